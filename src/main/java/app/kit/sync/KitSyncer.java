@@ -1,0 +1,319 @@
+package app.kit.sync;
+
+import android.content.Context;
+import android.view.View;
+
+import app.core.MedicineApp;
+import app.analytics.AppUtils;
+import app.analytics.BiReporter;
+import app.analytics.DialogUtils;
+import app.medication.Medication;
+import app.medication.MedicationBuilder;
+
+import c.e.a.sync.SyncClient;
+
+import sync.model.Criterion;
+import sync.model.SyncNode;
+import sync.model.SyncQuery;
+
+import drabefen.core.log.OperationLog;
+import drabefen.core.util.Callback;
+import drabefen.core.util.Triplet;
+
+import f.c_2;
+import f.k.e_2;
+import f.k.f_2;
+
+import java.util.Collection;
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+public class KitSyncer {
+
+	/**
+	 * Registers the "/kit" root in the store before listing, so keys under "/kit" resolve to it
+	 * through findByPrefix and findByPath afterwards.
+	 */
+	public static Collection<Criterion> collectRemoteChanges(Medication kit, StateStore store,
+															  Callback<SyncNode> pogDiscoveredCallback,
+															  OperationLog log) {
+		MedicinesRoot root = new MedicinesRoot("/kit", kit, store,
+			MedicineApp.getIntakeTable().name, MedicineApp.getIntakeTable().key, pogDiscoveredCallback, log);
+		store.register("/kit", root);
+
+		return root.listEntries(store);
+	}
+
+	/**
+	 * No separator cleanup: joinPath("/kit", "a") gives "/kit/a", while joinPath("/kit/", "a")
+	 * gives "/kit//a".
+	 */
+	public static String joinPath(String parent, String child) {
+		return parent + "/" + child;
+	}
+
+	/**
+	 * A key with no matching field is only a warning, and its temp field is dropped for this kit.
+	 * Any other exception is reported and marks the log failed. Nothing is rethrown, so the
+	 * remaining criteria are still applied.
+	 */
+	private static void applyChange(Medication kit, Criterion criterion, StateStore store,
+									SyncClient syncClient, OperationLog log,
+									Callback<SyncNode> pogDiscoveredCallback) {
+		try {
+			MedicinesRoot.applyRemoteChange(kit, "/kit", store, criterion, log, pogDiscoveredCallback);
+		} catch (FieldNotFoundException fne) {
+			log.addEntry(new OperationLog.LogEntry("WARN", "unknown key: " + criterion.key));
+			try {
+				syncClient.removeTempField(kit.getId(), criterion.key);
+			} catch (JSONException e) {
+				log.addEntry(new OperationLog.LogEntry("ERROR", "error on delete cache for " + criterion.key + ":" + e));
+			}
+		} catch (Exception e) {
+			BiReporter.sendErrorWithThrowable("sync", "import_changes", e);
+			log.markFailed();
+		}
+	}
+
+	/**
+	 * hasRemoteChanges is filled from whether conflict keys remain for the kit after saving.
+	 */
+	public static class SyncResult {
+		public final Medication kit;
+		public final boolean hasRemoteChanges;
+
+		public SyncResult(Medication kit, boolean hasRemoteChanges) {
+			this.kit = kit;
+			this.hasRemoteChanges = hasRemoteChanges;
+		}
+	}
+
+	/**
+	 * The "Default" kit gets the new form and is saved before the import starts. Later lookups use
+	 * findKit(form).
+	 */
+	public static c_2<SyncResult> startKitSync(final String form, final String userId,
+	                                           final OperationLog log,
+	                                           final Callback<Triplet> callback,
+	                                           final Context context) {
+
+		final long nanoTime = System.nanoTime();
+		Medication kit = MedicineApp.getKitRepository().loadKit("Default");
+		MedicationBuilder builder = new MedicationBuilder(kit);
+		builder.setForm(form);
+
+		kit = builder.build();
+		MedicineApp.getKitRepository().saveKit(kit);
+		final Medication finalKit = kit;
+		final SyncClient syncClient = MedicineApp.getSyncManager(userId);
+
+		//need to have a container
+		final Integer fieldCount[] = new Integer[]{0};
+
+		final StateStore store = new StateStore(syncClient, form, log);
+
+		final Callback<SyncNode> pogDiscoveredCallback = new Callback<SyncNode>() {
+			@Override
+			public void onResult(SyncNode result) {
+				store.register(result.getPath(), (Syncable) result);
+			}
+		};
+
+		store.register("/kit", new MedicinesRoot("/kit", finalKit, store,
+											MedicineApp.getIntakeTable().name,
+											MedicineApp.getIntakeTable().key,
+											true, pogDiscoveredCallback, log));
+
+		return syncClient.importField(form, log, callback)
+				.q(null, new f_2<Void, Criterion, Void>() {
+					@Override
+					public Void a(Void aVoid, Criterion s) {
+						fieldCount[0]++;
+
+						// The total is unknown here, so progress wraps every 100 fields. For
+						// example, the 250th field reports 50 of 100.
+						callback.onResult(new Triplet(null, fieldCount[0] % 100, 100));
+						applyChange(finalKit, s, store, syncClient, log, pogDiscoveredCallback);
+
+						return null;
+					}
+				})
+				.g(new e_2<Void, c_2<SyncResult>>() {
+					@Override
+					public c_2<SyncResult> f(Void x) {
+						HashMap<String, Object> dict = new HashMap<>();
+						dict.put("fields_count", fieldCount[0]);
+						BiReporter.sendTimingWithData("import_kit", "unknown", nanoTime, dict);
+
+						// If saveAll returns true, a full syncAndPush round follows. Otherwise the
+						// result is built directly. Temp fields are committed in both cases.
+						boolean resync = store.saveAll();
+						try {
+							syncClient.commitTempFields(finalKit.getId());
+						} catch (JSONException e) {
+							return c_2.f(e);
+						}
+						if (!resync) {
+							boolean hasConflicts = MedicineApp.getSyncManager(userId).getConflictKeys(form).size() > 0;
+							Medication newKit = MedicineApp.getKitRepository().findKit(form);
+							return c_2.j(new SyncResult(newKit, hasConflicts));
+						}
+
+						return syncAndPush(MedicineApp.getKitRepository().findKit(form), userId, log, callback, context);
+					}
+				});
+	}
+
+	/**
+	 * Each resync builds a fresh StateStore and repeats the whole round. It recurses for as long
+	 * as saveAll keeps returning true.
+	 */
+	public static c_2<SyncResult> syncAndPush(final Medication kit, final String userId,
+	                                                   final OperationLog log,
+	                                                   final Callback<Triplet> callback,
+	                                                   final Context context) {
+
+		final long startTime = System.nanoTime();
+
+		// Slots: 0 is the count of collected entries, 1 is criteria, 2 is names and 3 is
+		// exclusions. They are reported under the keys set below.
+		final Integer fieldStats[] = new Integer[4];
+
+		for (int i = 0; i < 4; i++) {
+			fieldStats[i] = 0;
+		}
+
+		try {
+			final SyncClient syncClient = MedicineApp.getSyncManager(userId);
+			final StateStore store = new StateStore(syncClient, kit.getId(), log);
+
+			final Collection<Criterion> localChanges =
+				collectRemoteChanges(kit, store, new Callback<SyncNode>() {
+					@Override
+					public void onResult(SyncNode result) {
+						store.register(result.getPath(), (Syncable) result);
+					}
+				}, log);
+
+			fieldStats[0] = localChanges.size();
+
+			return syncClient.sync(kit.getId(), localChanges, log, callback)
+					.l(new e_2() {
+
+						// Applies each criterion to the store and reports progress as i of n. An
+						// empty criteria list applies nothing and still returns the query.
+						public SyncQuery handleQuery(SyncQuery query) {
+							fieldStats[1]= query.criteria.size();
+							fieldStats[2]= query.names.size();
+							fieldStats[3]= query.exclusions.size();
+							if (query.criteria.size() > 0) {
+								int i = 0;
+								for (Criterion importableField: query.criteria) {
+									callback.onResult(new Triplet(null, ++i, query.criteria.size()));
+
+									applyRemoteChange(importableField, store, kit.getId(), syncClient, log);
+								}
+							}
+
+							return query;
+						}
+
+						@Override
+						public Object f(final Object value) {
+							SyncQuery query = (SyncQuery) value;
+							handleQuery(query);
+							return query;
+						}
+					})
+					.g(new PushStep(userId, kit, log, callback, store, syncClient))
+					.g(new e_2<SyncQuery, c_2<SyncResult>>() {
+						@Override
+						public c_2<SyncResult> f(SyncQuery query) {
+							AppUtils.saveLastSyncTime(context);
+							boolean resync = store.saveAll();
+							try {
+								syncClient.commitTempFields(kit.getId());
+							} catch (JSONException e) {
+								return c_2.f(e);
+							}
+							if (!resync) {
+								boolean hasConflicts = MedicineApp.getSyncManager(userId).getConflictKeys(kit.getId()).size() > 0;
+								HashMap<String, Object> dict = new HashMap<>();
+								dict.put("in_pushed_fields", fieldStats[0]);
+								dict.put("out_outdated_fields", fieldStats[1]);
+								dict.put("out_conflicted_fields", fieldStats[2]);
+								dict.put("out_large_fields", fieldStats[3]);
+								BiReporter.sendTimingWithData("syncer_sync", "no_resync", startTime, dict);
+								return c_2.j(new SyncResult(kit, hasConflicts));
+							}
+
+							BiReporter.sendTiming("syncer_sync", startTime);
+							return syncAndPush(kit, userId, log, callback, context);
+						}
+					});
+		} catch (Exception e) {
+			return c_2.f(e);
+		}
+		
+	}
+
+	/**
+	 * findByPrefix picks the registered object that owns the key. With no owner, the change is
+	 * reported, the log is marked failed and the key is skipped.
+	 */
+	static void applyRemoteChange(Criterion criterion, StateStore store, String formId, SyncClient syncClient,
+								  OperationLog log) {
+		Syncable syncable = store.findByPrefix(criterion.key);
+		if (syncable == null) {
+			BiReporter.sendError("syncer", "update_from_remote",
+				"syncable object was not found for key: " + criterion.key);
+			log.markFailed();
+			return;
+		}
+		try {
+			syncable.setValue(criterion.key, criterion.value);
+		} catch (FieldNotFoundException fne) {
+			log.addEntry(new OperationLog.LogEntry("WARN", "unknown key: " + criterion.key));
+			try {
+				syncClient.removeTempField(formId, criterion.key);
+			} catch (JSONException e) {
+				log.addEntry(new OperationLog.LogEntry("ERROR", "error on delete cache for " + criterion.key + ":" + e));
+			}
+		} catch (Exception e) {
+			BiReporter.sendErrorWithThrowable("syncer", "update_from_remote", e);
+			log.markFailed();
+		}
+	}
+
+	/**
+	 * Conflicts are cleared when no conflict key matches a registered path, including when there
+	 * are no conflict keys at all. Otherwise the user is alerted: a snackbar if a view is given,
+	 * or a notification if not.
+	 */
+	public static void openKit(Medication kit, final View view, Context context, OperationLog log) {
+		SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getSyncUserAccount(context));
+		StateStore store = new StateStore(syncClient, kit.getId(), log);
+
+		collectRemoteChanges(kit, store, null, log);
+		Collection<String> conflictKeys = syncClient.getConflictKeys(kit.getId());
+		boolean hasOutdatedKeys = true;
+		for (String key : conflictKeys) {
+			Syncable syncable = store.findByPath(key);
+			if (syncable != null) {
+				hasOutdatedKeys = false;
+				break;
+			}
+		}
+
+		if (hasOutdatedKeys) {
+			syncClient.clearConflicts(kit.getId());
+		} else {
+			if (view != null) {
+				DialogUtils.showConflictSnackbar(view, context, kit.getName());
+			} else {
+				DialogUtils.showConflictNotification(context, kit.getName());
+			}
+		}
+	}
+}

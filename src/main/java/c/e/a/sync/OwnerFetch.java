@@ -1,0 +1,43 @@
+package c.e.a.sync;
+
+import c.a.a.n;
+
+import org.json.JSONObject;
+
+/**
+ * Requests the current owner's sync root. A non-empty userId is added as an extra path segment; a
+ * null or empty one is left off.
+ */
+class OwnerFetch implements f.k.b_2<f.b_2<String>> {
+
+  final String userId;
+  final SyncClient syncClient;
+
+  OwnerFetch(SyncClient syncClient, String userId) {
+    this.syncClient = syncClient;
+    this.userId = userId;
+  }
+
+  @Override
+  public void f(f.b_2<String> emitter) {
+    try {
+      String url = String.format("%s/%s", "https://sync.backend.example/v1", syncClient.appId);
+      if (userId != null && !"".equals(userId)) {
+        url += "/" + userId;
+      }
+
+      JSONObject request = new JSONObject();
+      request.put("owner", syncClient.user);
+      request.put("purchase_token", syncClient.purchaseToken);
+
+      n<JSONObject> httpRequest = new OwnerRequest(this, 1, url, request,
+          new OwnerResponseListener(this, emitter),
+          new OwnerErrorListener(this, emitter));
+
+      httpRequest.j0(syncClient.retryPolicy());
+      syncClient.requestQueue.a(httpRequest);
+    } catch (Exception e) {
+      emitter.b(e);
+    }
+  }
+}

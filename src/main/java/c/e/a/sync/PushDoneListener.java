@@ -1,0 +1,20 @@
+package c.e.a.sync;
+
+import drabefen.core.log.SyncLogger;
+
+class PushDoneListener implements f.k.b_2<SyncClient.SyncDiff> {
+  final PushResponseTask task;
+
+  PushDoneListener(PushResponseTask task) {
+    this.task = task;
+  }
+
+  @Override
+  public void f(SyncClient.SyncDiff syncDiff) {
+    // Receives the diff after every large field push has been merged into it, and passes it to the
+    // outer emitter.
+    SyncLogger.info(task.listener.fetch.log, task.listener.fetch.syncClient.installationId, "All fields pushed: " + syncDiff.describe());
+    task.listener.emitter.d(syncDiff);
+    task.listener.emitter.c();
+  }
+}

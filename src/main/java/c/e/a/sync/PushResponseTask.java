@@ -1,0 +1,79 @@
+package c.e.a.sync;
+
+import android.os.AsyncTask;
+
+import drabefen.core.log.SyncLogger;
+import sync.model.Criterion;
+import drabefen.core.util.Callback;
+import drabefen.core.util.Triplet;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class PushResponseTask extends AsyncTask<Void, Void, Void> {
+  final PushResponseListener listener;
+  final JSONObject response;
+
+  PushResponseTask(PushResponseListener listener, JSONObject response) {
+    this.listener = listener;
+    this.response = response;
+  }
+
+  @Override
+  protected Void doInBackground(Void... voids) {
+    try {
+      listener.fetch.callback.onResult(new Triplet(null, 1, 2));
+      // Each conflicted key is stored before the diff is built, so getConflictKeys returns it even
+      // if a later large push fails.
+      JSONArray conflicts = response.getJSONArray("conflicted_keys");
+      SyncLogger.info(listener.fetch.log, listener.fetch.syncClient.installationId, String.format("Received response with %d conflicts", conflicts.length()));
+      ArrayList<String> conflictedKeys = new ArrayList<>(conflicts.length());
+      String keys = "";
+      for (int i = 0; i < conflicts.length(); i++) {
+        String key = conflicts.getString(i);
+        conflictedKeys.add(key);
+        listener.fetch.syncClient.insertConflict(listener.fetch.syncRoot, key);
+        keys += key + ", ";
+      }
+
+      JSONArray fields = response.getJSONArray("updated_fields");
+      ArrayList<Field2> updatedItems = new ArrayList<>(fields.length());
+      for (int i = 0; i < fields.length(); i++) {
+        updatedItems.add(Field2.fromJson(fields.getJSONObject(i)));
+      }
+
+      // The diff starts with an empty large field list, which RemoteFieldMerger fills later.
+      final SyncClient.SyncDiff diff = listener.fetch.syncClient.new SyncDiff(listener.fetch.syncRoot, conflictedKeys, listener.fetch.fields, new ArrayList<Criterion>(), updatedItems);
+      if (keys.length() > 0){
+        // Drops the trailing ", " separator.
+        SyncLogger.debug(listener.fetch.log, listener.fetch.syncClient.installationId, "Conflicted keys: " + keys.substring(0, keys.length() - 2));
+      }
+
+      ArrayList<f.c_2<SyncClient.SyncDiff>> tasks = new ArrayList<>();
+      // Each held-back large field goes out as its own push with a no-op progress callback.
+      // PushMergeFunction reports progress instead.
+      for (LargeField field : listener.largeFields) {
+        tasks.add(listener.fetch.syncClient.pushFields(listener.fetch.syncRoot, Collections.<Field2>singletonList(field), listener.fetch.log, new Callback<Triplet>() {
+          @Override
+          public void onResult(Triplet progress) {
+          }
+        }));
+      }
+
+      SyncLogger.info(listener.fetch.log, listener.fetch.syncClient.installationId, String.format("Pushing %d large fields", listener.largeFields.size()));
+      final Integer[] counter = new Integer[]{0};
+      // Progress restarts at 0 of the large field count.
+      listener.fetch.callback.onResult(new Triplet(null, counter[0], listener.largeFields.size()));
+
+      // Each large push result is merged into diff. With no large fields, diff is handed on
+      // unchanged.
+      f.c_2.a(tasks).q(diff, new PushMergeFunction(this, counter)).t(new PushDoneListener(this), new PushErrorListener(this));
+    } catch (Exception e) {
+      listener.emitter.b(e);
+    }
+    return null;
+  }
+}

@@ -1,0 +1,170 @@
+package com.drabefen.medicinechest.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.e_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.i;
+
+import app.core.MedicineApp;
+import app.analytics.BiReporter;
+import app.medication.Medicine;
+import app.recognition.PatternVoter;
+import app.instruction.ui.MedicineFragment;
+import app.instruction.ui.Refreshable;
+import app.instruction.ui.ScanListener;
+
+import com.google.android.gms.vision.barcode.Barcode;
+import com.drabefen.medicinechest.R;
+
+/**
+ * Hosts one MedicineFragment, tagged "medicine_fragment", inside the scroll view, and keeps the
+ * scroll offset across pause and resume. The loading, item-selected and retry callbacks all just
+ * go back.
+ */
+public class MedicineActivity extends e_2 implements ScanListener {
+
+    private NestedScrollView scrollView;
+    private int scrollPosition;
+
+    private Refreshable medicineFragment;
+
+    /**
+     * A negative id returns null; -1 is the default when "medicine_id" is absent.
+     */
+    private Medicine findMedicine(int source, int medicineId, int kitId) {
+        if (medicineId < 0) {
+            return null;
+        }
+
+        // Source 1 reads from the shopping list, any other source from the medicines
+        return (source != 1 ? MedicineApp.getIntakeTable().medicines : MedicineApp.getIntakeTable().shoppingList)
+                .getOne(MedicineApp.getKitRepository().getKitById(kitId), medicineId);
+    }
+
+    private void setupDebugTools() {
+
+    }
+
+    @Override
+    public void onLoading() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onEmpty() {
+
+    }
+
+    @Override
+    public void onItemSelected(Integer source, Integer itemId) {
+        onBackPressed();
+    }
+
+    @Override
+    public void onRetry() {
+        onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final long startedAt = System.nanoTime();
+
+        MedicineApp.init(this);
+
+        setContentView(R.layout.activity_medicine);
+
+        final Toolbar toolbar = findViewById(R.id.activity_medicine_toolbar);
+        L(toolbar);
+
+        this.scrollView = findViewById(R.id.content_medicine_scroll_view);
+
+        if (MedicineApp.getBilling().isDebug()) {
+            setupDebugTools();
+        }
+
+        final i fragmentManager = u();
+
+        if (fragmentManager.c("medicine_fragment") == null) {
+            final androidx.fragment.app.n fragmentTransaction = fragmentManager.a();
+            MedicineFragment fragment = null;
+            Intent intent = getIntent();
+
+            int source = intent.getIntExtra("source", 0);
+            int kitId = intent.getIntExtra("kit_id", -1);
+
+            // A barcode extra takes precedence over "Items", which takes precedence over a
+            // medicine id. Any path that yields no fragment falls back to newInstanceForSource.
+            if (intent.hasExtra("Barcode")) {
+                final Barcode barcode = intent.getParcelableExtra("Barcode");
+                fragment = MedicineFragment.newInstanceForBarcode(source, barcode);
+            } else if (intent.hasExtra("Items")) {
+                final PatternVoter[] items = (PatternVoter[]) intent.getSerializableExtra("Items");
+                fragment = MedicineFragment.newInstanceForFields(source, items);
+            } else {
+                int medicineId = intent.getIntExtra("medicine_id", -1);
+                Medicine existingMedicine = findMedicine(source, medicineId, kitId);
+
+                // The title is set only when the medicine is found.
+                if (existingMedicine != null) {
+                    fragment = MedicineFragment.newInstanceForMedicine(source, medicineId, kitId);
+                    setTitle(existingMedicine.getName());
+                }
+            }
+
+            if (fragment == null) {
+                fragment = MedicineFragment.newInstanceForSource(source);
+            }
+
+            fragmentTransaction.b(R.id.content_medicine_scroll_view, fragment, "medicine_fragment");
+            fragmentTransaction.e();
+        }
+
+        toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+
+        BiReporter.sendTiming("activity_medicine_activity_create", startedAt);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        // Restored in onResume after the fragment is looked up again.
+        this.scrollPosition = this.scrollView.getScrollY();
+
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        final long startTime = System.nanoTime();
+        this.medicineFragment = (Refreshable) u().c("medicine_fragment");
+
+        this.scrollView.scrollTo(0, this.scrollPosition);
+
+        BiReporter.sendTiming("activity_medicine_activity_resume", startTime);
+    }
+
+    /**
+     * Uses medicineFragment, which is assigned in onResume.
+     */
+    public void onSaveButtonClick(View source) {
+        this.medicineFragment.refresh();
+    }
+}

@@ -1,0 +1,63 @@
+package com.drabefen.medicinechest.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.core.MedicineApp;
+
+import com.drabefen.medicinechest.R;
+import com.drabefen.medicinechest.broadcast_receivers.ReminderBroadcastReceiver;
+
+/**
+ * Lets the user adjust a snooze time and snooze the notification whose id came in the intent.
+ */
+public class StandaloneActivity extends AppCompatActivity
+{
+    private EditText valueField;
+    private int snoozeTime;
+    private int notificationId;
+
+    public void onCancel(View view)
+    {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle instance)
+    {
+        super.onCreate(instance);
+
+        setContentView(R.layout.activity_standalone);
+
+        MedicineApp.init(this);
+
+        Intent intent = getIntent();
+        notificationId = intent.getIntExtra("notification_id", -1);
+        snoozeTime = intent.getIntExtra("snooze_time", -1);
+
+        valueField = findViewById(R.id.standalone_activity_value);
+
+        // Prefilled with the intent's value, or -1 when it is missing, with the cursor at the end.
+        valueField.setText(Integer.toString(snoozeTime));
+        valueField.setSelection(valueField.length());
+    }
+
+    public void onOk(View view)
+    {
+        int extraTime = snoozeTime;
+
+        // Only an empty field falls back to the intent's value. Any other text is passed to
+        // Integer.parseInt unchanged.
+        if (!"".equals(valueField.getText().toString())) {
+            extraTime = Integer.parseInt(valueField.getText().toString());
+        }
+
+        ReminderBroadcastReceiver.snoozeReminder(notificationId, extraTime, this);
+
+        finish();
+    }
+}

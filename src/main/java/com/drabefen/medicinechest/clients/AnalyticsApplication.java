@@ -1,0 +1,24 @@
+package com.drabefen.medicinechest.clients;
+
+import android.app.Application;
+
+import unnamed.CustomizedExceptionHandler;
+
+public class AnalyticsApplication extends Application
+{
+    private static AnalyticsApplication instance;
+
+    public static AnalyticsApplication getInstance()
+    {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        // The handler is installed before super.onCreate, so failures during the rest of start-up
+        // reach it too. getInstance returns null until onCreate finishes.
+        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler("/storage/emulated/0/"));
+        super.onCreate();
+        instance = this;
+    }
+}

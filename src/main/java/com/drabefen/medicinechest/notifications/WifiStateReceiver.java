@@ -1,0 +1,37 @@
+package com.drabefen.medicinechest.notifications;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+
+public class WifiStateReceiver extends BroadcastReceiver {
+    private Mapper<String, Boolean> callback;
+
+    public WifiStateReceiver(Mapper<String, Boolean> callback) {
+        this.callback = callback;
+    }
+    public interface Mapper<T, R> {
+        R map(T t);
+    }
+    /**
+     * Registered on the application context so it outlives the caller. It must be unregistered on
+     * that same context.
+     */
+    public static void register(Context context, Mapper<String, Boolean> callback) {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+
+        context.getApplicationContext().registerReceiver(new WifiStateReceiver(callback), intentFilter );
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The callback's return value is ignored. The receiver unregisters after the first
+        // broadcast, so each register call gives one callback.
+        callback.map("wifi_listener");
+
+        context.getApplicationContext().unregisterReceiver(this);
+    }
+}

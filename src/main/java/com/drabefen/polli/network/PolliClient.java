@@ -1,0 +1,328 @@
+package com.drabefen.polli.network;
+
+import android.content.Context;
+import android.util.Log;
+
+import c.a.a.n;
+import c.a.a.o;
+import c.a.a.p;
+import c.a.a.u;
+import c.a.a.w.g;
+import c.a.a.w.h;
+import c.a.a.w.l;
+
+import com.drabefen.polli.Callback;
+import com.drabefen.polli.storage.ChatEntry;
+import com.drabefen.polli.storage.FeedbackStore;
+import com.drabefen.polli.storage.PollStore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends feedback, poll results and chat sync requests. One instance per process; the first
+ * getInstance call fixes all ids and the CA resource.
+ */
+public class PolliClient {
+    private static PolliClient instance = null;
+
+    private final String ownerId;
+    private final String appId;
+    private final String pollVersion;
+    private final String deviceId;
+    private final int caCertResId;
+    private final PollStore pollStore;
+
+    private static String hostName = "api.feedback-service.example";
+    private static String apiKey = "YOUR_API_KEY";
+
+    private HashMap<String, String> defaultHeaders() {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Api-Key", apiKey);
+        return headers;
+    }
+
+    private final Context appContext;
+
+    private PolliClient(String ownerId, String appId, String pollVersion, String deviceId, String hostName, int caCertResId, Context context, PollStore pollStore) {
+        this.ownerId = ownerId;
+        this.appId = appId;
+        this.pollVersion = pollVersion;
+        this.deviceId = deviceId;
+        this.caCertResId = caCertResId;
+        this.appContext = context.getApplicationContext();
+        this.pollStore = pollStore;
+    }
+
+    public static PolliClient getInstance(String ownerId, String appId, String pollVersion, String deviceId, String hostName, int caCertResId, Context context, PollStore pollStore) {
+        if (instance != null) {
+            return instance;
+        }
+        instance = new PolliClient(ownerId, appId, pollVersion, deviceId, hostName, caCertResId, context, pollStore);
+        return instance;
+    }
+
+    /**
+     * Null until getInstance has run.
+     */
+    public static PolliClient getExistingInstance() {
+        return instance;
+    }
+
+    /**
+     * A new policy is built per request because PolliRetryPolicy counts attempts in mutable state.
+     * retryDelays become the per-attempt timeouts and the jittered pollRetryDelays the sleeps
+     * between attempts. For example, 10000 with noise 0.75 gives 7500 ms.
+     */
+    private PolliRetryPolicy buildRetryPolicy() {
+        int[] delays = new int[pollRetryDelays.length];
+        for (int i = 0; i < pollRetryDelays.length; i++) {
+            // Random jitter between 50% and 150% of the base delay
+            double noise = random.nextDouble() + 0.5d;
+            delays[i] = (int)(pollRetryDelays[i] * noise);
+        }
+        return new PolliRetryPolicy(retryDelays, delays);
+    }
+
+    /**
+     * The returned factory trusts only the CA in caCertResId, not the system certificate store.
+     */
+    private SSLSocketFactory createSslSocketFactory(Context context) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+        // Load the CA from a raw resource
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        InputStream caInput = context.getApplicationContext().getResources().openRawResource(caCertResId);
+        Certificate ca;
+        try {
+            ca = cf.generateCertificate(caInput);
+            Log.d("com.drabefen.polli", "CA certificate loaded successfully for " + ((X509Certificate)ca).getSubjectDN());
+        } finally {
+            // Closed even when parsing throws.
+            caInput.close();
+        }
+
+        // Create a KeyStore containing our trusted CAs
+        String keyStoreType = KeyStore.getDefaultType();
+        KeyStore keyStore = KeyStore.getInstance(keyStoreType);
+        // An empty keystore must be initialized with load(null, null) before entries can be added.
+        keyStore.load(null, null);
+        keyStore.setCertificateEntry("ca", ca);
+
+        // Create a TrustManager that trusts the CAs in our KeyStore
+        String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
+        tmf.init(keyStore);
+
+        // Create an SSLContext that uses our TrustManager
+        SSLContext context2 = SSLContext.getInstance("TLS");
+        context2.init(null, tmf.getTrustManagers(), null);
+        return context2.getSocketFactory();
+    }
+
+    /**
+     * Body bytes are decoded with the platform default charset. The body stays empty when any link
+     * in the chain is null or has no bytes.
+     */
+    private String describeError(u error) {
+        String body = "";
+        if (error.b != null && error.b.c != null && error.b.c.length > 0) {
+            body = new String(error.b.c);
+        }
+        return String.format("(%s) %s: Body: %s", error.getClass().toString(), error.getMessage(), body);
+    }
+
+    private String pollUrl() {
+        return "https://" + hostName + String.format("/v1/poll/%s/%s/%s/%s", ownerId, appId, pollVersion, deviceId);
+    }
+
+    private String feedbackUrlForId(String id) {
+        return "https://" + hostName + String.format("/v2/feedback/%s/%s/%s/%s", ownerId, appId, deviceId, id);
+    }
+
+    private String feedbackUrl() {
+        return "https://" + hostName + String.format("/v2/feedback/%s/%s/%s", ownerId, appId, deviceId);
+    }
+
+    /**
+     * A new queue is made on every call. If the CA cannot be loaded, the failure is only logged
+     * and the queue is built without the custom socket factory.
+     */
+    private o createRequestQueue(Context context) {
+        SSLSocketFactory socketFactory = null;
+        try {
+            socketFactory = createSslSocketFactory(context);
+        } catch (Exception exception) {
+            Log.e("com.drabefen.polli", "Failed to load CA certificate.", exception);
+        }
+
+        if (socketFactory != null) {
+            return l.b(context, new g(null, socketFactory));
+        } else {
+            return l.a(context);
+        }
+    }
+
+    /**
+     * With saveOnFailure true, FeedbackStore.getInstance must have run, since the failure path
+     * calls getExistingInstance. Both callbacks may be null.
+     */
+    public void sendFeedback(final JSONObject feedback, final boolean saveOnFailure, final Callback onSuccess, final Callback onFailure) {
+        Log.i("com.drabefen.polli", "[PolliClient] Sending feedback");
+        String url = feedbackUrl();
+        Log.d("com.drabefen.polli", url);
+
+        o queue = createRequestQueue(this.appContext);
+
+        n<JSONObject> request = new h(1, url, feedback, new p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                Log.i("com.drabefen.polli", "[PolliClient] Feedback sent");
+                if (onSuccess != null) {
+                    onSuccess.onDone();
+                }
+            }
+        }, new p.a() {
+            @Override
+            public void a(u error) {
+                Log.w("com.drabefen.polli", "[PolliClient] Can't send feedback: " + describeError(error));
+                error.printStackTrace();
+                // Stored feedback is returned later by getPendingFeedbacks.
+                if (saveOnFailure) {
+                    FeedbackStore.getExistingInstance().saveFeedback(feedback);
+                }
+                if (onFailure != null) {
+                    onFailure.onDone();
+                }
+            }
+        }) {
+            @Override
+            public Map<String, String> A() {
+                return defaultHeaders();
+            }
+        };
+        request.j0(this.buildRetryPolicy());
+        queue.a(request);
+    }
+
+    /**
+     * Success sets Voted for pollVersion; failure stores the answers instead. Neither writes
+     * anything unless PollStore already has a row for pollVersion.
+     */
+    public void sendPollResults(final JSONObject answers) {
+        Log.i("com.drabefen.polli", "[PolliClient] Sending poll results");
+        String url = pollUrl();
+        Log.d("com.drabefen.polli", url);
+
+        o queue = createRequestQueue(this.appContext);
+
+        n<JSONObject> request = new JsonPostRequest(2, url, answers, new p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                Log.i("com.drabefen.polli", "[PolliClient] Poll results sent");
+                pollStore.markVoted(pollVersion);
+            }
+        }, new p.a() {
+            @Override
+            public void a(u error) {
+                Log.w("com.drabefen.polli", "[PolliClient] Can't send poll results: " + describeError(error));
+                pollStore.saveAnswers(pollVersion, answers);
+                error.printStackTrace();
+            }
+        }) {
+            @Override
+            public Map<String, String> A() {
+                return defaultHeaders();
+            }
+        };
+        request.j0(this.buildRetryPolicy());
+        queue.a(request);
+    }
+
+    /**
+     * FeedbackStore.getInstance must have run first; its stored chat tag becomes the last URL
+     * segment.
+     */
+    public void syncChat(final Callback callback) {
+        Log.i("com.drabefen.polli", "[PolliClient] Syncing chat");
+        String url = feedbackUrlForId(FeedbackStore.getExistingInstance().getChatTag());
+        Log.d("com.drabefen.polli", url);
+
+        o queue = createRequestQueue(this.appContext);
+
+        n<JSONObject> request = new NoContentJsonRequest(0, url, new p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                Log.i("com.drabefen.polli", "[PolliClient] Response received");
+                try {
+                    JSONArray entriesJson = response.getJSONArray("Entries");
+                    // An empty Entries array saves nothing and leaves the stored tag unchanged;
+                    // Tag is read only when entries exist.
+                    if (entriesJson.length() > 0) {
+                        String tag = response.getString("Tag");
+                        ChatEntry[] entries = new ChatEntry[entriesJson.length()];
+                        boolean hasNewEntries = false;
+                        for (int i = 0; i < entriesJson.length(); i++) {
+                            entries[i] = new ChatEntry(entriesJson.getJSONObject(i).getString("Text"),
+                                    entriesJson.getJSONObject(i).getBoolean("FromUser"));
+                            // The callback fires only when at least one entry is not from the
+                            // user.
+                            hasNewEntries |= (!entries[i].fromUser);
+                        }
+
+                        // These are appended after the stored transcript, and the response's Tag
+                        // replaces the stored one.
+                        FeedbackStore.getExistingInstance().saveChatEntries(entries, tag);
+                        if (callback != null && hasNewEntries) {
+                            callback.onDone();
+                        }
+                    }
+                } catch (JSONException exception) {
+                    Log.w("com.drabefen.polli", "[PolliClient] Can't parse chat response: " + exception.getMessage());
+                    exception.printStackTrace();
+                }
+            }
+        }, new p.a() {
+            @Override
+            public void a(u error) {
+                Log.w("com.drabefen.polli", "[PolliClient] Can't receive chat: " + describeError(error));
+                error.printStackTrace();
+            }
+        }) {
+            @Override
+            public Map<String, String> A() {
+                return defaultHeaders();
+            }
+        };
+        request.j0(this.buildRetryPolicy());
+        queue.a(request);
+    }
+
+    /**
+     * Entry i is the timeout for attempt i. It needs one more entry than pollRetryDelays, because
+     * PolliRetryPolicy indexes it after the last retry.
+     */
+    private final int[] retryDelays = new int[] { 5000, 10000, 30000 };
+    /**
+     * Base sleeps between attempts before jitter; their count sets how many retries happen.
+     */
+    private final int[] pollRetryDelays = new int[] { 10000, 30000 };
+    private final Random random = new Random();
+}

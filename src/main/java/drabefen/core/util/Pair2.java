@@ -1,0 +1,14 @@
+package drabefen.core.util;
+
+/**
+ * Immutable pair. Only the references are final.
+ */
+public class Pair2<X, Y> {
+  public final X first;
+  public final Y second;
+
+  public Pair2(X first, Y second) {
+    this.first = first;
+    this.second = second;
+  }
+}

@@ -1,0 +1,10 @@
+package sync.model;
+
+/**
+ * With a null value this matches only a null donor value. flag is false.
+ */
+public class NullCriterion extends Criterion {
+    public NullCriterion(String key) {
+        super(key, null, false);
+    }
+}
