@@ -78,9 +78,9 @@ public class AppUtils {
     /**
      * For all kits, medicines are concatenated in kit order.
      */
-    public static Medicine[] fetchMedicines(boolean forAllKits, MedicineDao medicineDao) {
+    public static Medicine[] fetchMedicines(boolean forAllKits, MedicineDao.Dao medicineDao) {
         if (forAllKits) {
-            Medication[] kits = MedicineApp.getKitRepository().getAllKits();
+            Medication[] kits = MedicineApp.getKitRepository().getAll();
             ArrayList<Medicine> medicines = new ArrayList<>();
             for (Medication kit : kits) {
                 for (Medicine medicine : medicineDao.getAll(kit)) {
@@ -245,7 +245,7 @@ public class AppUtils {
      */
     public static void showMoveToBoxDialog(Context context, final Medication currentKit, int medicineId, final Callback<Void> onKitChanged) {
         final Medicine medicine = MedicineApp.getIntakeTable().medicines.getOne(currentKit, medicineId);
-        final Medication[] kits = MedicineApp.getKitRepository().getAllKits();
+        final Medication[] kits = MedicineApp.getKitRepository().getAll();
         String[] items = new String[kits.length];
         int currentKitPosition = -1;
         for (int i = 0; i < items.length; i++) {
@@ -326,7 +326,7 @@ public class AppUtils {
     /**
      * The third value is the maximum. When it is zero or below, only the message is updated.
      */
-    public static void updateProgress(ProgressDialog progress, Triplet<String, Integer, Integer> progressDetails) {
+    public static void updateProgress(ProgressDialog progress, Triplet progressDetails) {
         if (progress == null) return;
         if (progressDetails.third > 0) {
             progress.setMessage(progressDetails.first);
@@ -388,7 +388,7 @@ public class AppUtils {
         medicineBuilder.setPackageCount(packageCount);
         medicineBuilder.setVolume(remainder);
         if (payVolume) {
-            medicineBuilder.setOpenDate(new Date());
+            medicineBuilder.setOpenedDate(new Date());
         }
         medicine = medicineBuilder.build();
         return new Pair2<>(medicine, volume);
@@ -402,7 +402,7 @@ public class AppUtils {
         double dosage = dose.getAmount();
         Pair2<Medicine, Double> checkResult = applyDose(medicine, dosage);
         Date now = new Date();
-        MedicineApp.getDosageTable().add(medication, medicine.getName(),
+        MedicineApp.getDosageTable().insert(medication, medicine.getName(),
                 now, checkResult.second, dose.getForm());
         checkResult.first.getMeasurements().add(new Measurements.Measurement(now, new Dose(checkResult.second, dose.getForm())));
         MedicineApp.getIntakeTable().medicines.update(medication, checkResult.first);
@@ -465,7 +465,7 @@ public class AppUtils {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
-        File storageDir = new File(MedicineApp.getSettings().getPhotoDirectory());
+        File storageDir = new File(MedicineApp.getSettings().getPrescriptionDir());
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
@@ -507,7 +507,7 @@ public class AppUtils {
         Medication medication = MedicineApp.getKitOf(medicine);
         Date today = new Date();
         Double daysLeft = AppUtils.estimateDaysLeft(medicine,
-                MedicineApp.getReminderTable().findSchedules(medication),
+                MedicineApp.getReminderTable().getAll(medication),
                 today);
         String value = null;
         if (daysLeft != null) {
@@ -699,13 +699,13 @@ public class AppUtils {
     public static Double estimateDaysLeft(Medicine medicine, Schedule[] activeSchedules, Date today) {
         ArrayList<Schedule> linkedSchedules = new ArrayList<>();
         for (Schedule schedule : activeSchedules) {
-            if (!schedule.isEnabled()) {
+            if (!schedule.isActive()) {
                 continue;
             }
             boolean linked = false;
             for (Schedule.ScheduleRule rule : schedule.getRules()) {
                 for (Schedule.ScheduledDose dose : rule.getDoses()) {
-                    if (dose.medicineId != null && dose.medicineId == medicine.getId() && dose.dosage.getAmount() > 0d) {
+                    if (dose.itemId != null && dose.itemId == medicine.getId() && dose.dose.getAmount() > 0d) {
                         linked = true;
                         break;
                     }
@@ -727,15 +727,14 @@ public class AppUtils {
         while (kitTotal > 0) {
             ArrayList<Pair2<Schedule, Schedule.NextOccurrence>> closest = new ArrayList<>();
             for (Schedule s : linkedSchedules) {
-                closest.add(new Pair2<>(s, s.getNextOccurrence(lastDate, medicine)));
+                closest.add(new Pair2<>(s, s.nextOccurrenceFor(lastDate, medicine)));
             }
             Pair2<Schedule, Schedule.NextOccurrence> earliest = Collections.min(closest, (o1, o2) ->
                     o1.second.getDate().compareTo(o2.second.getDate()));
             lastDate = earliest.second.getDate();
-            Schedule.ScheduledDose[] scheduledDoses = earliest.first.getRules()[earliest.second.getRuleIndex()].getDoses();
-            for (Schedule.ScheduledDose scheduledDose : scheduledDoses) {
-                if (scheduledDose.medicineId != null && scheduledDose.medicineId == medicine.getId()) {
-                    kitTotal -= scheduledDose.dosage.getAmount();
+            for (Schedule.ScheduledDose scheduledDose : earliest.first.getRules()[earliest.second.getIndex()].getDoses()) {
+                if (scheduledDose.itemId != null && scheduledDose.itemId == medicine.getId()) {
+                    kitTotal -= scheduledDose.dose.getAmount();
                     break;
                 }
             }

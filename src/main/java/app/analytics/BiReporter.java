@@ -2,8 +2,8 @@ package app.analytics;
 
 import android.util.Log;
 
-import c.a.a.j;
-import c.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import drabefen.core.SyncConfigs;
 import drabefen.core.log.OperationLog;
 
@@ -53,14 +53,14 @@ public class BiReporter
         PrintWriter printWriter = new PrintWriter(stringWriter);
         exception.printStackTrace(printWriter);
 
-        // For a u exception, appends the status from its b field, or a note when that field is
-        // null.
-        if (exception instanceof u)
+        // For a VolleyError, appends the status from its networkResponse, or a note when that field
+        // is null.
+        if (exception instanceof VolleyError)
         {
-            j response = ((u)exception).b;
+            NetworkResponse response = ((VolleyError)exception).networkResponse;
             if (response != null)
             {
-                printWriter.format("\n\nStatus Code: %d", response.b);
+                printWriter.format("\n\nStatus Code: %d", response.statusCode);
             }
             else
             {

@@ -33,7 +33,7 @@ import android.widget.TimePicker;
 
 import androidx.core.app.NotificationCompat;
 
-import c.a.a.s;
+import com.android.volley.ServerError;
 import drabefen.core.util.Callback;
 import sync.model.KeyGroup;
 import sync.error.SyncRootAccessException;
@@ -44,6 +44,7 @@ import app.medication.Medication;
 import app.medication.MedicineDatabase;
 import app.recognition.PatternVoter;
 
+import com.google.android.gms.common.AccountPicker;
 import com.google.android.material.snackbar.Snackbar;
 import com.drabefen.medicinechest.R;
 import com.drabefen.medicinechest.activities.ConflictsActivity;
@@ -55,7 +56,7 @@ import com.drabefen.medicinechest.notifications.NotificationChannelType;
 import com.drabefen.medicinechest.scanner.BarcodeCaptureActivity;
 import com.drabefen.polli.FeedbackManager;
 
-import f.k.e_2;
+import rx.functions.Func1;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -68,7 +69,7 @@ import java.util.Date;
  */
 public class DialogUtils {
     
-    public static void showMultiChoiceDialog(final Context context, int messageId, Collection<Object> items, final e_2<Object, String> formatter, final Callback<Collection<Object>> callback) {
+    public static void showMultiChoiceDialog(final Context context, int messageId, Collection<Object> items, final Func1<Object, String> formatter, final Callback<Collection<Object>> callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final ScrollView view = new ScrollView(context);
         final LinearLayout layout = new LinearLayout(context);
@@ -90,7 +91,7 @@ public class DialogUtils {
         
         for (Object s : items) {
             CheckBox checkBox = new CheckBox(context);
-            checkBox.setText(formatter.f(s));
+            checkBox.setText(formatter.call(s));
             checkBox.setTag(s);
             layout.addView(checkBox);
         }
@@ -149,7 +150,7 @@ public class DialogUtils {
     public static void startSyncAccountPicker(Activity context, int code) {
         // The chosen account comes back to the activity's onActivityResult under code, where
         // saveSyncAccount can store it.
-        context.startActivityForResult(c.c.b.a.c.a.a(null, null, new String[]{"com.google"}, false, context.getString(R.string.message_sync_select_sync_account), null, null, null), code);
+        context.startActivityForResult(AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, context.getString(R.string.message_sync_select_sync_account), null, null, null), code);
     }
 
     public static void shareCsvFile(Context ctx, String filePath) {
@@ -201,7 +202,7 @@ public class DialogUtils {
                 Medication[] kit = MedicineApp.getKitRepository().getAll();
                 int intakes = 0;
                 for (Medication drug : kit) {
-                    intakes += MedicineApp.getIntakeTable().intakes.getIntakesOf(drug).length;
+                    intakes += MedicineApp.getDosageTable().getAll(drug).size();
                 }
                 // Needs at least 5 recorded intakes, summed over every medication in the kit.
                 int threshold = 5;
@@ -256,7 +257,7 @@ public class DialogUtils {
                     context.startActivity(intent);
                 }
             });
-            snackbar.t();
+            snackbar.show();
         }
         // True tells the caller that conflicts block sync. The snackbar offers to open the
         // conflicts screen.
@@ -270,7 +271,7 @@ public class DialogUtils {
                 context,
                 context.getString(R.string.feedback_title),
                 context.getString(R.string.feedback_send_button),
-                "YOUR_ACCOUNT_ID", "YOUR_APP_ID", String.valueOf(BiReporter.appVersion), -1
+                "YOUR_ACCOUNT_ID", "YOUR_APP_ID", String.valueOf(BiReporter.appVersionName), -1
         );
     }
     
@@ -285,7 +286,7 @@ public class DialogUtils {
         int messageId = -1;
         if (MedicineDatabase.loadCurrent(context) == MedicineDatabase.international) {
             messageId = R.string.message_scanner_not_supported_db;
-        } else if (MedicineApp.getMedicineTable().compareVersions(MedicineDatabase.loadCurrent(context).getId(), "v2", true) < 0) {
+        } else if (MedicineApp.getMedicineTable().getVersion(MedicineDatabase.loadCurrent(context).getId(), "v2", true) < 0) {
             messageId = R.string.message_scanner_not_installed_db;
         }
         if (messageId >= 0) {
@@ -344,33 +345,33 @@ public class DialogUtils {
         if (throwable instanceof SyncRootNotFoundException) {
             SyncRootNotFoundException error = (SyncRootNotFoundException) throwable;
             // A kit missing from the local repository still yields a message, with an empty name.
-            Medication kit = MedicineApp.getKitRepository().getKitByRoot(error.rootName);
+            Medication kit = MedicineApp.getKitRepository().getBySyncRoot(error.rootName);
             message = context.getString(R.string.message_sync_kit_not_found, kit == null ? "" : kit.getName());
         }
         if (throwable instanceof SyncRootAccessException) {
             SyncRootAccessException error = (SyncRootAccessException) throwable;
-            message = context.getString(R.string.message_sync_kit_is_forbidden, MedicineApp.getKitRepository().getKitByRoot(error.rootName).getName());
+            message = context.getString(R.string.message_sync_kit_is_forbidden, MedicineApp.getKitRepository().getBySyncRoot(error.rootName).getName());
         }
         if (throwable instanceof InvalidSubscriptionException) {
             InvalidSubscriptionException error = (InvalidSubscriptionException) throwable;
             String userAccount = getSyncUserAccount(context);
             try {
-                KeyGroup subscriptionGroup = MedicineApp.getSyncManager(userAccount).findGroup(error.rootName);
+                KeyGroup subscriptionGroup = MedicineApp.getSyncManager(userAccount).getUsers(error.rootName);
                 if (subscriptionGroup != null && subscriptionGroup.group.equals(userAccount)) {
                     message = context.getString(R.string.message_sync_kit_owner_invalid_subscription_owner);
                 } else {
-                    String kitName = MedicineApp.getKitRepository().getKitByRoot(error.rootName).getName();
+                    String kitName = MedicineApp.getKitRepository().getBySyncRoot(error.rootName).getName();
                     message = context.getString(R.string.message_sync_kit_owner_invalid_subscription_user, kitName);
                 }
             } catch (Exception suppressed) {
                 BiReporter.sendErrorWithThrowable("sync", "user_notification", suppressed);
             }
         }
-        if (throwable instanceof s) {
-            s httpException = (s) throwable;
+        if (throwable instanceof ServerError) {
+            ServerError httpException = (ServerError) throwable;
             // Only the value 413 maps to the too-large-objects message. Any other value leaves
             // message unchanged.
-            if (httpException.b != null && httpException.b.b == 413) {
+            if (httpException.networkResponse != null && httpException.networkResponse.statusCode == 413) {
                 message = context.getString(R.string.message_sync_too_large_objects);
             }
         }
@@ -386,7 +387,7 @@ public class DialogUtils {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(message);
+        bigTextStyle.bigText(message);
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_medicine);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -394,22 +395,22 @@ public class DialogUtils {
         // adding another. Conflict notifications use 6, so both kinds can be shown together.
         int notificationRef = 7;
         NotificationCompat.Builder mBuilder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.Error);
-        mBuilder.j(message);
-        mBuilder.i(message);
-        mBuilder.h(contentIntent);
-        mBuilder.q(R.drawable.ic_sync_white_24dp);
+        mBuilder.setContentTitle(message);
+        mBuilder.setContentText(message);
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setSmallIcon(R.drawable.ic_sync_white_24dp);
         mBuilder.setLargeIcon(bm);
-        mBuilder.f(true);
+        mBuilder.setAutoCancel(true);
         mBuilder.setStyle(bigTextStyle);
-        notifySafely(nm, notificationRef, mBuilder.b());
+        notifySafely(nm, notificationRef, mBuilder.build());
     }
     public static void showSyncErrorSnackbar(View view, final Context context, Throwable throwable, boolean showDetailedInformation) {
         String message = null;
         if (throwable instanceof SyncRootNotFoundException) {
             SyncRootNotFoundException error = (SyncRootNotFoundException) throwable;
-            Medication kit = MedicineApp.getKitRepository().getKitByRoot(error.rootName);
+            Medication kit = MedicineApp.getKitRepository().getBySyncRoot(error.rootName);
             Snackbar snackbar = Snackbar.make(view, context.getString(R.string.message_sync_kit_not_found, kit == null ? "" : kit.getName()), Snackbar.LENGTH_INDEFINITE);
-            TextView messageTextView = snackbar.l().findViewById(R.id.snackbar_text);
+            TextView messageTextView = snackbar.getView().findViewById(R.id.snackbar_text);
             // Up to five lines, so the kit name is not cut off at the snackbar's default line
             // limit. The snackbar stays until it is dismissed or replaced.
             messageTextView.setMaxLines(5);
@@ -423,13 +424,13 @@ public class DialogUtils {
                     }
                 });
             }
-            snackbar.t();
+            snackbar.show();
             return;
         }
         if (throwable instanceof SyncRootAccessException) {
             SyncRootAccessException error = (SyncRootAccessException) throwable;
-            Snackbar snackbar = Snackbar.make(view, context.getString(R.string.message_sync_kit_is_forbidden, MedicineApp.getKitRepository().getKitByRoot(error.rootName).getName()), Snackbar.LENGTH_INDEFINITE);
-            TextView messageTextView = snackbar.l().findViewById(R.id.snackbar_text);
+            Snackbar snackbar = Snackbar.make(view, context.getString(R.string.message_sync_kit_is_forbidden, MedicineApp.getKitRepository().getBySyncRoot(error.rootName).getName()), Snackbar.LENGTH_INDEFINITE);
+            TextView messageTextView = snackbar.getView().findViewById(R.id.snackbar_text);
             messageTextView.setMaxLines(5);
             
             if (showDetailedInformation) {
@@ -441,20 +442,20 @@ public class DialogUtils {
                     }
                 });
             }
-            snackbar.t();
+            snackbar.show();
             return;
         }
         if (throwable instanceof InvalidSubscriptionException) {
             InvalidSubscriptionException error = (InvalidSubscriptionException) throwable;
             String userAccount = getSyncUserAccount(context);
             try {
-                KeyGroup subscriptionGroup = MedicineApp.getSyncManager(userAccount).findGroup(error.rootName);
+                KeyGroup subscriptionGroup = MedicineApp.getSyncManager(userAccount).getUsers(error.rootName);
                 // The owner message is chosen only when the subscription group belongs to the
                 // signed-in sync account. A missing group counts as another user's kit.
                 if (subscriptionGroup != null && subscriptionGroup.group.equals(userAccount)) {
                     message = context.getString(R.string.message_sync_kit_owner_invalid_subscription_owner);
                 } else {
-                    String kitName = MedicineApp.getKitRepository().getKitByRoot(error.rootName).getName();
+                    String kitName = MedicineApp.getKitRepository().getBySyncRoot(error.rootName).getName();
                     message = context.getString(R.string.message_sync_kit_owner_invalid_subscription_user, kitName);
                 }
             } catch (Exception suppressed) {
@@ -462,7 +463,7 @@ public class DialogUtils {
                 message = context.getString(R.string.shared_operation_failed);
             }
             Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE);
-            TextView messageTextView = snackbar.l().findViewById(R.id.snackbar_text);
+            TextView messageTextView = snackbar.getView().findViewById(R.id.snackbar_text);
             messageTextView.setMaxLines(5);
 
             if (showDetailedInformation) {
@@ -474,16 +475,16 @@ public class DialogUtils {
                     }
                 });
             }
-            snackbar.t();
+            snackbar.show();
             return;
         }
-        if (throwable instanceof s) {
-            s httpException = (s) throwable;
-            if (httpException.b != null && httpException.b.b == 413) {
+        if (throwable instanceof ServerError) {
+            ServerError httpException = (ServerError) throwable;
+            if (httpException.networkResponse != null && httpException.networkResponse.statusCode == 413) {
                 Snackbar snackbar = Snackbar.make(view, R.string.message_sync_too_large_objects, Snackbar.LENGTH_INDEFINITE);
-                TextView messageTextView = snackbar.l().findViewById(R.id.snackbar_text);
+                TextView messageTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                 messageTextView.setMaxLines(5);
-                snackbar.t();
+                snackbar.show();
                 return;
             }
         }
@@ -491,9 +492,9 @@ public class DialogUtils {
             // Fallback for every error not handled above, including the 413 branch when its value
             // does not match.
             Snackbar snackbar = Snackbar.make(view, R.string.shared_operation_failed, Snackbar.LENGTH_INDEFINITE);
-            TextView messageTextView = snackbar.l().findViewById(R.id.snackbar_text);
+            TextView messageTextView = snackbar.getView().findViewById(R.id.snackbar_text);
             messageTextView.setMaxLines(5);
-            snackbar.t();
+            snackbar.show();
         }
     }
     public static void showConflictNotification(Context context, String kitRoot) {
@@ -502,21 +503,21 @@ public class DialogUtils {
 
         String message = context.getString(R.string.message_sync_conflict_found, kitRoot);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(message);
+        bigTextStyle.bigText(message);
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_medicine);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 6, so a newer conflict notification replaces the previous one.
         int notificationRef = 6;
         NotificationCompat.Builder mBuilder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.Error);
-        mBuilder.j(message);
-        mBuilder.i(message);
-        mBuilder.h(contentIntent);
-        mBuilder.q(R.drawable.ic_sync_white_24dp);
+        mBuilder.setContentTitle(message);
+        mBuilder.setContentText(message);
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setSmallIcon(R.drawable.ic_sync_white_24dp);
         mBuilder.setLargeIcon(bm);
-        mBuilder.f(true);
+        mBuilder.setAutoCancel(true);
         mBuilder.setStyle(bigTextStyle);
-        notifySafely(nm, notificationRef, mBuilder.b());
+        notifySafely(nm, notificationRef, mBuilder.build());
     }
 
     /**
@@ -543,7 +544,7 @@ public class DialogUtils {
                 context.startActivity(intent);
             }
         });
-        snackbar.t();
+        snackbar.show();
     }
     public static void notifySafely(NotificationManager nm, int notificationRef, Notification notification) {
         try {
@@ -696,15 +697,15 @@ public class DialogUtils {
     
     public static void showObjectListDialog(Context context, int messageId, Collection<Object> items, Callback<Object> callback) {
         // Each item is labelled with its toString().
-        showMappedListDialog(context, messageId, items, new e_2<Object, String>() {
+        showMappedListDialog(context, messageId, items, new Func1<Object, String>() {
             @Override
-            public String f(Object object) {
+            public String call(Object object) {
                 return object.toString();
             }
         }, callback);
     }
     
-    public static void showMappedListDialog(final Context context, int messageId, Collection<Object> items, e_2<Object, String> formatter, final Callback<Object> callback) {
+    public static void showMappedListDialog(final Context context, int messageId, Collection<Object> items, Func1<Object, String> formatter, final Callback<Object> callback) {
         // One-element array because the click listener is built before the dialog exists.
         // builder.show() fills it before any row can be tapped.
         final AlertDialog[] localDialog = new AlertDialog[1];
@@ -733,7 +734,7 @@ public class DialogUtils {
         
         for (Object object : items) {
             TextView textView = new TextView(context, null, R.style.DialogListElement);
-            textView.setText(formatter.f(object));
+            textView.setText(formatter.call(object));
             textView.setTag(object);
             textView.setOnClickListener(listener);
             layout.addView(textView);
@@ -786,9 +787,9 @@ public class DialogUtils {
     
     
     public static void showMultiChoiceObjectDialog(Context context, int messageId, Collection<Object> items, Callback<Collection<Object>> callback) {
-        showMultiChoiceDialog(context, messageId, items, new e_2<Object, String>() {
+        showMultiChoiceDialog(context, messageId, items, new Func1<Object, String>() {
             @Override
-            public String f(Object object) {
+            public String call(Object object) {
                 return object.toString();
             }
         }, callback);

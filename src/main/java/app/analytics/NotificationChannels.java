@@ -29,8 +29,8 @@ public class NotificationChannels
         NotificationCompat.Builder builder;
 
         boolean sound = MedicineApp.getSettings().isSoundEnabled();
-        boolean vibration = MedicineApp.getSettings().isVibrationEnabled();
-        Uri notificationSound = MedicineApp.getSettings().getNotificationSound();
+        boolean vibration = MedicineApp.getSettings().isVibrateEnabled();
+        Uri notificationSound = MedicineApp.getSettings().getRingtone();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String channelId = getChannelId(type);
@@ -92,7 +92,7 @@ public class NotificationChannels
             }
 
             // E.g. sound off with vibration on passes DEFAULT_LIGHTS | DEFAULT_VIBRATE.
-            builder.k(priority);
+            builder.setDefaults(priority);
         }
 
         return builder;

@@ -12,10 +12,10 @@ public class Dose {
 
 	/**
 	 * A null form is stored as "", so getForm never returns null; a non-null amount passes through
-	 * AppUtils.round with 3.
+	 * AppUtils.roundTo with 3.
 	 */
 	public Dose(Double amount, String form) {
-		this.amount = amount == null ? null : AppUtils.round(amount, 3);
+		this.amount = amount == null ? null : AppUtils.roundTo(amount, 3);
 		this.form = form == null ? "" : form;
 	}
 

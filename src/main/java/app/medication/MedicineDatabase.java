@@ -656,6 +656,8 @@ public class MedicineDatabase {
                 return context.getString(R.string.shared_database_russian);
             case 2:
                 return context.getString(R.string.shared_database_usa);
+            case 3:
+                return context.getString(R.string.shared_database_ukraine);
             case 0:
             default:
                 return context.getString(R.string.shared_database_international);
@@ -713,7 +715,7 @@ public class MedicineDatabase {
      * medicine id, and then the medicine table gives the row. Both DAOs take this instance's id,
      * so the two lookups stay in the same catalogue.
      */
-    public Drug findByName(String name) {
+    public DrugInfo findByName(String name) {
         // Fresh DAOs are built on every call over the app-wide database from MedicineApp.
         final MedicineDatabaseDao dao = new MedicineDatabaseDao(
                 id, MedicineApp.getDatabase()
@@ -755,7 +757,7 @@ public class MedicineDatabase {
      * Loads every drug of this catalogue through a new DAO on each call. The whole catalogue is
      * read each time.
      */
-    public Drug[] getAll() {
+    public DrugInfo[] getAll() {
         return new MedicineDatabaseDao(
                 id,
                 MedicineApp.getDatabase()

@@ -6,6 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.analytics.BiReporter;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The name is trimmed on construction. A null name throws a NullPointerException from trim.
@@ -16,7 +17,7 @@ public class MedicineStorage {
     public MedicineStorage(String name, Integer temperature) {
         this.name = name.trim();
         // An IllegalArgumentException thrown here is not caught by the parsing methods below.
-        if (e.a.a.b.a.a(name)) throw new IllegalArgumentException("Medicine storage name is empty");
+        if (StringUtils.isEmpty(name)) throw new IllegalArgumentException("Medicine storage name is empty");
         this.temperature = temperature;
     }
     public static MedicineStorage fromJsonString(String data) {
@@ -42,7 +43,7 @@ public class MedicineStorage {
     // Accepts either a JSON object or a plain storage name.
     public static MedicineStorage parseLenient(String data) {
         try {
-            if (e.a.a.b.a.a(data)) return null;
+            if (StringUtils.isEmpty(data)) return null;
             return fromJson(new JSONObject(data));
         } catch (JSONException e) {
             return new MedicineStorage(data, null);

@@ -14,7 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.core.MedicineApp;
 import app.analytics.BiReporter;
-import app.instruction.ui.TabbedMedicineFragment;
+import app.instruction.ui.MedicineFragment;
 import app.tutorial.TutorialSequence.TutorialStep;
 
 import com.drabefen.medicinechest.R;
@@ -52,7 +52,7 @@ public class TutorialShower {
 			return;
 		}
 		DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		drawerLayout.d(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 
 		// The scan step is null when scanning is unavailable. TutorialSequence skips null steps,
 		// but the first entry must never be null.
@@ -92,8 +92,8 @@ public class TutorialShower {
         TutorialSequence.showTutorial(activity, tutorialSteps);
 	}
 
-	public static void showMedicineTutorial(TabbedMedicineFragment fragment) {
-		if (!shouldShowTutorial(fragment.l(), R.string.key_cache_tutorials_shown_medicine)) {
+	public static void showMedicineTutorial(MedicineFragment fragment) {
+		if (!shouldShowTutorial(fragment.getActivity(), R.string.key_cache_tutorials_shown_medicine)) {
 			return;
 		}
 		// Shows the optional fields before the steps are built, because most steps target optional
@@ -107,7 +107,7 @@ public class TutorialShower {
 			new TutorialStep(R.id.content_medicine_dosage_container, null, R.string.tutorials_medicine_dose_title, R.string.tutorials_medicine_dose_text, false),
 			new TutorialStep(R.id.content_medicine_prescription_container, null, R.string.tutorials_medicine_prescription_title, R.string.tutorials_medicine_prescription_text, false)
 		};
-		TutorialSequence.showTutorial(fragment.l(), tutorialSteps);
+		TutorialSequence.showTutorial(fragment.getActivity(), tutorialSteps);
 	}
 
 	public static void showPrescriptionTutorial(PrescriptionActivity activity) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 
-public class RetryPolicy implements drabefen.core.RetryPolicy {
+public class RetryPolicy implements com.android.volley.RetryPolicy {
   private final int[] timeouts;
   private final int[] backoffDelays;
   private int retryCount = 0;

@@ -41,11 +41,11 @@ import app.medication.Medication;
 import app.medication.Medicine;
 import app.medication.MedicineDatabase;
 import app.medication.MedicineStorage;
-import app.core.medicine.medication.Prescription;
+import app.medication.Package;
 import app.medication.Schedule;
 import app.recognition.PatternVoter;
 import app.tutorial.TutorialShower;
-import lib.function.Mapper;
+import rx.functions.Func1;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -74,7 +74,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	// 0 - adding a new medicine, 1 - editing an existing one
 	private int					fragmentMode		= 0;
 	/**
-	 * Set in onAttach and cleared again in q0, so host callbacks only work while the fragment is
+	 * Set in onAttach and cleared again in onDetach, so host callbacks only work while the fragment is
 	 * attached.
 	 */
 	private ScanListener			host;
@@ -94,7 +94,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	 * Package-private because StorageCreateCallback adds new storages to this kit directly.
 	 */
 	Medication					kit					= null;
-	private MedicineDao.Store		medicineStore;
+	private MedicineDao.Dao		medicineStore;
 	private AutoCompleteTextView	nameField;
 	private AutoCompleteTextView	categoryField;
 	private TextView				expirationDatesView;
@@ -162,10 +162,10 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		// The name is read before the move, while the medicine can still be found in this kit, so
 		// the snackbar can show it afterwards.
 		final String name = medicineStore.getOne(kit, medicineId).getName();
-		AppUtils.showMoveDialog(t(), kit, medicineId, result ->
+		AppUtils.showMoveToBoxDialog(getContext(), kit, medicineId, result ->
 		{
-			Snackbar.make(rootView, getString(R.string.message_medicine_moved, name), Snackbar.LENGTH_LONG).t();
-			host.onMedicineMoved();
+			Snackbar.make(rootView, getString(R.string.message_medicine_moved, name), Snackbar.LENGTH_LONG).show();
+			host.onRetry();
 		});
 	}
 
@@ -175,21 +175,21 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		// added twice.
 		final List candidates = new ArrayList<>();
 		final List<Integer> selectedIds = getPrescriptionIds();
-		for(final Prescription prescription : MedicineApp.getPrescriptionTable().getAll(kit))
+		for(final Package prescription : MedicineApp.getNoteTable().getAll(kit))
 		{
 			if(!selectedIds.contains(prescription.getId()))
 			{
 				candidates.add(prescription);
 			}
 		}
-		DialogUtils.showSelectDialog(t(), R.string.action_shared_select_title, candidates, item -> ((Prescription)item).getTitle(),
+		DialogUtils.showMappedListDialog(getContext(), R.string.action_shared_select_title, candidates, item -> ((Package)item).getName(),
 				item ->
 				{
 					// Builds a new list and stores it through setPrescriptionIds, because
 					// getPrescriptionIds returns a fresh empty list when no tag is set.
 					final ArrayList<Integer> ids = new ArrayList<>();
 					ids.addAll(getPrescriptionIds());
-					ids.add(Integer.valueOf(((Prescription)item).getId()));
+					ids.add(Integer.valueOf(((Package)item).getId()));
 					setPrescriptionIds(ids);
 				});
 	}
@@ -204,16 +204,16 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			openPrescription((Integer)ids.get(0));
 			return;
 		}
-		DialogUtils.showSelectDialog(t(), R.string.action_shared_select_title, ids,
-				id -> MedicineApp.getPrescriptionTable().getOne(kit, (Integer)id).getTitle(), id -> openPrescription((Integer)id));
+		DialogUtils.showMappedListDialog(getContext(), R.string.action_shared_select_title, ids,
+				id -> MedicineApp.getNoteTable().getById(kit, (Integer)id).getName(), id -> openPrescription((Integer)id));
 	}
 
 	private void removePrescriptions()
 	{
 		final List ids = new ArrayList<>();
 		ids.addAll(getPrescriptionIds());
-		DialogUtils.showSelectDialog(t(), R.string.action_shared_select_title, ids,
-				id -> MedicineApp.getPrescriptionTable().getOne(kit, (Integer)id).getTitle(), id ->
+		DialogUtils.showMappedListDialog(getContext(), R.string.action_shared_select_title, ids,
+				id -> MedicineApp.getNoteTable().getById(kit, (Integer)id).getName(), id ->
 				{
 					final ArrayList<Integer> remaining = new ArrayList<>();
 					remaining.addAll(getPrescriptionIds());
@@ -230,14 +230,14 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		if(nameField.getText().toString().trim().equals(""))
 		{
 			nameField.requestFocus();
-			Snackbar.make(rootView, R.string.message_medicine_name_is_empty, Snackbar.LENGTH_LONG).t();
+			Snackbar.make(rootView, R.string.message_medicine_name_is_empty, Snackbar.LENGTH_LONG).show();
 			return false;
 		}
 		final String text = storageTemperatureField.getText().toString();
 		// The limit comes from the selected storage and is null for the "none" and "create"
 		// entries, which skips the temperature check.
 		final Integer temperatureLimit = ((MedicineStorage)((SpinnerItem<?>)storageSpinner.getSelectedItem()).value).getTemperature();
-		if(!e.a.a.b.a.a(text) && temperatureLimit != null)
+		if(!org.apache.commons.lang3.StringUtils.isEmpty(text) && temperatureLimit != null)
 		{
 			final Integer value = Integer.valueOf(Integer.parseInt(text));
 			// The entered minimum temperature may not be below the storage's temperature: with a
@@ -245,7 +245,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			if(value.intValue() < temperatureLimit.intValue())
 			{
 				storageTemperatureField.requestFocus();
-				Snackbar.make(rootView, R.string.message_medicine_storage_temperature_too_high, Snackbar.LENGTH_LONG).t();
+				Snackbar.make(rootView, R.string.message_medicine_storage_temperature_too_high, Snackbar.LENGTH_LONG).show();
 				return false;
 			}
 		}
@@ -363,13 +363,13 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	{
 		final long startTime = System.nanoTime();
 		// The database is chosen on the calling thread, before the task starts.
-		final MedicineDatabase database = MedicineDatabase.loadCurrent(l());
+		final MedicineDatabase database = MedicineDatabase.loadCurrent(getActivity());
 		new AsyncTask<Void, Void, MedicineAdapters>()
 		{
 			@Override
 			protected MedicineAdapters doInBackground(final Void ... params)
 			{
-				final Context context = t();
+				final Context context = getContext();
 				// A null context means the fragment is already detached; onPostExecute then
 				// reports this and leaves the fields without suggestions.
 				if(context == null)
@@ -379,15 +379,15 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				final MedicineAdapters adapters = new MedicineAdapters(MedicineFragment.this);
 				// In every list the kit's own saved entries come before the database entries.
 				final String[] dosageItems = concatStrings(kit.getConflicts().toArray(new String[kit.getConflicts().size()]), database.getForms());
-				adapters.dosageFormAdapter = new ArrayAdapter<>(t(), android.R.layout.simple_dropdown_item_1line, dosageItems);
+				adapters.dosageFormAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, dosageItems);
 				final String[] doseFormItems = concatStrings(kit.getInteractions().toArray(new String[kit.getInteractions().size()]), database.getUnits());
-				adapters.doseFormAdapter = new ArrayAdapter<>(t(), android.R.layout.simple_dropdown_item_1line, doseFormItems);
+				adapters.doseFormAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, doseFormItems);
 				final String[] categoryItems = concatStrings(kit.getAllergies().toArray(new String[kit.getAllergies().size()]), database.getGroups());
-				adapters.categoryAdapter = new ArrayAdapter<>(t(), android.R.layout.simple_dropdown_item_1line, categoryItems);
+				adapters.categoryAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, categoryItems);
 				final DrugInfo[] nameItems = concatOptions(kit.getTags().toArray(new String[kit.getTags().size()]), database.getAll());
-				adapters.nameAdapter = new ArrayAdapter<>(t(), android.R.layout.simple_dropdown_item_1line, nameItems);
-				adapters.activeSubstanceAdapter = new ArrayAdapter<>(t(), android.R.layout.simple_dropdown_item_1line, kit.getCategories().toArray());
-				adapters.acquirePlaceAdapter = new ArrayAdapter<>(t(), android.R.layout.simple_dropdown_item_1line, kit.getRoutes().toArray());
+				adapters.nameAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, nameItems);
+				adapters.activeSubstanceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, kit.getCategories().toArray());
+				adapters.acquirePlaceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, kit.getRoutes().toArray());
 				return adapters;
 			}
 
@@ -520,7 +520,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				setPrescriptionIds(medicine.getReminderHours());
 			}
 			final Medication medicineKit = MedicineApp.getKitOf(medicine);
-			final Schedule[] schedules = MedicineApp.getReminderTable().getSchedulesFor(medicineKit, medicine.getId());
+			final Schedule[] schedules = MedicineApp.getReminderTable().getForMedicine(medicineKit, medicine.getId());
 			remindersButton.setText(getString(R.string.content_medicine_reminders, Integer.valueOf(schedules.length)));
 		}
 		else
@@ -538,13 +538,13 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				applyScannedItems(pendingItems);
 				pendingItems = null;
 			}
-			shelfLifeNotifyBox.setChecked(MedicineApp.getSettings().isShelfLifeNotifyDefault());
-			amountNotifyBox.setChecked(MedicineApp.getSettings().isAmountNotifyDefault());
+			shelfLifeNotifyBox.setChecked(MedicineApp.getSettings().isExpiredNotificationEnabled());
+			amountNotifyBox.setChecked(MedicineApp.getSettings().isEndedNotificationEnabled());
 			// The default storage is selected only while the spinner is still on "none" or
 			// "create", so a storage already chosen is kept.
 			if(storageSpinner.getSelectedItemPosition() < 2)
 			{
-				selectStorage(MedicineApp.getSettings().getDefaultStorage());
+				selectStorage(MedicineApp.getSettings().getDefaultMedicineStorage());
 			}
 			resultMode = 0;
 		}
@@ -570,7 +570,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		{
 			components.add(medicine.getStorage());
 		}
-		final MedicineStorage defaultStorage = MedicineApp.getSettings().getDefaultStorage();
+		final MedicineStorage defaultStorage = MedicineApp.getSettings().getDefaultMedicineStorage();
 		if((defaultStorage != null) && !components.contains(defaultStorage))
 		{
 			components.add(defaultStorage);
@@ -607,7 +607,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		{
 			spinnerItems[i] = new SpinnerItem<>(items.get(i).toString(), items.get(i));
 		}
-		final ArrayAdapter<?> adapter = new ArrayAdapter<>(t(), R.layout.item_spinner, spinnerItems);
+		final ArrayAdapter<?> adapter = new ArrayAdapter<>(getContext(), R.layout.item_spinner, spinnerItems);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// The spinner tag holds the same item array the adapter shows.
 		storageSpinner.setTag(spinnerItems);
@@ -623,7 +623,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		{
 			return;
 		}
-		final MedicineDatabase database = MedicineDatabase.loadCurrent(l());
+		final MedicineDatabase database = MedicineDatabase.loadCurrent(getActivity());
 		DrugInfo item = null;
 		// Scanned text is used only with the ukraine database; with any other database nothing
 		// happens and no message is shown.
@@ -641,7 +641,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		// A null entry only shows the not-found message and leaves the fields as they are.
 		if(item == null)
 		{
-			Toast.makeText(l(), getString(R.string.scanner_medicine_not_found), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.scanner_medicine_not_found), Toast.LENGTH_LONG).show();
 		}
 		else
 		{
@@ -672,7 +672,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 
 	private DrugInfo findCatalogItemByBarcode(final Barcode result)
 	{
-		final MedicineDatabase database = MedicineDatabase.loadCurrent(l());
+		final MedicineDatabase database = MedicineDatabase.loadCurrent(getActivity());
 		// With the russian database the barcode's display value is used as the lookup key as it
 		// is.
 		if(database == MedicineDatabase.russian)
@@ -729,13 +729,13 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		{
 			kit.addTag(nameField.getText().toString().trim());
 		}
-		final MedicineDatabase database = MedicineDatabase.loadCurrent(l());
+		final MedicineDatabase database = MedicineDatabase.loadCurrent(getActivity());
 		kit.addCategory(activeSubstanceField.getText().toString().trim());
 		kit.addRoute(acquirePlaceField.getText().toString().trim());
 		kit.addAllergy(categoryField.getText().toString().trim(), database);
 		kit.addConflict(dosageFormField.getText().toString().trim(), database);
 		kit.addInteraction(doseFormField.getText().toString().trim(), database);
-		MedicineApp.getKitRepository().saveCache(kit);
+		MedicineApp.getKitRepository().updateKit(kit);
 		BiReporter.sendTiming("fragment_medicine_user_cache_update", startTime);
 	}
 
@@ -950,7 +950,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			hasMore = true;
 		}
 		// Reminders are looked up by the current medicine id in this fragment's kit.
-		final Schedule[] schedules = MedicineApp.getReminderTable().getSchedulesFor(kit, medicineId);
+		final Schedule[] schedules = MedicineApp.getReminderTable().getForMedicine(kit, medicineId);
 		if(schedules.length == 0)
 		{
 			rootView.findViewById(R.id.content_medicine_reminders).setVisibility(View.GONE);
@@ -1038,24 +1038,24 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 
 	public void openInstructionSearch()
 	{
-		final Intent intent = new Intent(l(), InstructionListActivity.class);
+		final Intent intent = new Intent(getActivity(), InstructionListActivity.class);
 		// The text in parentheses is removed before searching; see cleanSearchTerm.
 		intent.putExtra("search_term", cleanSearchTerm(nameField.getText().toString()));
-		l().startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 
 	public void openIntakeHistory()
 	{
-		final Intent intent = new Intent(l(), IntakeHistoryActivity.class);
+		final Intent intent = new Intent(getActivity(), IntakeHistoryActivity.class);
 		intent.putExtra("kit_id", kit.getId());
 		intent.putExtra("medicine_id", medicineId);
-		l().startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 
 	@Override
-	public void D0()
+	public void onResume()
 	{
-		super.D0();
+		super.onResume();
 		// Only the reminder count is refreshed here, so edits that have not been saved are not
 		// overwritten.
 		fillDetails(getMedicine(), RefreshMode.Reminders);
@@ -1136,7 +1136,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	{
 		if(MedicineApp.getBilling().isPurchased())
 		{
-			final Intent intent = new Intent(l(), ReminderListActivity.class);
+			final Intent intent = new Intent(getActivity(), ReminderListActivity.class);
 			if(medicineId >= 0)
 			{
 				intent.putExtra("medicine_id", medicineId);
@@ -1146,16 +1146,16 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		}
 		else
 		{
-			DialogUtils.showPurchaseRequiredDialog(l());
+			DialogUtils.showPurchaseRequiredDialog(getActivity());
 		}
 	}
 
 	public void deleteExpirationDates()
 	{
-		DialogUtils.showMultiChoiceDialog(t(), R.string.content_medicine_expiration_delete_expiry_date_question, (ArrayList<Date>)expirationDatesView.getTag(), new Mapper<Object, String>()
+		DialogUtils.showMultiChoiceDialog(getContext(), R.string.content_medicine_expiration_delete_expiry_date_question, (Collection<Object>)expirationDatesView.getTag(), new Func1<Object, String>()
 		{
 			@Override
-			public String apply(final Object date)
+			public String call(final Object date)
 			{
 				return dateFormat.format(date);
 			}
@@ -1239,7 +1239,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 
 	public void scanBarcode()
 	{
-		final Intent intent = DialogUtils.createScannerIntent(t());
+		final Intent intent = DialogUtils.createScannerIntent(getContext());
 		if(intent != null)
 		{
 			startActivityForResult(intent, 13877);
@@ -1248,7 +1248,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 
 	public void openPrescription(final int prescriptionId)
 	{
-		final Intent intent = new Intent(l(), PrescriptionActivity.class);
+		final Intent intent = new Intent(getActivity(), PrescriptionActivity.class);
 		intent.putExtra("prescription_id", prescriptionId);
 		intent.putExtra("kit_id", kit.getId());
 		startActivityForResult(intent, 13876);
@@ -1257,7 +1257,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	public void showCreateStorageDialog(final Context context, final Callback<MedicineStorage> callback)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		final View contentView = l().getLayoutInflater().inflate(R.layout.content_medicine_storage, null);
+		final View contentView = getActivity().getLayoutInflater().inflate(R.layout.content_medicine_storage, null);
 		final EditText storageNameField = (EditText)contentView.findViewById(R.id.content_medicine_storage_name);
 		final EditText storageTemperatureField = (EditText)contentView.findViewById(R.id.content_medicine_storage_temperature);
 		builder.setTitle(R.string.content_medicine_create_new_storage);
@@ -1277,7 +1277,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				Integer value = null;
 				if(validated)
 				{
-					if(!e.a.a.b.a.a(storageTemperatureField.getText().toString()))
+					if(!org.apache.commons.lang3.StringUtils.isEmpty(storageTemperatureField.getText().toString()))
 					{
 						value = Integer.parseInt(storageTemperatureField.getText().toString());
 					}
@@ -1298,7 +1298,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 
 	public void pickDate(final TextView view)
 	{
-		DialogUtils.showDatePicker((Date)view.getTag(), l(), new Callback<Date>()
+		DialogUtils.showDatePicker((Date)view.getTag(), getActivity(), new Callback<Date>()
 		{
 			@Override
 			public void onResult(final Date date)
@@ -1321,7 +1321,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 
 	public void pickExpirationDate()
 	{
-		DialogUtils.showDatePicker(new Date(), l(), new Callback<Date>()
+		DialogUtils.showDatePicker(new Date(), getActivity(), new Callback<Date>()
 		{
 			@Override
 			public void onResult(final Date date)
@@ -1386,12 +1386,12 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				}
 				else
 				{
-					Toast.makeText(l(), getString(R.string.scanner_cannot_parse_barcode), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.scanner_cannot_parse_barcode), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if(resultCode != CommonStatusCodes.CANCELED)
 			{
-				Toast.makeText(l(), getString(R.string.scanner_cannot_read_barcode), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.scanner_cannot_read_barcode), Toast.LENGTH_LONG).show();
 				BiReporter.sendError("scanner", "failed_read_barcode", CommonStatusCodes.getStatusCodeString(resultCode));
 			}
 		}
@@ -1439,7 +1439,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				payload.put("medicine_category", categoryField.getText().toString());
 				BiReporter.sendContribution("barcode_mapping", payload);
 			}
-			DialogUtils.askForFeedback(t(), new Callback<Void>()
+			DialogUtils.askForFeedback(getContext(), new Callback<Void>()
 			{
 				@Override
 				public void onResult(final Void args)
@@ -1471,14 +1471,14 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	{
 		super.onCreate(savedInstanceState);
 		final long startTime = System.nanoTime();
-		MedicineApp.initializeFromContext(t());
+		MedicineApp.initializeFromContext(getContext());
 		int shoppingListMode = -1;
-		if(r() != null)
+		if(getArguments() != null)
 		{
-			shoppingListMode = r().getInt("source_id");
-			final int kitId = r().getInt("kit_id", -1);
-			final Barcode barcode = (Barcode)r().getParcelable("barcode");
-			final PatternVoter[] items = (PatternVoter[])r().getSerializable("fields");
+			shoppingListMode = getArguments().getInt("source_id");
+			final int kitId = getArguments().getInt("kit_id", -1);
+			final Barcode barcode = (Barcode)getArguments().getParcelable("barcode");
+			final PatternVoter[] items = (PatternVoter[])getArguments().getSerializable("fields");
 			// Barcode and scanned fields open an empty form; the medicine id is read only when
 			// neither argument is present.
 			if(barcode != null)
@@ -1491,16 +1491,16 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			}
 			else
 			{
-				medicineId = r().getInt("medicine_id", -1);
+				medicineId = getArguments().getInt("medicine_id", -1);
 			}
-			kit = MedicineApp.getKitRepository().getKitById(kitId);
+			kit = MedicineApp.getKitRepository().getById(kitId);
 			// A missing or unknown kit id falls back to the current kit.
 			if(kit == null)
 			{
 				kit = MedicineApp.getCurrentKit();
 			}
 		}
-		p1(true);
+		setHasOptionsMenu(true);
 		// A source id of 1 edits the shopping list; any other value edits the main medicine store.
 		if(shoppingListMode != 1)
 		{
@@ -1623,9 +1623,9 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	}
 
 	@Override
-	public void q0()
+	public void onDetach()
 	{
-		super.q0();
+		super.onDetach();
 		host = null;
 	}
 
@@ -1646,7 +1646,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 					medicineId = id;
 					medicineServerId = null;
 					host.onEmpty();
-					Snackbar.make(rootView, R.string.message_medicine_cloned, Snackbar.LENGTH_LONG).t();
+					Snackbar.make(rootView, R.string.message_medicine_cloned, Snackbar.LENGTH_LONG).show();
 					BiReporter.sendTiming("fragment_medicine_clone", startTime);
 				}
 				return true;
@@ -1669,7 +1669,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			}
 			case R.id.action_medicine_delete:
 			{
-				new AlertDialog.Builder(l()).setMessage(R.string.message_medicine_delete_question).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener()
+				new AlertDialog.Builder(getActivity()).setMessage(R.string.message_medicine_delete_question).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)

@@ -41,7 +41,7 @@ public class OfflineInstructionFragment extends Fragment implements SearchView.O
             @Override
             protected SearchableListAdapter doInBackground(Void... voids) {
                 OfflineInstructionFragment.this.repository = SharedDatabase.fromPreferences(context);
-                NumberedLabel[] labels = OfflineInstructionFragment.this.repository.createInfo().getForms();
+                NumberedLabel[] labels = OfflineInstructionFragment.this.repository.createInfo().getAllIds();
                 SearchableListAdapter adapter = new SearchableListAdapter(context, R.layout.item_medicine, labels);
                 return adapter;
             }

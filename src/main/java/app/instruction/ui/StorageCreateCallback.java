@@ -28,7 +28,7 @@ class StorageCreateCallback implements Callback<MedicineStorage>
 		else
 		{
 			listener.fragment.kit.addComponent(storage);
-			MedicineApp.getKitRepository().saveCache(listener.fragment.kit);
+			MedicineApp.getKitRepository().updateKit(listener.fragment.kit);
 			// The list is rebuilt before the selection, because selectStorage can only pick a
 			// storage the spinner already contains.
 			listener.fragment.loadStorageOptions(listener.medicine);

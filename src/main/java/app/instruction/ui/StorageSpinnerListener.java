@@ -27,7 +27,7 @@ class StorageSpinnerListener implements AdapterView.OnItemSelectedListener
 		// the second spinner entry is "create new storage"
 		if(id == 1)
 		{
-			final Context context = fragment.t();
+			final Context context = fragment.getContext();
 			fragment.showCreateStorageDialog(context, new StorageCreateCallback(this));
 		}
 	}

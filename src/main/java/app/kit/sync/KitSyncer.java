@@ -20,9 +20,9 @@ import drabefen.core.log.OperationLog;
 import drabefen.core.util.Callback;
 import drabefen.core.util.Triplet;
 
-import f.c_2;
-import f.k.e_2;
-import f.k.f_2;
+import rx.Observable;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class KitSyncer {
 															  Callback<SyncNode> pogDiscoveredCallback,
 															  OperationLog log) {
 		MedicinesRoot root = new MedicinesRoot("/kit", kit, store,
-			MedicineApp.getIntakeTable().name, MedicineApp.getIntakeTable().key, pogDiscoveredCallback, log);
+			MedicineApp.getIntakeTable().medicines, MedicineApp.getIntakeTable().shoppingList, pogDiscoveredCallback, log);
 		store.register("/kit", root);
 
 		return root.listEntries(store);
@@ -66,7 +66,7 @@ public class KitSyncer {
 		} catch (FieldNotFoundException fne) {
 			log.addEntry(new OperationLog.LogEntry("WARN", "unknown key: " + criterion.key));
 			try {
-				syncClient.removeTempField(kit.getId(), criterion.key);
+				syncClient.removeTempField(kit.getForm(), criterion.key);
 			} catch (JSONException e) {
 				log.addEntry(new OperationLog.LogEntry("ERROR", "error on delete cache for " + criterion.key + ":" + e));
 			}
@@ -90,21 +90,21 @@ public class KitSyncer {
 	}
 
 	/**
-	 * The "Default" kit gets the new form and is saved before the import starts. Later lookups use
-	 * findKit(form).
+	 * A new kit named "Default" gets the new form and is saved before the import starts. Later
+	 * lookups use getBySyncRoot(form).
 	 */
-	public static c_2<SyncResult> startKitSync(final String form, final String userId,
+	public static Observable<SyncResult> startKitSync(final String form, final String userId,
 	                                           final OperationLog log,
 	                                           final Callback<Triplet> callback,
 	                                           final Context context) {
 
 		final long nanoTime = System.nanoTime();
-		Medication kit = MedicineApp.getKitRepository().loadKit("Default");
+		Medication kit = MedicineApp.getKitRepository().createKit("Default");
 		MedicationBuilder builder = new MedicationBuilder(kit);
 		builder.setForm(form);
 
 		kit = builder.build();
-		MedicineApp.getKitRepository().saveKit(kit);
+		MedicineApp.getKitRepository().updateKit(kit);
 		final Medication finalKit = kit;
 		final SyncClient syncClient = MedicineApp.getSyncManager(userId);
 
@@ -116,19 +116,19 @@ public class KitSyncer {
 		final Callback<SyncNode> pogDiscoveredCallback = new Callback<SyncNode>() {
 			@Override
 			public void onResult(SyncNode result) {
-				store.register(result.getPath(), (Syncable) result);
+				store.register(result.getKey(), (Syncable) result);
 			}
 		};
 
 		store.register("/kit", new MedicinesRoot("/kit", finalKit, store,
-											MedicineApp.getIntakeTable().name,
-											MedicineApp.getIntakeTable().key,
+											MedicineApp.getIntakeTable().medicines,
+											MedicineApp.getIntakeTable().shoppingList,
 											true, pogDiscoveredCallback, log));
 
 		return syncClient.importField(form, log, callback)
-				.q(null, new f_2<Void, Criterion, Void>() {
+				.reduce(null, new Func2<Void, Criterion, Void>() {
 					@Override
-					public Void a(Void aVoid, Criterion s) {
+					public Void call(Void aVoid, Criterion s) {
 						fieldCount[0]++;
 
 						// The total is unknown here, so progress wraps every 100 fields. For
@@ -139,9 +139,9 @@ public class KitSyncer {
 						return null;
 					}
 				})
-				.g(new e_2<Void, c_2<SyncResult>>() {
+				.flatMap(new Func1<Void, Observable<SyncResult>>() {
 					@Override
-					public c_2<SyncResult> f(Void x) {
+					public Observable<SyncResult> call(Void x) {
 						HashMap<String, Object> dict = new HashMap<>();
 						dict.put("fields_count", fieldCount[0]);
 						BiReporter.sendTimingWithData("import_kit", "unknown", nanoTime, dict);
@@ -150,17 +150,17 @@ public class KitSyncer {
 						// result is built directly. Temp fields are committed in both cases.
 						boolean resync = store.saveAll();
 						try {
-							syncClient.commitTempFields(finalKit.getId());
+							syncClient.commitTempFields(finalKit.getForm());
 						} catch (JSONException e) {
-							return c_2.f(e);
+							return Observable.error(e);
 						}
 						if (!resync) {
 							boolean hasConflicts = MedicineApp.getSyncManager(userId).getConflictKeys(form).size() > 0;
-							Medication newKit = MedicineApp.getKitRepository().findKit(form);
-							return c_2.j(new SyncResult(newKit, hasConflicts));
+							Medication newKit = MedicineApp.getKitRepository().getBySyncRoot(form);
+							return Observable.just(new SyncResult(newKit, hasConflicts));
 						}
 
-						return syncAndPush(MedicineApp.getKitRepository().findKit(form), userId, log, callback, context);
+						return syncAndPush(MedicineApp.getKitRepository().getBySyncRoot(form), userId, log, callback, context);
 					}
 				});
 	}
@@ -169,7 +169,7 @@ public class KitSyncer {
 	 * Each resync builds a fresh StateStore and repeats the whole round. It recurses for as long
 	 * as saveAll keeps returning true.
 	 */
-	public static c_2<SyncResult> syncAndPush(final Medication kit, final String userId,
+	public static Observable<SyncResult> syncAndPush(final Medication kit, final String userId,
 	                                                   final OperationLog log,
 	                                                   final Callback<Triplet> callback,
 	                                                   final Context context) {
@@ -186,20 +186,20 @@ public class KitSyncer {
 
 		try {
 			final SyncClient syncClient = MedicineApp.getSyncManager(userId);
-			final StateStore store = new StateStore(syncClient, kit.getId(), log);
+			final StateStore store = new StateStore(syncClient, kit.getForm(), log);
 
 			final Collection<Criterion> localChanges =
 				collectRemoteChanges(kit, store, new Callback<SyncNode>() {
 					@Override
 					public void onResult(SyncNode result) {
-						store.register(result.getPath(), (Syncable) result);
+						store.register(result.getKey(), (Syncable) result);
 					}
 				}, log);
 
 			fieldStats[0] = localChanges.size();
 
-			return syncClient.sync(kit.getId(), localChanges, log, callback)
-					.l(new e_2() {
+			return syncClient.sync(kit.getForm(), localChanges, log, callback)
+					.map(new Func1() {
 
 						// Applies each criterion to the store and reports progress as i of n. An
 						// empty criteria list applies nothing and still returns the query.
@@ -212,7 +212,7 @@ public class KitSyncer {
 								for (Criterion importableField: query.criteria) {
 									callback.onResult(new Triplet(null, ++i, query.criteria.size()));
 
-									applyRemoteChange(importableField, store, kit.getId(), syncClient, log);
+									applyRemoteChange(importableField, store, kit.getForm(), syncClient, log);
 								}
 							}
 
@@ -220,32 +220,32 @@ public class KitSyncer {
 						}
 
 						@Override
-						public Object f(final Object value) {
+						public Object call(final Object value) {
 							SyncQuery query = (SyncQuery) value;
 							handleQuery(query);
 							return query;
 						}
 					})
-					.g(new PushStep(userId, kit, log, callback, store, syncClient))
-					.g(new e_2<SyncQuery, c_2<SyncResult>>() {
+					.flatMap(new PushStep(userId, kit, log, callback, store, syncClient))
+					.flatMap(new Func1<SyncQuery, Observable<SyncResult>>() {
 						@Override
-						public c_2<SyncResult> f(SyncQuery query) {
+						public Observable<SyncResult> call(SyncQuery query) {
 							AppUtils.saveLastSyncTime(context);
 							boolean resync = store.saveAll();
 							try {
-								syncClient.commitTempFields(kit.getId());
+								syncClient.commitTempFields(kit.getForm());
 							} catch (JSONException e) {
-								return c_2.f(e);
+								return Observable.error(e);
 							}
 							if (!resync) {
-								boolean hasConflicts = MedicineApp.getSyncManager(userId).getConflictKeys(kit.getId()).size() > 0;
+								boolean hasConflicts = MedicineApp.getSyncManager(userId).getConflictKeys(kit.getForm()).size() > 0;
 								HashMap<String, Object> dict = new HashMap<>();
 								dict.put("in_pushed_fields", fieldStats[0]);
 								dict.put("out_outdated_fields", fieldStats[1]);
 								dict.put("out_conflicted_fields", fieldStats[2]);
 								dict.put("out_large_fields", fieldStats[3]);
 								BiReporter.sendTimingWithData("syncer_sync", "no_resync", startTime, dict);
-								return c_2.j(new SyncResult(kit, hasConflicts));
+								return Observable.just(new SyncResult(kit, hasConflicts));
 							}
 
 							BiReporter.sendTiming("syncer_sync", startTime);
@@ -253,7 +253,7 @@ public class KitSyncer {
 						}
 					});
 		} catch (Exception e) {
-			return c_2.f(e);
+			return Observable.error(e);
 		}
 		
 	}
@@ -293,10 +293,10 @@ public class KitSyncer {
 	 */
 	public static void openKit(Medication kit, final View view, Context context, OperationLog log) {
 		SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getSyncUserAccount(context));
-		StateStore store = new StateStore(syncClient, kit.getId(), log);
+		StateStore store = new StateStore(syncClient, kit.getForm(), log);
 
 		collectRemoteChanges(kit, store, null, log);
-		Collection<String> conflictKeys = syncClient.getConflictKeys(kit.getId());
+		Collection<String> conflictKeys = syncClient.getConflictKeys(kit.getForm());
 		boolean hasOutdatedKeys = true;
 		for (String key : conflictKeys) {
 			Syncable syncable = store.findByPath(key);
@@ -307,7 +307,7 @@ public class KitSyncer {
 		}
 
 		if (hasOutdatedKeys) {
-			syncClient.clearConflicts(kit.getId());
+			syncClient.clearConflicts(kit.getForm());
 		} else {
 			if (view != null) {
 				DialogUtils.showConflictSnackbar(view, context, kit.getName());

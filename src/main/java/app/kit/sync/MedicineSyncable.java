@@ -210,13 +210,13 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         }
         String[] pathSplit = path.split("/");
         String lastEntry = pathSplit[pathSplit.length - 1];
-        if (path.equals(KitSyncer.joinPath(getKey2(), "name"))) {
+        if (path.equals(KitSyncer.joinPath(super.getKey(), "name"))) {
             changed = true;
             editor.setName((String) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "category"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "category"))) {
             changed = true;
             editor.setDescription((String) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "expiration_date"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "expiration_date"))) {
             // A null value clears the dates. Otherwise the value's text is read as epoch
             // milliseconds.
             changed = true;
@@ -225,19 +225,19 @@ public class MedicineSyncable extends SyncNode implements Syncable {
                 singleDate.add(new Date(Long.parseLong(value.toString())));
             }
             editor.setDates(singleDate);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "expiration_dates"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "expiration_dates"))) {
             changed = true;
             editor.setDates(parseExpirationDates(value.toString()));
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "last_boxing_open_date"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "last_boxing_open_date"))) {
             changed = true;
             editor.setOpenedDate(value != null ? new Date(Long.parseLong(value.toString())) : null);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "open_boxing_valid_days"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "open_boxing_valid_days"))) {
             changed = true;
             editor.setShelfLifeDays((Integer) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "notes"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "notes"))) {
             changed = true;
             editor.setLocation((String) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "storage"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "storage"))) {
             String rawStorage = (String) value;
             // An empty legacy storage value is ignored and does not mark the item changed.
             if (StringUtils.isEmpty(rawStorage)) {
@@ -245,52 +245,52 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             }
             changed = true;
             editor.setStorage(new MedicineStorage(rawStorage, null));
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "storageV2"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "storageV2"))) {
             changed = true;
             MedicineStorage storage = MedicineStorage.fromJsonString((String) value);
             editor.setStorage(storage);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "prescription_required"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "prescription_required"))) {
             changed = true;
             editor.setOpened((Boolean) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "dosage_form"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "dosage_form"))) {
             changed = true;
             editor.setNote((String) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "dosage"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "dosage"))) {
             changed = true;
             editor.setDosageAmount(value != null ? AppUtils.toDouble(value) : null);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "dose_form"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "dose_form"))) {
             changed = true;
             editor.setDosageUnit((String) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "balance"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "balance"))) {
             changed = true;
             editor.setVolume(value != null ? AppUtils.toDouble(value) : null);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "boxing_count"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "boxing_count"))) {
             changed = true;
             // Integer-typed fields cast directly; a value of another numeric type throws
             // ClassCastException.
             editor.setPackageCount((Integer) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "boxing_size"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "boxing_size"))) {
             changed = true;
             editor.setWeight(value != null ? AppUtils.toDouble(value) : null);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "active_drug_substance"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "active_drug_substance"))) {
             changed = true;
             editor.setManufacturer((String) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "storage_temperature"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "storage_temperature"))) {
             changed = true;
             editor.setMinTemperature((Integer) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "acquire_date"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "acquire_date"))) {
             changed = true;
             editor.setPurchaseDate(value != null ? new Date(Long.parseLong(value.toString())) : null);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "acquire_price"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "acquire_price"))) {
             changed = true;
             editor.setPrice(AppUtils.toDouble(value));
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "acquire_place"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "acquire_place"))) {
             changed = true;
             editor.setLotNumber((String) value);
-        } else if (path.equals(KitSyncer.joinPath(getKey2(), "manufacturer"))) {
+        } else if (path.equals(KitSyncer.joinPath(super.getKey(), "manufacturer"))) {
             changed = true;
             editor.setBarcode((String) value);
-        } else if (path.equals(getKey2())) {
+        } else if (path.equals(super.getKey())) {
             // A null at the item's own key is a remote deletion.
             if (value == null) {
                 onRemoteSynced();
@@ -320,34 +320,34 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         // Only the plural date key and storageV2 are published. storageV2 is left out when storage
         // is null. Dates go out as epoch milliseconds. getDosage() must be non-null.
         ArrayList<Criterion> criteria = new ArrayList<>();
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "name"), item.getName(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "category"), item.getDescription(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "expiration_dates"), serializeExpirationDates(item), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "last_boxing_open_date"), item.getOpenedDate() == null ? null : item.getOpenedDate().getTime(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "notes"), item.getLocation(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "name"), item.getName(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "category"), item.getDescription(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "expiration_dates"), serializeExpirationDates(item), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "last_boxing_open_date"), item.getOpenedDate() == null ? null : item.getOpenedDate().getTime(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "notes"), item.getLocation(), false));
         if (item.getStorage() != null) {
-            criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "storageV2"), item.getStorage().toJson().toString(), false));
+            criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "storageV2"), item.getStorage().toJson().toString(), false));
         }
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "prescription_required"), item.isOpened(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "dosage_form"), item.getNote(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "dosage"), item.getDosage().getAmount(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "dose_form"), item.getDosage().getForm(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "balance"), item.getVolume(), true));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "boxing_count"), item.getPackageCount(), true));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "boxing_size"), item.getWeight(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "open_boxing_valid_days"), item.getShelfLifeDays(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "active_drug_substance"), item.getManufacturer(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "storage_temperature"), item.getMinTemperature(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "acquire_date"), item.getPurchaseDate() != null ? item.getPurchaseDate().getTime() : null, false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "acquire_price"), item.getPrice(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "acquire_place"), item.getLotNumber(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(getKey2(), "manufacturer"), item.getBarcode(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "prescription_required"), item.isOpened(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "dosage_form"), item.getNote(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "dosage"), item.getDosage().getAmount(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "dose_form"), item.getDosage().getForm(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "balance"), item.getVolume(), true));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "boxing_count"), item.getPackageCount(), true));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "boxing_size"), item.getWeight(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "open_boxing_valid_days"), item.getShelfLifeDays(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "active_drug_substance"), item.getManufacturer(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "storage_temperature"), item.getMinTemperature(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "acquire_date"), item.getPurchaseDate() != null ? item.getPurchaseDate().getTime() : null, false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "acquire_price"), item.getPrice(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "acquire_place"), item.getLotNumber(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "manufacturer"), item.getBarcode(), false));
         return criteria;
     }
 
     @Override
     public String getKey() {
-        return getKey2();
+        return super.getKey();
     }
 
     @Override

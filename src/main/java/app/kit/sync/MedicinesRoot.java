@@ -67,8 +67,8 @@ public class MedicinesRoot implements Syncable {
                     null, null, null, null, null, true, null, null, true, null, null);
             MedicineSyncable stubItem = new MedicineSyncable(newMed, repository,
                     remotePivot, i, false, store, cache);
-            if (store.findExact(stubItem.getKey2()) == null) {
-                store.register(stubItem.getKey2(), stubItem);
+            if (store.findExact(stubItem.getKey()) == null) {
+                store.register(stubItem.getKey(), stubItem);
             }
         }
     }
@@ -155,7 +155,7 @@ public class MedicinesRoot implements Syncable {
     @Override
     public Collection<String> flush() {
         if (dirty) {
-            MedicineApp.getKitRepository().saveKit(medication);
+            MedicineApp.getKitRepository().updateKit(medication);
         }
         // The root leaves no remote temporary fields to remove.
         return Collections.emptyList();
@@ -191,23 +191,23 @@ public class MedicinesRoot implements Syncable {
     public Collection<Criterion> listEntries(StateStore stateStore) {
         ArrayList<Criterion> criteria = new ArrayList<>();
         criteria.add(new Criterion(KitSyncer.joinPath(key, "name"), medication.getName(), false));
-        Medicine[] medicines = medicinesSource.listItems(medication);
+        Medicine[] medicines = medicinesSource.getAll(medication);
         String medicinesKey = medicinesPath(key);
         criteria.add(new NullCriterion(medicinesKey));
         for (Medicine med : medicines) {
             MedicineSyncable syncable = new MedicineSyncable(
                     med, medicinesSource, medicinesKey, med.getBatchId(), stateStore, cache);
             criteria.add(new Criterion(medicinesKey, syncable, false));
-            stateStore.register(syncable.getKey2(), syncable);
+            stateStore.register(syncable.getKey(), syncable);
         }
-        medicines = shoppingSource.listItems(medication);
+        medicines = shoppingSource.getAll(medication);
         String shoppingListKey = shoppingListPath(key);
         criteria.add(new NullCriterion(shoppingListKey));
         for (Medicine med : medicines) {
             MedicineSyncable syncable = new MedicineSyncable(
                     med, shoppingSource, shoppingListKey, med.getBatchId(), stateStore, cache);
             criteria.add(new Criterion(shoppingListKey, syncable, false));
-            stateStore.register(syncable.getKey2(), syncable);
+            stateStore.register(syncable.getKey(), syncable);
         }
         return criteria;
     }

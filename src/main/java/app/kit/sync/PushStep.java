@@ -10,15 +10,15 @@ import c.e.a.sync.SyncClient;
 import drabefen.core.log.OperationLog;
 import drabefen.core.util.Callback;
 
-import f.c_2;
-import f.k.e_2;
+import rx.Observable;
+import rx.functions.Func1;
 
 /**
  * Syncs the query's exclusions through syncLargeFields. These are the fields counted as
  * out_large_fields. The query is passed to q together with a PushStepCallback bound to this step's
  * store.
  */
-class PushStep implements e_2<SyncQuery, c_2<SyncQuery>> {
+class PushStep implements Func1<SyncQuery, Observable<SyncQuery>> {
 
     final String userId;
     final Medication kit;
@@ -42,13 +42,13 @@ class PushStep implements e_2<SyncQuery, c_2<SyncQuery>> {
     }
 
     @Override
-    public c_2<SyncQuery> f(SyncQuery query) {
+    public Observable<SyncQuery> call(SyncQuery query) {
         try {
             return MedicineApp.getSyncManager(userId)
-                .syncLargeFields(kit.getId(), query.exclusions, log, callback)
-                .q(query, new PushStepCallback(this));
+                .syncLargeFields(kit.getForm(), query.exclusions, log, callback)
+                .reduce(query, new PushStepCallback(this));
         } catch (Exception e) {
-            return c_2.f(e);
+            return Observable.error(e);
         }
     }
 }

@@ -3,9 +3,9 @@ package app.kit.sync;
 import sync.model.Criterion;
 import sync.model.SyncQuery;
 
-import f.k.f_2;
+import rx.functions.Func2;
 
-class PushStepCallback implements f_2 {
+class PushStepCallback implements Func2 {
 
     final PushStep pushStep;
 
@@ -18,7 +18,7 @@ class PushStepCallback implements f_2 {
      * casts throw ClassCastException.
      */
     @Override
-    public Object a(Object o, Object o1) {
+    public Object call(Object o, Object o1) {
         final SyncQuery query = (SyncQuery) o;
         final Criterion criterion = (Criterion) o1;
         return applyChange(query, criterion);
@@ -30,7 +30,7 @@ class PushStepCallback implements f_2 {
      */
     public SyncQuery applyChange(SyncQuery query, Criterion criterion) {
         final StateStore store = pushStep.store;
-        final String kitId = pushStep.kit.getId();
+        final String kitId = pushStep.kit.getForm();
         KitSyncer.applyRemoteChange(criterion, store, kitId, pushStep.syncClient, pushStep.log);
         return query;
     }

@@ -61,6 +61,8 @@ import drabefen.core.util.Callback;
 import drabefen.core.util.Pair2;
 import drabefen.core.util.Triplet;
 
+import org.apache.commons.lang3.StringUtils;
+
 import lombok.SneakyThrows;
 import lombok.val;
 
@@ -132,7 +134,7 @@ public class BackupManager {
             writer.beginObject();
             int medKitNum = 0;
             for (val kit: kits) {
-                val med = MedicineApp.getIntakeTable().medicines.getAllForKit(kit);
+                val med = MedicineApp.getIntakeTable().medicines.getAll(kit);
                 medCount += med.length;
                 writer.name(String.valueOf(kit.getId()));
                 writer.beginArray();
@@ -150,7 +152,7 @@ public class BackupManager {
             writer.beginObject();
             int shopKitNum = 0;
             for (val kit: kits) {
-                val shop = MedicineApp.getIntakeTable().shoppingList.getAllForKit(kit);
+                val shop = MedicineApp.getIntakeTable().shoppingList.getAll(kit);
                 // Shopping-list items go into medCount as well, so medicine_count covers both
                 // lists. The restorers count the same way.
                 medCount += shop.length;
@@ -3147,7 +3149,7 @@ public class BackupManager {
                                 out = new FileOutputStream(file);
                                 // PNG is lossless, so the quality value 100 has no effect.
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                String imagePath = MedicineApp.getSettings().toRelativePath(file.getAbsolutePath());
+                                String imagePath = MedicineApp.getSettings().getFileName(file.getAbsolutePath());
                                 images.add(new Package.PackageItem(imagePath, null));
                             } catch (IOException e) {
                                 // A failed save is reported and recorded as a non-critical error.
@@ -3185,7 +3187,7 @@ public class BackupManager {
 
         /**
          * Reads a prescription in formats 4 to 11. Each image is an object holding remoteId, which
-         * is skipped, and content. The path goes through toFileUrl before toRelativePath, unlike
+         * is skipped, and content. The path goes through toFileUrl before getFileName, unlike
          * format 3.
          */
         public static Package readPrescriptionRemote(Medication kit, JsonReader2 reader,
@@ -3250,7 +3252,7 @@ public class BackupManager {
                                         break;
                                 }
                             }
-                            images.add(new Package.PackageItem(MedicineApp.getSettings().toRelativePath(imagePath), null));
+                            images.add(new Package.PackageItem(MedicineApp.getSettings().getFileName(imagePath), null));
                             reader.endObject();
                             imagePos++;
                         }
@@ -3307,7 +3309,7 @@ public class BackupManager {
                     writer.name("content");
                     // The restore side reads this value with nextString. Whatever writeRaw emits
                     // here must therefore be a complete JSON string literal.
-                    writer.writeRaw(encodeImageBase64(MedicineApp.getSettings().getImagePath(name.name, true), context, errorData));
+                    writer.writeRaw(encodeImageBase64(MedicineApp.getSettings().getFilePath(name.name, true), context, errorData));
                 } catch (FileNotFoundException e) {
                     // A missing image file is reported, and the loop moves on to the next image.
                     BiReporter.sendErrorWithThrowable("backup", "save_prescription_image_to_base64", e);
@@ -3740,7 +3742,7 @@ public class BackupManager {
      * medicine readers store null as the medicine's storage.
      */
     private static MedicineStorage toStorage(String store) {
-        if (e.a.a.b.a.a(store)) {
+        if (StringUtils.isEmpty(store)) {
             return null;
         }
         return new MedicineStorage(store, null);

@@ -74,7 +74,7 @@ public class CursorUtils {
     }
 
     public static String getString(Cursor r, String name) {
-        if (r.isNull(r.getColumnIndex(name))) {
+        if (r.getColumnIndex(name) < 0 || r.isNull(r.getColumnIndex(name))) {
             return null;
         }
         return r.getString(r.getColumnIndex(name));

@@ -13,7 +13,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context) {
         // Version 15 must match the db_version dimension reported in onCreate. Raising it makes
         // SQLiteOpenHelper call onUpgrade with the installed version.
-        super(context, MedicineApp.getSettings().getDatabaseName(), null, 15);
+        super(context, MedicineApp.getSettings().getMedicinesDirectory(), null, 15);
     }
 
     @Override

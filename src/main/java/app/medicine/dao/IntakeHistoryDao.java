@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Each kit prefix or medicine brand gets its own table, named prefix + "_IntakeHistory". Call
@@ -152,7 +153,7 @@ public class IntakeHistoryDao {
         BiReporter.sendTiming("intake_history_dao_drop", start);
     }
 
-    public Collection<DoseRecord> findMatching(Medication medicine, DoseRecord intake) {
+    public List<DoseRecord> findMatching(Medication medicine, DoseRecord intake) {
         long start = System.nanoTime();
 
         // The bound millisecond text takes on the INTEGER affinity of Date, so it compares
@@ -181,7 +182,7 @@ public class IntakeHistoryDao {
         return result;
     }
 
-    public Collection<DoseRecord> getAll(Medication m) {
+    public List<DoseRecord> getAll(Medication m) {
         long start = System.nanoTime();
 
         Cursor r = db.rawQuery(String.format("SELECT * FROM %s", new Object[] { historyTableName(m.getBrand()) }), null);

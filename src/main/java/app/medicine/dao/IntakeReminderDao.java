@@ -122,7 +122,7 @@ public class IntakeReminderDao {
 
     private static Schedule readIntakeReminder(Medication medication, Cursor cursor) throws JSONException {
         int id = CursorUtils.getInt(cursor, "Id");
-        Integer responsibleMedicine = CursorUtils.getNullableInt(cursor, "MedicineId");
+        Integer responsibleMedicine = CursorUtils.getInteger(cursor, "MedicineId");
         boolean active = CursorUtils.getBoolean(cursor, "Enabled");
         boolean paused = CursorUtils.getBoolean(cursor, "Importunate");
         // Rows from before the ImportunateDelayMinutes column existed have NULL here and read as

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Data access for the UserKits_1 table, one row per kit. TablesPrefix names the kit's own tables
@@ -120,7 +121,7 @@ public class KitDao {
       throws JSONException {
     String stringTags = CursorUtils.getString(cursor, fieldName);
     // When this check passes, the column counts as an empty set and no JSON is parsed.
-    if (e.a.a.b.a.a(stringTags)) {
+    if (StringUtils.isEmpty(stringTags)) {
       return new HashSet<String>();
     }
     JSONArray array = new JSONArray(stringTags);
@@ -314,7 +315,7 @@ public class KitDao {
     // Only kits with a sync root have one to remove from the sync manager.
     if (kit.hasForm()) {
       MedicineApp.getSyncManager(
-          DialogUtils.getSyncUserAccount(MedicineApp.getAppContext())).removeSyncRoot(kit.getForm());
+          DialogUtils.getSyncUserAccount(MedicineApp.getAppContext())).clearSyncRoot(kit.getForm());
     }
 
     AppUtils.markBackupChanged(MedicineApp.getAppContext());
@@ -322,12 +323,12 @@ public class KitDao {
   }
 
   public void evictKit(Medication kit) {
-    MedicineApp.getIntakeTable().medicines.evictKit(kit);
-    MedicineApp.getIntakeTable().shoppingList.evictKit(kit);
+    MedicineApp.getIntakeTable().medicines.dropTable(kit);
+    MedicineApp.getIntakeTable().shoppingList.dropTable(kit);
 
-    MedicineApp.getNoteTable().evictKit(kit);
-    MedicineApp.getReminderTable().evictKit(kit);
-    MedicineApp.getDosageTable().evictKit(kit);
+    MedicineApp.getNoteTable().dropTable(kit);
+    MedicineApp.getReminderTable().dropTable(kit);
+    MedicineApp.getDosageTable().drop(kit);
   }
 
   public Medication[] getAll() {

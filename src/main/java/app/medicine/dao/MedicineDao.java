@@ -24,6 +24,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Both Dao instances are inner classes and share this object's database, so setDatabase must be
@@ -47,7 +48,7 @@ public class MedicineDao {
 
         void dropTable(Medication medication);
 
-        Collection<Medicine> findAll(Medication medication, String name);
+        List<Medicine> findAll(Medication medication, String name);
 
         void restore(Medication medication, Medicine medicine);
 
@@ -106,7 +107,7 @@ public class MedicineDao {
         }
 
         @Override
-        public Collection<Medicine> findAll(final Medication medication, final String name) {
+        public List<Medicine> findAll(final Medication medication, final String name) {
             return MedicineDao.this.findAll(medication, name, tableName(medication.getBrand()));
         }
 
@@ -221,7 +222,7 @@ public class MedicineDao {
         medValues.put("ExpirationDates", serializeExpirationDates(medicine));
         putNullableInteger(medValues, "OpenedBoxingValidDays", medicine.getShelfLifeDays());
         medValues.put("Notes", medicine.getLocation());
-        medValues.put("StorageV2", medicine.getStorage() != null ? StorageConverter.toJson(medicine.getStorage()).toString() : null);
+        medValues.put("StorageV2", medicine.getStorage() != null ? MedicineStorageDao.toJson(medicine.getStorage()).toString() : null);
         medValues.put("DosageForm", medicine.getNote());
         putNullableDouble(medValues, "BoxingSize", medicine.getWeight());
         putNullableInteger(medValues, "BoxingCount", medicine.getPackageCount());
@@ -321,9 +322,9 @@ public class MedicineDao {
     private static MedicineStorage readStorage(final Cursor cursor) {
         if (cursor.isNull(cursor.getColumnIndex("StorageV2"))) {
             final String storage = CursorUtils.getString(cursor, "Storage");
-            return e.a.a.b.a.a(storage) ? null : new MedicineStorage(storage, null);
+            return StringUtils.isEmpty(storage) ? null : new MedicineStorage(storage, null);
         }
-        return StorageConverter.fromJsonString(CursorUtils.getString(cursor, "StorageV2"));
+        return MedicineStorageDao.fromJsonString(CursorUtils.getString(cursor, "StorageV2"));
     }
 
     /**
@@ -466,11 +467,11 @@ public class MedicineDao {
         BiReporter.sendTiming("medicine_dao_restore", start);
     }
 
-    private Collection<Medicine> findAll(final Medication medication, final String name, final String tableName) {
+    private List<Medicine> findAll(final Medication medication, final String name, final String tableName) {
         long start = System.nanoTime();
         // An exact match on Name, which is case-sensitive under SQLite's default collation.
         final Cursor cursor = database.query(tableName, null, "Name=?", new String[]{name}, null, null, null);
-        final Collection<Medicine> medicines = new ArrayList<>();
+        final List<Medicine> medicines = new ArrayList<>();
         while (cursor.moveToNext()) {
             medicines.add(readMedicine(cursor, medication));
         }

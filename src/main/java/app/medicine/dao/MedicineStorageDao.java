@@ -5,6 +5,7 @@ import app.medication.MedicineStorage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 public class MedicineStorageDao {
 
@@ -13,7 +14,7 @@ public class MedicineStorageDao {
      * JSON is reported.
      */
     public static MedicineStorage fromJsonString(String json) {
-        if( e.a.a.b.a.a(json) ) {
+        if( StringUtils.isEmpty(json) ) {
             return null;
         }
 

@@ -39,7 +39,7 @@ public class PrescriptionDao {
     private void deleteImages(Medication medication, int id) {
         Package prescription = getById(medication, id);
         for( Package.PackageItem item : prescription.getItems() ) {
-            String path = MedicineApp.getSettings().resolveImagePath(item.name, false);
+            String path = MedicineApp.getSettings().getFilePath(item.name, false);
             new File(path).delete();
         }
     }
@@ -56,7 +56,7 @@ public class PrescriptionDao {
                 remoteId = null;
             }
 
-            items.add(new Package.PackageItem(MedicineApp.getSettings().normalizeImagePath(refJson.getString("path")), remoteId));
+            items.add(new Package.PackageItem(MedicineApp.getSettings().getFileName(refJson.getString("path")), remoteId));
         }
 
         return items;
@@ -81,7 +81,7 @@ public class PrescriptionDao {
             String[] images = CursorUtils.toStringArray(new JSONArray(serializedImages));
             imageRefs = new ArrayList<>(images.length);
             for( int i = 0; i < images.length; i++ ) {
-                imageRefs.add(new Package.PackageItem(MedicineApp.getSettings().normalizeImagePath(images[i]), null));
+                imageRefs.add(new Package.PackageItem(MedicineApp.getSettings().getFileName(images[i]), null));
             }
         } else if( serializedImageRefs != null && serializedImageRefs.length() > 0 ) { // New format
             imageRefs = parseImageRefs(serializedImageRefs);

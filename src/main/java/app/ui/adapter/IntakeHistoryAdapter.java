@@ -58,7 +58,7 @@ public class IntakeHistoryAdapter extends ArrayAdapter<IntakeHistoryAdapter.Inta
 				// Amount and unit are passed in this order, so the string resource's placeholders
 				// must expect them in this order.
 				viewHolder.amount.setText(context.getString(R.string.item_intake_history_amount, entry.intake.getDose().getAmount(),
-                                                           entry.intake.getDose().getUnit()));
+                                                           entry.intake.getDose().getForm()));
 
 
         return view;

@@ -52,9 +52,9 @@ public class MedicineAdapter extends ArrayAdapter<Medicine> implements SharedPre
         super(context, resource, new ArrayList<>(Arrays.asList(medicines)));
         this.context = context;
         this.medicines = medicines;
-        expiryWarningDays = MedicineApp.getSettings().getExpiryWarningDays();
-        lowBalanceCount = MedicineApp.getSettings().getLowBalanceCount();
-        lowBalanceThreshold = MedicineApp.getSettings().getLowBalanceThreshold();
+        expiryWarningDays = MedicineApp.getSettings().getExpiredWarningDays();
+        lowBalanceCount = MedicineApp.getSettings().getEndedIntakesBefore();
+        lowBalanceThreshold = MedicineApp.getSettings().getEndedPercentLeft();
         // Names and section keys are compared with this locale-aware collator. It uses the locale
         // in effect at construction.
         collator = Collator.getInstance(context.getResources().getConfiguration().locale);
@@ -289,8 +289,8 @@ public class MedicineAdapter extends ArrayAdapter<Medicine> implements SharedPre
         final Date now = new Date();
         /* Load reminder dosage table rules. */
         final HashMap<Integer, Schedule[]> dosages = new HashMap<>();
-        for (Medication medication : MedicineApp.getKitRepository().getMedications()) {
-	        dosages.put(medication.getId(), MedicineApp.getReminderTable().getSchedules(medication));
+        for (Medication medication : MedicineApp.getKitRepository().getAll()) {
+	        dosages.put(medication.getId(), MedicineApp.getReminderTable().getAll(medication));
         }
         sort(new Comparator<Medicine>() {
 
@@ -424,9 +424,9 @@ public class MedicineAdapter extends ArrayAdapter<Medicine> implements SharedPre
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        expiryWarningDays = MedicineApp.getSettings().getExpiryWarningDays();
-        lowBalanceCount = MedicineApp.getSettings().getLowBalanceCount();
-        lowBalanceThreshold = MedicineApp.getSettings().getLowBalanceThreshold();
+        expiryWarningDays = MedicineApp.getSettings().getExpiredWarningDays();
+        lowBalanceCount = MedicineApp.getSettings().getEndedIntakesBefore();
+        lowBalanceThreshold = MedicineApp.getSettings().getEndedPercentLeft();
     }
 
     private static class ViewHolder {

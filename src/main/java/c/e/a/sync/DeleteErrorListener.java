@@ -1,20 +1,20 @@
 package c.e.a.sync;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-class DeleteErrorListener implements p.a {
+class DeleteErrorListener implements Response.ErrorListener {
 
-  final f.b_2<String> emitter;
+  final rx.Emitter<String> emitter;
   final SyncRootDelete delete;
 
-  DeleteErrorListener(SyncRootDelete delete, f.b_2<String> emitter) {
+  DeleteErrorListener(SyncRootDelete delete, rx.Emitter<String> emitter) {
     this.delete = delete;
     this.emitter = emitter;
   }
 
   @Override
-  public void a(u exception) {
+  public void onErrorResponse(VolleyError exception) {
     // handleError maps the error, naming the deleted sync root.
     SyncClient.handleError(exception, emitter, delete.syncRoot);
   }

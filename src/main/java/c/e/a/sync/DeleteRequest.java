@@ -1,21 +1,21 @@
 package c.e.a.sync;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
-class DeleteRequest extends c.a.a.w.h {
+class DeleteRequest extends com.android.volley.toolbox.JsonObjectRequest {
   final SyncRootDelete delete;
 
-  DeleteRequest(SyncRootDelete delete, int method, String url, JSONObject jsonRequest, p.b_2<JSONObject> listener, p.a errorListener) {
+  DeleteRequest(SyncRootDelete delete, int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
     super(method, url, jsonRequest, listener, errorListener);
     this.delete = delete;
   }
 
   @Override
-  public Map<String, String> A() {
+  public Map<String, String> getHeaders() {
     // headers() returns a new map, so the DELETE override stays with this request.
     Map<String, String> map = delete.syncClient.headers();
     //Override the request method with DELETE

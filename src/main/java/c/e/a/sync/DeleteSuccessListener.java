@@ -1,19 +1,19 @@
 package c.e.a.sync;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
-class DeleteSuccessListener implements p.b_2<JSONObject> {
+class DeleteSuccessListener implements Response.Listener<JSONObject> {
 
-  final f.b_2<String> emitter;
+  final rx.Emitter<String> emitter;
 
-  DeleteSuccessListener(SyncRootDelete delete, f.b_2<String> emitter) {
+  DeleteSuccessListener(SyncRootDelete delete, rx.Emitter<String> emitter) {
     this.emitter = emitter;
   }
 
   @Override
-  public void a(JSONObject response) {
+  public void onResponse(JSONObject response) {
     // The response body is ignored.
     new DeleteSuccessTask(this).execute();
   }

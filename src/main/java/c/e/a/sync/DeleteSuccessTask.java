@@ -12,7 +12,7 @@ class DeleteSuccessTask extends AsyncTask<Void, Void, Void> {
   @Override
   protected Void doInBackground(Void... voids) {
     // No value is emitted before this call.
-    listener.emitter.c();
+    listener.emitter.onCompleted();
     return null;
   }
 }

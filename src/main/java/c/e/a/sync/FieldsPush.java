@@ -1,6 +1,6 @@
 package c.e.a.sync;
 
-import c.a.a.n;
+import com.android.volley.Request;
 
 import drabefen.core.log.OperationLog;
 import drabefen.core.log.SyncLogger;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Pushes the fields of one sync root in a single request. Large fields are split off first when
  * there is more than one field.
  */
-class FieldsPush implements f.k.b_2<f.b_2<SyncClient.SyncDiff>> {
+class FieldsPush implements rx.functions.Action1<rx.Emitter<SyncClient.SyncDiff>> {
 
   final OperationLog log;
   final Collection<Field2> fields;
@@ -34,7 +34,7 @@ class FieldsPush implements f.k.b_2<f.b_2<SyncClient.SyncDiff>> {
   }
 
   @Override
-  public void f(f.b_2<SyncClient.SyncDiff> emitter) {
+  public void call(rx.Emitter<SyncClient.SyncDiff> emitter) {
     try {
       SyncLogger.info(log, syncClient.installationId, String.format("Pushing %d fields", fields.size()));
 
@@ -68,14 +68,14 @@ class FieldsPush implements f.k.b_2<f.b_2<SyncClient.SyncDiff>> {
       request.put("purchase_token", syncClient.purchaseToken);
       SyncLogger.info(log, syncClient.installationId, "Pushing " + fieldsJson.length() + " fields");
 
-      n<JSONObject> httpRequest = new PushRequest(this, 2, url, request,
+      Request<JSONObject> httpRequest = new PushRequest(this, 2, url, request,
           new PushResponseListener(this, largeFields, emitter),
           new PushErrorHandler(this, emitter));
 
-      httpRequest.j0(syncClient.retryPolicy());
-      syncClient.requestQueue.a(httpRequest);
+      httpRequest.setRetryPolicy(syncClient.retryPolicy());
+      syncClient.requestQueue.add(httpRequest);
     } catch (Exception e) {
-      emitter.b(e);
+      emitter.onError(e);
     }
   }
 }

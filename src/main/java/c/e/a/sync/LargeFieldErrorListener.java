@@ -1,20 +1,20 @@
 package c.e.a.sync;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-class LargeFieldErrorListener implements p.a {
+class LargeFieldErrorListener implements Response.ErrorListener {
 
-  final f.b_2<Field2> emitter;
+  final rx.Emitter<Field2> emitter;
   final LargeFieldFetch fetch;
 
-  LargeFieldErrorListener(LargeFieldFetch fetch, f.b_2<Field2> emitter) {
+  LargeFieldErrorListener(LargeFieldFetch fetch, rx.Emitter<Field2> emitter) {
     this.fetch = fetch;
     this.emitter = emitter;
   }
 
   @Override
-  public void a(u exception) {
+  public void onErrorResponse(VolleyError exception) {
     // handleError maps the error, naming the sync root of this fetch.
     SyncClient.handleError(exception, emitter, fetch.syncRoot);
   }

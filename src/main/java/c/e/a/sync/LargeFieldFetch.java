@@ -1,6 +1,6 @@
 package c.e.a.sync;
 
-import c.a.a.n;
+import com.android.volley.Request;
 
 import drabefen.core.log.OperationLog;
 import drabefen.core.log.SyncLogger;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * body, which is why LargeFieldRequest adds a GET override. Failures while building the request go
  * to the emitter.
  */
-class LargeFieldFetch implements f.k.b_2<f.b_2<Field2>> {
+class LargeFieldFetch implements rx.functions.Action1<rx.Emitter<Field2>> {
   final OperationLog log;
   final String key;
   final String syncRoot;
@@ -26,7 +26,7 @@ class LargeFieldFetch implements f.k.b_2<f.b_2<Field2>> {
   }
 
   @Override
-  public void f(f.b_2<Field2> emitter) {
+  public void call(rx.Emitter<Field2> emitter) {
     try {
       SyncLogger.info(log, syncClient.installationId, "Retrieving large field: " + key);
       String url = String.format("%s/%s/%s/large_fields", "https://sync.backend.example/v1", syncClient.appId, syncRoot);
@@ -35,14 +35,14 @@ class LargeFieldFetch implements f.k.b_2<f.b_2<Field2>> {
       params.put("user", syncClient.user);
       params.put("purchase_token", syncClient.purchaseToken);
 
-      n<JSONObject> httpRequest = new LargeFieldRequest(this, 2, url, params,
+      Request<JSONObject> httpRequest = new LargeFieldRequest(this, 2, url, params,
           new LargeFieldListener(this, emitter),
           new LargeFieldErrorListener(this, emitter));
 
-      httpRequest.j0(syncClient.retryPolicy());
-      syncClient.requestQueue.a(httpRequest);
+      httpRequest.setRetryPolicy(syncClient.retryPolicy());
+      syncClient.requestQueue.add(httpRequest);
     } catch (Exception e) {
-      emitter.b(e);
+      emitter.onError(e);
     }
   }
 }

@@ -1,23 +1,23 @@
 package c.e.a.sync;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import drabefen.core.log.SyncLogger;
 
 import org.json.JSONObject;
 
-class LargeFieldListener implements p.b_2<JSONObject> {
-  final f.b_2<Field2> emitter;
+class LargeFieldListener implements Response.Listener<JSONObject> {
+  final rx.Emitter<Field2> emitter;
   final LargeFieldFetch fetch;
 
 
-  LargeFieldListener(LargeFieldFetch fetch, f.b_2<Field2> emitter) {
+  LargeFieldListener(LargeFieldFetch fetch, rx.Emitter<Field2> emitter) {
     this.fetch = fetch;
     this.emitter = emitter;
   }
 
   @Override
-  public void a(JSONObject response) {
+  public void onResponse(JSONObject response) {
     SyncLogger.debug(fetch.log, fetch.syncClient.installationId, "Large field received: " + fetch.key);
     // Only logs here. Parsing and storing happen in LargeFieldParseTask.
     new LargeFieldParseTask(this, response).execute();

@@ -24,7 +24,7 @@ class LargeFieldParseTask extends AsyncTask<Void, Void, Void> {
       // A JSON null becomes a Java null, not the string "null".
       final String value = response.isNull("value") ? null : response.getString("value");
       SyncLogger.debug(listener.fetch.log, listener.fetch.syncClient.installationId, "Emitting large field: " + listener.fetch.key);
-      this.listener.emitter.d(new LargeField(listener.fetch.key, response.getInt("version"), new ObservedCriterion.ValueSource() {
+      this.listener.emitter.onNext(new LargeField(listener.fetch.key, response.getInt("version"), new ObservedCriterion.ValueSource() {
         @Override
         public String getValue() {
           return value;
@@ -39,9 +39,9 @@ class LargeFieldParseTask extends AsyncTask<Void, Void, Void> {
               response.getLong("length")));
 
       SyncLogger.debug(listener.fetch.log, listener.fetch.syncClient.installationId, "Large field emitted: " + listener.fetch.key);
-      listener.emitter.c();
+      listener.emitter.onCompleted();
     } catch (Exception e){
-      listener.emitter.b(e);
+      listener.emitter.onError(e);
     }
 
     return null;

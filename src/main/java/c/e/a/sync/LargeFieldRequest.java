@@ -1,25 +1,25 @@
 package c.e.a.sync;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
-class LargeFieldRequest extends c.a.a.w.h {
+class LargeFieldRequest extends com.android.volley.toolbox.JsonObjectRequest {
   final LargeFieldFetch fetch;
 
   LargeFieldRequest(LargeFieldFetch fetch,
                     int method, String url,
                     JSONObject jsonRequest,
-                    p.b_2<JSONObject> listener,
-                    p.a errorListener) {
+                    Response.Listener<JSONObject> listener,
+                    Response.ErrorListener errorListener) {
     super(method, url, jsonRequest, listener, errorListener);
     this.fetch = fetch;
   }
 
   @Override
-  public Map<String, String> A() {
+  public Map<String, String> getHeaders() {
     // headers() returns a new map, so the GET override stays with this request only.
     Map<String, String> map = fetch.syncClient.headers();
     //Override the request method with GET

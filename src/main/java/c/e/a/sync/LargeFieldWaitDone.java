@@ -2,7 +2,7 @@ package c.e.a.sync;
 
 import drabefen.core.log.SyncLogger;
 
-class LargeFieldWaitDone implements f.k.a {
+class LargeFieldWaitDone implements rx.functions.Action0 {
   final RemoteStatesTask task;
 
   LargeFieldWaitDone(RemoteStatesTask task) {
@@ -14,9 +14,9 @@ class LargeFieldWaitDone implements f.k.a {
     try {
       SyncLogger.info(task.listener.log, task.listener.syncClient.installationId, "All large fields received.");
       // Reached only after every large field fetch has finished.
-      task.listener.emitter.c();
+      task.listener.emitter.onCompleted();
     } catch (Exception e) {
-      task.listener.emitter.b(e);
+      task.listener.emitter.onError(e);
     }
   }
 }

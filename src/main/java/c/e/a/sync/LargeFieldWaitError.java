@@ -1,6 +1,6 @@
 package c.e.a.sync;
 
-class LargeFieldWaitError implements f.k.b_2<Throwable> {
+class LargeFieldWaitError implements rx.functions.Action1<Throwable> {
 
   final RemoteStatesTask task;
 
@@ -9,8 +9,8 @@ class LargeFieldWaitError implements f.k.b_2<Throwable> {
   }
 
   @Override
-  public void f(Throwable throwable) {
+  public void call(Throwable throwable) {
     // A failing large field fetch fails the whole state fetch.
-    task.listener.emitter.b(throwable);
+    task.listener.emitter.onError(throwable);
   }
 }

@@ -5,22 +5,22 @@ import drabefen.core.util.Triplet;
 
 import java.util.ArrayList;
 
-class LargeFieldWaitListener implements f.k.b_2<Field2> {
+class LargeFieldWaitListener implements rx.functions.Action1<Field2> {
   final RemoteStatesTask task;
   final Integer[] counter;
-  final ArrayList<f.c_2<Field2>> list;
+  final ArrayList<rx.Observable<Field2>> list;
 
-  LargeFieldWaitListener(RemoteStatesTask task, Integer[] counter, ArrayList<f.c_2<Field2>> list) {
+  LargeFieldWaitListener(RemoteStatesTask task, Integer[] counter, ArrayList<rx.Observable<Field2>> list) {
     this.task = task;
     this.counter = counter;
     this.list = list;
   }
 
   @Override
-  public void f(Field2 field2) {
+  public void call(Field2 field2) {
     SyncLogger.info(task.listener.log, task.listener.syncClient.installationId, "Emitting large field " + field2.key);
     // Post-increment means the first large field reports 0 of N.
     task.listener.callback.onResult(new Triplet(null, counter[0]++, list.size()));
-    task.listener.emitter.d(field2);
+    task.listener.emitter.onNext(field2);
   }
 }

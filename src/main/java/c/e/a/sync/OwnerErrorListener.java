@@ -1,19 +1,19 @@
 package c.e.a.sync;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-class OwnerErrorListener implements p.a {
-  final f.b_2<String> emitter;
+class OwnerErrorListener implements Response.ErrorListener {
+  final rx.Emitter<String> emitter;
   final OwnerFetch fetch;
 
-  OwnerErrorListener(OwnerFetch fetch, f.b_2<String> emitter) {
+  OwnerErrorListener(OwnerFetch fetch, rx.Emitter<String> emitter) {
     this.fetch = fetch;
     this.emitter = emitter;
   }
 
   @Override
-  public void a(u exception) {
+  public void onErrorResponse(VolleyError exception) {
     // userId names the mapped exceptions and may be null.
     SyncClient.handleError(exception, emitter, fetch.userId);
   }

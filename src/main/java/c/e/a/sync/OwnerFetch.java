@@ -1,6 +1,6 @@
 package c.e.a.sync;
 
-import c.a.a.n;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Requests the current owner's sync root. A non-empty userId is added as an extra path segment; a
  * null or empty one is left off.
  */
-class OwnerFetch implements f.k.b_2<f.b_2<String>> {
+class OwnerFetch implements rx.functions.Action1<rx.Emitter<String>> {
 
   final String userId;
   final SyncClient syncClient;
@@ -19,7 +19,7 @@ class OwnerFetch implements f.k.b_2<f.b_2<String>> {
   }
 
   @Override
-  public void f(f.b_2<String> emitter) {
+  public void call(rx.Emitter<String> emitter) {
     try {
       String url = String.format("%s/%s", "https://sync.backend.example/v1", syncClient.appId);
       if (userId != null && !"".equals(userId)) {
@@ -30,14 +30,14 @@ class OwnerFetch implements f.k.b_2<f.b_2<String>> {
       request.put("owner", syncClient.user);
       request.put("purchase_token", syncClient.purchaseToken);
 
-      n<JSONObject> httpRequest = new OwnerRequest(this, 1, url, request,
+      Request<JSONObject> httpRequest = new OwnerRequest(this, 1, url, request,
           new OwnerResponseListener(this, emitter),
           new OwnerErrorListener(this, emitter));
 
-      httpRequest.j0(syncClient.retryPolicy());
-      syncClient.requestQueue.a(httpRequest);
+      httpRequest.setRetryPolicy(syncClient.retryPolicy());
+      syncClient.requestQueue.add(httpRequest);
     } catch (Exception e) {
-      emitter.b(e);
+      emitter.onError(e);
     }
   }
 }

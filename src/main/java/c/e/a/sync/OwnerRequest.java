@@ -1,15 +1,15 @@
 package c.e.a.sync;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
-class OwnerRequest extends c.a.a.w.h {
+class OwnerRequest extends com.android.volley.toolbox.JsonObjectRequest {
   final OwnerFetch fetch;
 
-  OwnerRequest(OwnerFetch fetch, int method, String url, JSONObject jsonRequest, p.b_2<JSONObject> listener, p.a errorListener) {
+  OwnerRequest(OwnerFetch fetch, int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
     super(method, url, jsonRequest, listener, errorListener);
     this.fetch = fetch;
   }
@@ -18,7 +18,7 @@ class OwnerRequest extends c.a.a.w.h {
    * Unlike the read requests, this one sends only the shared headers, with no override.
    */
   @Override
-  public Map<String, String> A() {
+  public Map<String, String> getHeaders() {
     return fetch.syncClient.headers();
   }
 }

@@ -1,19 +1,19 @@
 package c.e.a.sync;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
-class OwnerResponseListener implements p.b_2<JSONObject> {
+class OwnerResponseListener implements Response.Listener<JSONObject> {
 
-  final f.b_2<String> emitter;
+  final rx.Emitter<String> emitter;
 
-  OwnerResponseListener(OwnerFetch fetch, f.b_2<String> emitter) {
+  OwnerResponseListener(OwnerFetch fetch, rx.Emitter<String> emitter) {
     this.emitter = emitter;
   }
 
   @Override
-  public void a(final JSONObject response) {
+  public void onResponse(final JSONObject response) {
     // Parsing is moved into an AsyncTask.
     new OwnerResponseTask(this, response).execute();
   }

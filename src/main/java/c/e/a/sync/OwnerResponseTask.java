@@ -17,10 +17,10 @@ class OwnerResponseTask extends AsyncTask<Void, Void, Void> {
   protected Void doInBackground(Void... voids) {
     try {
       // A missing sync_root key throws, and the exception is passed to the emitter instead.
-      listener.emitter.d(response.getString("sync_root"));
-      listener.emitter.c();
+      listener.emitter.onNext(response.getString("sync_root"));
+      listener.emitter.onCompleted();
     } catch (Exception e) {
-      listener.emitter.b(e);
+      listener.emitter.onError(e);
     }
     return null;
   }

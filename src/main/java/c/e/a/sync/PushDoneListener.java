@@ -2,7 +2,7 @@ package c.e.a.sync;
 
 import drabefen.core.log.SyncLogger;
 
-class PushDoneListener implements f.k.b_2<SyncClient.SyncDiff> {
+class PushDoneListener implements rx.functions.Action1<SyncClient.SyncDiff> {
   final PushResponseTask task;
 
   PushDoneListener(PushResponseTask task) {
@@ -10,11 +10,11 @@ class PushDoneListener implements f.k.b_2<SyncClient.SyncDiff> {
   }
 
   @Override
-  public void f(SyncClient.SyncDiff syncDiff) {
+  public void call(SyncClient.SyncDiff syncDiff) {
     // Receives the diff after every large field push has been merged into it, and passes it to the
     // outer emitter.
     SyncLogger.info(task.listener.fetch.log, task.listener.fetch.syncClient.installationId, "All fields pushed: " + syncDiff.describe());
-    task.listener.emitter.d(syncDiff);
-    task.listener.emitter.c();
+    task.listener.emitter.onNext(syncDiff);
+    task.listener.emitter.onCompleted();
   }
 }

@@ -1,20 +1,20 @@
 package c.e.a.sync;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-class PushErrorHandler implements p.a {
+class PushErrorHandler implements Response.ErrorListener {
 
-  final f.b_2<SyncClient.SyncDiff> emitter;
+  final rx.Emitter<SyncClient.SyncDiff> emitter;
   final FieldsPush fetch;
 
-  PushErrorHandler(FieldsPush fetch, f.b_2<SyncClient.SyncDiff> emitter) {
+  PushErrorHandler(FieldsPush fetch, rx.Emitter<SyncClient.SyncDiff> emitter) {
     this.fetch = fetch;
     this.emitter = emitter;
   }
 
   @Override
-  public void a(u exception) {
+  public void onErrorResponse(VolleyError exception) {
     // handleError maps the error, naming the pushed sync root.
     SyncClient.handleError(exception, emitter, fetch.syncRoot);
   }

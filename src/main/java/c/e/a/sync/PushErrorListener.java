@@ -1,6 +1,6 @@
 package c.e.a.sync;
 
-class PushErrorListener implements f.k.b_2<Throwable> {
+class PushErrorListener implements rx.functions.Action1<Throwable> {
   final PushResponseTask task;
 
   PushErrorListener(PushResponseTask task) {
@@ -8,8 +8,8 @@ class PushErrorListener implements f.k.b_2<Throwable> {
   }
 
   @Override
-  public void f(Throwable throwable) {
+  public void call(Throwable throwable) {
     // A failed large field push goes straight to the outer emitter.
-    task.listener.emitter.b(throwable);
+    task.listener.emitter.onError(throwable);
   }
 }

@@ -3,7 +3,7 @@ package c.e.a.sync;
 import drabefen.core.log.SyncLogger;
 import drabefen.core.util.Triplet;
 
-class PushMergeFunction implements f.k.f_2 {
+class PushMergeFunction implements rx.functions.Func2 {
   final PushResponseTask task;
   final Integer[] counter;
 
@@ -17,7 +17,7 @@ class PushMergeFunction implements f.k.f_2 {
    * advances, so progress goes from 1 to N of N.
    */
   @Override
-  public Object a(Object stateObject, Object diffObject) {
+  public Object call(Object stateObject, Object diffObject) {
     SyncClient.SyncDiff state = (SyncClient.SyncDiff) stateObject;
     SyncClient.SyncDiff syncDiff = (SyncClient.SyncDiff) diffObject;
     SyncLogger.info(task.listener.fetch.log, task.listener.fetch.syncClient.installationId, "Large field pushed: " + syncDiff.describe());

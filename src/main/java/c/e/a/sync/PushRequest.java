@@ -1,20 +1,20 @@
 package c.e.a.sync;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
-class PushRequest extends c.a.a.w.h {
+class PushRequest extends com.android.volley.toolbox.JsonObjectRequest {
   final FieldsPush fetch;
-  PushRequest(FieldsPush fetch, int method, String url, JSONObject jsonRequest, p.b_2<JSONObject> listener, p.a errorListener) {
+  PushRequest(FieldsPush fetch, int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
     super(method, url, jsonRequest, listener, errorListener);
     this.fetch = fetch;
   }
 
   @Override
-  public Map<String, String> A() {
+  public Map<String, String> getHeaders() {
     // Sent with only the shared headers and no method override.
     return fetch.syncClient.headers();
   }

@@ -1,6 +1,6 @@
 package c.e.a.sync;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 
@@ -10,15 +10,15 @@ import org.json.JSONObject;
  * Carries the held-back large fields to PushResponseTask, which pushes them after the main request
  * succeeds.
  */
-class PushResponseListener implements p.b_2<JSONObject> {
+class PushResponseListener implements Response.Listener<JSONObject> {
   final ArrayList<LargeField> largeFields;
-  final f.b_2<SyncClient.SyncDiff> emitter;
+  final rx.Emitter<SyncClient.SyncDiff> emitter;
   final FieldsPush fetch;
 
 
   PushResponseListener(FieldsPush fetch,
                        ArrayList<LargeField> largeFields,
-                       f.b_2<SyncClient.SyncDiff> emitter) {
+                       rx.Emitter<SyncClient.SyncDiff> emitter) {
 
     this.fetch = fetch;
     this.largeFields = largeFields;
@@ -26,7 +26,7 @@ class PushResponseListener implements p.b_2<JSONObject> {
   }
 
   @Override
-  public void a(JSONObject response) {
+  public void onResponse(JSONObject response) {
     new PushResponseTask(this, response).execute();
   }
 }

@@ -52,7 +52,7 @@ class PushResponseTask extends AsyncTask<Void, Void, Void> {
         SyncLogger.debug(listener.fetch.log, listener.fetch.syncClient.installationId, "Conflicted keys: " + keys.substring(0, keys.length() - 2));
       }
 
-      ArrayList<f.c_2<SyncClient.SyncDiff>> tasks = new ArrayList<>();
+      ArrayList<rx.Observable<SyncClient.SyncDiff>> tasks = new ArrayList<>();
       // Each held-back large field goes out as its own push with a no-op progress callback.
       // PushMergeFunction reports progress instead.
       for (LargeField field : listener.largeFields) {
@@ -70,9 +70,9 @@ class PushResponseTask extends AsyncTask<Void, Void, Void> {
 
       // Each large push result is merged into diff. With no large fields, diff is handed on
       // unchanged.
-      f.c_2.a(tasks).q(diff, new PushMergeFunction(this, counter)).t(new PushDoneListener(this), new PushErrorListener(this));
+      rx.Observable.concat(tasks).reduce(diff, new PushMergeFunction(this, counter)).subscribe(new PushDoneListener(this), new PushErrorListener(this));
     } catch (Exception e) {
-      listener.emitter.b(e);
+      listener.emitter.onError(e);
     }
     return null;
   }

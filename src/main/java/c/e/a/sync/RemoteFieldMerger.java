@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Folds remote states into the criteria that must be applied locally, and collects large fields to
  * fetch.
  */
-class RemoteFieldMerger implements f.k.f_2 {
+class RemoteFieldMerger implements rx.functions.Func2 {
   final SyncClient.SyncDiff diff;
   final SyncFinisher finisher;
 
@@ -19,7 +19,7 @@ class RemoteFieldMerger implements f.k.f_2 {
   }
 
   @Override
-  public Object a(Object state, Object item) {
+  public Object call(Object state, Object item) {
     ArrayList<Criterion> objects = (ArrayList<Criterion>) state;
     Field2 remoteField = (Field2) item;
     Criterion remoteCriterion = new Criterion(remoteField.key, remoteField.getValue(), null);

@@ -1,6 +1,6 @@
 package c.e.a.sync;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import drabefen.core.log.OperationLog;
 import drabefen.core.util.Callback;
@@ -12,12 +12,12 @@ import org.json.JSONObject;
  * Holds the context of one page. fetchLargeFields decides whether large values are downloaded or
  * emitted as bare states.
  */
-class RemoteStatesListener implements p.b_2<JSONObject> {
+class RemoteStatesListener implements Response.Listener<JSONObject> {
 
   final OperationLog log ;
   final String syncRoot;
   final boolean fetchLargeFields;
-  final f.b_2<Field2> emitter;
+  final rx.Emitter<Field2> emitter;
   final Callback<Triplet> callback;
   final SyncClient syncClient;
 
@@ -25,7 +25,7 @@ class RemoteStatesListener implements p.b_2<JSONObject> {
                        OperationLog log ,
                        String syncRoot,
                        boolean fetchLargeFields,
-                       f.b_2<Field2> emitter,
+                       rx.Emitter<Field2> emitter,
                        Callback<Triplet> callback) {
 
     this.syncClient = syncClient;
@@ -37,7 +37,7 @@ class RemoteStatesListener implements p.b_2<JSONObject> {
   }
 
   @Override
-  public void a(JSONObject response) {
+  public void onResponse(JSONObject response) {
     new RemoteStatesTask(this, response).execute();
   }
 }

@@ -26,7 +26,7 @@ class RemoteStatesTask extends AsyncTask<Void, Void, Void> {
       SyncLogger.info(listener.log, listener.syncClient.installationId, String.format("Received response with %d outdated fields", fields.length()));
       // Users are saved before any field is handled, so a bad users array fails the page before
       // anything is emitted.
-      ArrayList<f.c_2<Field2>> tasks = new ArrayList<>();
+      ArrayList<rx.Observable<Field2>> tasks = new ArrayList<>();
 
       //Save users
       listener.syncClient.saveUsers(listener.syncRoot,
@@ -51,7 +51,7 @@ class RemoteStatesTask extends AsyncTask<Void, Void, Void> {
           tasks.add(listener.syncClient.fetchLargeField(listener.syncRoot, field.key, listener.log));
         } else {
           SyncLogger.info(listener.log, listener.syncClient.installationId, "Emitting key " + field.key);
-          listener.emitter.d(field);
+          listener.emitter.onNext(field);
           SyncLogger.info(listener.log, listener.syncClient.installationId, "Saving key " + field.key);
           listener.syncClient.insertTempField(listener.syncRoot, field);
         }
@@ -68,7 +68,7 @@ class RemoteStatesTask extends AsyncTask<Void, Void, Void> {
         if (token != null && !"".equals(token)) {
           listener.syncClient.fetchRemoteStates(listener.syncRoot, listener.fetchLargeFields, listener.emitter, token, listener.log, listener.callback);
         } else {
-          listener.emitter.c();
+          listener.emitter.onCompleted();
         }
         return null;
       }
@@ -76,11 +76,11 @@ class RemoteStatesTask extends AsyncTask<Void, Void, Void> {
       final Integer[] counter = new Integer[]{0};
 
       SyncLogger.info(listener.log, listener.syncClient.installationId, "Waiting for large fields: " + tasks.size());
-      f.c_2.a(tasks).u(new LargeFieldWaitListener(this, counter, tasks), new LargeFieldWaitError(this), new LargeFieldWaitDone(this));
+      rx.Observable.concat(tasks).subscribe(new LargeFieldWaitListener(this, counter, tasks), new LargeFieldWaitError(this), new LargeFieldWaitDone(this));
 
       return null;
     } catch (Exception e) {
-      listener.emitter.b(e);
+      listener.emitter.onError(e);
       return null;
     }
   }

@@ -8,7 +8,7 @@ import drabefen.core.util.Triplet;
 import java.util.ArrayList;
 import java.util.Collections;
 
-class SortAndBuildFunction implements f.k.e_2<ArrayList<Criterion>, SyncQuery> {
+class SortAndBuildFunction implements rx.functions.Func1<ArrayList<Criterion>, SyncQuery> {
 
   final SyncClient.SyncDiff diff;
   final SyncFinisher finisher;
@@ -19,7 +19,7 @@ class SortAndBuildFunction implements f.k.e_2<ArrayList<Criterion>, SyncQuery> {
   }
 
   @Override
-  public SyncQuery f(ArrayList<Criterion> values) {
+  public SyncQuery call(ArrayList<Criterion> values) {
     finisher.callback.onResult(new Triplet(null, 4, 5));
     ArrayList<Criterion> sorted = new ArrayList<>(values);
     // Sorted by key so the query has a stable order.

@@ -10,10 +10,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.cloud.core.Box;
 import drabefen.core.RetryPolicy;
@@ -69,7 +69,7 @@ public class SyncClient {
   private String appVersion;
   String installationId;
   private Context context;
-  o requestQueue;
+  RequestQueue requestQueue;
   private String remoteFieldsTable;
   private String tempRemoteFieldsTable;
   private String conflictFieldsTable;
@@ -138,8 +138,8 @@ public class SyncClient {
   /**
    * One request per key. LargeFieldParseTask also writes the result to the temp table.
    */
-  final f.c_2<Field2> fetchLargeField(final String syncRoot, final String key, final OperationLog log) {
-    return f.c_2.<Field2>i(new LargeFieldFetch(this, log, key, syncRoot), f.b_2.a.BUFFER);
+  final rx.Observable<Field2> fetchLargeField(final String syncRoot, final String key, final OperationLog log) {
+    return rx.Observable.<Field2>create(new LargeFieldFetch(this, log, key, syncRoot), rx.Emitter.BackpressureMode.BUFFER);
   }
 
   /**
@@ -228,25 +228,25 @@ public class SyncClient {
   }
 
   /**
-   * 404, 403 and 402 in e.b.b become exceptions that name syncRoot. Any other code, or a null e.b,
-   * is passed on as e itself.
+   * 404, 403 and 402 in e.networkResponse.statusCode become exceptions that name syncRoot. Any other
+   * code, or a null e.networkResponse, is passed on as e itself.
    */
-  static void handleError(u e, f.b_2<?> emitter, String syncRoot) {
-    if (e.b != null) {
-      if (e.b.b == 404) {
-        emitter.b(new SyncRootNotFoundException(syncRoot));
+  static void handleError(VolleyError e, rx.Emitter<?> emitter, String syncRoot) {
+    if (e.networkResponse != null) {
+      if (e.networkResponse.statusCode == 404) {
+        emitter.onError(new SyncRootNotFoundException(syncRoot));
         return;
       }
-      if (e.b.b == 403) {
-        emitter.b(new SyncRootAccessException(syncRoot));
+      if (e.networkResponse.statusCode == 403) {
+        emitter.onError(new SyncRootAccessException(syncRoot));
         return;
       }
-      if (e.b.b == 402) {
-        emitter.b(new InvalidSubscriptionException(syncRoot));
+      if (e.networkResponse.statusCode == 402) {
+        emitter.onError(new InvalidSubscriptionException(syncRoot));
         return;
       }
     }
-    emitter.b(e);
+    emitter.onError(e);
   }
 
 
@@ -290,7 +290,7 @@ public class SyncClient {
    * once all criteria are processed pending holds only keys with no local criterion. Version -1
    * marks a field the remote does not have yet.
    */
-  private f.c_2<Field2> resolveField(final String syncRoot, final Criterion criterion,
+  private rx.Observable<Field2> resolveField(final String syncRoot, final Criterion criterion,
                                      final HashMap<String, Field2> pending, final OperationLog log) {
 
     if (criterion.value instanceof SyncNode) {
@@ -308,36 +308,36 @@ public class SyncClient {
         SyncLogger.debug(log, installationId, "Inserting item to list: " + node.getKey());
         // Children are resolved only after the insert returns, because they need the new item's
         // version.
-        return insertListItem(syncRoot, item, log).g(new f.k.e_2<Integer, f.c_2<Field2>>() {
+        return insertListItem(syncRoot, item, log).flatMap(new rx.functions.Func1<Integer, rx.Observable<Field2>>() {
           @Override
-          public f.c_2<Field2> f(Integer version) {
+          public rx.Observable<Field2> call(Integer version) {
             // The inserted id becomes the node version before any child is resolved.
             node.setVersion(version);
-            ArrayList<f.c_2<Field2>> observables = new ArrayList<>();
+            ArrayList<rx.Observable<Field2>> observables = new ArrayList<>();
             for (Criterion child : node.entries()) {
               observables.add(resolveField(syncRoot, child, pending, log));
             }
             SyncLogger.debug(log, installationId,
                 String.format("Inserted item %s with id %d to list. New observables %d",
                     node.getKey(), node.getVersion(), observables.size()));
-            return f.c_2.a(observables);
+            return rx.Observable.concat(observables);
           }
         });
       }
 
       // Existing list item: the node itself pushes nothing, and only its children are compared.
       pending.remove(node.getKey());
-      ArrayList<f.c_2<Field2>> observables = new ArrayList<>();
+      ArrayList<rx.Observable<Field2>> observables = new ArrayList<>();
       for (Criterion child : node.entries()) {
         observables.add(resolveField(syncRoot, child, pending, log));
       }
-      return f.c_2.a(observables);
+      return rx.Observable.concat(observables);
     }
 
     // A null criterion removes the pending entry and pushes nothing.
     if (criterion instanceof NullCriterion) {
       pending.remove(criterion.key);
-      return f.c_2.e();
+      return rx.Observable.empty();
     }
 
     Field2 item = pending.remove(criterion.key);
@@ -345,14 +345,14 @@ public class SyncClient {
     //New field was added
     if (item == null) {
       // The key was not among the stored remote fields, so it is sent as new with version -1.
-      return f.c_2.<Field2>j(Field2.create(criterion.key, -1, criterion.value));
+      return rx.Observable.<Field2>just(Field2.create(criterion.key, -1, criterion.value));
     }
 
 
     // ObservedCriterion values are never pushed from here, and their values are not compared.
     if ((criterion instanceof ObservedCriterion) || criterion.matches(item.getValue())) {
       //Large field or unchanged value: nothing to push
-      return f.c_2.e();
+      return rx.Observable.empty();
     }
 
     SyncLogger.debug(log, installationId, String.format("Value changed: '%s' vs '%s'", criterion.value, item.getValue()));
@@ -377,12 +377,12 @@ public class SyncClient {
         value = parseDouble(criterion.value) - parseDouble(item.getValue());
       } else {
         // Only Integer, Long and Double criterion values can become operations.
-        return f.c_2.<Field2>f(new Exception("Operation is not supported for type " + item.getClass().getName()));
+        return rx.Observable.<Field2>error(new Exception("Operation is not supported for type " + item.getClass().getName()));
       }
-      return f.c_2.<Field2>j(new OperationField(item.key, item.version, value, action, requestId));
+      return rx.Observable.<Field2>just(new OperationField(item.key, item.version, value, action, requestId));
     } else {
       // Plain overwrite that carries the stored version.
-      return f.c_2.<Field2>j(Field2.create(criterion.key, item.version, criterion.value));
+      return rx.Observable.<Field2>just(Field2.create(criterion.key, item.version, criterion.value));
     }
   }
 
@@ -442,7 +442,7 @@ public class SyncClient {
 
   //region Helpers
 
-  final f.c_2<SyncDiff> pushFields(final String syncRoot, final Collection<Field2> fields,
+  final rx.Observable<SyncDiff> pushFields(final String syncRoot, final Collection<Field2> fields,
                                    final OperationLog log, final Callback<Triplet> progressCallback) {
 
     SyncLogger.info(log, installationId, "Starting push fields (" + fields.size() + ") in "
@@ -450,7 +450,7 @@ public class SyncClient {
 
     // In a batch of more than one field, large fields are pushed later one at a time; see
     // FieldsPush.
-    return f.c_2.i(new FieldsPush(this, log, fields, progressCallback, syncRoot), f.b_2.a.BUFFER);
+    return rx.Observable.create(new FieldsPush(this, log, fields, progressCallback, syncRoot), rx.Emitter.BackpressureMode.BUFFER);
   }
 
 
@@ -459,7 +459,7 @@ public class SyncClient {
    * token, it calls this method again with the same emitter.
    */
   final void fetchRemoteStates(final String syncRoot, boolean fetchLargeFields,
-                               final f.b_2<Field2> emitter, String continuationToken, OperationLog log,
+                               final rx.Emitter<Field2> emitter, String continuationToken, OperationLog log,
                                Callback<Triplet> callback) {
 
     try {
@@ -481,16 +481,16 @@ public class SyncClient {
       if (continuationToken != null) {
         request.put("continuation_token", continuationToken);
       }
-      n<JSONObject> httpRequest = new c.a.a.w.h(2, url, request,
+      Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(2, url, request,
           new RemoteStatesListener(this, log, syncRoot, fetchLargeFields, emitter, callback),
-          new p.a() {
+          new Response.ErrorListener() {
             @Override
-            public void a(u exception) {
+            public void onErrorResponse(VolleyError exception) {
               handleError(exception, emitter, syncRoot);
             }
           }) {
         @Override
-        public Map<String, String> A() {
+        public Map<String, String> getHeaders() {
           // headers() returns a new map, so the override header stays with this request.
           Map<String, String> map = headers();
           //Override the request method with GET
@@ -500,24 +500,24 @@ public class SyncClient {
       };
 
       // Each request gets its own jittered policy.
-      httpRequest.j0(retryPolicy());
-      requestQueue.a(httpRequest);
+      httpRequest.setRetryPolicy(retryPolicy());
+      requestQueue.add(httpRequest);
     } catch (Exception e) {
-      emitter.b(e);
+      emitter.onError(e);
     }
   }
 
   /**
    * Starts paging with no continuation token.
    */
-  final f.c_2<Field2> fetchRemoteStatesObservable(final String syncRoot, final boolean fetchLargeFields,
+  final rx.Observable<Field2> fetchRemoteStatesObservable(final String syncRoot, final boolean fetchLargeFields,
                                                   final OperationLog log, final Callback<Triplet> callback) {
-    return f.c_2.i(new f.k.b_2<f.b_2<Field2>>() {
+    return rx.Observable.create(new rx.functions.Action1<rx.Emitter<Field2>>() {
       @Override
-      public void f(f.b_2<Field2> emitter) {
+      public void call(rx.Emitter<Field2> emitter) {
         fetchRemoteStates(syncRoot, fetchLargeFields, emitter, null, log, callback);
       }
-    }, f.b_2.a.BUFFER);
+    }, rx.Emitter.BackpressureMode.BUFFER);
   }
 
   /**
@@ -543,11 +543,11 @@ public class SyncClient {
    * Pushes one list item and yields the first inserted id, which becomes the node version.
    * Conflicts on insert are only logged.
    */
-  private f.c_2<Integer> insertListItem(final String syncRoot, final Field2 field2,
+  private rx.Observable<Integer> insertListItem(final String syncRoot, final Field2 field2,
                                         final OperationLog log) {
-    return f.c_2.i(new f.k.b_2<f.b_2<Integer>>() {
+    return rx.Observable.create(new rx.functions.Action1<rx.Emitter<Integer>>() {
       @Override
-      public void f(final f.b_2<Integer> emitter) {
+      public void call(final rx.Emitter<Integer> emitter) {
         try {
 
           SyncLogger.info(log, installationId, "Inserting item to list: " + field2.key);
@@ -563,10 +563,10 @@ public class SyncClient {
           request.put("user", user);
           request.put("purchase_token", purchaseToken);
 
-          n<JSONObject> httpRequest = new c.a.a.w.h(2, url, request,
-              new p.b_2<JSONObject>() {
+          Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(2, url, request,
+              new Response.Listener<JSONObject>() {
                 @Override
-                public void a(final JSONObject response) {
+                public void onResponse(final JSONObject response) {
 
                   // The response is parsed in an AsyncTask, off the thread that delivered it.
                   new AsyncTask<Void, Void, Void>() {
@@ -580,35 +580,35 @@ public class SyncClient {
                         jsonArray = response.getJSONArray("inserted_ids");
                         // Only the first id is read because exactly one item is sent.
                         SyncLogger.info(log, installationId, String.format("List item %s inserted: %d", field2.key, jsonArray.getInt(0)));
-                        emitter.d(jsonArray.getInt(0));
-                        emitter.c();
+                        emitter.onNext(jsonArray.getInt(0));
+                        emitter.onCompleted();
                       } catch (Exception e) {
-                        emitter.b(e);
+                        emitter.onError(e);
                       }
                       return null;
                     }
                   }.execute();
                 }
               },
-              new p.a() {
+              new Response.ErrorListener() {
                 @Override
-                public void a(u exception) {
+                public void onErrorResponse(VolleyError exception) {
                   handleError(exception, emitter, syncRoot);
                 }
               }) {
             @Override
-            public Map<String, String> A() {
+            public Map<String, String> getHeaders() {
               return headers();
             }
           };
 
-          httpRequest.j0(retryPolicy());
-          requestQueue.a(httpRequest);
+          httpRequest.setRetryPolicy(retryPolicy());
+          requestQueue.add(httpRequest);
         } catch (Exception e) {
-          emitter.b(e);
+          emitter.onError(e);
         }
       }
-    }, f.b_2.a.BUFFER);
+    }, rx.Emitter.BackpressureMode.BUFFER);
   }
 
   /**
@@ -744,8 +744,8 @@ public class SyncClient {
   }
 
 
-  public f.c_2<String> deleteSyncRoot(String syncRoot) {
-    return f.c_2.i(new SyncRootDelete(this, syncRoot), f.b_2.a.BUFFER);
+  public rx.Observable<String> deleteSyncRoot(String syncRoot) {
+    return rx.Observable.create(new SyncRootDelete(this, syncRoot), rx.Emitter.BackpressureMode.BUFFER);
   }
 
   /**
@@ -798,8 +798,8 @@ public class SyncClient {
   /**
    * Retrieves all available syncroots for client
    */
-  public f.c_2<Collection<String>> fetchSyncRoots(boolean byOwner) {
-    return f.c_2.<Collection<String>>i(new SyncRootsFetch(this, byOwner), f.b_2.a.BUFFER);
+  public rx.Observable<Collection<String>> fetchSyncRoots(boolean byOwner) {
+    return rx.Observable.<Collection<String>>create(new SyncRootsFetch(this, byOwner), rx.Emitter.BackpressureMode.BUFFER);
   }
 
   /**
@@ -807,7 +807,7 @@ public class SyncClient {
    *
    * @param callback Progress callback
    */
-  public f.c_2<Criterion> importField(final String syncRoot, final OperationLog log, final Callback<Triplet> callback) {
+  public rx.Observable<Criterion> importField(final String syncRoot, final OperationLog log, final Callback<Triplet> callback) {
 
     SyncLogger.info(log, installationId, "Starting import of " + syncRoot + " in main thread: "
         + (Looper.myLooper() == Looper.getMainLooper()));
@@ -815,9 +815,9 @@ public class SyncClient {
     // fetchLargeFields is true, so large values are downloaded too. Every received field is also
     // stored in the temp table for commitTempFields.
     return fetchRemoteStatesObservable(syncRoot, true, log, callback)
-        .l(new f.k.e_2<Field2, Criterion>() {
+        .map(new rx.functions.Func1<Field2, Criterion>() {
           @Override
-          public Criterion f(Field2 field) {
+          public Criterion call(Field2 field) {
             return new Criterion(field.key, field.getValue(), null);
           }
         });
@@ -826,7 +826,7 @@ public class SyncClient {
   /**
    * Requests the sync root of the current owner
    */
-  public f.c_2<String> getOwner() {
+  public rx.Observable<String> getOwner() {
     return getOwner(null);
   }
 
@@ -834,8 +834,8 @@ public class SyncClient {
   /**
    * Requests the sync root of the current owner; a non-empty userId is appended to the request URL
    */
-  public f.c_2<String> getOwner(String userId) {
-    return f.c_2.i(new OwnerFetch(this, userId), f.b_2.a.BUFFER);
+  public rx.Observable<String> getOwner(String userId) {
+    return rx.Observable.create(new OwnerFetch(this, userId), rx.Emitter.BackpressureMode.BUFFER);
   }
 
   /**
@@ -862,7 +862,7 @@ public class SyncClient {
    * @param log              Simple log
    * @param progressCallback Progress callback
    */
-  public f.c_2<SyncQuery> sync(final String syncRoot, Collection<Criterion> values, final OperationLog log,
+  public rx.Observable<SyncQuery> sync(final String syncRoot, Collection<Criterion> values, final OperationLog log,
                                final Callback<Triplet> progressCallback) throws JSONException {
 
     // Progress runs from 0 to 4 of 5 across the stages. The final remote fetch also reports
@@ -877,7 +877,7 @@ public class SyncClient {
     // The stored remote fields are the baseline. resolveField removes each key it meets, so the
     // keys left over were removed locally.
     final HashMap<String, Field2> pushed = queryFieldsMap(syncRoot);
-    ArrayList<f.c_2<Field2>> fields = new ArrayList<>();
+    ArrayList<rx.Observable<Field2>> fields = new ArrayList<>();
     String diff = "Processing fields. ";
     // Large values are kept out of the log.
     for (Criterion criterion : values) {
@@ -893,15 +893,15 @@ public class SyncClient {
     progressCallback.onResult(new Triplet(null, 1, 5));
 
     //Collect results from all asynchronous operations.
-    return f.c_2.a(fields).q(new ArrayList<Field2>(), new f.k.f_2() {
+    return rx.Observable.concat(fields).reduce(new ArrayList<Field2>(), new rx.functions.Func2() {
       @Override
-      public Object a(Object objects, Object field2) {
+      public Object call(Object objects, Object field2) {
         ((ArrayList<Field2>) objects).add((Field2) field2);
         return objects;
       }
-    }).g(new f.k.e_2<ArrayList<Field2>, f.c_2<SyncDiff>>() {
+    }).flatMap(new rx.functions.Func1<ArrayList<Field2>, rx.Observable<SyncDiff>>() {
       @Override
-      public f.c_2<SyncDiff> f(ArrayList<Field2> items) {
+      public rx.Observable<SyncDiff> call(ArrayList<Field2> items) {
 
         SyncLogger.info(log, installationId, String.format("Ready to push. Income fields: %d, removed fields: %d",
             items.size(),
@@ -933,33 +933,33 @@ public class SyncClient {
         progressCallback.onResult(new Triplet(null, 2, 5));
         return pushFields(syncRoot, items, log, progressCallback);
       }
-    }).g(new SyncFinisher(this, progressCallback, syncRoot, log));
+    }).flatMap(new SyncFinisher(this, progressCallback, syncRoot, log));
   }
 
   /**
    * Fetches the given large fields from the server.
    */
-  public f.c_2<Criterion> syncLargeFields(final String syncRoot, final Collection<Criterion> values, final OperationLog log, final Callback<Triplet> callback) {
+  public rx.Observable<Criterion> syncLargeFields(final String syncRoot, final Collection<Criterion> values, final OperationLog log, final Callback<Triplet> callback) {
     SyncLogger.info(log, installationId, "Starting sync of large fields (" + values.size() + ") in "
         + syncRoot + " in main thread: " + (Looper.myLooper() == Looper.getMainLooper()));
 
     // With no keys, this returns early and the callback is never called.
     if (values.size() == 0) {
-      return f.c_2.h(Collections.<Criterion>emptyList());
+      return rx.Observable.from(Collections.<Criterion>emptyList());
     }
 
     callback.onResult(new Triplet(null, 0, values.size()));
 
-    ArrayList<f.c_2<Field2>> fields = new ArrayList<>();
+    ArrayList<rx.Observable<Field2>> fields = new ArrayList<>();
     for (Criterion criterion : values) {
       fields.add(fetchLargeField(syncRoot, criterion.key, log));
     }
 
     // A one-element array lets the anonymous mapper increment it. Progress runs from 1 to N.
     final Integer[] counter = new Integer[]{0};
-    return f.c_2.a(fields).l(new f.k.e_2<Field2, Criterion>() {
+    return rx.Observable.concat(fields).map(new rx.functions.Func1<Field2, Criterion>() {
       @Override
-      public Criterion f(Field2 field) {
+      public Criterion call(Field2 field) {
         try {
           SyncLogger.info(log, installationId, "Received field " + field.key);
           callback.onResult(new Triplet(null, ++counter[0], values.size()));
@@ -975,12 +975,12 @@ public class SyncClient {
   /**
    * Updates list of users for particular syncroot.
    */
-  public f.c_2<Void> updateUsers(final String syncRoot, final String invitedUser, final String removedUser) {
+  public rx.Observable<Void> updateUsers(final String syncRoot, final String invitedUser, final String removedUser) {
     // Sends at most one invited and one removed user; a null argument sends an empty array. The
     // returned owner and users replace the saved ones.
-    return f.c_2.i(new f.k.b_2<f.b_2<Void>>() {
+    return rx.Observable.create(new rx.functions.Action1<rx.Emitter<Void>>() {
       @Override
-      public void f(final f.b_2<Void> emitter) {
+      public void call(final rx.Emitter<Void> emitter) {
         try {
           String url = String.format("%s/%s/%s/users", "https://sync.backend.example/v1", appId, syncRoot);
           JSONObject request = new JSONObject();
@@ -997,95 +997,95 @@ public class SyncClient {
           }
           request.put("removed_users", array);
 
-          n<JSONObject> httpRequest = new c.a.a.w.h(2, url, request,
-              new p.b_2<JSONObject>() {
+          Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(2, url, request,
+              new Response.Listener<JSONObject>() {
                 @Override
-                public void a(final JSONObject response) {
+                public void onResponse(final JSONObject response) {
                   new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
                       try {
                         SyncClient.this.saveUsers(syncRoot, response.getString("owner"), response.getJSONArray("users"));
-                        emitter.d(null);
-                        emitter.c();
+                        emitter.onNext(null);
+                        emitter.onCompleted();
                       } catch (JSONException e) {
-                        emitter.b(e);
+                        emitter.onError(e);
                       }
                       return null;
                     }
                   }.execute();
                 }
               },
-              new p.a() {
+              new Response.ErrorListener() {
                 @Override
-                public void a(u exception) {
+                public void onErrorResponse(VolleyError exception) {
                   handleError(exception, emitter, syncRoot);
                 }
               }) {
             @Override
-            public Map<String, String> A() {
+            public Map<String, String> getHeaders() {
               return headers();
             }
           };
 
-          httpRequest.j0(retryPolicy());
-          requestQueue.a(httpRequest);
+          httpRequest.setRetryPolicy(retryPolicy());
+          requestQueue.add(httpRequest);
         } catch (Exception e) {
-          emitter.b(e);
+          emitter.onError(e);
         }
       }
-    }, f.b_2.a.BUFFER);
+    }, rx.Emitter.BackpressureMode.BUFFER);
   }
 
   /**
    * Changes owner of user data storage and clears all local data on success.
    */
-  public f.c_2<Void> changeOwner(final String newOwner) {
+  public rx.Observable<Void> changeOwner(final String newOwner) {
     // On success, every local table of this appId is cleared, not just one root.
-    return f.c_2.i(new f.k.b_2<f.b_2<Void>>() {
+    return rx.Observable.create(new rx.functions.Action1<rx.Emitter<Void>>() {
       @Override
-      public void f(final f.b_2<Void> emitter) {
+      public void call(final rx.Emitter<Void> emitter) {
         try {
           String url = String.format("%s/%s/change_owner", "https://sync.backend.example/v1", appId);
           JSONObject request = new JSONObject();
           request.put("owner", user);
           request.put("new_owner", newOwner);
           request.put("purchase_token", purchaseToken);
-          n<JSONObject> httpRequest = new c.a.a.w.h(2, url, request,
-              new p.b_2<JSONObject>() {
+          Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(2, url, request,
+              new Response.Listener<JSONObject>() {
                 @Override
-                public void a(final JSONObject response) {
+                public void onResponse(final JSONObject response) {
                   new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
                       SyncClient.this.clearAll();
-                      emitter.d(null);
-                      emitter.c();
+                      emitter.onNext(null);
+                      emitter.onCompleted();
                       return null;
                     }
                   }.execute();
                 }
               },
-              new p.a() {
+              new Response.ErrorListener() {
                 @Override
-                public void a(u exception) {
+                public void onErrorResponse(VolleyError exception) {
                   // No sync root is involved, so mapped exceptions carry an empty name.
                   handleError(exception, emitter, "");
                 }
               }) {
             @Override
-            public Map<String, String> A() {
+            public Map<String, String> getHeaders() {
               return headers();
             }
           };
 
-          httpRequest.j0(retryPolicy());
-          requestQueue.a(httpRequest);
+          httpRequest.setRetryPolicy(retryPolicy());
+          requestQueue.add(httpRequest);
         } catch (Exception e) {
-          emitter.b(e);
+          emitter.onError(e);
         }
       }
-    }, f.b_2.a.BUFFER);
+    }, rx.Emitter.BackpressureMode.BUFFER);
   }
 
   /**

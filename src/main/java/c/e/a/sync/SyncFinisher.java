@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Last sync stage. After the push, it fetches remote states without large values and merges them
  * with the diff.
  */
-class SyncFinisher implements f.k.e_2<SyncClient.SyncDiff, f.c_2<SyncQuery>> {
+class SyncFinisher implements rx.functions.Func1<SyncClient.SyncDiff, rx.Observable<SyncQuery>> {
   final SyncClient syncClient;
   final Callback<Triplet> callback;
   final String syncRoot;
@@ -26,10 +26,10 @@ class SyncFinisher implements f.k.e_2<SyncClient.SyncDiff, f.c_2<SyncQuery>> {
   }
 
   @Override
-  public f.c_2<SyncQuery> f(SyncClient.SyncDiff diff) {
+  public rx.Observable<SyncQuery> call(SyncClient.SyncDiff diff) {
     callback.onResult(new Triplet(null, 3, 5));
     return syncClient.fetchRemoteStatesObservable(syncRoot, false, log, callback)
-        .q(new ArrayList<Criterion>(), new RemoteFieldMerger(this, diff))
-        .l(new SortAndBuildFunction(this, diff));
+        .reduce(new ArrayList<Criterion>(), new RemoteFieldMerger(this, diff))
+        .map(new SortAndBuildFunction(this, diff));
   }
 }

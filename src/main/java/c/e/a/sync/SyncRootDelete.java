@@ -1,6 +1,6 @@
 package c.e.a.sync;
 
-import c.a.a.n;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Deletes the sync root remotely. Local rows are left alone; clearSyncRoot removes those.
  * DeleteRequest adds the DELETE override.
  */
-class SyncRootDelete implements f.k.b_2<f.b_2<String>> {
+class SyncRootDelete implements rx.functions.Action1<rx.Emitter<String>> {
   final String syncRoot;
   final SyncClient syncClient;
 
@@ -18,21 +18,21 @@ class SyncRootDelete implements f.k.b_2<f.b_2<String>> {
   }
 
   @Override
-  public void f(f.b_2<String> emitter) {
+  public void call(rx.Emitter<String> emitter) {
     try {
       String url = String.format("%s/%s/%s", "https://sync.backend.example/v1", syncClient.appId, syncRoot);
 
       JSONObject request = new JSONObject();
       request.put("owner", syncClient.user);
       request.put("purchase_token", syncClient.purchaseToken);
-      n<JSONObject> httpRequest = new DeleteRequest(this, 1, url, request,
+      Request<JSONObject> httpRequest = new DeleteRequest(this, 1, url, request,
           new DeleteSuccessListener(this, emitter),
           new DeleteErrorListener(this, emitter));
 
-      httpRequest.j0(syncClient.retryPolicy());
-      syncClient.requestQueue.a(httpRequest);
+      httpRequest.setRetryPolicy(syncClient.retryPolicy());
+      syncClient.requestQueue.add(httpRequest);
     } catch (Exception e) {
-      emitter.b(e);
+      emitter.onError(e);
     }
   }
 }

@@ -1,14 +1,14 @@
 package c.e.a.sync;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Collection;
 
 import org.json.JSONObject;
 
-class SyncRootsFetch implements f.k.b_2<f.b_2<Collection<String>>> {
+class SyncRootsFetch implements rx.functions.Action1<rx.Emitter<Collection<String>>> {
   final boolean byOwner;
   final SyncClient syncClient;
 
@@ -19,7 +19,7 @@ class SyncRootsFetch implements f.k.b_2<f.b_2<Collection<String>>> {
   }
 
   @Override
-  public void f(final f.b_2<Collection<String>> emitter) {
+  public void call(final rx.Emitter<Collection<String>> emitter) {
     try {
       String url = String.format("%s/%s", "https://sync.backend.example/v1", syncClient.appId);
 
@@ -33,19 +33,19 @@ class SyncRootsFetch implements f.k.b_2<f.b_2<Collection<String>>> {
       }
 
       request.put("purchase_token", syncClient.purchaseToken);
-      n<JSONObject> httpRequest = new SyncRootsRequest(this, 1, url, request,
+      Request<JSONObject> httpRequest = new SyncRootsRequest(this, 1, url, request,
           new SyncRootsListener(this, emitter),
-          new p.a() {
+          new Response.ErrorListener() {
             @Override
-            public void a(u exception) {
-              emitter.b(exception);
+            public void onErrorResponse(VolleyError exception) {
+              emitter.onError(exception);
             }
           });
 
-      httpRequest.j0(syncClient.retryPolicy());
-      syncClient.requestQueue.a(httpRequest);
+      httpRequest.setRetryPolicy(syncClient.retryPolicy());
+      syncClient.requestQueue.add(httpRequest);
     } catch (Exception e) {
-      emitter.b(e);
+      emitter.onError(e);
     }
   }
 }

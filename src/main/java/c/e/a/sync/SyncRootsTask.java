@@ -26,10 +26,10 @@ class SyncRootsTask extends AsyncTask<Void, Void, Void> {
       for (int i = 0; i < array.length(); i++) {
         result.add(array.getString(i));
       }
-      listener.emitter.d(result);
-      listener.emitter.c();
+      listener.emitter.onNext(result);
+      listener.emitter.onCompleted();
     } catch (Exception e) {
-      listener.emitter.b(e);
+      listener.emitter.onError(e);
     }
 
     return null;

@@ -37,6 +37,8 @@ import sync.error.InvalidSubscriptionException;
 import sync.error.SyncRootNotFoundException;
 import drabefen.core.util.Callback;
 import drabefen.core.util.Triplet;
+import rx.functions.Action0;
+import rx.functions.Action1;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -182,71 +184,71 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                     break;
                 }
                 case "manufacturer": {
-                    medicineBuilder.setManufacturer((String)value);
+                    medicineBuilder.setBarcode((String)value);
                     break;
                 }
                 case "balance": {
-                    medicineBuilder.setBalance(AppUtils.toDouble(value));
+                    medicineBuilder.setVolume(AppUtils.toDouble(value));
                     break;
                 }
                 case "boxing_count": {
                     // A direct Integer cast. A value of another boxed type makes this throw
                     // ClassCastException.
-                    medicineBuilder.setBoxingCount((Integer)value);
+                    medicineBuilder.setPackageCount((Integer)value);
                     break;
                 }
                 case "boxing_size": {
-                    medicineBuilder.setBoxingSize(AppUtils.toDouble(value));
+                    medicineBuilder.setWeight(AppUtils.toDouble(value));
                     break;
                 }
                 case "category": {
-                    medicineBuilder.setCategory((String)value);
+                    medicineBuilder.setDescription((String)value);
                     break;
                 }
                 case "dosage": {
-                    medicineBuilder.setDosage(AppUtils.toDouble(value));
+                    medicineBuilder.setDosageAmount(AppUtils.toDouble(value));
                     break;
                 }
                 case "dose_form": {
-                    medicineBuilder.setDoseForm((String)value);
+                    medicineBuilder.setDosageUnit((String)value);
                     break;
                 }
                 case "dosage_form": {
-                    medicineBuilder.setDosageForm((String)value);
+                    medicineBuilder.setNote((String)value);
                     break;
                 }
                 case "expiration_date": {
                     // Going through toString accepts the millis as either a number or a numeric
                     // string. Null yields an empty list, not a list holding null.
-                    final java.util.List<java.util.Date> expirationDates = new ArrayList<>();
+                    final java.util.ArrayList<java.util.Date> expirationDates = new ArrayList<>();
                     if (value != null) {
                         expirationDates.add(new Date(Long.parseLong(value.toString())));
                     }
-                    medicineBuilder.setExpirationDates(expirationDates);
+                    medicineBuilder.setDates(expirationDates);
                     break;
                 }
                 case "expiration_dates": {
-                    medicineBuilder.setExpirationDates(MedicineSyncable.parseExpirationDates((String)value));
+                    medicineBuilder.setDates(MedicineSyncable.parseExpirationDates((String)value));
                     break;
                 }
                 case "last_boxing_open_date": {
-                    medicineBuilder.setLastBoxingOpenDate(AppUtils.toDate(value));
+                    medicineBuilder.setOpenedDate(AppUtils.toDate(value));
                     break;
                 }
                 case "open_boxing_valid_days": {
-                    medicineBuilder.setOpenBoxingValidDays((Integer)value);
+                    medicineBuilder.setShelfLifeDays((Integer)value);
                     break;
                 }
                 case "notes": {
-                    medicineBuilder.setNotes((String)value);
+                    medicineBuilder.setLocation((String)value);
                     break;
                 }
                 case "prescription_required": {
-                    medicineBuilder.setPrescriptionRequired((Boolean)value);
+                    medicineBuilder.setOpened((Boolean)value);
                     break;
                 }
                 case "storage": {
-                    if (!e.a.a.b.a.a((CharSequence)value)) {
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence)value)) {
                         medicineBuilder.setStorage(new MedicineStorage((String)value, null));
                     }
                     break;
@@ -256,29 +258,29 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                     break;
                 }
                 case "active_drug_substance": {
-                    medicineBuilder.setActiveDrugSubstance((String)value);
+                    medicineBuilder.setManufacturer((String)value);
                     break;
                 }
                 case "storage_temperature": {
-                    medicineBuilder.setStorageTemperature((Integer)value);
+                    medicineBuilder.setMinTemperature((Integer)value);
                     break;
                 }
                 case "acquire_date": {
-                    medicineBuilder.setAcquireDate(AppUtils.toDate(value));
+                    medicineBuilder.setPurchaseDate(AppUtils.toDate(value));
                     break;
                 }
                 case "acquire_price": {
-                    medicineBuilder.setAcquirePrice(AppUtils.toDouble(value));
+                    medicineBuilder.setPrice(AppUtils.toDouble(value));
                     break;
                 }
                 case "acquire_place": {
-                    medicineBuilder.setAcquirePlace((String)value);
+                    medicineBuilder.setLotNumber((String)value);
                     break;
                 }
             }
             // The item is replaced before saving because save reads it back through getItem.
             syncable.setItem(medicineBuilder.build());
-            syncable.getRepository().save(medication, syncable.getItem());
+            syncable.getRepository().update(medication, syncable.getItem());
         }
     }
 
@@ -472,17 +474,17 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
      */
     private void populateConflicts() {
         final TableLayout parent = findViewById(R.id.activity_conflict_resolve_table);
-        final SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getAccount(this));
-        for (Medication source : MedicineApp.getRegistry().getMedications()) {
+        final SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getSyncUserAccount(this));
+        for (Medication source : MedicineApp.getKitRepository().getAll()) {
             if (!source.hasForm()) {
                 continue;
             }
             OperationLog operationLog = new OperationLog(source.getForm());
             StateStore localState;
-            // The local state is filled before any key is looked up. Without it, findSyncable
+            // The local state is filled before any key is looked up. Without it, findByPath
             // would find nothing and every key would go to pendingSources.
             localState = new StateStore(syncClient, source.getForm(), operationLog);
-            KitSyncer.fillState(source, localState, null, operationLog);
+            KitSyncer.collectRemoteChanges(source, localState, null, operationLog);
             Collection<String> conflictKeys = syncClient.getConflictKeys(source.getForm());
             if (conflictKeys.size() == 0) {
                 continue;
@@ -499,7 +501,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             });
             for (String key : sortedConflictKeys) {
                 try {
-                    Syncable localRecord = localState.findSyncable(key);
+                    Syncable localRecord = localState.findByPath(key);
                     Object localRecordObject;
                     // With no local record there is nothing to compare. The source is remembered
                     // so that saving still clears and syncs it.
@@ -565,7 +567,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 processedSources.add(tag.source);
             }
         }
-        final SyncClient syncClient = ((MedicineApp)null).getSyncManager(DialogUtils.getAccount(this));
+        final SyncClient syncClient = ((MedicineApp)null).getSyncManager(DialogUtils.getSyncUserAccount(this));
         for (ConflictRowTag tag : conflictRows) {
             // Picking local needs no write, because the local record already holds that value.
             if (tag.selection) {
@@ -595,30 +597,30 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             }
             syncClient.clearConflicts(source.getForm());
             final OperationLog operationLog = new OperationLog(source.getForm());
-            KitSyncer.sync(source, DialogUtils.getAccount(this),
+            KitSyncer.syncAndPush(source, DialogUtils.getSyncUserAccount(this),
                 operationLog, new Callback<Triplet>() {
                         @Override
                         public void onResult(Triplet value) {
 
                         }
                     }, this)
-                .u(new f.k.b_2<KitSyncer.SyncResult>() {
+                .subscribe(new Action1<KitSyncer.SyncResult>() {
                     @Override
-                    public void f(KitSyncer.SyncResult syncResult) {
-                        if (syncResult.shouldOpen) {
-                            KitSyncer.openKit(syncResult.medication, null, ConflictsActivity.this, operationLog);
+                    public void call(KitSyncer.SyncResult syncResult) {
+                        if (syncResult.hasRemoteChanges) {
+                            KitSyncer.openKit(syncResult.kit, null, ConflictsActivity.this, operationLog);
                         }
                     }
-                }, new f.k.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void f(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         if (!(throwable instanceof SyncRootNotFoundException) && !(throwable instanceof InvalidSubscriptionException)) {
                             BiReporter.sendErrorWithThrowable("sync", "sync_after_resolve", throwable);
                             BiReporter.sendBatchLogs("sync", "sync_after_resolve", operationLog);
                         }
-                        DialogUtils.showErrorSnackbar(parent, ConflictsActivity.this, throwable, true);
+                        DialogUtils.showSyncErrorSnackbar(parent, ConflictsActivity.this, throwable, true);
                     }
-                }, new f.k.a() {
+                }, new Action0() {
                     @Override
                     public void call() {
                         if (operationLog.isFailed()) {
@@ -644,38 +646,38 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
      * remote value.
      */
     private void useLocalValues() {
-        final SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getAccount(this));
-        for (Medication source : MedicineApp.getRegistry().getMedications()) {
+        final SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getSyncUserAccount(this));
+        for (Medication source : MedicineApp.getKitRepository().getAll()) {
             if (!source.hasForm()) {
                 continue;
             }
             // This runs for every source with a form, including sources that had no conflicts.
             syncClient.clearConflicts(source.getForm());
             OperationLog log = new OperationLog(source.getForm());
-            KitSyncer.sync(source, DialogUtils.getAccount(this),
+            KitSyncer.syncAndPush(source, DialogUtils.getSyncUserAccount(this),
                     log, new Callback<Triplet>() {
                         @Override
                         public void onResult(Triplet value) {
 
                         }
                     }, this)
-                .u(new f.k.b_2<KitSyncer.SyncResult>() {
+                .subscribe(new Action1<KitSyncer.SyncResult>() {
                     @Override
-                    public void f(KitSyncer.SyncResult syncResult) {
-                        if (syncResult.shouldOpen) {
-                            KitSyncer.openKit(syncResult.medication, null, ConflictsActivity.this, log);
+                    public void call(KitSyncer.SyncResult syncResult) {
+                        if (syncResult.hasRemoteChanges) {
+                            KitSyncer.openKit(syncResult.kit, null, ConflictsActivity.this, log);
                         }
                     }
-                }, new f.k.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void f(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         if (!(throwable instanceof SyncRootNotFoundException) && !(throwable instanceof InvalidSubscriptionException)) {
                             BiReporter.sendErrorWithThrowable("sync", "sync_after_resolve", throwable);
                             BiReporter.sendBatchLogs("sync", "sync_after_resolve", log);
                         }
-                        DialogUtils.showErrorDialog(ConflictsActivity.this, throwable);
+                        DialogUtils.showSyncErrorNotification(ConflictsActivity.this, throwable);
                     }
-                }, new f.k.a() {
+                }, new Action0() {
                     @Override
                     public void call() {
                         if (log.isFailed()) {
@@ -693,21 +695,21 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
      * cleared and synced. A source whose write failed is left out of the second pass.
      */
     private void useRemoteValues() {
-        final SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getAccount(this));
+        final SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getSyncUserAccount(this));
         final HashSet<Medication> errorMedications = new HashSet<>();
-        for (Medication source : MedicineApp.getRegistry().getMedications()) {
+        for (Medication source : MedicineApp.getKitRepository().getAll()) {
             if (!source.hasForm()) {
                 continue;
             }
             final OperationLog operationLog = new OperationLog(source.getForm());
             final StateStore stateStore = new StateStore(syncClient, source.getForm(), operationLog);
-            KitSyncer.fillState(source, stateStore, null, operationLog);
+            KitSyncer.collectRemoteChanges(source, stateStore, null, operationLog);
 
             final Collection<String> conflictKeys = syncClient.getConflictKeys(source.getForm());
             for (String conflictKey : conflictKeys) {
                 try {
                     final Object conflictValue = syncClient.getFieldValue(source.getForm(), conflictKey);
-                    final Syncable target = stateStore.findSyncable(conflictKey);
+                    final Syncable target = stateStore.findByPath(conflictKey);
                     // A key with no local syncable gives a null target, and applyResolution passes
                     // over it without writing.
                     applyResolution(source, target, conflictValue, conflictKey);
@@ -718,7 +720,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        for (Medication source : MedicineApp.getRegistry().getMedications()) {
+        for (Medication source : MedicineApp.getKitRepository().getAll()) {
             if (!source.hasForm()) {
                 continue;
             }
@@ -727,30 +729,30 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             }
             syncClient.clearConflicts(source.getForm());
             OperationLog log = new OperationLog(source.getForm());
-            KitSyncer.sync(source, DialogUtils.getAccount(this),
+            KitSyncer.syncAndPush(source, DialogUtils.getSyncUserAccount(this),
                     log, new Callback<Triplet>() {
                         @Override
                         public void onResult(Triplet value) {
 
                         }
                     }, this)
-                .u(new f.k.b_2<KitSyncer.SyncResult>() {
+                .subscribe(new Action1<KitSyncer.SyncResult>() {
                     @Override
-                    public void f(KitSyncer.SyncResult syncResult) {
-                        if (syncResult.shouldOpen) {
-                            KitSyncer.openKit(syncResult.medication, null, ConflictsActivity.this, log);
+                    public void call(KitSyncer.SyncResult syncResult) {
+                        if (syncResult.hasRemoteChanges) {
+                            KitSyncer.openKit(syncResult.kit, null, ConflictsActivity.this, log);
                         }
                     }
-                }, new f.k.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void f(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         if (!(throwable instanceof SyncRootNotFoundException) && !(throwable instanceof InvalidSubscriptionException)) {
                             BiReporter.sendErrorWithThrowable("sync", "sync_after_resolve", throwable);
                             BiReporter.sendBatchLogs("sync", "sync_after_resolve", log);
                         }
-                        DialogUtils.showErrorDialog(ConflictsActivity.this, throwable);
+                        DialogUtils.showSyncErrorNotification(ConflictsActivity.this, throwable);
                     }
-                }, new f.k.a() {
+                }, new Action0() {
                     @Override
                     public void call() {
                         if (log.isFailed()) {
@@ -806,7 +808,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
-        MedicineApp.attachActivity(this);
+        MedicineApp.init(this);
 
         FloatingActionButton saveFab = findViewById(R.id.activity_conflicts_fab);
         saveFab.setOnClickListener(new View.OnClickListener() {

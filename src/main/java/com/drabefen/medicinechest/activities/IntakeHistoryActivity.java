@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.core.MedicineApp;
@@ -61,7 +61,7 @@ import java.util.Map;
  * 0 or more marks a stored dose record, and that count is passed as the record id to the dosage
  * table update.
  */
-public class IntakeHistoryActivity extends e_2 {
+public class IntakeHistoryActivity extends AppCompatActivity {
 
     private Spinner medicineSpinner;
 
@@ -209,7 +209,7 @@ public class IntakeHistoryActivity extends e_2 {
             if (dataEntry == null) {
                 BiReporter.sendError("intake_history", "edit_entry", "medicine is null");
 
-                Snackbar.x(findViewById(R.id.content_intake_history_entries), R.string.shared_operation_failed, Snackbar.LENGTH_INDEFINITE).t();
+                Snackbar.make(findViewById(R.id.content_intake_history_entries), R.string.shared_operation_failed, Snackbar.LENGTH_INDEFINITE).show();
                 return;
             }
 
@@ -307,7 +307,7 @@ public class IntakeHistoryActivity extends e_2 {
                                             dataId,
                                             calendar.getTime(),
                                             dose,
-                                            entry.intake.getDose().getUnit());
+                                            entry.intake.getDose().getForm());
                         }
 
                         // Measurements are changed in place, and each owning medicine is then
@@ -379,7 +379,7 @@ public class IntakeHistoryActivity extends e_2 {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         if (preferences.getBoolean(getString(R.string.key_preferences_show_medicines_from_all_kits), false)) {
-            final Medication[] result = MedicineApp.getKitRepository().getAllKits();
+            final Medication[] result = MedicineApp.getKitRepository().getAll();
             for (final Medication kit : result) {
                 final List<DoseRecord> configs = MedicineApp.getDosageTable().getAll(kit);
                 for (DoseRecord config : configs) {
@@ -527,11 +527,11 @@ public class IntakeHistoryActivity extends e_2 {
 
         File storageDir = AppUtils.createExportFile(this, "intake_history", "exported_files");
         FileWriter data_file = new FileWriter(storageDir);
-        c.d.a csvWriter = new c.d.a(data_file);
+        com.opencsv.CSVWriter csvWriter = new com.opencsv.CSVWriter(data_file);
 
         final List<IntakeHistoryAdapter.IntakeEntry> entries = getSortedEntries();
 
-        csvWriter.h(new String[]{getString(R.string.dialog_edit_intake_history_date),
+        csvWriter.writeNext(new String[]{getString(R.string.dialog_edit_intake_history_date),
                 getString(R.string.dialog_edit_intake_history_time),
                 getString(R.string.content_medicine_name_hint),
                 getString(R.string.dialog_edit_intake_history_dose),
@@ -543,12 +543,12 @@ public class IntakeHistoryActivity extends e_2 {
         for (int i = 0; i < entries.size(); ++i) {
             IntakeHistoryAdapter.IntakeEntry entry = entries.get(i);
 
-            csvWriter.h(new String[]{
+            csvWriter.writeNext(new String[]{
                     entry.intake.getDate() != null ? dateFormat.format(entry.intake.getDate()) : "",
                     entry.intake.getDate() != null ? timeFormat.format(entry.intake.getDate()) : "",
                     entry.intake.getName(),
                     entry.intake.getDose().getAmount() != null ? String.valueOf(entry.intake.getDose().getAmount()) : "",
-                    entry.intake.getDose().getUnit()
+                    entry.intake.getDose().getForm()
             });
         }
 
@@ -595,7 +595,7 @@ public class IntakeHistoryActivity extends e_2 {
         setContentView(R.layout.activity_intake_history);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        L(toolbar);
+        setSupportActionBar(toolbar);
 
         final Intent intent = getIntent();
 

@@ -29,23 +29,27 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import lib.chest.app.DataManager;
-import lib.chest.app.model.Kit;
-import lib.chest.app.model.KitBuilder;
-import lib.chest.app.sync.KitSync;
-import lib.chest.app.ui.ScreenHelper;
-import lib.chest.app.util.Analytics;
-import lib.chest.app.util.AppLog;
-import lib.chest.app.util.ProgressUtils;
-import lib.chest.app.util.UiUtils;
-import lib.chest.cloud.log.SyncLog;
+import app.core.MedicineApp;
+import app.medication.Medication;
+import app.medication.MedicationBuilder;
+import app.kit.sync.KitSyncer;
+import app.tutorial.TutorialShower;
+import app.analytics.EventLogger;
+import app.analytics.BiReporter;
+import app.analytics.AppUtils;
+import app.analytics.DialogUtils;
+import drabefen.core.log.OperationLog;
 import c.e.a.sync.SyncClient;
 import sync.error.InvalidSubscriptionException;
 import sync.error.SyncRootNotFoundException;
 import sync.model.KeyGroup;
-import lib.chest.cloud.task.Listener;
-import lib.chest.cloud.task.Progress;
+import drabefen.core.util.Callback;
+import drabefen.core.util.Triplet;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
+import com.google.android.gms.common.AccountPicker;
 import com.google.android.material.snackbar.Snackbar;
 import com.drabefen.medicinechest.R;
 
@@ -77,14 +81,14 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
     /**
      * Mirrors progress into the dialog. A null message keeps the previous text.
      */
-    private static Listener<Progress> progressListener(final ProgressDialog progressDialog) {
-        return new Listener<Progress>() {
+    private static Callback<Triplet> progressListener(final ProgressDialog progressDialog) {
+        return new Callback<Triplet>() {
             @Override
-            public void onEvent(Progress state) {
-                progressDialog.setMax(state.max);
-                progressDialog.setProgress(state.progress);
-                if (state.message != null) {
-                    progressDialog.setMessage(state.message);
+            public void onResult(Triplet state) {
+                progressDialog.setMax(state.third);
+                progressDialog.setProgress(state.second);
+                if (state.first != null) {
+                    progressDialog.setMessage(state.first);
                 }
             }
         };
@@ -94,9 +98,9 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * Matches on root key, not local id. Returns null when no kit has that key. id must be
      * non-null because equals is called on it.
      */
-    private static Kit findKitById(Kit[] kits, String id) {
-        for (Kit kit : kits) {
-            if (id.equals(kit.getRootKey())) {
+    private static Medication findKitById(Medication[] kits, String id) {
+        for (Medication kit : kits) {
+            if (id.equals(kit.getForm())) {
                 return kit;
             }
         }
@@ -122,46 +126,46 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * Returns before showing any dialog when sync is unavailable. Only kits that are already
      * shared take part.
      */
-    static void syncKits(final String account, final Activity activity, final View view, final Listener callback) {
-        if (UiUtils.isSyncUnavailable(view, activity, account)) {
+    static void syncKits(final String account, final Activity activity, final View view, final Callback callback) {
+        if (DialogUtils.showConflictsWarning(view, activity, account)) {
             return;
         }
 
         final ProgressDialog progressDialog = createHorizontalProgressDialog(R.string.message_sync_sync_progress, activity);
-        final Listener<Progress> progressListener = progressListener(progressDialog);
+        final Callback<Triplet> progressListener = progressListener(progressDialog);
         progressDialog.show();
 
-        ProgressUtils.begin(activity);
+        AppUtils.lockScreenOrientation(activity);
 
         //noinspection unchecked,unchecked
-        new AsyncTask<Void, Progress, Void>() {
+        new AsyncTask<Void, Triplet, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                List maybeKits = new ArrayList<>();
-                Map<String, SyncLog> logs = new HashMap<>();
+                List<Observable<KitSyncer.SyncResult>> maybeKits = new ArrayList<>();
+                Map<String, OperationLog> logs = new HashMap<>();
 
                 // Read inside doInBackground, so the store lookup runs off the UI thread. With no
                 // shared kits the list stays empty.
-                Kit[] kits = DataManager.getKitStore().getAll();
-                for (Kit kit : kits) {
-                    if (kit.isShared()) {
-                        SyncLog log = new SyncLog(kit.getRootKey());
-                        logs.put(kit.getRootKey(), log);
-                        maybeKits.add(KitSync.sync(kit, account, log, progressListener, activity));
+                Medication[] kits = MedicineApp.getKitRepository().getAll();
+                for (Medication kit : kits) {
+                    if (kit.hasForm()) {
+                        OperationLog log = new OperationLog(kit.getForm());
+                        logs.put(kit.getForm(), log);
+                        maybeKits.add(KitSyncer.syncAndPush(kit, account, log, progressListener, activity));
                     }
                 }
 
-                // One entry per shared kit. A result with hasConflicts opens the conflict view
+                // One entry per shared kit. A result with hasRemoteChanges opens the conflict view
                 // with that kit's own log, looked up by root key, so the logs map must be filled
                 // before this runs.
-                f.c_2.a(maybeKits)
-                        .v(f.o.a.b())
-                        .n(f.i.b.a.b())
-                        .u(kit -> {
-                            if (kit.hasConflicts) {
-                                Kit foundKit = kit.kit;
-                                KitSync.showConflicts(foundKit, view, activity, logs.get(foundKit.getRootKey()));
+                Observable.concat(maybeKits)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(kit -> {
+                            if (kit.hasRemoteChanges) {
+                                Medication foundKit = kit.kit;
+                                KitSyncer.openKit(foundKit, view, activity, logs.get(foundKit.getForm()));
                             }
                         }, throwable -> {
                             // Missing-root and invalid-subscription failures are not logged as
@@ -169,24 +173,24 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                             // the user.
                             if (!(throwable instanceof SyncRootNotFoundException)) {
                                 if (!(throwable instanceof InvalidSubscriptionException)) {
-                                    AppLog.error("sync", "sync_kits", throwable);
+                                    BiReporter.sendErrorWithThrowable("sync", "sync_kits", throwable);
                                     //noinspection unchecked
-                                    for (SyncLog errorLog : logs.values()) {
-                                        if (errorLog.hasErrors()) {
-                                            AppLog.logOperation("sync", "sync_kits", errorLog);
+                                    for (OperationLog errorLog : logs.values()) {
+                                        if (errorLog.isFailed()) {
+                                            BiReporter.sendBatchLogs("sync", "sync_kits", errorLog);
                                         }
                                     }
                                 }
                             }
                             progressDialog.cancel();
-                            UiUtils.showError(view, activity, throwable, false);
+                            DialogUtils.showSyncErrorSnackbar(view, activity, throwable, false);
                         }, () -> {
                             // The callback runs only on completion, with null. On error it is not
                             // called, so callers must not rely on it to refresh state.
                             reportSyncErrors(logs.values(), "sync", "sync_kits", view);
 
                             progressDialog.cancel();
-                            callback.onEvent(null);
+                            callback.onResult(null);
                         });
                 return null;
             }
@@ -199,35 +203,35 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * uploadKit uses that result to skip the share prompt.
      */
     private static boolean reportSyncErrors(
-            Collection<SyncLog> logs, String category, String action,
+            Collection<OperationLog> logs, String category, String action,
             View view
     ) {
         boolean errorsFound = false;
-        for (SyncLog log : logs) {
-            if (log.hasErrors()) {
-                AppLog.logOperation(category, action, log);
+        for (OperationLog log : logs) {
+            if (log.isFailed()) {
+                BiReporter.sendBatchLogs(category, action, log);
                 errorsFound = true;
             } else {
-                AppLog.logOperation(category, action, log);
+                BiReporter.sendBatchLogs(category, action, log);
             }
         }
         if (errorsFound) {
             Snackbar.make(view, R.string.shared_operation_failed, Snackbar.LENGTH_INDEFINITE).show();
-            AppLog.warn(category, action, "Error found in batch logs");
+            BiReporter.sendError(category, action, "Error found in batch logs");
         }
         return errorsFound;
     }
 
     private void addKit() {
-        UiUtils.askForText(this,
+        DialogUtils.showTextInput(this,
                 R.string.content_kit_enter_kit_name, "",
                 name -> {
                     // Only null or empty names are rejected. A name of spaces is accepted.
                     if (name == null || name.equals("")) {
                         Snackbar.make(kitSpinner, R.string.message_kit_incorrect_name, Snackbar.LENGTH_LONG).show();
                     } else {
-                        Kit newKit = DataManager.getKitStore().create(name);
-                        DataManager.setCurrentKit(newKit);
+                        Medication newKit = MedicineApp.getKitRepository().createKit(name);
+                        MedicineApp.setCurrentKit(newKit);
                         refreshKitView();
                     }
                 });
@@ -237,52 +241,52 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * The current kit is reset before refreshing. Otherwise findMatchingKit would look for the
      * removed kit and throw.
      */
-    private void removeKit(Kit kit) {
-        DataManager.getKitStore().remove(kit);
-        DataManager.resetCurrentKit();
+    private void removeKit(Medication kit) {
+        MedicineApp.getKitRepository().deleteKit(kit);
+        MedicineApp.loadCurrentKit();
         refreshKitView();
     }
 
     private void renameKit() {
-        UiUtils.askForText(this,
+        DialogUtils.showTextInput(this,
                 R.string.content_kit_enter_kit_name,
-                DataManager.getCurrentKit().getName(),
+                MedicineApp.getCurrentKit().getName(),
                 name -> {
                     if (name == null || name.equals("")) {
                         Snackbar.make(kitSpinner, R.string.message_kit_incorrect_name, Snackbar.LENGTH_LONG).show();
                     } else {
                         // The current kit is read again when the dialog returns. The builder
                         // produces a new instance that replaces it in the store.
-                        Kit kit = DataManager.getCurrentKit();
-                        KitBuilder builder = new KitBuilder(kit);
+                        Medication kit = MedicineApp.getCurrentKit();
+                        MedicationBuilder builder = new MedicationBuilder(kit);
                         builder.setName(name);
                         kit = builder.build();
-                        DataManager.getKitStore().update(kit);
+                        MedicineApp.getKitRepository().updateKit(kit);
                         refreshKitSpinner();
                     }
                 });
     }
 
     private void shareKit(String account) {
-        if (!DataManager.getAccountState().isSyncAllowed()) {
-            UiUtils.showSyncNotAllowed(this);
+        if (!MedicineApp.getBilling().hasSync()) {
+            DialogUtils.showPurchaseRequiredDialog(this);
             return;
         }
 
-        Kit kit = DataManager.getCurrentKit();
+        Medication kit = MedicineApp.getCurrentKit();
         // An already shared kit skips the root listing and upload and goes straight to the
         // invite/instructions choice.
-        if (kit.isShared()) {
+        if (kit.hasForm()) {
             askToShareKit(kit);
         } else {
             final ProgressDialog progressDialog = createIndeterminateProgressDialog();
             progressDialog.show();
 
-            DataManager.getSyncClient(account)
-                    .listRoots(true)
-                    .n(f.i.b.a.b())
-                    .t(users -> {
-                        ProgressUtils.dismiss(progressDialog);
+            MedicineApp.getSyncManager(account)
+                    .fetchSyncRoots(true)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(users -> {
+                        AppUtils.dismissProgress(progressDialog);
                         // no more kits may be shared from this account
                         if (users.size() >= 5) {
                             Snackbar snackbar = Snackbar.make(kitSpinner, R.string.message_sync_shared_kit_limit_reached, Snackbar.LENGTH_LONG);
@@ -292,19 +296,19 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                             uploadKit(kit, account);
                         }
                     }, throwable -> {
-                        ProgressUtils.dismiss(progressDialog);
+                        AppUtils.dismissProgress(progressDialog);
 
-                        AppLog.error("sync", "share_kit", throwable);
-                        UiUtils.showError(kitSpinner, this, throwable, false);
+                        BiReporter.sendErrorWithThrowable("sync", "share_kit", throwable);
+                        DialogUtils.showSyncErrorSnackbar(kitSpinner, this, throwable, false);
                     });
         }
     }
 
-    private void askToShareKit(final Kit kit) {
+    private void askToShareKit(final Medication kit) {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.message_sync_share_kit_question)
                 .setPositiveButton(R.string.message_sync_share_kit_question_invite, (dialog1, which) -> pickContact())
-                .setNegativeButton(R.string.message_sync_share_kit_question_instructions, (dialog12, which) -> shareInstructions(kit.getRootKey()))
+                .setNegativeButton(R.string.message_sync_share_kit_question_instructions, (dialog12, which) -> shareInstructions(kit.getForm()))
                 .create().show();
 
     }
@@ -313,24 +317,24 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * The menu offers this only to the owner of a shared kit that has at least one user.
      */
     private void removeUser(final String syncUserAccount) {
-        if (!DataManager.getAccountState().isSyncAllowed()) {
-            UiUtils.showSyncNotAllowed(this);
+        if (!MedicineApp.getBilling().hasSync()) {
+            DialogUtils.showPurchaseRequiredDialog(this);
             return;
         }
-        final Kit kit = DataManager.getCurrentKit();
+        final Medication kit = MedicineApp.getCurrentKit();
 
-        if (!kit.isShared()) {
-            AppLog.warn("sync", "remove_user", "kit is not shared");
+        if (!kit.hasForm()) {
+            BiReporter.sendError("sync", "remove_user", "kit is not shared");
             return;
         }
 
         try {
-            KeyGroup users = DataManager.getSyncClient(syncUserAccount)
-                    .getKeyGroup(kit.getRootKey());
+            KeyGroup users = MedicineApp.getSyncManager(syncUserAccount)
+                    .getUsers(kit.getForm());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.message_sync_remove_user);
             // The array is captured so the tapped index maps back to the same account string.
-            final String[] items = users.users.toArray(new String[users.users.size()]);
+            final String[] items = users.keys.toArray(new String[users.keys.size()]);
 
 
             builder.setItems(items,
@@ -342,7 +346,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                     })
                     .show();
         } catch (final JSONException e) {
-            AppLog.error("sync", "remove_user", e);
+            BiReporter.sendErrorWithThrowable("sync", "remove_user", e);
         }
     }
 
@@ -350,33 +354,33 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * The owner cannot stop syncing their own kit; only members get the confirmation dialog.
      */
     private void stopSync() {
-        final Kit kit = DataManager.getCurrentKit();
+        final Medication kit = MedicineApp.getCurrentKit();
 
         try {
-            String syncUserAccount = UiUtils.getSyncAccount(this);
+            String syncUserAccount = DialogUtils.getSyncUserAccount(this);
 
-            KeyGroup users = DataManager.getSyncClient(syncUserAccount)
-                    .getKeyGroup(kit.getRootKey());
+            KeyGroup users = MedicineApp.getSyncManager(syncUserAccount)
+                    .getUsers(kit.getForm());
 
-            if (users.owner.equals(syncUserAccount)) {
+            if (users.group.equals(syncUserAccount)) {
                 Snackbar.make(kitSpinner, R.string.message_sync_owner_stop_sync_error, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
         } catch (JSONException e) {
-            AppLog.error("sync", "stop_sync", e);
+            BiReporter.sendErrorWithThrowable("sync", "stop_sync", e);
             Snackbar.make(kitSpinner, R.string.shared_operation_failed, Snackbar.LENGTH_LONG).show();
         }
 
         new AlertDialog.Builder(this)
                 .setMessage(R.string.message_sync_stop_kit_sync_question)
                 .setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
-                    KitBuilder builder = new KitBuilder(kit);
+                    MedicationBuilder builder = new MedicationBuilder(kit);
                     // Only the local kit loses its root key here; nothing is sent to the sync
                     // service.
-                    builder.setRootKey(null);
-                    Kit unsharedKit = builder.build();
-                    DataManager.getKitStore().update(unsharedKit);
+                    builder.setForm(null);
+                    Medication unsharedKit = builder.build();
+                    MedicineApp.getKitRepository().updateKit(unsharedKit);
                     updateShareState(unsharedKit);
                 })
                 .setNegativeButton(R.string.dialog_no, (dialog, which) -> {
@@ -390,7 +394,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * Callers pass exactly one of userToAdd and userToRemove; the other is null. Instructions are
      * sent only when a user is added.
      */
-    private void inviteUser(final String userAccount, final Kit kit,
+    private void inviteUser(final String userAccount, final Medication kit,
                             final String userToAdd,
                             final String userToRemove) {
         final ProgressDialog progressDialog = createHorizontalProgressDialog(
@@ -403,26 +407,26 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
 
         progressDialog.show();
 
-        ProgressUtils.begin(this);
+        AppUtils.lockScreenOrientation(this);
 
-        DataManager.getSyncClient(userAccount)
-                .updateUsers(kit.getRootKey(), userToAdd, userToRemove)
-                .v(f.o.a.b())
-                .n(f.i.b.a.b())
-                .t(moved -> {
+        MedicineApp.getSyncManager(userAccount)
+                .updateUsers(kit.getForm(), userToAdd, userToRemove)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(moved -> {
                     progressDialog.cancel();
                     if (userToAdd != null) {
-                        shareInstructions(kit.getRootKey());
+                        shareInstructions(kit.getForm());
                     }
                     // Reloads the kit by id instead of using the instance passed in, so the share
                     // text reflects the stored kit.
-                    updateShareState(DataManager.getKit(kit.getId()));
+                    updateShareState(MedicineApp.getKitById(kit.getId()));
                     invalidateOptionsMenu();
 
                 }, throwable -> {
-                    AppLog.error("sync", "invite_user", throwable);
+                    BiReporter.sendErrorWithThrowable("sync", "invite_user", throwable);
                     progressDialog.cancel();
-                    UiUtils.showError(kitSpinner, this, throwable, false);
+                    DialogUtils.showSyncErrorSnackbar(kitSpinner, this, throwable, false);
                 });
     }
 
@@ -438,42 +442,42 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
 
 
                             try {
-                                final Kit kit = DataManager.getCurrentKit();
+                                final Medication kit = MedicineApp.getCurrentKit();
 
-                                if (kit.isShared()) {
-                                    final String syncAccount = UiUtils.getSyncAccount(this);
+                                if (kit.hasForm()) {
+                                    final String syncAccount = DialogUtils.getSyncUserAccount(this);
 
-                                    final KeyGroup usersInfo = DataManager
-                                            .getSyncClient(syncAccount)
-                                            .getKeyGroup(kit.getRootKey());
+                                    final KeyGroup usersInfo = MedicineApp
+                                            .getSyncManager(syncAccount)
+                                            .getUsers(kit.getForm());
 
-                                    if (syncAccount.equals(usersInfo.owner)) {
+                                    if (syncAccount.equals(usersInfo.group)) {
                                         final ProgressDialog progressDialog = createIndeterminateProgressDialog();
                                         progressDialog.show();
 
-                                        DataManager.getSyncClient(syncAccount)
-                                                .deleteRoot(kit.getRootKey())
-                                                .n(f.i.b.a.b())
-                                                .u(iFoo -> {
+                                        MedicineApp.getSyncManager(syncAccount)
+                                                .deleteSyncRoot(kit.getForm())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(iFoo -> {
                                                 }, throwable -> {
                                                     // The root no longer exists remotely, so only the
                                                     // local kit remains to be removed.
                                                     if (throwable instanceof SyncRootNotFoundException) {
                                                         removeKit(kit);
                                                     } else if (throwable instanceof InvalidSubscriptionException) {
-                                                        if (syncAccount.equals(usersInfo.owner)) {
-                                                            UiUtils.showError(kitSpinner, this, throwable, false);
+                                                        if (syncAccount.equals(usersInfo.group)) {
+                                                            DialogUtils.showSyncErrorSnackbar(kitSpinner, this, throwable, false);
                                                         } else {
                                                             removeKit(kit);
                                                         }
                                                     } else {
-                                                        AppLog.error("sync", "delete_kit", throwable);
-                                                        UiUtils.showError(kitSpinner, this, throwable, false);
+                                                        BiReporter.sendErrorWithThrowable("sync", "delete_kit", throwable);
+                                                        DialogUtils.showSyncErrorSnackbar(kitSpinner, this, throwable, false);
                                                     }
-                                                    ProgressUtils.dismiss(progressDialog);
+                                                    AppUtils.dismissProgress(progressDialog);
                                                 }, () -> {
                                                     removeKit(kit);
-                                                    ProgressUtils.dismiss(progressDialog);
+                                                    AppUtils.dismissProgress(progressDialog);
                                                 });
                                     } else {
                                         removeKit(kit);
@@ -484,8 +488,8 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
 
 
                             } catch (Exception e) {
-                                AppLog.error("sync", "delete_kit", e);
-                                UiUtils.showError(kitSpinner, this, e, false);
+                                BiReporter.sendErrorWithThrowable("sync", "delete_kit", e);
+                                DialogUtils.showSyncErrorSnackbar(kitSpinner, this, e, false);
                             }
                         })
                 .setNegativeButton(R.string.dialog_no, (dialog, which) -> {
@@ -518,8 +522,8 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * A new root is created, and the kit is saved with that root key before its first sync starts.
      * A later sync failure therefore still leaves the kit stored with the key.
      */
-    private void uploadKit(final Kit oldKit, final String account) {
-        if (UiUtils.isSyncUnavailable(kitSpinner, this, account)) {
+    private void uploadKit(final Medication oldKit, final String account) {
+        if (DialogUtils.showConflictsWarning(kitSpinner, this, account)) {
             return;
         }
 
@@ -527,31 +531,31 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
         final long startInitTime = System.nanoTime();
 
         final ProgressDialog progressDialog = createHorizontalProgressDialog(R.string.message_sync_upload_progress, this);
-        final Listener<Progress> progressListener = progressListener(progressDialog);
+        final Callback<Triplet> progressListener = progressListener(progressDialog);
 
         progressDialog.show();
 
-        ProgressUtils.begin(this);
+        AppUtils.lockScreenOrientation(this);
 
         // A one-element array lets the lambdas below fill in the log after the root key arrives.
-        final SyncLog[] logs = new SyncLog[1];
+        final OperationLog[] logs = new OperationLog[1];
 
-        DataManager.getSyncClient(account)
-                .createRoot()
-                .v(f.o.a.b())
-                .g(rootKey -> {
-                    KitBuilder builder = new KitBuilder(oldKit);
-                    builder.setRootKey(rootKey);
-                    Kit newKit = builder.build();
-                    logs[0] = new SyncLog(rootKey);
-                    DataManager.getKitStore().update(newKit);
+        MedicineApp.getSyncManager(account)
+                .getOwner()
+                .subscribeOn(Schedulers.io())
+                .flatMap(rootKey -> {
+                    MedicationBuilder builder = new MedicationBuilder(oldKit);
+                    builder.setForm(rootKey);
+                    Medication newKit = builder.build();
+                    logs[0] = new OperationLog(rootKey);
+                    MedicineApp.getKitRepository().updateKit(newKit);
 
 
-                    return KitSync.sync(newKit, account, logs[0], progressListener, this)
-                            .n(f.i.b.a.b())
-                            .l(kit -> {
-                                if (kit.hasConflicts) {
-                                    KitSync.showConflicts(kit.kit, kitSpinner, this, logs[0]);
+                    return KitSyncer.syncAndPush(newKit, account, logs[0], progressListener, this)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .map(kit -> {
+                                if (kit.hasRemoteChanges) {
+                                    KitSyncer.openKit(kit.kit, kitSpinner, this, logs[0]);
                                 }
                                 refreshKitView();
                                 // Hands on the kit that carries the new root key, not the sync
@@ -559,8 +563,8 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                                 return newKit;
                             });
                 })
-                .n(f.i.b.a.b())
-                .t(newKit -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(newKit -> {
                     progressDialog.cancel();
                     // Errors in the upload log stop the flow here, and the user is not asked to
                     // share.
@@ -571,10 +575,10 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                     askToShareKit(newKit);
 
                 }, throwable -> {
-                    AppLog.timedError("activity_init_sync_root", "upload_kit", startInitTime, throwable);
-                    AppLog.logOperation("sync", "upload_kit", logs[0]);
+                    BiReporter.sendTimingWithError("activity_init_sync_root", "upload_kit", startInitTime, throwable);
+                    BiReporter.sendBatchLogs("sync", "upload_kit", logs[0]);
                     progressDialog.cancel();
-                    UiUtils.showError(kitSpinner, this, throwable, false);
+                    DialogUtils.showSyncErrorSnackbar(kitSpinner, this, throwable, false);
                 });
     }
 
@@ -583,66 +587,66 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * key are synced, the rest are downloaded. "Specific" downloads one root key the user types.
      */
     private void importKit(final String account) {
-        if (UiUtils.isSyncUnavailable(kitSpinner, this, account)) {
+        if (DialogUtils.showConflictsWarning(kitSpinner, this, account)) {
             return;
         }
         final long startTime = System.nanoTime();
 
         // Created once and shared by both choices, but shown only on the path the user picks.
         final ProgressDialog progressDialog = createHorizontalProgressDialog(R.string.message_sync_import_kit_progress, this);
-        final Listener<Progress> progressListener = progressListener(progressDialog);
+        final Callback<Triplet> progressListener = progressListener(progressDialog);
 
         new AlertDialog.Builder(this)
                 .setMessage(R.string.message_sync_import_kit_question)
                 .setPositiveButton(R.string.message_sync_import_kit_question_all, (dialog, which) -> {
                     progressDialog.show();
 
-                    ProgressUtils.begin(this);
+                    AppUtils.lockScreenOrientation(this);
 
                     // Keyed by root key, so the conflict handler can find the log for each result.
-                    final Map<String, SyncLog> attempts = new HashMap<>();
+                    final Map<String, OperationLog> attempts = new HashMap<>();
 
-                    DataManager.getSyncClient(account)
-                            .listRoots(false)
-                            .g(cloudKits -> {
-                                List kitsToUpload = new ArrayList<>();
+                    MedicineApp.getSyncManager(account)
+                            .fetchSyncRoots(false)
+                            .flatMap(cloudKits -> {
+                                List<Observable<KitSyncer.SyncResult>> kitsToUpload = new ArrayList<>();
 
-                                Kit[] localKits = DataManager.getKitStore().getAll();
+                                Medication[] localKits = MedicineApp.getKitRepository().getAll();
                                 for (String rootKey : cloudKits) {
-                                    SyncLog log = new SyncLog(rootKey);
+                                    OperationLog log = new OperationLog(rootKey);
                                     attempts.put(rootKey, log);
 
-                                    Kit kit = findKitById(localKits, rootKey);
+                                    Medication kit = findKitById(localKits, rootKey);
                                     if (kit != null) {
-                                        kitsToUpload.add(KitSync.sync(kit, account, log, progressListener, KitActivity.this));
+                                        kitsToUpload.add(KitSyncer.syncAndPush(kit, account, log, progressListener, KitActivity.this));
                                     } else {
-                                        kitsToUpload.add(KitSync.download(rootKey, account, log, progressListener, KitActivity.this));
+                                        kitsToUpload.add(KitSyncer.startKitSync(rootKey, account, log, progressListener, KitActivity.this));
                                     }
                                 }
 
-                                return f.c_2.a(kitsToUpload);
+                                return Observable.concat(kitsToUpload);
                             })
-                            .n(f.i.b.a.b())
-                            .u(kit -> {
-                                if (kit.hasConflicts) {
-                                    Kit foundKit = kit.kit;
-                                    KitSync.showConflicts(foundKit, kitSpinner, KitActivity.this, attempts.get(foundKit.getRootKey()));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(kit -> {
+                                if (kit.hasRemoteChanges) {
+                                    Medication foundKit = kit.kit;
+                                    KitSyncer.openKit(foundKit, kitSpinner, KitActivity.this, attempts.get(foundKit.getForm()));
                                 }
                             }, throwable -> {
                                 // Invalid-subscription failures are shown but not logged as
                                 // errors.
                                 if (!(throwable instanceof InvalidSubscriptionException)) {
-                                    AppLog.timedError("import_kit_all", "resolve_conflicts", startTime, throwable);
+                                    BiReporter.sendTimingWithError("import_kit_all", "resolve_conflicts", startTime, throwable);
                                     //noinspection unchecked
-                                    for (SyncLog errorLog : attempts.values()) {
-                                        if (errorLog.hasErrors()) {
-                                            AppLog.logOperation("sync", "import_kit_all", errorLog);
+                                    for (OperationLog errorLog : attempts.values()) {
+                                        if (errorLog.isFailed()) {
+                                            BiReporter.sendBatchLogs("sync", "import_kit_all", errorLog);
                                         }
                                     }
                                 }
 
                                 progressDialog.cancel();
-                                UiUtils.showError(kitSpinner, KitActivity.this, throwable, false);
+                                DialogUtils.showSyncErrorSnackbar(kitSpinner, KitActivity.this, throwable, false);
                             }, () -> {
                                 reportSyncErrors(attempts.values(), "sync", "import_kit_all", kitSpinner);
 
@@ -651,30 +655,30 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                             });
                 })
                 .setNegativeButton(R.string.message_sync_import_kit_question_specific, (dialog, which) -> {
-                    UiUtils.askForText(KitActivity.this,
+                    DialogUtils.showTextInput(KitActivity.this,
                             R.string.message_sync_import_kit_question_specific_title, "",
                             rootKey -> {
                                 // An empty or null key is rejected. A key that is already present
                                 // locally is refused, with the name of the existing kit.
                                 if (rootKey != null && !rootKey.equals("")) {
-                                    Kit alreadyImportedKit = findKitById(DataManager.getKitStore().getAll(), rootKey);
+                                    Medication alreadyImportedKit = findKitById(MedicineApp.getKitRepository().getAll(), rootKey);
                                     if (alreadyImportedKit != null) {
                                         Snackbar.make(kitSpinner,
                                                 getString(R.string.message_sync_import_kit_already_imported, alreadyImportedKit.getName()),
                                                 Snackbar.LENGTH_LONG).show();
                                     } else {
-                                        final SyncLog log = new SyncLog(rootKey);
+                                        final OperationLog log = new OperationLog(rootKey);
 
                                         progressDialog.show();
 
-                                        ProgressUtils.begin(this);
+                                        AppUtils.lockScreenOrientation(this);
 
-                                        KitSync.download(rootKey, account, log, progressListener, this)
-                                                .v(f.o.a.b())
-                                                .n(f.i.b.a.b())
-                                                .t(importedKit -> {
-                                                    if (importedKit.hasConflicts) {
-                                                        KitSync.showConflicts(importedKit.kit, kitSpinner, this, log);
+                                        KitSyncer.startKitSync(rootKey, account, log, progressListener, this)
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(importedKit -> {
+                                                    if (importedKit.hasRemoteChanges) {
+                                                        KitSyncer.openKit(importedKit.kit, kitSpinner, this, log);
                                                     }
                                                     reportSyncErrors(Collections.singletonList(log), "sync", "import_kit", kitSpinner);
                                                     refreshKitView();
@@ -684,13 +688,13 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                                                     // skip error logging but are still shown.
                                                     if (!(throwable instanceof SyncRootNotFoundException)) {
                                                         if (!(throwable instanceof InvalidSubscriptionException)) {
-                                                            AppLog.timedError("sync_import", "resolve_conflicts", startTime, throwable);
-                                                            AppLog.logOperation("sync", "import_kit", log);
+                                                            BiReporter.sendTimingWithError("sync_import", "resolve_conflicts", startTime, throwable);
+                                                            BiReporter.sendBatchLogs("sync", "import_kit", log);
                                                         }
                                                     }
 
                                                     progressDialog.cancel();
-                                                    UiUtils.showError(kitSpinner, this, throwable, false);
+                                                    DialogUtils.showSyncErrorSnackbar(kitSpinner, this, throwable, false);
                                                 });
                                     }
                                 } else {
@@ -718,24 +722,24 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
     /**
      * If loading the users fails, the error is only logged and the label keeps its previous text.
      */
-    private void updateShareState(Kit kit) {
+    private void updateShareState(Medication kit) {
         TextView view = (TextView) findViewById(R.id.content_kit_current_share_state);
 
-        if (!kit.isShared()) {
+        if (!kit.hasForm()) {
             view.setText(R.string.content_kit_share_state_not_shared);
         } else {
             try {
-                String syncAccount = UiUtils.getSyncAccount(this);
+                String syncAccount = DialogUtils.getSyncUserAccount(this);
 
-                KeyGroup userInfo = DataManager
-                        .getSyncClient(syncAccount)
-                        .getKeyGroup(kit.getRootKey());
+                KeyGroup userInfo = MedicineApp
+                        .getSyncManager(syncAccount)
+                        .getUsers(kit.getForm());
 
                 view.setText(getString(R.string.content_kit_share_state_shared,
-                        TextUtils.join(", ", userInfo.users),
-                        userInfo.owner));
+                        TextUtils.join(", ", userInfo.keys),
+                        userInfo.group));
             } catch (Exception e) {
-                AppLog.error("sync", "get_users_info", e);
+                BiReporter.sendErrorWithThrowable("sync", "get_users_info", e);
             }
         }
     }
@@ -744,8 +748,8 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * Matches by local id, unlike findKitById, which matches by root key. The current kit must be
      * present in the given array or this throws, which refreshKitSpinner does not catch.
      */
-    private Kit findMatchingKit(Kit[] kits, Kit currentKit) {
-        for (Kit kit : kits) {
+    private Medication findMatchingKit(Medication[] kits, Medication currentKit) {
+        for (Medication kit : kits) {
             if (kit.getId() == currentKit.getId()) {
                 return kit;
             }
@@ -776,7 +780,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * onActivityResult under requestCode.
      */
     private void pickSyncAccount(int requestCode) {
-        Intent intent = c.c.b.a.c.a.a(
+        Intent intent = AccountPicker.newChooseAccountIntent(
                 null,
                 null,
                 new String[]{
@@ -805,7 +809,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                         findViewById(R.id.content_kit),
                         R.string.message_sync_select_sync_account_error,
                         Snackbar.LENGTH_INDEFINITE).show();
-                AppLog.warn("sync", "select_account", "Result code: " + resultCode);
+                BiReporter.sendError("sync", "select_account", "Result code: " + resultCode);
             } else {
                 // The chosen account is saved and the sync client reset before the follow-up
                 // action runs, so that action uses the new choice.
@@ -815,7 +819,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                         .putString(getString(R.string.key_preferences_sync_user_account),
                                 account)
                         .apply();
-                DataManager.resetSyncClient();
+                MedicineApp.resetSyncManager();
 
                 // The request code decides which action resumes with the newly selected account.
                 if (requestCode == REQUEST_IMPORT_ACCOUNT) {
@@ -832,7 +836,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                         findViewById(R.id.content_kit),
                         R.string.message_sync_select_other_user_account_error,
                         Snackbar.LENGTH_INDEFINITE).show();
-                AppLog.warn("sync", "select_user", "Result code: " + resultCode);
+                BiReporter.sendError("sync", "select_user", "Result code: " + resultCode);
             } else {
                 Uri uri = data.getData();
                 // Only the address column is requested, and only the first row is used. The cursor
@@ -840,7 +844,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                 Cursor cursor = getContentResolver().query(uri, new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS}, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     String email = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
-                    inviteUser(UiUtils.getSyncAccount(this), DataManager.getCurrentKit(), email, null);
+                    inviteUser(DialogUtils.getSyncUserAccount(this), MedicineApp.getCurrentKit(), email, null);
                 } else {
                     Snackbar.make(findViewById(R.id.content_kit),
                             R.string.message_sync_select_other_user_account_no_email,
@@ -862,7 +866,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
         final long startTime = System.nanoTime();
 
         // Must run before refreshKitSpinner, which reads the kit store.
-        DataManager.init(this);
+        MedicineApp.init(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -872,38 +876,38 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp));
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
-        AppLog.timing("activity_kit_create", startTime);
+        BiReporter.sendTiming("activity_kit_create", startTime);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_kit, menu);
 
-        Kit kit = DataManager.getCurrentKit();
+        Medication kit = MedicineApp.getCurrentKit();
 
-        String syncAccount = UiUtils.getSyncAccount(this);
+        String syncAccount = DialogUtils.getSyncUserAccount(this);
         // With no sync account, every sync-only item is hidden.
         if (syncAccount == null || syncAccount.equals("")) {
             menu.findItem(R.id.action_kit_remove_user).setVisible(false);
             menu.findItem(R.id.action_kit_stop_sync).setVisible(false);
             menu.findItem(R.id.action_kit_resolve_conflicts).setVisible(false);
         } else {
-            SyncClient syncClient = DataManager.getSyncClient(syncAccount);
+            SyncClient syncClient = MedicineApp.getSyncManager(syncAccount);
 
-            if (kit.isShared()) {
+            if (kit.hasForm()) {
                 try {
-                    KeyGroup usersInfo = syncClient.getKeyGroup(kit.getRootKey());
+                    KeyGroup usersInfo = syncClient.getUsers(kit.getForm());
                     // Stop-sync is offered only to members. Remove-user is offered only to the
                     // owner, and only when the kit has users.
                     menu.findItem(R.id.action_kit_stop_sync)
-                            .setVisible(!usersInfo.owner.equals(syncAccount));
-                    if (!usersInfo.owner.equals(syncAccount) ||
-                            (usersInfo.users.size() == 0)) {
+                            .setVisible(!usersInfo.group.equals(syncAccount));
+                    if (!usersInfo.group.equals(syncAccount) ||
+                            (usersInfo.keys.size() == 0)) {
                         menu.findItem(R.id.action_kit_remove_user).setVisible(false);
                     }
                 } catch (Exception e) {
                     menu.findItem(R.id.action_kit_stop_sync).setVisible(false);
-                    AppLog.error("sync", "get_user_info", e);
+                    BiReporter.sendErrorWithThrowable("sync", "get_user_info", e);
                 }
             } else {
                 menu.findItem(R.id.action_kit_stop_sync).setVisible(false);
@@ -919,7 +923,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
         }
 
 
-        ScreenHelper.onMenuReady(this);
+        TutorialShower.showKitTutorial(this);
 
         return true;
     }
@@ -930,8 +934,8 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      */
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View selectedItemView, int position, long id) {
-        Kit kit = (Kit) adapterView.getItemAtPosition(position);
-        DataManager.setCurrentKit(kit);
+        Medication kit = (Medication) adapterView.getItemAtPosition(position);
+        MedicineApp.setCurrentKit(kit);
         updateShareState(kit);
         invalidateOptionsMenu();
     }
@@ -945,27 +949,27 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        String syncAccount = UiUtils.getSyncAccount(this);
+        String syncAccount = DialogUtils.getSyncUserAccount(this);
 
         switch (id) {
             case R.id.action_kit_add:
-                Analytics.event(TAG, "create");
+                EventLogger.logEvent(TAG, "create");
                 addKit();
                 return true;
             case R.id.action_kit_delete:
-                Analytics.event(TAG, "delete");
+                EventLogger.logEvent(TAG, "delete");
                 // The last remaining kit cannot be deleted.
-                if (DataManager.getKitStore().getAll().length > 1) {
+                if (MedicineApp.getKitRepository().getAll().length > 1) {
                     deleteKit();
                 } else {
-                    UiUtils.showMessage(this, getString(R.string.message_kit_cannot_delete));
+                    DialogUtils.showMessageDialog(this, getString(R.string.message_kit_cannot_delete));
                 }
                 return true;
             case R.id.action_kit_rename:
                 renameKit();
                 return true;
             case R.id.action_kit_add_user:
-                Analytics.event(TAG, "add_user");
+                EventLogger.logEvent(TAG, "add_user");
 
                 // Without a stored account, the picker runs first and onActivityResult continues
                 // the action.
@@ -976,14 +980,14 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                 }
                 return true;
             case R.id.action_kit_remove_user:
-                Analytics.event(TAG, "remove_user");
+                EventLogger.logEvent(TAG, "remove_user");
                 removeUser(syncAccount);
                 return true;
             case R.id.action_kit_stop_sync:
                 stopSync();
                 return true;
             case R.id.action_kit_import:
-                Analytics.event(TAG, "import");
+                EventLogger.logEvent(TAG, "import");
                 if (syncAccount == null) {
                     pickSyncAccount(REQUEST_IMPORT_ACCOUNT);
                 } else {
@@ -991,7 +995,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                 }
                 return true;
             case R.id.action_kit_sync:
-                Analytics.event("sync", "manual_sync");
+                EventLogger.logEvent("sync", "manual_sync");
                 if (syncAccount == null) {
                     pickSyncAccount(REQUEST_SYNC);
                 } else {
@@ -1007,17 +1011,17 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     private void refreshKitSpinner() {
-        Kit[] kits = DataManager.getKitStore().getAll();
+        Medication[] kits = MedicineApp.getKitRepository().getAll();
 
         kitSpinner = findViewById(R.id.content_kit_current);
         // The listener is removed before the adapter is swapped and restored only after the
         // selection points at the current kit.
         kitSpinner.setOnItemSelectedListener(null);
 
-        ArrayAdapter<Kit> arrayAdapter = new ArrayAdapter<>(this, R.layout.item_spinner, kits);
+        ArrayAdapter<Medication> arrayAdapter = new ArrayAdapter<>(this, R.layout.item_spinner, kits);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         kitSpinner.setAdapter(arrayAdapter);
-        kitSpinner.setSelection(arrayAdapter.getPosition(findMatchingKit(kits, DataManager.getCurrentKit())));
+        kitSpinner.setSelection(arrayAdapter.getPosition(findMatchingKit(kits, MedicineApp.getCurrentKit())));
         kitSpinner.setOnItemSelectedListener(this);
     }
 
@@ -1037,7 +1041,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
             } else {
                 // Without the permission, the user types the address instead. It must match
                 // Patterns.EMAIL_ADDRESS.
-                UiUtils.askForText(this,
+                DialogUtils.showTextInput(this,
                         R.string.message_sync_share_kit_ask_for_user_account, "",
                         email -> {
                             if (email == null
@@ -1047,7 +1051,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                                         R.string.message_sync_share_kit_invalid_user_account,
                                         Snackbar.LENGTH_LONG).show();
                             } else {
-                                inviteUser(UiUtils.getSyncAccount(KitActivity.this), DataManager.getCurrentKit(), email, null);
+                                inviteUser(DialogUtils.getSyncUserAccount(KitActivity.this), MedicineApp.getCurrentKit(), email, null);
                             }
                         });
             }

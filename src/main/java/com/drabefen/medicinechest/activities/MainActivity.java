@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.common.core.util.Callback;
+import drabefen.core.util.Callback;
 
 import app.core.MedicineApp;
 import app.ui.adapter.MedicineAdapter;
@@ -63,7 +63,6 @@ import com.drabefen.medicinechest.clients.ReleaseNotesDialog;
 import com.drabefen.medicinechest.notifications.FeedbackNotifier;
 import com.drabefen.medicinechest.notifications.MedicineNotificationManager;
 import com.drabefen.medicinechest.notifications.ReminderNotificationManager;
-import com.drabefen.polli.SyncCallback;
 import com.drabefen.polli.network.PolliClient;
 
 import java.io.File;
@@ -237,7 +236,7 @@ public class MainActivity extends AppCompatActivity
             Snackbar.make(
                     medicinesList,
                     getString(R.string.message_medicine_refilled, medicine.getName(), amount, packageCount),
-                    Snackbar.LENGTH_LONG).t();
+                    Snackbar.LENGTH_LONG).show();
             // Persist first, then reload, so the list and drawer counters both show the refilled
             // count.
             reloadMedicines();
@@ -272,7 +271,7 @@ public class MainActivity extends AppCompatActivity
         // remove ended medicines from local storage
         for (Medicine medicine: medicinesToRemove)
             MedicineApp.getIntakeTable().medicines.deleteOne(
-                    MedicineApp.getKitRepository().findKit(medicine.getQuantity()),
+                    MedicineApp.getKitRepository().getById(medicine.getQuantity()),
                     medicine.getId());
     }
 
@@ -310,13 +309,13 @@ public class MainActivity extends AppCompatActivity
         // remove expired medicines from local storage
         for (Medicine medicine: medicinesToRemove)
             MedicineApp.getIntakeTable().medicines.deleteOne(
-                    MedicineApp.getKitRepository().findKit(medicine.getQuantity()),
+                    MedicineApp.getKitRepository().getById(medicine.getQuantity()),
                     medicine.getId());
 
         // keep only the non-expired batches of the remaining medicines
         for (Medicine medicine: medicinesToUpdate)
             MedicineApp.getIntakeTable().medicines.update(
-                    MedicineApp.getKitRepository().findKit(medicine.getQuantity()),
+                    MedicineApp.getKitRepository().getById(medicine.getQuantity()),
                     medicine);
     }
 
@@ -334,7 +333,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void scheduleNotifications() {
-        MedicineNotificationManager.scheduleAll(this);
+        MedicineNotificationManager.scheduleIfNeeded(this);
         ReminderNotificationManager.rescheduleIfNotDone(this);
     }
 
@@ -364,7 +363,7 @@ public class MainActivity extends AppCompatActivity
     private void setupSearch() {
         long methodStartTime = System.nanoTime();
         SearchView previousSearch = searchView;
-        searchView = (SearchView)b.g.l.g.a(optionsMenu.findItem(R.id.action_main_search));
+        searchView = (SearchView)androidx.core.view.MenuItemCompat.getActionView(optionsMenu.findItem(R.id.action_main_search));
         searchView.setQueryHint(getString(R.string.action_main_search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -471,10 +470,10 @@ public class MainActivity extends AppCompatActivity
                     editor.putString(tipsKey, dismissedTips1.toString());
                     editor.commit();
                 });
-                TextView snackText = tipsMessage.l().findViewById(R.id.snackbar_text);
+                TextView snackText = tipsMessage.getView().findViewById(R.id.snackbar_text);
                 // allow more lines to fit the whole tip
                 snackText.setMaxLines(6);
-                tipsMessage.t();
+                tipsMessage.show();
                 timingData.put("displayed", true);
                 BiReporter.sendTimingWithData(
                         "activity_main",
@@ -516,9 +515,9 @@ public class MainActivity extends AppCompatActivity
     private File buildCsvFile() throws IOException {
         File exportedMedicinesFile = AppUtils.createExportFile(this, "medicines", "exported_files");
         FileWriter outputStream = new FileWriter(exportedMedicinesFile);
-        c.d.a csvWriter = new c.d.a(outputStream);
+        com.opencsv.CSVWriter csvWriter = new com.opencsv.CSVWriter(outputStream);
         MedicineAdapter adapter = (MedicineAdapter)medicinesList.getAdapter();
-        csvWriter.h(new String[] {
+        csvWriter.writeNext(new String[] {
                 getString(R.string.content_medicine_name_hint),
                 getString(R.string.content_medicine_category_title),
                 getString(R.string.content_medicine_active_drug_substance_title),
@@ -546,7 +545,7 @@ public class MainActivity extends AppCompatActivity
             String formattedDates = "";
             for (Date date: medicine.getDates())
                 formattedDates += dateFormat.format(date) + " ";
-            csvWriter.h(new String[] {
+            csvWriter.writeNext(new String[] {
                     medicine.getName(),
                     medicine.getDescription(),
                     medicine.getManufacturer(),
@@ -678,8 +677,8 @@ public class MainActivity extends AppCompatActivity
             return;
         FragmentTransaction transaction = fragmentManager
                 .beginTransaction();
-        transaction.i(R.id.content_main_fragment_container, MedicineFragment.newInstanceForSource(0), "medicine_fragment");
-        transaction.e();
+        transaction.replace(R.id.content_main_fragment_container, MedicineFragment.newInstanceForSource(0), "medicine_fragment");
+        transaction.commit();
     }
 
     /**
@@ -699,16 +698,16 @@ public class MainActivity extends AppCompatActivity
                 medicinesList,
                 getString(messageId, AppUtils.describeBalance(updatedMedicine, this)),
                 Snackbar.LENGTH_LONG);
-        TextView snackText = snackBar.l().findViewById(R.id.snackbar_text);
+        TextView snackText = snackBar.getView().findViewById(R.id.snackbar_text);
         snackText.setMaxLines(5);
         // Only an exact zero package count offers the shopping-list action. A null count never
         // does.
         if (updatedMedicine.getPackageCount() != null && updatedMedicine.getPackageCount() == 0) {
             // place link for adding medicine to shopping list
             snackBar.setAction(R.string.message_medicine_buy, new ShoppingListClickListener(this, source, updatedMedicine));
-            snackBar.r(10000);
+            snackBar.setDuration(10000);
         }
-        snackBar.t();
+        snackBar.show();
     }
 
     /**
@@ -741,7 +740,7 @@ public class MainActivity extends AppCompatActivity
         long methodStartTime = System.nanoTime();
         int medicinesCount = 0;
         int shoppingListCount = 0;
-        Medication[] kits = MedicineApp.getKitRepository().getAllKits();
+        Medication[] kits = MedicineApp.getKitRepository().getAll();
         for (Medication kit: kits) {
             medicinesCount += MedicineApp.getIntakeTable().medicines.getAll(kit).length;
             shoppingListCount += MedicineApp.getIntakeTable().shoppingList.getAll(kit).length;
@@ -818,7 +817,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onItemSelected(Integer id, Integer quantity) {
         reloadMedicines();
-        Snackbar.make(medicinesList, R.string.message_medicine_saved, Snackbar.LENGTH_LONG).t();
+        Snackbar.make(medicinesList, R.string.message_medicine_saved, Snackbar.LENGTH_LONG).show();
         if (id != null)
             showMedicineFragment(id, quantity);
     }
@@ -847,7 +846,7 @@ public class MainActivity extends AppCompatActivity
     {
         // feedback chat request
         if (requestCode == 17954) {
-            PolliClient.getExistingInstance().syncChat(new SyncCallback() {
+            PolliClient.getExistingInstance().syncChat(new com.drabefen.polli.Callback() {
                 @Override
                 public void onDone() {
                     FeedbackNotifier.showFeedbackNotification(MainActivity.this);
@@ -857,9 +856,9 @@ public class MainActivity extends AppCompatActivity
         // barcode scanner request
         else if (requestCode == 13877) {
             final MedicineFragment fragment = getMedicineFragment();
-            // When the side fragment exists and a0() holds, the fragment handles the scan result
+            // When the side fragment exists and isAdded() holds, the fragment handles the scan result
             // itself. Otherwise the medicine screen opens with it.
-            if (fragment != null && fragment.a0())
+            if (fragment != null && fragment.isAdded())
                 fragment.onActivityResult(requestCode, resultCode, data);
             else {
                 if (resultCode == CommonStatusCodes.SUCCESS) {
@@ -869,7 +868,7 @@ public class MainActivity extends AppCompatActivity
                     if (data != null)
                         if (data.hasExtra("Barcode")) {
                             // return barcode from a vision scanner component
-                            final com.google.android.gms.vision.f.a barcode = data.getParcelableExtra("Barcode");
+                            final com.google.android.gms.vision.barcode.Barcode barcode = data.getParcelableExtra("Barcode");
                             intent.putExtra("Barcode", barcode);
                         }
                         else
@@ -884,7 +883,7 @@ public class MainActivity extends AppCompatActivity
                 else if (resultCode != CommonStatusCodes.CANCELED) {
                     Snackbar
                             .make(medicinesList, getString(R.string.scanner_cannot_read_barcode), Snackbar.LENGTH_LONG)
-                            .t();
+                            .show();
                     BiReporter.sendError(
                             "scanner",
                             "failed_read_barcode",
@@ -925,7 +924,7 @@ public class MainActivity extends AppCompatActivity
                                 Snackbar.make(
                                         medicinesList,
                                         getString(R.string.message_medicine_added_to_shopping_list, medicine.getName()),
-                                        Snackbar.LENGTH_LONG).t();
+                                        Snackbar.LENGTH_LONG).show();
                             }
                         });
                 return true;
@@ -946,7 +945,7 @@ public class MainActivity extends AppCompatActivity
                                 Snackbar.make(
                                         medicinesList,
                                         getString(R.string.message_medicine_moved_to_shopping_list, medicine.getName()),
-                                        Snackbar.LENGTH_LONG).t();
+                                        Snackbar.LENGTH_LONG).show();
                             }
                         });
                 return true;
@@ -967,11 +966,11 @@ public class MainActivity extends AppCompatActivity
                 reduceMedicineCount(medication, medicine);
                 return true;
             case 7: // action_shared_move_title
-                AppUtils.showMoveToKitDialog(this, medication, medicine.getId(), result -> {
+                AppUtils.showMoveToBoxDialog(this, medication, medicine.getId(), result -> {
                     Snackbar.make(
                             medicinesList,
                             getString(R.string.message_medicine_moved, medicine.getName()),
-                            Snackbar.LENGTH_LONG).t();
+                            Snackbar.LENGTH_LONG).show();
                     populateMedicinesList();
                 });
                 return true;
@@ -1048,10 +1047,10 @@ public class MainActivity extends AppCompatActivity
         oldFragment = fragmentManager.findFragmentByTag("medicine_fragment");
         transaction = fragmentManager.beginTransaction();
         if (oldFragment != null)
-            transaction.h(oldFragment);
+            transaction.remove(oldFragment);
         // medicine fragment is only used when the layout has a container for it
         if (findViewById(R.id.content_main_fragment_container) != null) {
-            transaction.b(R.id.content_main_fragment_container, MedicineFragment.newInstanceForSource(0), "medicine_fragment");
+            transaction.add(R.id.content_main_fragment_container, MedicineFragment.newInstanceForSource(0), "medicine_fragment");
             FloatingActionButton saveFab = (FloatingActionButton)findViewById(R.id.main_fab_save_medicine);
             saveFab.setOnClickListener(new View.OnClickListener()
             {
@@ -1064,8 +1063,8 @@ public class MainActivity extends AppCompatActivity
         }
         else
             findViewById(R.id.main_fab_save_medicine).setVisibility(View.GONE);
-        transaction.e();
-        ReleaseNotesDialog.show(this);
+        transaction.commit();
+        ReleaseNotesDialog.show2(this);
         BiReporter.sendTiming("activity_main_activity_create", methodStartTime);
     }
 
@@ -1117,7 +1116,7 @@ public class MainActivity extends AppCompatActivity
         // holds.
         if (userAccount != null && !userAccount.equals(""))
             // show sync item to sync user account
-            for (Medication kit: MedicineApp.getKitRepository().getAllKits())
+            for (Medication kit: MedicineApp.getKitRepository().getAll())
                 if (kit.hasForm()) {
                     MenuItem syncItem = menu.findItem(R.id.action_main_sync);
                     syncItem.setVisible(true);
@@ -1289,9 +1288,9 @@ public class MainActivity extends AppCompatActivity
 
     private void addMedicine() {
         Fragment oldFragment = getMedicineFragment();
-        // With a side fragment where a0() holds, a new entry starts in place. Otherwise the
+        // With a side fragment where isAdded() holds, a new entry starts in place. Otherwise the
         // medicine screen opens.
-        if (oldFragment != null && oldFragment.a0())
+        if (oldFragment != null && oldFragment.isAdded())
             replaceMedicineFragment();
         else
             startActivity(new Intent(this, MedicineActivity.class));
@@ -1331,8 +1330,8 @@ public class MainActivity extends AppCompatActivity
             return;
         FragmentTransaction transaction = fragmentManager
                 .beginTransaction();
-        transaction.i(R.id.content_main_fragment_container, MedicineFragment.newInstanceForMedicine(0, medicineId, kitId), "medicine_fragment");
-        transaction.e();
+        transaction.replace(R.id.content_main_fragment_container, MedicineFragment.newInstanceForMedicine(0, medicineId, kitId), "medicine_fragment");
+        transaction.commit();
     }
 
     private void showInstallMapsDialog() {
@@ -1384,10 +1383,10 @@ public class MainActivity extends AppCompatActivity
 
     private void scanMedicine() {
         Fragment oldFragment = getMedicineFragment();
-        // Any side fragment where a0() holds is reset before scanning. The result returns to
+        // Any side fragment where isAdded() holds is reset before scanning. The result returns to
         // onActivityResult under code 13877. If no scanner intent is available, nothing starts,
         // but the event is still logged.
-        if (oldFragment != null && oldFragment.a0())
+        if (oldFragment != null && oldFragment.isAdded())
             replaceMedicineFragment();
 
         Intent intent = DialogUtils.createScannerIntent(this);
@@ -1405,12 +1404,12 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.app_name, R.string.app_name) { };
-        toggle.h(false);
+        toggle.setDrawerIndicatorEnabled(false);
         toolbar.setNavigationIcon(R.drawable.ic_menu_white_24dp);
         toolbar.setNavigationOnClickListener(new Toolbar.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawer.K(Gravity.LEFT);
+                drawer.openDrawer(Gravity.LEFT);
             }
         });
     }
@@ -1422,7 +1421,7 @@ public class MainActivity extends AppCompatActivity
     private void onMedicineItemClick(AdapterView<?> adapterView, int position) {
         Medicine medicine = (Medicine)adapterView.getItemAtPosition(position);
         Fragment fragment = (MedicineFragment) getSupportFragmentManager().findFragmentByTag("medicine_fragment");
-        if (fragment != null && fragment.a0()) {
+        if (fragment != null && fragment.isAdded()) {
             showMedicineFragment(medicine.getId(), medicine.getQuantity());
         }
         else {

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import app.core.MedicineApp;
 import app.analytics.BiReporter;
@@ -25,7 +25,7 @@ import com.drabefen.medicinechest.R;
  * scroll offset across pause and resume. The loading, item-selected and retry callbacks all just
  * go back.
  */
-public class MedicineActivity extends e_2 implements ScanListener {
+public class MedicineActivity extends AppCompatActivity implements ScanListener {
 
     private NestedScrollView scrollView;
     private int scrollPosition;
@@ -42,7 +42,7 @@ public class MedicineActivity extends e_2 implements ScanListener {
 
         // Source 1 reads from the shopping list, any other source from the medicines
         return (source != 1 ? MedicineApp.getIntakeTable().medicines : MedicineApp.getIntakeTable().shoppingList)
-                .getOne(MedicineApp.getKitRepository().getKitById(kitId), medicineId);
+                .getOne(MedicineApp.getKitRepository().getById(kitId), medicineId);
     }
 
     private void setupDebugTools() {
@@ -80,7 +80,7 @@ public class MedicineActivity extends e_2 implements ScanListener {
         setContentView(R.layout.activity_medicine);
 
         final Toolbar toolbar = findViewById(R.id.activity_medicine_toolbar);
-        L(toolbar);
+        setSupportActionBar(toolbar);
 
         this.scrollView = findViewById(R.id.content_medicine_scroll_view);
 
@@ -88,10 +88,10 @@ public class MedicineActivity extends e_2 implements ScanListener {
             setupDebugTools();
         }
 
-        final i fragmentManager = u();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
 
-        if (fragmentManager.c("medicine_fragment") == null) {
-            final androidx.fragment.app.n fragmentTransaction = fragmentManager.a();
+        if (fragmentManager.findFragmentByTag("medicine_fragment") == null) {
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             MedicineFragment fragment = null;
             Intent intent = getIntent();
 
@@ -121,8 +121,8 @@ public class MedicineActivity extends e_2 implements ScanListener {
                 fragment = MedicineFragment.newInstanceForSource(source);
             }
 
-            fragmentTransaction.b(R.id.content_medicine_scroll_view, fragment, "medicine_fragment");
-            fragmentTransaction.e();
+            fragmentTransaction.add(R.id.content_medicine_scroll_view, fragment, "medicine_fragment");
+            fragmentTransaction.commit();
         }
 
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp));
@@ -154,7 +154,7 @@ public class MedicineActivity extends e_2 implements ScanListener {
         super.onResume();
 
         final long startTime = System.nanoTime();
-        this.medicineFragment = (Refreshable) u().c("medicine_fragment");
+        this.medicineFragment = (Refreshable) getSupportFragmentManager().findFragmentByTag("medicine_fragment");
 
         this.scrollView.scrollTo(0, this.scrollPosition);
 

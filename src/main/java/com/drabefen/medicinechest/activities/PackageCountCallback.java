@@ -1,8 +1,8 @@
 package com.drabefen.medicinechest.activities;
 
-import app.common.core.util.Callback;
+import drabefen.core.util.Callback;
 import app.core.MedicineApp;
-import app.common.medicine.storage.MedicineDatabase;
+import app.medicine.dao.MedicineDao;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.drabefen.medicinechest.R;
@@ -22,13 +22,13 @@ class PackageCountCallback
 
 	@Override
 	public void onResult(Integer packageCount) {
-		MedicineDatabase.Dao shoppingDao = MedicineApp.getIntakeTable().shoppingList;
+		MedicineDao.Dao shoppingDao = MedicineApp.getIntakeTable().shoppingList;
 		shoppingDao.insert(listener.medication, listener.activity.copyMedicineWithCount(listener.medicine, packageCount));
 		listener.activity.updateNavigationStats();
 		Snackbar
 				.make(
 						listener.activity.medicinesList,
 						listener.activity.getString(R.string.message_medicine_added_to_shopping_list,listener.medicine.getName()),
-						Snackbar.LENGTH_LONG).t();
+						Snackbar.LENGTH_LONG).show();
 	}
 }

@@ -116,7 +116,7 @@ public class PrescriptionActivity extends AppCompatActivity {
                     // The camera wrote to photoPath, so that file is re-encoded in place before
                     // its thumbnail is built.
                     decreaseImageQuality(photoPath);
-                    addImageView(new Package.PackageItem(MedicineApp.getSettings().getImageName(photoPath), null), imageContainer);
+                    addImageView(new Package.PackageItem(MedicineApp.getSettings().getFileName(photoPath), null), imageContainer);
                     imagesToDeleteOnExit.add(photoPath);
                     photoPath = null;
                 } else {
@@ -129,7 +129,7 @@ public class PrescriptionActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     final String path = copyImage(data.getData());
                     if (path != null) {
-                        addImageView(new Package.PackageItem(MedicineApp.getSettings().getImageName(path), null), imageContainer);
+                        addImageView(new Package.PackageItem(MedicineApp.getSettings().getFileName(path), null), imageContainer);
                         imagesToDeleteOnExit.add(path);
                     }
                 }
@@ -169,7 +169,7 @@ public class PrescriptionActivity extends AppCompatActivity {
      */
     public void onAddMedicine(View view) {
         final List<Object> medicines = new ArrayList<>();
-        for (Medicine medicine : MedicineApp.getIntakeTable().medicineTable.getAll(kit)) {
+        for (Medicine medicine : MedicineApp.getIntakeTable().medicines.getAll(kit)) {
             if (!medicine.getReminderHours().contains(prescriptionId)) {
                 medicines.add(medicine);
             }
@@ -186,7 +186,7 @@ public class PrescriptionActivity extends AppCompatActivity {
                     builder.setReminderHours(hours);
                     Medicine updated = builder.build();
 
-                    MedicineApp.getIntakeTable().medicineTable.update(kit, updated);
+                    MedicineApp.getIntakeTable().medicines.update(kit, updated);
                 });
     }
 
@@ -255,7 +255,7 @@ public class PrescriptionActivity extends AppCompatActivity {
         // Without a valid kit id in the intent, the current kit is used.
         int kitId = intent.getIntExtra(KEY_KIT_ID, -1);
         if (kitId >= 0) {
-            kit = MedicineApp.getKitRepository().getKit(kitId);
+            kit = MedicineApp.getKitRepository().getById(kitId);
         } else {
             kit = MedicineApp.getCurrentKit();
         }
@@ -282,7 +282,7 @@ public class PrescriptionActivity extends AppCompatActivity {
                 String[] items = savedInstanceState.getString(STATE_KEY_IMAGE_TO_DELETE_ON_EXIT).split(",");
                 for (String image : items) {
                     imagesToDeleteOnExit.add(image);
-                    addImageView(new Package.PackageItem(MedicineApp.getSettings().getImageName(image), null), imageContainer);
+                    addImageView(new Package.PackageItem(MedicineApp.getSettings().getFileName(image), null), imageContainer);
                 }
             }
         }
@@ -316,7 +316,7 @@ public class PrescriptionActivity extends AppCompatActivity {
     }
 
     public void onListMedicines(View view) {
-        final List<Object> medicines = getMedicines(MedicineApp.getIntakeTable().medicineTable);
+        final List<Object> medicines = getMedicines(MedicineApp.getIntakeTable().medicines);
         DialogUtils.showObjectListDialog(this, R.string.content_prescription_medicines, medicines, new Callback<Object>() {
             @Override
             public void onResult(Object value) {
@@ -336,11 +336,11 @@ public class PrescriptionActivity extends AppCompatActivity {
                 // Deleting a prescription first unlinks it from every linked medicine in both
                 // tables. The confirmation message lists their names.
                 final List<Medicine> medicineMatches = new ArrayList<>();
-                for (Object match : getMedicines(MedicineApp.getIntakeTable().medicineTable)) {
+                for (Object match : getMedicines(MedicineApp.getIntakeTable().medicines)) {
                     medicineMatches.add((Medicine) match);
                 }
                 final List<Medicine> prescriptionMatches = new ArrayList<>();
-                for (Object match : getMedicines(MedicineApp.getIntakeTable().prescriptionTable)) {
+                for (Object match : getMedicines(MedicineApp.getIntakeTable().shoppingList)) {
                     prescriptionMatches.add((Medicine) match);
                 }
 
@@ -359,12 +359,12 @@ public class PrescriptionActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 for (Medicine medicine : medicineMatches) {
-                                    MedicineApp.getIntakeTable().medicineTable.update(kit, removeFromMedicine(medicine));
+                                    MedicineApp.getIntakeTable().medicines.update(kit, removeFromMedicine(medicine));
                                 }
                                 for (Medicine medicine : prescriptionMatches) {
-                                    MedicineApp.getIntakeTable().prescriptionTable.update(kit, removeFromMedicine(medicine));
+                                    MedicineApp.getIntakeTable().shoppingList.update(kit, removeFromMedicine(medicine));
                                 }
-                                MedicineApp.getNoteTable().delete(kit, prescriptionId);
+                                MedicineApp.getNoteTable().deleteOne(kit, prescriptionId);
 
                                 // -1 tells the caller the prescription no longer exists.
                                 finishWithResult(-1);
@@ -402,10 +402,10 @@ public class PrescriptionActivity extends AppCompatActivity {
     }
 
     public void onRemoveMedicine(View view) {
-        final List<Object> medicines = getMedicines(MedicineApp.getIntakeTable().medicineTable);
+        final List<Object> medicines = getMedicines(MedicineApp.getIntakeTable().medicines);
         DialogUtils.showMappedListDialog(this, R.string.action_shared_select_title, medicines,
                 target -> ((Medicine) target).getName(),
-                result -> MedicineApp.getIntakeTable().medicineTable.update(kit, removeFromMedicine((Medicine) result)));
+                result -> MedicineApp.getIntakeTable().medicines.update(kit, removeFromMedicine((Medicine) result)));
     }
 
     @Override
@@ -465,7 +465,7 @@ public class PrescriptionActivity extends AppCompatActivity {
      */
     private void addImageView(Package.PackageItem item, LinearLayout layout) {
         long start = System.nanoTime();
-        String path = MedicineApp.getSettings().getImagePath(item.name, true);
+        String path = MedicineApp.getSettings().getFilePath(item.name, true);
         // An image the user already removed must not reappear, for example after recreation.
         if (imagesToDeleteOnSave.contains(path)) {
             return;
@@ -667,7 +667,7 @@ public class PrescriptionActivity extends AppCompatActivity {
         if (prescriptionId < 0) {
             return MODE_CREATE;
         }
-        Package target = MedicineApp.getNoteTable().get(kit, prescriptionId);
+        Package target = MedicineApp.getNoteTable().getById(kit, prescriptionId);
         if (target == null) {
             return MODE_CREATE;
         }
@@ -694,7 +694,7 @@ public class PrescriptionActivity extends AppCompatActivity {
                     .getTag(R.string.key_tags_prescription_image_path);
             Integer count = (Integer) imageContainer.getChildAt(i)
                     .getTag(R.string.key_tags_prescription_image_remote_id);
-            result.add(new Package.PackageItem(MedicineApp.getSettings().getImageName(path), count));
+            result.add(new Package.PackageItem(MedicineApp.getSettings().getFileName(path), count));
         }
         return result;
     }

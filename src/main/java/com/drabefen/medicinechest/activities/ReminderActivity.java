@@ -39,7 +39,7 @@ import app.medication.Medication;
 import app.medication.Medicine;
 import app.medication.MedicineDatabase;
 import app.medication.Schedule;
-import app.medicine.dao.SortOrder;
+import app.medicine.dao.MedicineDao.SortOrder;
 import app.tutorial.TutorialShower;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -495,7 +495,7 @@ public class ReminderActivity extends AppCompatActivity {
         if (multiIntake) {
             setViewExpertVisibility(reminderView, true);
         } else {
-            boolean expertMode = MedicineApp.getSettings().isExpertMode();
+            boolean expertMode = MedicineApp.getSettings().isExpertModeEnabled();
             setViewExpertVisibility(reminderView, expertMode);
         }
         remindersContainer.addView(reminderView);
@@ -765,7 +765,7 @@ public class ReminderActivity extends AppCompatActivity {
      */
     private void loadReminder() {
         updating = true;
-        Schedule reminder = MedicineApp.getReminderTable().findById(kit, reminderId);
+        Schedule reminder = MedicineApp.getReminderTable().getById(kit, reminderId);
         // Expects at least one rule; a schedule with no rules throws here.
         multiIntake = reminder.getRules().length > 1 || reminder.getRules()[0].getDoses().size() > 1;
 
@@ -805,7 +805,7 @@ public class ReminderActivity extends AppCompatActivity {
      * medicine at list index j sits at spinner position j+1.
      */
     private void fillMedicineSpinner(Spinner spinner) {
-        Medicine[] medicines = MedicineApp.getIntakeTable().medicines.listAll(kit, SortOrder.ByName);
+        Medicine[] medicines = MedicineApp.getIntakeTable().medicines.getAllOrdered(kit, SortOrder.ByName);
         SpinnerItem<Integer>[] spinnerItems = new SpinnerItem[medicines.length + 1];
         spinnerItems[0] = new SpinnerItem<>(getString(R.string.content_shared_spinner_item_not_set), null);
         for (int j = 0; j < medicines.length; j++) {
@@ -952,7 +952,7 @@ public class ReminderActivity extends AppCompatActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         int kitId = savedInstanceState.getInt("reminder_kit_id");
-        kit = MedicineApp.getKitRepository().findById(kitId);
+        kit = MedicineApp.getKitRepository().getById(kitId);
         reminderType = Schedule.RepeatUnit.of(savedInstanceState.getInt("reminder_type"));
         SpinnerItem.selectItem(typeSpinner, reminderType);
         setDateText(savedInstanceState.containsKey("reminder_end_date") ?
@@ -1013,7 +1013,7 @@ public class ReminderActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_reminder, menu);
         MenuItem expertMode = menu.findItem(R.id.action_reminder_expert_mode);
-        expertMode.setChecked(MedicineApp.getSettings().isExpertMode());
+        expertMode.setChecked(MedicineApp.getSettings().isExpertModeEnabled());
         return true;
     }
 
@@ -1052,7 +1052,7 @@ public class ReminderActivity extends AppCompatActivity {
                 // Later saves and deletes act on the copy.
                 reminderId = (int) MedicineApp.getReminderTable().insert(kit, reminder);
                 Snackbar.make(remindersContainer,
-                        R.string.message_reminder_cloned, Snackbar.LENGTH_LONG).t();
+                        R.string.message_reminder_cloned, Snackbar.LENGTH_LONG).show();
                 return true;
             case R.id.action_reminder_delete:
                 new AlertDialog.Builder(this)
@@ -1062,7 +1062,7 @@ public class ReminderActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Deletes the schedule with the current reminderId, which is the
                                 // copy after a clone.
-                                MedicineApp.getReminderTable().deleteOne(kit, reminderId);
+                                MedicineApp.getReminderTable().delete(kit, reminderId);
                                 onBackPressed();
                             }
                         })

@@ -59,17 +59,17 @@ public class ReminderListActivity extends AppCompatActivity
         boolean showMedicinesFromAllKits = sharedPref.getBoolean(getString(R.string.key_preferences_show_medicines_from_all_kits), false);
 
         if (showMedicinesFromAllKits) {
-            Medication[] kits = MedicineApp.getKitRepository().getKits();
+            Medication[] kits = MedicineApp.getKitRepository().getAll();
             ArrayList<Schedule> result = new ArrayList<>();
             for (Medication kit : kits) {
-                Schedule[] reminders = MedicineApp.getReminderTable().getRemindersForKit(kit);
+                Schedule[] reminders = MedicineApp.getReminderTable().getAll(kit);
                 for (Schedule reminder : reminders) {
                     result.add(reminder);
                 }
             }
             return result.toArray(new Schedule[result.size()]);
         } else {
-            return MedicineApp.getReminderTable().getRemindersForKit(MedicineApp.getCurrentKit());
+            return MedicineApp.getReminderTable().getAll(MedicineApp.getCurrentKit());
         }
     }
 
@@ -120,14 +120,14 @@ public class ReminderListActivity extends AppCompatActivity
         KitItemId selectedMedicine = (KitItemId)((SpinnerItem)medicineSpinner.getSelectedItem()).value;
         if (selectedMedicine != null)
         {
-            Medication kit = MedicineApp.getKitRepository().getKitById(selectedMedicine.kitId);
-            reminders = MedicineApp.getReminderTable().getRemindersForMedicine(kit, selectedMedicine.itemId);
+            Medication kit = MedicineApp.getKitRepository().getById(selectedMedicine.kitId);
+            reminders = MedicineApp.getReminderTable().getForMedicine(kit, selectedMedicine.itemId);
         } else {
             reminders = getReminders();
         }
         // Medicines are fetched with the same all-kits flag as the spinner, so both cover the same
         // kits.
-        Medicine[] medicines = AppUtils.fetchMedicines(isShowingFromAllKits(), MedicineApp.getIntakeTable().medicineTable);
+        Medicine[] medicines = AppUtils.fetchMedicines(isShowingFromAllKits(), MedicineApp.getIntakeTable().medicines);
 
         IntakeReminderAdapter reminderAdapter = new IntakeReminderAdapter(this, R.layout.item_intake_reminder, reminders, medicines);
         reminderListView.setAdapter(reminderAdapter);
@@ -159,8 +159,8 @@ public class ReminderListActivity extends AppCompatActivity
                         Schedule[] reminders = getReminders();
                         for (Schedule reminder : reminders) {
                             if (!reminder.isActive()) {
-                                Medication kit = MedicineApp.getKitRepository().getKitById(reminder.getPriority());
-                                MedicineApp.getReminderTable().deleteReminder(kit, reminder.getId());
+                                Medication kit = MedicineApp.getKitRepository().getById(reminder.getPriority());
+                                MedicineApp.getReminderTable().delete(kit, reminder.getId());
                             }
                         }
                         populateList();
@@ -190,16 +190,15 @@ public class ReminderListActivity extends AppCompatActivity
                             boolean hasLinkedMedicine = false;
                             Schedule.ScheduleRule[] rules = reminder.getRules();
                             for (Schedule.ScheduleRule rule : rules) {
-                                Schedule.ScheduledDose[] doses = rule.getDoses();
-                                for (Schedule.ScheduledDose dose : doses) {
+                                for (Schedule.ScheduledDose dose : rule.getDoses()) {
                                     // A reminder with no rules, or only rules without doses, keeps
                                     // this false and is deleted as well.
                                     hasLinkedMedicine |= dose.itemId != null;
                                 }
                             }
                             if (!hasLinkedMedicine) {
-                                Medication kit = MedicineApp.getKitRepository().getKitById(reminder.getPriority());
-                                MedicineApp.getReminderTable().deleteReminder(kit, reminder.getId());
+                                Medication kit = MedicineApp.getKitRepository().getById(reminder.getPriority());
+                                MedicineApp.getReminderTable().delete(kit, reminder.getId());
                             }
                         }
                         populateList();
@@ -233,7 +232,7 @@ public class ReminderListActivity extends AppCompatActivity
      */
     private void setupSpinner()
     {
-        Medicine[] medicines = AppUtils.fetchMedicines(isShowingFromAllKits(), MedicineApp.getIntakeTable().medicineTable);
+        Medicine[] medicines = AppUtils.fetchMedicines(isShowingFromAllKits(), MedicineApp.getIntakeTable().medicines);
 
         Arrays.sort(medicines, new Comparator<Medicine>() {
             @Override

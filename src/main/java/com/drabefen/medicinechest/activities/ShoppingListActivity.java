@@ -106,7 +106,7 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
      */
     private void moveAllToKit()
     {
-        Medicine[] medicines = AppUtils.fetchMedicines(isShowingFromAllKits(), MedicineApp.getIntakeTable().shoppingListTable);
+        Medicine[] medicines = AppUtils.fetchMedicines(isShowingFromAllKits(), MedicineApp.getIntakeTable().shoppingList);
         for (Medicine medicine : medicines)
         {
             moveMedicineToKit(medicine);
@@ -124,7 +124,7 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
     private void moveMedicineToKit(Medicine medicine)
     {
         Medication kit = MedicineApp.getKitOf(medicine);
-        Collection<Medicine> medicines = MedicineApp.getIntakeTable().medicineTable.findByName(kit, medicine.getName());
+        Collection<Medicine> medicines = MedicineApp.getIntakeTable().medicines.findAll(kit, medicine.getName());
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
@@ -156,24 +156,24 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
             MedicineBuilder builder = new MedicineBuilder(medicine);
             builder.setPurchaseDate(calendar.getTime());
             foundMedicine = builder.build();
-            MedicineApp.getIntakeTable().medicineTable.insert(kit, foundMedicine);
+            MedicineApp.getIntakeTable().medicines.insert(kit, foundMedicine);
         } else {
-            MedicineApp.getIntakeTable().medicineTable.update(kit, foundMedicine);
+            MedicineApp.getIntakeTable().medicines.update(kit, foundMedicine);
         }
 
         // The shopping entry is removed only after the kit side has been written.
-        MedicineApp.getIntakeTable().shoppingListTable.delete(kit, medicine.getId());
+        MedicineApp.getIntakeTable().shoppingList.deleteOne(kit, medicine.getId());
     }
 
     /**
-     * With the fragment present and a0() true, the item is edited in the pane. Otherwise
+     * With the fragment present and added, the item is edited in the pane. Otherwise
      * MedicineActivity opens with source 1. The kit id sent comes from getQuantity().
      */
     private void openSelectedMedicine(AdapterView<?> parent, int position)
     {
         Medicine medicine = (Medicine)parent.getItemAtPosition(position);
         MedicineFragment fragment = (MedicineFragment)getSupportFragmentManager().findFragmentByTag("medicine_fragment");
-        if (fragment != null && fragment.a0()) {
+        if (fragment != null && fragment.isAdded()) {
             showMedicineEditor(medicine.getId(), medicine.getQuantity());
         } else {
             Intent intent = new Intent(this, MedicineActivity.class);
@@ -188,7 +188,7 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
     {
         EventLogger.logEvent("shopping_list", "create");
         MedicineFragment fragment = (MedicineFragment)getSupportFragmentManager().findFragmentByTag("medicine_fragment");
-        if (fragment != null && fragment.a0()) {
+        if (fragment != null && fragment.isAdded()) {
             showNewMedicineFragment();
         } else {
             Intent intent = new Intent(this, MedicineActivity.class);
@@ -220,7 +220,7 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
     {
         long startTime = System.nanoTime();
 
-        Medicine[] medicines = AppUtils.fetchMedicines(isShowingFromAllKits(), MedicineApp.getIntakeTable().shoppingListTable);
+        Medicine[] medicines = AppUtils.fetchMedicines(isShowingFromAllKits(), MedicineApp.getIntakeTable().shoppingList);
         ShoppingListAdapter adapter = new ShoppingListAdapter(this, R.layout.item_shopping_list, medicines);
 
         shoppingListView.setAdapter(adapter);
@@ -248,12 +248,12 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
     private void removeAllMedicines()
     {
         if (isShowingFromAllKits()) {
-            Medication[] kits = MedicineApp.getKitRepository().getKits();
+            Medication[] kits = MedicineApp.getKitRepository().getAll();
             for (Medication kit : kits) {
-                MedicineApp.getIntakeTable().shoppingListTable.deleteAll(kit);
+                MedicineApp.getIntakeTable().shoppingList.deleteAll(kit);
             }
         } else {
-            MedicineApp.getIntakeTable().shoppingListTable.deleteAll(MedicineApp.getCurrentKit());
+            MedicineApp.getIntakeTable().shoppingList.deleteAll(MedicineApp.getCurrentKit());
         }
 
         refreshList();

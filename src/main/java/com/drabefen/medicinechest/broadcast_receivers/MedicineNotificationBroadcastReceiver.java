@@ -36,8 +36,8 @@ public class MedicineNotificationBroadcastReceiver extends BroadcastReceiver {
         for (int i = 0; i < medicineIds.size(); i++) {
             KitItemId itemId = KitItemId.fromJson(medicineIds.get(i));
             if (itemId != null) {
-                Medicine medicine = MedicineApp.getIntakeTable().medicineTable
-                        .getMedicine(MedicineApp.getKitById(itemId.kitId), itemId.itemId);
+                Medicine medicine = MedicineApp.getIntakeTable().medicines
+                        .getOne(MedicineApp.getKitById(itemId.kitId), itemId.itemId);
                 // Medicines that are no longer found are skipped and left out of the toast.
                 if (medicine == null) continue;
                 names.add(medicine.getName());
@@ -62,7 +62,7 @@ public class MedicineNotificationBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 // The kit is resolved from the rebuilt medicine, not from the id in the extra.
-                MedicineApp.getIntakeTable().medicineTable.updateMedicine(
+                MedicineApp.getIntakeTable().medicines.update(
                         MedicineApp.getKitOf(updatedMedicine),
                         updatedMedicine);
             }

@@ -70,7 +70,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
     {
         if (medicineId >= 0 && dose.getAmount() > 0)
         {
-            Medicine medicine = MedicineApp.getIntakeTable().medicineTable.getMedicine(kit, medicineId);
+            Medicine medicine = MedicineApp.getIntakeTable().medicines.getOne(kit, medicineId);
             if (AppUtils.isBalancePositive(medicine, dose.getAmount()))
                 AppUtils.logDose(kit, medicine, dose);
             else

@@ -53,7 +53,7 @@ public class MedicineDatabaseClient {
     {
         this.context = context;
         this.client = new ContentClient(
-                context, "https://content.example",
+                context, ContentClient.defaultBaseUrl,
                 "YOUR_CONTENT_APP_ID",
                 MedicineApp.getAppVersion(), -1, "example.medicine_chest");
     }

@@ -41,7 +41,7 @@ public class MedicineInstructionsClient {
   public MedicineInstructionsClient(Context context) {
     this.context = context;
     client = new ApiClient(context,
-        "https://content.example",
+        ApiClient.defaultBaseUrl,
         "API_TOKEN_PLACEHOLDER",
         MedicineApp.getAppVersion(),
         -1,
@@ -151,7 +151,7 @@ public class MedicineInstructionsClient {
         }
         HashMap<String, Object> params = new HashMap<>();
         params.put("items_count", totalLength);
-        BiReporter.reportEventWithParams("medicine_instructions_client_installation_stream",
+        BiReporter.sendTimingWithErrorData("medicine_instructions_client_installation_stream",
             "background_task_finished",
             parsingStartTime,
             params, throwable);
@@ -169,13 +169,13 @@ public class MedicineInstructionsClient {
 
       @Override
       protected void onPostExecute(DownloadResult remainingSize) {
-        BiReporter.reportDuration("medicine_instructions_client_download", startTimeParsing);
+        BiReporter.sendTiming("medicine_instructions_client_download", startTimeParsing);
         // Any failure drops every stored row, so no partial set is left. A cancellation is passed
         // on but not reported as an error event.
         if (remainingSize.error != null) {
           dao.deleteAll();
           if (!(remainingSize.error instanceof CanceledException)) {
-            BiReporter.reportEvent("medicine_instructions_client_download_overall",
+            BiReporter.sendTimingWithError("medicine_instructions_client_download_overall",
                 "post_execute_error", startTime, remainingSize.error);
           }
           callback.onError(remainingSize.error);
@@ -186,7 +186,7 @@ public class MedicineInstructionsClient {
         if (remainingSize.status < 0) {
           prescriptionsTable.updateVersion(database.getId(), INSTRUCTIONS_API_VERSION, true,
               version);
-          BiReporter.reportDuration("medicine_instructions_client_download_overall", startTime);
+          BiReporter.sendTiming("medicine_instructions_client_download_overall", startTime);
           callback.onError(null);
         } else {
           fetchChunk(startTime, database, version, remainingSize.status, callback,
@@ -213,7 +213,7 @@ public class MedicineInstructionsClient {
         new ApiClient.ResponseCallback<JsonReader>() {
           @Override
           public void onResponse(JsonReader response, Exception ex) {
-            BiReporter.reportEventWithParams("medicine_instructions_client_download_response",
+            BiReporter.sendTimingWithErrorData("medicine_instructions_client_download_response",
                 "response_received", startTimeRequest, params, ex);
             if (response != null) {
               createDownloadTask(startTime, database, version, response, callback, progressCallback)
@@ -253,7 +253,7 @@ public class MedicineInstructionsClient {
               @Override
               public void onResponse(JSONObject response, Exception ex) {
                 BiReporter
-                    .reportDuration("medicine_instructions_client_update_version_response",
+                    .sendTiming("medicine_instructions_client_update_version_response",
                         startTime);
                 if (response != null) {
                   try {
@@ -274,7 +274,7 @@ public class MedicineInstructionsClient {
                     ex = jsonException;
                   }
                 }
-                BiReporter.reportEvent("medicine_instructions_client_update_version",
+                BiReporter.sendTimingWithError("medicine_instructions_client_update_version",
                     "response_processed",
                     startTime, ex);
                 callback.onResult(ex);

@@ -1,22 +1,51 @@
 package com.drabefen.medicinechest.notifications;
 
 import android.content.Context;
+import android.text.format.DateFormat;
 
-import c.c.b.a.k.h;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 
 import app.analytics.BiReporter;
+import app.medicine.dao.BackupManager;
 
-import com.drabefen.medicinechest.clients.StorageClient;
+import com.drabefen.medicinechest.clients.GoogleDriveClient;
 
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 
 public class AutoBackup {
 
-    private StorageClient client;
+    private GoogleDriveClient client;
     private Context context;
 
     public AutoBackup(Context context) {
         this.context = context;
+        // Backs up to the Google account last signed in on the backup screen; none, no client.
+        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(context);
+        if (googleAccount != null && googleAccount.getAccount() != null) {
+            GoogleAccountCredential credential =
+                    GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
+            credential.setSelectedAccount(googleAccount.getAccount());
+
+            Drive googleDriveService =
+                    new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                            .setApplicationName("medicine_chest")
+                            .setRootUrl(GoogleDriveClient.rootUrl)
+                            .build();
+
+            client = new GoogleDriveClient(googleDriveService);
+        }
     }
 
     /**
@@ -49,11 +78,11 @@ public class AutoBackup {
             return;
         }
 
-        h<String> createDir = client.createFolder("MedsWithMe backups");
-        createDir.e((s) -> {
+        Task<String> createDir = client.createFolder("MedsWithMe backups");
+        createDir.addOnSuccessListener((s) -> {
             onBackupCreated(s);
         });
-        createDir.c((e) ->
+        createDir.addOnFailureListener((e) ->
                 logEvent("auto_backup_create_dir", "listener", "failed", e)
         );
     }
@@ -66,8 +95,33 @@ public class AutoBackup {
         logEvent("auto_backup_copy_file", "listener", "failed", e);
     }
 
+    /**
+     * Creates the backup file in the folder, then streams a new backup into it through a pipe:
+     * a background thread writes while the client uploads.
+     */
     public void onBackupCreated(String backupId) {
-
+        java.text.DateFormat format = DateFormat.getDateFormat(context);
+        String fileName = String.format("MedsWithMe_%s.json", format.format(new Date()));
+        Task<String> createFile = client.createFile(fileName, Collections.singletonList(backupId));
+        createFile.addOnSuccessListener((fileId) -> {
+            try {
+                PipedInputStream in = new PipedInputStream();
+                PipedOutputStream out = new PipedOutputStream(in);
+                Task<Void> saveFile = client.saveFile(fileId, in);
+                saveFile.addOnFailureListener(this::onSaveFileFailed);
+                new Thread(() -> {
+                    try {
+                        BackupManager.writeBackup(out, context, p -> {}, new NoOpCallback(this));
+                    } catch (Throwable e) {
+                        // Already reported by writeBackup. The pipe stays open, so the upload
+                        // fails once this thread has ended.
+                    }
+                }).start();
+            } catch (IOException e) {
+                onSaveFileFailed(e);
+            }
+        });
+        createFile.addOnFailureListener(this::onCreateFileFailed);
     }
 
     public void onCreateFileFailed(Exception e) {

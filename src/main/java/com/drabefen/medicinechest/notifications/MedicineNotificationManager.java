@@ -15,7 +15,12 @@ import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
+import androidx.core.app.NotificationCompat;
+
 import c.e.a.sync.SyncClient;
+import rx.Observable;
+import rx.functions.Action0;
+import rx.functions.Action1;
 import sync.error.InvalidSubscriptionException;
 import sync.error.SyncRootNotFoundException;
 import drabefen.core.log.OperationLog;
@@ -93,7 +98,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
 
         ArrayList<Medicine> medicines = new ArrayList<>();
         for (Medication kit : MedicineApp.getKitRepository().getAll()) {
-            for (Medicine medicine : MedicineApp.getIntakeTable().medicines.getByKit(kit))
+            for (Medicine medicine : MedicineApp.getIntakeTable().medicines.getAll(kit))
                 medicines.add(medicine);
         }
 
@@ -135,8 +140,8 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                     PendingIntent.getActivity(context, 3, resultIntent, PendingIntent.FLAG_ONE_SHOT);
 
             CharSequence message = buildMedicineNames(context.getString(R.string.notification_medicines_ended_description), endedMedicines, context);
-            androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
-            bigTextStyle.g(message);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(message);
 
             Bitmap notificationBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_medicine);
 
@@ -154,17 +159,17 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                     dismissIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            androidx.core.app.h.c_2 builder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.Medicines);
-            builder.j(context.getString(R.string.notification_medicines_ended_title));
-            builder.i(message);
-            builder.h(resultPendingIntent);
-            builder.a(R.drawable.ic_clear_black_24dp, context.getString(R.string.notification_medicines_dismiss), dismissPendingIntent);
-            builder.q(R.drawable.ic_notification);
-            builder.m(notificationBmp);
-            builder.f(true);
-            builder.o(endedMedicines.size());
-            builder.s(bigTextStyle);
-            DialogUtils.notifySafely(mNotificationManager, 3, builder.b());
+            NotificationCompat.Builder builder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.Medicines);
+            builder.setContentTitle(context.getString(R.string.notification_medicines_ended_title));
+            builder.setContentText(message);
+            builder.setContentIntent(resultPendingIntent);
+            builder.addAction(R.drawable.ic_clear_black_24dp, context.getString(R.string.notification_medicines_dismiss), dismissPendingIntent);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setLargeIcon(notificationBmp);
+            builder.setAutoCancel(true);
+            builder.setNumber(endedMedicines.size());
+            builder.setStyle(bigTextStyle);
+            DialogUtils.notifySafely(mNotificationManager, 3, builder.build());
         }
     }
 
@@ -172,11 +177,11 @@ public class MedicineNotificationManager extends BroadcastReceiver {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (!prefs.getBoolean(context.getString(R.string.key_preferences_notifications_expired_medicines_enabled), true))
             return;
-        int daysBefore = MedicineApp.getSettings().getExpiredDaysBefore();
+        int daysBefore = MedicineApp.getSettings().getExpiredWarningDays();
 
         ArrayList<Medicine> medicines = new ArrayList<>();
         for (Medication kit : MedicineApp.getKitRepository().getAll()) {
-            for (Medicine medicine : MedicineApp.getIntakeTable().medicines.getByKit(kit))
+            for (Medicine medicine : MedicineApp.getIntakeTable().medicines.getAll(kit))
                 medicines.add(medicine);
         }
 
@@ -217,8 +222,8 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                     PendingIntent.getActivity(context, 1, resultIntent, PendingIntent.FLAG_ONE_SHOT);
 
             CharSequence message = buildMedicineNames(context.getString(R.string.notification_medicines_expired_description), expiredMedicines, context);
-            androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
-            bigTextStyle.g(message);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(message);
 
             Bitmap notificationBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_medicine);
 
@@ -232,17 +237,17 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                     1,
                     dismissIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            androidx.core.app.h.c_2 builder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.Medicines);
-            builder.j(context.getString(R.string.notification_medicines_expired_title));
-            builder.i(message);
-            builder.h(resultPendingIntent);
-            builder.a(R.drawable.ic_clear_black_24dp, context.getString(R.string.notification_medicines_dismiss), dismissPendingIntent);
-            builder.q(R.drawable.ic_notification);
-            builder.m(notificationBmp);
-            builder.f(true);
-            builder.o(numMedicines);
-            builder.s(bigTextStyle);
-            DialogUtils.notifySafely(mNotificationManager, 1, builder.b());
+            NotificationCompat.Builder builder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.Medicines);
+            builder.setContentTitle(context.getString(R.string.notification_medicines_expired_title));
+            builder.setContentText(message);
+            builder.setContentIntent(resultPendingIntent);
+            builder.addAction(R.drawable.ic_clear_black_24dp, context.getString(R.string.notification_medicines_dismiss), dismissPendingIntent);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setLargeIcon(notificationBmp);
+            builder.setAutoCancel(true);
+            builder.setNumber(numMedicines);
+            builder.setStyle(bigTextStyle);
+            DialogUtils.notifySafely(mNotificationManager, 1, builder.build());
         }
     }
 
@@ -285,11 +290,11 @@ public class MedicineNotificationManager extends BroadcastReceiver {
             return;
         MedicineInstructionsClient medicineInstructionsClient = new MedicineInstructionsClient(context);
         // The Throwable is not examined. Whether a notification appears depends only on
-        // shouldNotify for this database id and the "v1" key.
+        // isOutdated for this database id and the "v1" key.
         medicineInstructionsClient.updateVersion((LocalDatabase) sharedDatabase, new Callback<Throwable>() {
             @Override
             public void onResult(Throwable result) {
-                if (!MedicineApp.getPrescriptionTable().shouldNotify(sharedDatabase.getId(), "v1"))
+                if (!MedicineApp.getPrescriptionTable().isOutdated(sharedDatabase.getId(), "v1"))
                     return;
 
                 Intent resultIntent = new Intent(context, MedicineInstructionPreferencesActivity.class);
@@ -301,19 +306,19 @@ public class MedicineNotificationManager extends BroadcastReceiver {
 
                 CharSequence message = context.getString(R.string.notification_medicines_instruction_database_update_description, sharedDatabase.getTitle(context));
 
-                androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
-                bigTextStyle.g(message);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message);
 
                 Bitmap notificationBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_medicines_book);
-                androidx.core.app.h.c_2 builder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.DatabaseUpdate);
-                builder.j(context.getString(R.string.shared_medicines_database_update_title));
-                builder.i(message);
-                builder.s(bigTextStyle);
-                builder.h(resultPendingIntent);
-                builder.q(R.drawable.ic_notification);
-                builder.m(notificationBmp);
-                builder.f(true);
-                DialogUtils.notifySafely(mNotificationManager, 5, builder.b());
+                NotificationCompat.Builder builder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.DatabaseUpdate);
+                builder.setContentTitle(context.getString(R.string.shared_medicines_database_update_title));
+                builder.setContentText(message);
+                builder.setStyle(bigTextStyle);
+                builder.setContentIntent(resultPendingIntent);
+                builder.setSmallIcon(R.drawable.ic_notification);
+                builder.setLargeIcon(notificationBmp);
+                builder.setAutoCancel(true);
+                DialogUtils.notifySafely(mNotificationManager, 5, builder.build());
             }
         });
     }
@@ -336,9 +341,9 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                 // Loaded again inside the callback, so the id and display name reflect the state
                 // after updateVersion ran, not the instance captured before it.
                 final MedicineDatabase medicineDatabase = MedicineDatabase.loadCurrent(context);
-                // Gated by shouldNotify with the "v2" key and the medicine table, separate from
+                // Gated by isOutdated with the "v2" key and the medicine table, separate from
                 // the instruction check's "v1" and prescription table.
-                if (!MedicineApp.getMedicineTable().shouldNotify(medicineDatabase.getId(), "v2"))
+                if (!MedicineApp.getMedicineTable().isOutdated(medicineDatabase.getId(), "v2"))
                     return;
 
                 Intent resultIntent = new Intent(context, MedicineDatabaseActivity.class);
@@ -348,19 +353,19 @@ public class MedicineNotificationManager extends BroadcastReceiver {
 
                 CharSequence message = context.getString(R.string.notification_medicines_medicine_database_update_description, MedicineDatabase.getDisplayName(context, medicineDatabase));
 
-                androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
-                bigTextStyle.g(message);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message);
 
                 Bitmap notificationBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_medicines_book);
-                androidx.core.app.h.c_2 builder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.DatabaseUpdate);
-                builder.j(context.getString(R.string.shared_medicines_database_update_title));
-                builder.i(message);
-                builder.s(bigTextStyle);
-                builder.h(resultPendingIntent);
-                builder.q(R.drawable.ic_notification);
-                builder.m(notificationBmp);
-                builder.f(true);
-                DialogUtils.notifySafely(mNotificationManager, 2, builder.b());
+                NotificationCompat.Builder builder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.DatabaseUpdate);
+                builder.setContentTitle(context.getString(R.string.shared_medicines_database_update_title));
+                builder.setContentText(message);
+                builder.setStyle(bigTextStyle);
+                builder.setContentIntent(resultPendingIntent);
+                builder.setSmallIcon(R.drawable.ic_notification);
+                builder.setLargeIcon(notificationBmp);
+                builder.setAutoCancel(true);
+                DialogUtils.notifySafely(mNotificationManager, 2, builder.build());
             }
         });
     }
@@ -380,7 +385,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
         // notifications
         userState.put("notification_expired_medicines_enabled",
                 prefs.getBoolean(context.getString(R.string.key_preferences_notifications_expired_medicines_enabled), true));
-        userState.put("notification_expired_medicines_days_before", MedicineApp.getSettings().getExpiredDaysBefore());
+        userState.put("notification_expired_medicines_days_before", MedicineApp.getSettings().getExpiredWarningDays());
         userState.put("notification_ended_medicines_enabled",
                 prefs.getBoolean(context.getString(R.string.key_preferences_notifications_ended_medicines_enabled), true));
         userState.put("notification_ended_medicines_intakes_before", MedicineApp.getSettings().getEndedIntakesBefore());
@@ -392,10 +397,10 @@ public class MedicineNotificationManager extends BroadcastReceiver {
         int reminders = 0;
         Medication[] kits = MedicineApp.getKitRepository().getAll();
         for (Medication kit : kits) {
-            medicines += MedicineApp.getIntakeTable().medicines.getByKit(kit).length;
-            purchases += MedicineApp.getIntakeTable().purchases.getByKit(kit).length;
-            prescriptions += MedicineApp.getNoteTable().getByKit(kit).length;
-            reminders += MedicineApp.getReminderTable().getByKit(kit).length;
+            medicines += MedicineApp.getIntakeTable().medicines.getAll(kit).length;
+            purchases += MedicineApp.getIntakeTable().shoppingList.getAll(kit).length;
+            prescriptions += MedicineApp.getNoteTable().getAll(kit).length;
+            reminders += MedicineApp.getReminderTable().getAll(kit).length;
         }
         userState.put("kits_count", kits.length);
 
@@ -526,7 +531,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
         };
 
         // sync each shared kit and watch for results
-        ArrayList<f.c_2<KitSyncer.SyncResult>> operations = new ArrayList<>();
+        ArrayList<Observable<KitSyncer.SyncResult>> operations = new ArrayList<>();
         for (Medication kit : MedicineApp.getKitRepository().getAll()) {
             if (kit.hasForm()) {
                 // Reuses a log already created for this form, so one form never gets two logs.
@@ -539,18 +544,18 @@ public class MedicineNotificationManager extends BroadcastReceiver {
             }
         }
 
-        f.c_2.a(operations).u(new f.k.b_2<KitSyncer.SyncResult>() {
+        Observable.concat(operations).subscribe(new Action1<KitSyncer.SyncResult>() {
                 @Override
-                public void f(KitSyncer.SyncResult result) {
+                public void call(KitSyncer.SyncResult result) {
                     // A kit is opened with the log kept for its form only when its result reports
-                    // success.
-                    if (result.success) {
+                    // remote changes.
+                    if (result.hasRemoteChanges) {
                         KitSyncer.openKit(result.kit, null, context, logs.get(result.kit.getForm()));
                     }
                 }
-            }, new f.k.b_2<Throwable>() {
+            }, new Action1<Throwable>() {
                 @Override
-                public void f(Throwable result) {
+                public void call(Throwable result) {
                     // SyncRootNotFoundException and InvalidSubscriptionException are not reported
                     // to analytics, but the error notification below is still shown for them.
                     if (!(result instanceof SyncRootNotFoundException) && !(result instanceof InvalidSubscriptionException)) {
@@ -563,7 +568,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                     }
                     DialogUtils.showSyncErrorNotification(context, result);
                 }
-            }, new f.k.a() {
+            }, new Action0() {
                 @Override
                 public void call() {
                     // Every log is sent. Failed ones also send an error event first.

@@ -206,7 +206,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         ReminderId id = ReminderId.decode(reminderId);
         Medication kit = MedicineApp.getKitById(id.kitId);
 
-        Schedule schedule = MedicineApp.getReminderTable().findSchedule(kit,
+        Schedule schedule = MedicineApp.getReminderTable().getById(kit,
                                                                         id.id);
 
         if (schedule == null || !schedule.isActive()) return;
@@ -225,13 +225,13 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         if (id.repeated && previousId >= 0) {
             manager.cancel(previousId);
         }
-        Medication medSet = MedicineApp.getKitRepository().findKit(schedule.getPriority());
+        Medication medSet = MedicineApp.getKitRepository().getById(schedule.getPriority());
 
         String msgBody;
         final DecimalFormat format = new DecimalFormat("0.######");
         // With a single dose, the check above guarantees that dose has a medicine id.
         if (scheduledIntake.getDoses().size() == 1) {
-            Medicine itemById = MedicineApp.getIntakeTable().medicineRepository.getMedicine(medSet, scheduledIntake.getDoses().get(0).itemId);
+            Medicine itemById = MedicineApp.getIntakeTable().medicines.getOne(medSet, scheduledIntake.getDoses().get(0).itemId);
 
             Dose dose = scheduledIntake.getDoses().get(0).dose;
             msgBody = context.getString(R.string.notification_reminder_intake_description,
@@ -241,7 +241,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
             String intakeDescription = "";
             for (Schedule.ScheduledDose intake : scheduledIntake.getDoses()) {
                 if (intake.itemId != null) {
-                    Medicine medicine = MedicineApp.getIntakeTable().medicineRepository.getMedicine(medSet, intake.itemId);
+                    Medicine medicine = MedicineApp.getIntakeTable().medicines.getOne(medSet, intake.itemId);
 
                     String medDescriptionPart;
                     medDescriptionPart = context.getString(R.string.notification_reminder_intake_description_multiple_item,
@@ -387,7 +387,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
                                                  rule.getUnit(), rule.getStartDate(),
                                                  null, rule.getRules(),
                                                  false, rule.isPaused(), rule.getInterval(), rule.getLabel());
-            MedicineApp.getReminderTable().saveSchedule(
+            MedicineApp.getReminderTable().update(
                 MedicineApp.getKitById(disabledRule.getPriority()), disabledRule);
             return;
         }
@@ -414,7 +414,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         if (!MedicineApp.getBilling().isPurchased()) return;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (Medication kit : MedicineApp.getKitRepository().getAll()) {
-            for(Schedule reminder : MedicineApp.getReminderTable().getSchedulesOf(kit)) {
+            for(Schedule reminder : MedicineApp.getReminderTable().getAll(kit)) {
                 scheduleNextAlarm(alarmManager, reminder, context);
             }
         }

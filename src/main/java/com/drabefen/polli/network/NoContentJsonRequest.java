@@ -1,26 +1,26 @@
 package com.drabefen.polli.network;
 
-import c.a.a.j;
-import c.a.a.p;
-import c.a.a.w.e_2;
-import c.a.a.w.h;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
 /**
- * Any status other than 204 goes through the parent's e0 unchanged.
+ * Any status other than 204 goes through the parent's parseNetworkResponse unchanged.
  */
-class NoContentJsonRequest extends h {
-    public NoContentJsonRequest(int method, String url, p.b_2<JSONObject> listener, p.a errorListener) {
-        super(method, url, listener, errorListener);
+class NoContentJsonRequest extends JsonObjectRequest {
+    public NoContentJsonRequest(int method, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(method, url, null, listener, errorListener);
     }
 
     @Override
-    protected p<JSONObject> e0(j response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         // 204 No Content: succeed with an empty body
-        if (response.b == 204) {
-            return p.c(null, e_2.a(response));
+        if (response.statusCode == 204) {
+            return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
         }
-        return super.e0(response);
+        return super.parseNetworkResponse(response);
     }
 }

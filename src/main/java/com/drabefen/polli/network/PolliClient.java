@@ -3,13 +3,13 @@ package com.drabefen.polli.network;
 import android.content.Context;
 import android.util.Log;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.g;
-import c.a.a.w.h;
-import c.a.a.w.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.drabefen.polli.Callback;
 import com.drabefen.polli.storage.ChatEntry;
@@ -54,6 +54,15 @@ public class PolliClient {
 
     private static String hostName = "api.feedback-service.example";
     private static String apiKey = "YOUR_API_KEY";
+    private static String scheme = "https://";
+
+    /**
+     * Points every later request at another server, e.g. "http://" and "127.0.0.1:8080".
+     */
+    public static void setServer(String scheme, String hostName) {
+        PolliClient.scheme = scheme;
+        PolliClient.hostName = hostName;
+    }
 
     private HashMap<String, String> defaultHeaders() {
         HashMap<String, String> headers = new HashMap<>();
@@ -141,31 +150,31 @@ public class PolliClient {
      * Body bytes are decoded with the platform default charset. The body stays empty when any link
      * in the chain is null or has no bytes.
      */
-    private String describeError(u error) {
+    private String describeError(VolleyError error) {
         String body = "";
-        if (error.b != null && error.b.c != null && error.b.c.length > 0) {
-            body = new String(error.b.c);
+        if (error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.data.length > 0) {
+            body = new String(error.networkResponse.data);
         }
         return String.format("(%s) %s: Body: %s", error.getClass().toString(), error.getMessage(), body);
     }
 
     private String pollUrl() {
-        return "https://" + hostName + String.format("/v1/poll/%s/%s/%s/%s", ownerId, appId, pollVersion, deviceId);
+        return scheme + hostName + String.format("/v1/poll/%s/%s/%s/%s", ownerId, appId, pollVersion, deviceId);
     }
 
     private String feedbackUrlForId(String id) {
-        return "https://" + hostName + String.format("/v2/feedback/%s/%s/%s/%s", ownerId, appId, deviceId, id);
+        return scheme + hostName + String.format("/v2/feedback/%s/%s/%s/%s", ownerId, appId, deviceId, id);
     }
 
     private String feedbackUrl() {
-        return "https://" + hostName + String.format("/v2/feedback/%s/%s/%s", ownerId, appId, deviceId);
+        return scheme + hostName + String.format("/v2/feedback/%s/%s/%s", ownerId, appId, deviceId);
     }
 
     /**
      * A new queue is made on every call. If the CA cannot be loaded, the failure is only logged
      * and the queue is built without the custom socket factory.
      */
-    private o createRequestQueue(Context context) {
+    private RequestQueue createRequestQueue(Context context) {
         SSLSocketFactory socketFactory = null;
         try {
             socketFactory = createSslSocketFactory(context);
@@ -174,9 +183,9 @@ public class PolliClient {
         }
 
         if (socketFactory != null) {
-            return l.b(context, new g(null, socketFactory));
+            return Volley.newRequestQueue(context, new HurlStack(null, socketFactory));
         } else {
-            return l.a(context);
+            return Volley.newRequestQueue(context);
         }
     }
 
@@ -189,19 +198,19 @@ public class PolliClient {
         String url = feedbackUrl();
         Log.d("com.drabefen.polli", url);
 
-        o queue = createRequestQueue(this.appContext);
+        RequestQueue queue = createRequestQueue(this.appContext);
 
-        n<JSONObject> request = new h(1, url, feedback, new p.b_2<JSONObject>() {
+        Request<JSONObject> request = new JsonObjectRequest(1, url, feedback, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Feedback sent");
                 if (onSuccess != null) {
                     onSuccess.onDone();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.w("com.drabefen.polli", "[PolliClient] Can't send feedback: " + describeError(error));
                 error.printStackTrace();
                 // Stored feedback is returned later by getPendingFeedbacks.
@@ -214,12 +223,12 @@ public class PolliClient {
             }
         }) {
             @Override
-            public Map<String, String> A() {
+            public Map<String, String> getHeaders() {
                 return defaultHeaders();
             }
         };
-        request.j0(this.buildRetryPolicy());
-        queue.a(request);
+        request.setRetryPolicy(this.buildRetryPolicy());
+        queue.add(request);
     }
 
     /**
@@ -231,29 +240,29 @@ public class PolliClient {
         String url = pollUrl();
         Log.d("com.drabefen.polli", url);
 
-        o queue = createRequestQueue(this.appContext);
+        RequestQueue queue = createRequestQueue(this.appContext);
 
-        n<JSONObject> request = new JsonPostRequest(2, url, answers, new p.b_2<JSONObject>() {
+        Request<JSONObject> request = new JsonPostRequest(2, url, answers, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Poll results sent");
                 pollStore.markVoted(pollVersion);
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.w("com.drabefen.polli", "[PolliClient] Can't send poll results: " + describeError(error));
                 pollStore.saveAnswers(pollVersion, answers);
                 error.printStackTrace();
             }
         }) {
             @Override
-            public Map<String, String> A() {
+            public Map<String, String> getHeaders() {
                 return defaultHeaders();
             }
         };
-        request.j0(this.buildRetryPolicy());
-        queue.a(request);
+        request.setRetryPolicy(this.buildRetryPolicy());
+        queue.add(request);
     }
 
     /**
@@ -265,11 +274,11 @@ public class PolliClient {
         String url = feedbackUrlForId(FeedbackStore.getExistingInstance().getChatTag());
         Log.d("com.drabefen.polli", url);
 
-        o queue = createRequestQueue(this.appContext);
+        RequestQueue queue = createRequestQueue(this.appContext);
 
-        n<JSONObject> request = new NoContentJsonRequest(0, url, new p.b_2<JSONObject>() {
+        Request<JSONObject> request = new NoContentJsonRequest(0, url, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Response received");
                 try {
                     JSONArray entriesJson = response.getJSONArray("Entries");
@@ -299,20 +308,20 @@ public class PolliClient {
                     exception.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.w("com.drabefen.polli", "[PolliClient] Can't receive chat: " + describeError(error));
                 error.printStackTrace();
             }
         }) {
             @Override
-            public Map<String, String> A() {
+            public Map<String, String> getHeaders() {
                 return defaultHeaders();
             }
         };
-        request.j0(this.buildRetryPolicy());
-        queue.a(request);
+        request.setRetryPolicy(this.buildRetryPolicy());
+        queue.add(request);
     }
 
     /**

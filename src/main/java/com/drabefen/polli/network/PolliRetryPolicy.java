@@ -2,14 +2,14 @@ package com.drabefen.polli.network;
 
 import android.util.Log;
 
-import c.a.a.r;
-import c.a.a.u;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
 /**
  * Allows backoffDelays.length retries. timeouts needs at least one more entry than backoffDelays,
  * because attempt can reach that length.
  */
-class PolliRetryPolicy implements r {
+class PolliRetryPolicy implements RetryPolicy {
     private final int[] timeouts;
     private final int[] backoffDelays;
     private int attempt = 0;
@@ -20,17 +20,17 @@ class PolliRetryPolicy implements r {
     }
 
     @Override
-    public int b() {
+    public int getCurrentTimeout() {
         return timeouts[attempt];
     }
 
     @Override
-    public int c() {
+    public int getCurrentRetryCount() {
         return attempt;
     }
 
     @Override
-    public void a(u e) throws u {
+    public void retry(VolleyError e) throws VolleyError {
         Log.d("com.drabefen.polli", String.format("[PolliRetryPolicy] Retry #%d due to %s", attempt, e.getClass().getSimpleName()));
 
         if (attempt == backoffDelays.length) {

@@ -31,15 +31,16 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.drabefen.medicinechest.R;
+import com.google.api.client.json.gson.GsonFactory;
 import com.drabefen.medicinechest.clients.GoogleDriveClient;
-import com.toolkit.core.ActivityHelper;
-import com.toolkit.core.backup.BackupExporter;
-import com.toolkit.core.util.Analytics;
-import com.toolkit.core.util.CancelledException;
-import com.toolkit.core.util.EventLog;
-import com.toolkit.core.util.ExportListener;
-import com.toolkit.core.util.UiUtils;
-import com.toolkit.model.progress.ProgressInfo;
+import app.analytics.AppUtils;
+import app.analytics.BiReporter;
+import app.analytics.CanceledException;
+import app.analytics.EventLogger;
+import app.analytics.TaskCallback;
+import app.core.MedicineApp;
+import app.medicine.dao.BackupManager;
+import drabefen.core.util.Triplet;
 
 import java.io.InputStream;
 import java.io.PipedInputStream;
@@ -78,8 +79,8 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
         // Cancelling only sets the flag; the export stops when it next checks isCancelled().
         dialog.setOnCancelListener(dialog1 -> {
             isCanceled[0] = true;
-            UiUtils.dismissDialog(dialog);
-            UiUtils.unlockScreenOrientation(BackupPreferenceActivity.this);
+            AppUtils.dismissProgress(dialog);
+            AppUtils.unlockOrientation(BackupPreferenceActivity.this);
         });
         // The button calls cancel() so it takes the same path as the back key and runs the cancel
         // listener.
@@ -94,8 +95,8 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
         if (!isFinishing()) {
             dialog.show();
         }
-        UiUtils.lockScreenOrientation(this);
-        @SuppressLint("StaticFieldLeak") AsyncTask<Void, ProgressInfo, Throwable> task = new AsyncTask<Void, ProgressInfo, Throwable>() {
+        AppUtils.lockScreenOrientation(this);
+        @SuppressLint("StaticFieldLeak") AsyncTask<Void, Triplet, Throwable> task = new AsyncTask<Void, Triplet, Throwable>() {
 
             @Override
             protected Throwable doInBackground(Void... v) {
@@ -112,7 +113,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
                             "failed",
                             dialog,
                             e));
-                    BackupExporter.export(out, BackupPreferenceActivity.this, (src) -> publishProgress(src), new ExportListener() {
+                    BackupManager.writeBackup(out, BackupPreferenceActivity.this, (src) -> publishProgress(src), new TaskCallback() {
                         @Override
                         public boolean isCancelled() {
                             return isCanceled[0];
@@ -136,9 +137,9 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
             }
 
             @Override
-            protected void onProgressUpdate(ProgressInfo... values) {
-                // Each publishProgress call passes a single ProgressInfo.
-                UiUtils.updateProgress(dialog, values[0]);
+            protected void onProgressUpdate(Triplet... values) {
+                // Each publishProgress call passes a single Triplet.
+                AppUtils.updateProgress(dialog, values[0]);
 
             }
 
@@ -146,7 +147,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
             protected void onPostExecute(Throwable error) {
                 // Success and cancellation get an empty message, so showResultMessage only logs,
                 // skips the Snackbar or Toast and unlocks orientation.
-                String msg = error == null || error instanceof CancelledException ? "" : getString(R.string.preferences_backup_google_drive_error);
+                String msg = error == null || error instanceof CanceledException ? "" : getString(R.string.preferences_backup_google_drive_error);
                 finishOperation(msg, "activity_backup_google_drive_backup",
                         "background_result",
                         "error_backup",
@@ -187,7 +188,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
         if (driveClient == null) {
             requestSignIn(REQUEST_CODE_SIGN_IN_FOR_BACKUP);
         } else {
-            Analytics.trackEvent("backup", "manual_backup");
+            EventLogger.logEvent("backup", "manual_backup");
             createBackupFile();
         }
     }
@@ -204,7 +205,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
             builder.setMessage(R.string.preferences_backup_data_will_be_removed)
                     .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Analytics.trackEvent("backup", "manual_restore");
+                            EventLogger.logEvent("backup", "manual_restore");
                             startFilePicker(REQUEST_CODE_CHOOSE_RESTORE_FILE);
                         }
                     })
@@ -260,11 +261,12 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
         task.addOnSuccessListener(googleAccount -> {
             GoogleAccountCredential credential =
                     GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
-            credential.c(googleAccount.m0());
+            credential.setSelectedAccount(googleAccount.getAccount());
 
             Drive googleDriveService =
-                    new Drive.Builder(AndroidHttp.newCompatibleTransport(), new c.c.c.a.d.j.a_2(), credential)
+                    new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                             .setApplicationName("medicine_chest")
+                            .setRootUrl(GoogleDriveClient.rootUrl)
                             .build();
 
             driveClient = new GoogleDriveClient(googleDriveService);
@@ -302,7 +304,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
 
     final void finishOperation(String msg, String screen, String action, String result, ProgressDialog dialog,
                                Throwable error) {
-        UiUtils.dismissDialog(dialog);
+        AppUtils.dismissProgress(dialog);
         reportOutcome(msg, screen, action, result, error);
     }
 
@@ -317,7 +319,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
     private void showResultMessage(String msg, String screen, String action, String result,
                                    HashMap<String, Object> details, Throwable error) {
         details.put("result", result);
-        EventLog.log(screen, action, System.nanoTime(), details, error);
+        BiReporter.sendTimingWithErrorData(screen, action, System.nanoTime(), details, error);
         if (msg != null && !"".equals(msg)) {
             // Only an "ok" result disappears by itself; other results stay until dismissed.
             int duration = "ok".equals(result) ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE;
@@ -333,7 +335,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             }
         }
-        UiUtils.unlockScreenOrientation(this);
+        AppUtils.unlockOrientation(this);
     }
 
     /**
@@ -342,7 +344,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
     private void requestSignIn(int code) {
         GoogleSignInOptions signInOptions =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .b()
+                        .requestEmail()
                         .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
@@ -366,8 +368,8 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 isCanceled[0] = true;
-                UiUtils.dismissDialog(dialog);
-                UiUtils.unlockScreenOrientation(BackupPreferenceActivity.this);
+                AppUtils.dismissProgress(dialog);
+                AppUtils.unlockOrientation(BackupPreferenceActivity.this);
             }
         });
         dialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
@@ -382,7 +384,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
         dialog.setMessage(getString(R.string.preferences_backup_dialog_message));
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.show();
-        UiUtils.lockScreenOrientation(this);
+        AppUtils.lockScreenOrientation(this);
         Task<InputStream> task = driveClient.openFile(getContentResolver(), fileUri);
         task.addOnSuccessListener(inputStream -> new RestoreTask(BackupPreferenceActivity.this, inputStream, isCanceled, dialog).execute());
         task.addOnFailureListener(exception -> showDriveErrorAndDismiss(R.string.preferences_backup_google_drive_error,
@@ -422,7 +424,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences_backup);
-        ActivityHelper.setUp(BackupPreferenceActivity.this);
+        MedicineApp.init(BackupPreferenceActivity.this);
         bindPreferenceClicks(this);
         // Paired with the unregister call in onDestroy.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -446,7 +448,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
         if (key.equals(enabled)) {
             boolean isEnabled = sharedPreferences.getBoolean(enabled, false);
             // Records the setting as 1.0 for on and 0.0 for off.
-            Analytics.trackValue("backup", "enabled", isEnabled ? 1.0 : 0.0);
+            EventLogger.logValue("backup", "enabled", isEnabled ? 1.0 : 0.0);
             Preference wifiPref = findPreference(getString(R.string.key_preferences_backup_google_drive_auto_backup_over_wifi));
 
             wifiPref.setEnabled(isEnabled);
@@ -456,7 +458,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
         }
         String wifi = getString(R.string.key_preferences_backup_google_drive_auto_backup_over_wifi);
         if (key.equals(wifi)) {
-            Analytics.trackValue("backup", "wifi", sharedPreferences.getBoolean(wifi, false) ? 1.0 : 0.0);
+            EventLogger.logValue("backup", "wifi", sharedPreferences.getBoolean(wifi, false) ? 1.0 : 0.0);
         }
     }
 

@@ -103,7 +103,7 @@ public class MedicineDatabaseActivity extends AppCompatActivity implements Adapt
     private void handleDownloadResult(Throwable error, long nanoTime, boolean update) {
         String operation = update ? "medicine_database_update_version" : "medicine_database_download";
         int message;
-        Map<String, Object> data = new HashMap<>();
+        HashMap<String, Object> data = new HashMap<>();
         if (error instanceof CanceledException) {
             data.put("canceled", true);
             BiReporter.sendTimingWithData(operation, "canceled", nanoTime, data);
@@ -132,7 +132,7 @@ public class MedicineDatabaseActivity extends AppCompatActivity implements Adapt
         if (error != null) {
             message = R.string.shared_operation_failed;
         }
-        else if (MedicineApp.getMedicineTable().isUpdateAvailable(database.getId(), "v2")) {
+        else if (MedicineApp.getMedicineTable().isOutdated(database.getId(), "v2")) {
             message = R.string.shared_database_update_available;
             updateButtons();
         }
@@ -150,8 +150,8 @@ public class MedicineDatabaseActivity extends AppCompatActivity implements Adapt
     private void updateButtons() {
         MedicineDatabase database = MedicineDatabase.loadCurrent(this);
         if (database.getSourceName() != null
-                && (!MedicineApp.getMedicineTable().hasData(database.getId(), "v2")
-                || MedicineApp.getMedicineTable().isUpdateAvailable(database.getId(), "v2"))) {
+                && (!MedicineApp.getMedicineTable().exists(database.getId(), "v2")
+                || MedicineApp.getMedicineTable().isOutdated(database.getId(), "v2"))) {
             downloadButton.setText(R.string.shared_database_download);
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -235,7 +235,7 @@ public class MedicineDatabaseActivity extends AppCompatActivity implements Adapt
         long nanoTime = System.nanoTime();
         final MedicineDatabaseClient client = new MedicineDatabaseClient(this);
         final MedicineDatabase database = MedicineDatabase.loadCurrent(this);
-        int count = MedicineApp.getMedicineTable().getCount(database.getId(), "v2", false);
+        int count = MedicineApp.getMedicineTable().getVersion(database.getId(), "v2", false);
         // Uses a one-element array because anonymous classes can capture only effectively final
         // locals, and the cancel listener has to change the flag polled by isCancelled().
         final Boolean[] canceled = new Boolean[] { false };

@@ -98,7 +98,7 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
     private void handleDownloadResult(Throwable error, long nanoTime, boolean update) {
         int message;
         String operation = update ? "medicine_instructions_update_version" : "medicine_instructions_download";
-        Map<String, Object> data = new HashMap<>();
+        HashMap<String, Object> data = new HashMap<>();
         if (error instanceof CanceledException) {
             data.put("canceled", true);
             BiReporter.sendTimingWithData(operation, "canceled", nanoTime, data);
@@ -127,7 +127,7 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
         if (error != null) {
             message = R.string.shared_operation_failed;
         }
-        else if (MedicineApp.getPrescriptionTable().isUpdateAvailable(database.getId(), "v1")) {
+        else if (MedicineApp.getPrescriptionTable().isOutdated(database.getId(), "v1")) {
             message = R.string.shared_database_update_available;
             updateButtons();
         }
@@ -144,8 +144,8 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
     private void updateButtons() {
         SharedDatabase database = SharedDatabase.fromPreferences(this);
         if (database.isLocal()
-                && (!MedicineApp.getPrescriptionTable().hasData(database.getId(), "v1")
-                || MedicineApp.getPrescriptionTable().isUpdateAvailable(database.getId(), "v1"))) {
+                && (!MedicineApp.getPrescriptionTable().exists(database.getId(), "v1")
+                || MedicineApp.getPrescriptionTable().isOutdated(database.getId(), "v1"))) {
             downloadButton.setText(R.string.shared_database_download);
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -225,7 +225,7 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
         // The cast requires the current source to be a LocalDatabase. The button that leads here
         // is visible only when isLocal() is true.
         final LocalDatabase database = (LocalDatabase)SharedDatabase.fromPreferences(this);
-        int count = MedicineApp.getPrescriptionTable().getCount(database.getId(), "v1", false);
+        int count = MedicineApp.getPrescriptionTable().getVersion(database.getId(), "v1", false);
         // A one-element array lets the anonymous cancel listener set the flag that isCancelled()
         // reads.
         final Boolean[] canceled = new Boolean[] { false };
@@ -306,7 +306,7 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
      * preferences.
      */
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        SharedDatabase.saveCurrent(this, ((InstructionItem)parent.getItemAtPosition(position)).instruction);
+        SharedDatabase.setCurrent(this, ((InstructionItem)parent.getItemAtPosition(position)).instruction);
         updateSelection();
         updateButtons();
     }
