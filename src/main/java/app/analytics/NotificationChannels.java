@@ -44,22 +44,21 @@ public class NotificationChannels
             }
 
             // A channel is created only once. After that the system keeps its sound, vibration and
-            // importance, so later changes to the app's sound settings do not reach it. The sound
-            // and vibration settings are applied per notification only below O.
+            // importance, so later changes to the app's sound settings do not reach it.
             if (notificationManager.getNotificationChannel(channelId) == null)
             {
                 channelImportance = getChannelImportance(type);
                 channelName = getChannelName(context, type);
                 NotificationChannel channel = new NotificationChannel(channelId, channelName, channelImportance);
                 channel.enableLights(true);
-                channel.enableVibration(true);
+                channel.enableVibration(vibration);
 
                 // Falls back to the default notification tone when no custom sound is set.
                 if (notificationSound == null)
                 {
                     notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
-                channel.setSound(notificationSound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+                channel.setSound(sound ? notificationSound : null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 
                 notificationManager.createNotificationChannel(channel);
             }

@@ -126,6 +126,8 @@ public class KitSyncer {
 											true, pogDiscoveredCallback, log));
 
 		return syncClient.importField(form, log, callback)
+				// A root that cannot be fetched (unknown, forbidden, unpaid) leaves no empty kit behind.
+				.doOnError(e -> MedicineApp.getKitRepository().deleteKit(finalKit))
 				.reduce(null, new Func2<Void, Criterion, Void>() {
 					@Override
 					public Void call(Void aVoid, Criterion s) {

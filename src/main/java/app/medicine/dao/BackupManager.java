@@ -518,7 +518,7 @@ public class BackupManager {
             reader.beginArray();
             while (reader.hasNext()) {
                 medCount += 1;
-                MedicineApp.getIntakeTable().medicines.insert(kit, MedicineJson.readMedicine(kit, reader));
+                MedicineApp.getIntakeTable().medicines.restore(kit, MedicineJson.readMedicine(kit, reader));
             }
             reader.endArray();
         }
@@ -2191,7 +2191,7 @@ public class BackupManager {
 
         /**
          * Reads a medicine in formats 10 and 11; writeMedicine writes the same keys. Keys map to
-         * fields under other names, for example dosageForm to location, prescriptionRequired to
+         * fields under other names, for example notes to location, prescriptionRequired to
          * opened, activeDrugSubstance to manufacturer, manufacturer to barcode, and acquirePlace
          * to lotNumber. writeMedicine uses the same pairing, so a rename has to be made on both
          * sides.
@@ -3031,8 +3031,8 @@ public class BackupManager {
                 writer.name("expirationDates");
                 writeDateList(writer, medicine.getDates());
             }
-            putOptionalString(writer, "notes", medicine.getNote());
-            putOptionalString(writer, "dosageForm", medicine.getLocation());
+            putOptionalString(writer, "notes", medicine.getLocation());
+            putOptionalString(writer, "dosageForm", medicine.getNote());
             if (medicine.getStorage() != null) {
                 writer.name("storage");
                 StorageJson.writeStorage(writer, medicine.getStorage());

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,8 @@ public abstract class AppTestCase {
         clear("app.analytics.NotificationChannels", "notificationManager");
         set("com.drabefen.medicinechest.activities.MainActivity", "firstLaunch", true);
         ((Collection<?>) field("app.tutorial.TutorialSequence", "shownActivities").get(null)).clear();
+        ((Map<?, ?>) field("app.medicine.dao.MedicineDatabaseDao", "cache").get(null)).clear();
+        ((Map<?, ?>) field("androidx.core.content.FileProvider", "sCache").get(null)).clear();
     }
 
     private static Field field(String type, String name) throws Exception {

@@ -41,7 +41,7 @@ class FieldsPush implements rx.functions.Action1<rx.Emitter<SyncClient.SyncDiff>
       // Progress for this stage runs from 0 to 2.
       callback.onResult(new Triplet(null, 0, 2));
 
-      String url = String.format("%s/%s/%s", "https://sync.backend.example/v1", syncClient.appId, syncRoot);
+      String url = String.format("%s/%s/%s", SyncClient.baseUrl, syncClient.appId, syncRoot);
       ArrayList<LargeField> largeFields = new ArrayList<>();
       JSONObject request = new JSONObject();
       JSONArray fieldsJson = new JSONArray();

@@ -29,7 +29,7 @@ class LargeFieldFetch implements rx.functions.Action1<rx.Emitter<Field2>> {
   public void call(rx.Emitter<Field2> emitter) {
     try {
       SyncLogger.info(log, syncClient.installationId, "Retrieving large field: " + key);
-      String url = String.format("%s/%s/%s/large_fields", "https://sync.backend.example/v1", syncClient.appId, syncRoot);
+      String url = String.format("%s/%s/%s/large_fields", SyncClient.baseUrl, syncClient.appId, syncRoot);
       JSONObject params = new JSONObject();
       params.put("key", key);
       params.put("user", syncClient.user);

@@ -21,7 +21,7 @@ class OwnerFetch implements rx.functions.Action1<rx.Emitter<String>> {
   @Override
   public void call(rx.Emitter<String> emitter) {
     try {
-      String url = String.format("%s/%s", "https://sync.backend.example/v1", syncClient.appId);
+      String url = String.format("%s/%s", SyncClient.baseUrl, syncClient.appId);
       if (userId != null && !"".equals(userId)) {
         url += "/" + userId;
       }

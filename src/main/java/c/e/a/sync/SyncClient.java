@@ -62,6 +62,10 @@ public class SyncClient {
    * Base values that retryPolicy scales by a random factor for each request.
    */
   private final int[] retryIntervals = {10000, 30000};
+  /**
+   * Base of every request URL; runs and tests may point it at another server.
+   */
+  public static String baseUrl = "https://sync.backend.example/v1";
   String appId;
   String user;
   String purchaseToken;
@@ -465,7 +469,7 @@ public class SyncClient {
     try {
       SyncLogger.info(log, installationId, String.format("Request for update of remote states for syncroot %s with continuation token %s", syncRoot, continuationToken));
       FieldKey[] fieldKeys = queryStates(syncRoot);
-      String url = String.format("%s/%s/%s", "https://sync.backend.example/v1", this.appId, syncRoot);
+      String url = String.format("%s/%s/%s", baseUrl, this.appId, syncRoot);
       JSONObject request = new JSONObject();
       JSONArray states = new JSONArray();
       String localVersions = "Local versions: ";
@@ -555,7 +559,7 @@ public class SyncClient {
           String requestId = String.valueOf(Math.abs(random.nextInt()));
           Field2 field = new ListItemField(field2.key, field2.version, requestId);
 
-          String url = String.format("%s/%s/%s", "https://sync.backend.example/v1", appId, syncRoot);
+          String url = String.format("%s/%s/%s", baseUrl, appId, syncRoot);
           JSONObject request = new JSONObject();
           JSONArray array = new JSONArray();
           array.put(field.toJson());
@@ -982,7 +986,7 @@ public class SyncClient {
       @Override
       public void call(final rx.Emitter<Void> emitter) {
         try {
-          String url = String.format("%s/%s/%s/users", "https://sync.backend.example/v1", appId, syncRoot);
+          String url = String.format("%s/%s/%s/users", baseUrl, appId, syncRoot);
           JSONObject request = new JSONObject();
           request.put("user", user);
           request.put("purchase_token", purchaseToken);
@@ -1046,7 +1050,7 @@ public class SyncClient {
       @Override
       public void call(final rx.Emitter<Void> emitter) {
         try {
-          String url = String.format("%s/%s/change_owner", "https://sync.backend.example/v1", appId);
+          String url = String.format("%s/%s/change_owner", baseUrl, appId);
           JSONObject request = new JSONObject();
           request.put("owner", user);
           request.put("new_owner", newOwner);

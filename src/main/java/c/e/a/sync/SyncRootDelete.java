@@ -20,7 +20,7 @@ class SyncRootDelete implements rx.functions.Action1<rx.Emitter<String>> {
   @Override
   public void call(rx.Emitter<String> emitter) {
     try {
-      String url = String.format("%s/%s/%s", "https://sync.backend.example/v1", syncClient.appId, syncRoot);
+      String url = String.format("%s/%s/%s", SyncClient.baseUrl, syncClient.appId, syncRoot);
 
       JSONObject request = new JSONObject();
       request.put("owner", syncClient.user);

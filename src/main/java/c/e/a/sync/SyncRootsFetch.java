@@ -21,7 +21,7 @@ class SyncRootsFetch implements rx.functions.Action1<rx.Emitter<Collection<Strin
   @Override
   public void call(final rx.Emitter<Collection<String>> emitter) {
     try {
-      String url = String.format("%s/%s", "https://sync.backend.example/v1", syncClient.appId);
+      String url = String.format("%s/%s", SyncClient.baseUrl, syncClient.appId);
 
       JSONObject request = new JSONObject();
       // With byOwner, the user is sent as owner; otherwise as user. Request errors go to the

@@ -166,9 +166,9 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Writes one field into the local record and saves it. Only MedicineSyncable targets are
-     * written; any other target, including null, is passed over without a save. A field name not
-     * listed below still rebuilds and saves the item unchanged.
+     * Writes one field into the local record and saves it: a medicine field, or the kit name of a
+     * MedicinesRoot; any other target, including null, is passed over without a save. A field name
+     * not listed below still rebuilds and saves the item unchanged.
      */
     private void applyResolution(Medication medication, Syncable target, Object value, String key) {
         final String[] fields = key.split("/");
@@ -281,6 +281,9 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             // The item is replaced before saving because save reads it back through getItem.
             syncable.setItem(medicineBuilder.build());
             syncable.getRepository().update(medication, syncable.getItem());
+        } else if (target instanceof MedicinesRoot) {
+            ((MedicinesRoot) target).setValue(key, value);
+            target.flush();
         }
     }
 
@@ -597,7 +600,8 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             }
             syncClient.clearConflicts(source.getForm());
             final OperationLog operationLog = new OperationLog(source.getForm());
-            KitSyncer.syncAndPush(source, DialogUtils.getSyncUserAccount(this),
+            // Read again, so a kit name picked above is the one synced.
+            KitSyncer.syncAndPush(MedicineApp.getKitById(source.getId()), DialogUtils.getSyncUserAccount(this),
                 operationLog, new Callback<Triplet>() {
                         @Override
                         public void onResult(Triplet value) {

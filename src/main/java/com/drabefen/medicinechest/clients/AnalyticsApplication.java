@@ -1,6 +1,7 @@
 package com.drabefen.medicinechest.clients;
 
 import android.app.Application;
+import android.os.Environment;
 
 import unnamed.CustomizedExceptionHandler;
 
@@ -17,7 +18,7 @@ public class AnalyticsApplication extends Application
     public void onCreate() {
         // The handler is installed before super.onCreate, so failures during the rest of start-up
         // reach it too. getInstance returns null until onCreate finishes.
-        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler("/storage/emulated/0/"));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(Environment.getExternalStorageDirectory().getPath()));
         super.onCreate();
         instance = this;
     }

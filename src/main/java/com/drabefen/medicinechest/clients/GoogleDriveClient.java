@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -25,6 +26,12 @@ public class GoogleDriveClient {
      * Root URL the Drive services are built with; settable so they can point at another server.
      */
     public static String rootUrl = Drive.DEFAULT_ROOT_URL;
+
+    /**
+     * When set, authorizes the Drive requests in place of the account's credential, whose OAuth token only Play
+     * services can give; settable so they can run where there is none.
+     */
+    public static HttpRequestInitializer requestInitializer;
 
     private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
     private static final String BACKUP_MIME_TYPE = "application/json";

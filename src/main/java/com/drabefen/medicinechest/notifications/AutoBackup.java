@@ -39,7 +39,8 @@ public class AutoBackup {
             credential.setSelectedAccount(googleAccount.getAccount());
 
             Drive googleDriveService =
-                    new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                    new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
+                            GoogleDriveClient.requestInitializer != null ? GoogleDriveClient.requestInitializer : credential)
                             .setApplicationName("medicine_chest")
                             .setRootUrl(GoogleDriveClient.rootUrl)
                             .build();

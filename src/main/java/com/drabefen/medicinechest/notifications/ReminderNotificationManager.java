@@ -209,8 +209,8 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         Schedule schedule = MedicineApp.getReminderTable().getById(kit,
                                                                         id.id);
 
-        if (schedule == null || !schedule.isActive()) return;
-        // intId must index an existing rule, or this throws.
+        // An alarm left from before an edit may name a rule the reminder no longer has.
+        if (schedule == null || !schedule.isActive() || id.intId >= schedule.getRules().length) return;
         Schedule.ScheduleRule scheduledIntake = schedule.getRules()[id.intId];
         // skip the notification when none of the doses has a medicine id
         boolean anyDoseHasItem = false;

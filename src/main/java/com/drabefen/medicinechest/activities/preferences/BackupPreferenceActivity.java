@@ -264,7 +264,8 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
             credential.setSelectedAccount(googleAccount.getAccount());
 
             Drive googleDriveService =
-                    new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                    new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
+                            GoogleDriveClient.requestInitializer != null ? GoogleDriveClient.requestInitializer : credential)
                             .setApplicationName("medicine_chest")
                             .setRootUrl(GoogleDriveClient.rootUrl)
                             .build();

@@ -277,6 +277,7 @@ public class MedicineDatabaseActivity extends AppCompatActivity implements Adapt
                         if (progress != null)
                             AppUtils.dismissProgress(progress);
                         handleDownloadResult(error, nanoTime, true);
+                        return;
                     }
                     // Restarts timing here, shadowing the outer value, so the download timing
                     // excludes the version refresh.

@@ -260,6 +260,7 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
                     if (error != null) {
                         AppUtils.dismissProgress(progress);
                         handleDownloadResult(error, nanoTime, true);
+                        return;
                     }
                     // Restarts timing, shadowing the outer value, so the download time excludes
                     // the version refresh.
