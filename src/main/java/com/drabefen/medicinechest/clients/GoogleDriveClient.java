@@ -1,18 +1,25 @@
 package com.drabefen.medicinechest.clients;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -42,6 +49,24 @@ public class GoogleDriveClient {
 
     public GoogleDriveClient(Drive drive) {
         this.drive = drive;
+    }
+
+    /**
+     * A client that works in the account's Drive (the files this app created).
+     */
+    public static GoogleDriveClient forAccount(Context context, Account account) {
+        GoogleAccountCredential credential =
+                GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
+        credential.setSelectedAccount(account);
+
+        Drive googleDriveService =
+                new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
+                        requestInitializer != null ? requestInitializer : credential)
+                        .setApplicationName("medicine_chest")
+                        .setRootUrl(rootUrl)
+                        .build();
+
+        return new GoogleDriveClient(googleDriveService);
     }
 
     /**

@@ -6,11 +6,6 @@ import android.text.format.DateFormat;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
-import com.google.api.client.extensions.android.http.AndroidHttp;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 
 import app.analytics.BiReporter;
 import app.medicine.dao.BackupManager;
@@ -34,18 +29,7 @@ public class AutoBackup {
         // Backs up to the Google account last signed in on the backup screen; none, no client.
         GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(context);
         if (googleAccount != null && googleAccount.getAccount() != null) {
-            GoogleAccountCredential credential =
-                    GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
-            credential.setSelectedAccount(googleAccount.getAccount());
-
-            Drive googleDriveService =
-                    new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
-                            GoogleDriveClient.requestInitializer != null ? GoogleDriveClient.requestInitializer : credential)
-                            .setApplicationName("medicine_chest")
-                            .setRootUrl(GoogleDriveClient.rootUrl)
-                            .build();
-
-            client = new GoogleDriveClient(googleDriveService);
+            client = GoogleDriveClient.forAccount(context, googleAccount.getAccount());
         }
     }
 

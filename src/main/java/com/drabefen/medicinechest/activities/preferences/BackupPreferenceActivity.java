@@ -26,12 +26,9 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.api.client.extensions.android.http.AndroidHttp;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.drabefen.medicinechest.R;
-import com.google.api.client.json.gson.GsonFactory;
 import com.drabefen.medicinechest.clients.GoogleDriveClient;
 import app.analytics.AppUtils;
 import app.analytics.BiReporter;
@@ -259,18 +256,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
     private void handleSignInResult(int requestCode, Intent data) {
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         task.addOnSuccessListener(googleAccount -> {
-            GoogleAccountCredential credential =
-                    GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
-            credential.setSelectedAccount(googleAccount.getAccount());
-
-            Drive googleDriveService =
-                    new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
-                            GoogleDriveClient.requestInitializer != null ? GoogleDriveClient.requestInitializer : credential)
-                            .setApplicationName("medicine_chest")
-                            .setRootUrl(GoogleDriveClient.rootUrl)
-                            .build();
-
-            driveClient = new GoogleDriveClient(googleDriveService);
+            driveClient = GoogleDriveClient.forAccount(this, googleAccount.getAccount());
             switch (requestCode) {
                 case REQUEST_CODE_SIGN_IN_FOR_BACKUP:
                     startBackup();
