@@ -282,7 +282,8 @@ public class MedicineApp {
                 File fromDir = new File(from), toDir = new File(to);
                 if (!toDir.exists()) toDir.mkdirs();
 
-                for (String path : fromDir.list()) {
+                // No folder when no image was ever stored there.
+                for (String path : fromDir.exists() ? fromDir.list() : new String[0]) {
                     File fromFile = new File(fromDir.getAbsolutePath() + File.separator + path);
                     copyFile(fromFile.getAbsolutePath(), to + File.separator + fromFile.getName());
                     if (deleteOriginal)

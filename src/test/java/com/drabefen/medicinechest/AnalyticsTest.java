@@ -21,7 +21,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import app.analytics.BiReporter;
 import drabefen.core.SyncConfigs;
@@ -133,13 +132,5 @@ public class AnalyticsTest extends AppTestCase {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.call());
     }
 }

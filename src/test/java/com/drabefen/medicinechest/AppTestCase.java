@@ -1,18 +1,37 @@
 package com.drabefen.medicinechest;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drabefen.medicinechest.activities.MainActivity;
+import com.drabefen.medicinechest.activities.MedicineActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import app.core.content.ContentClient;
+import standin.ContentServer;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,5 +89,110 @@ public abstract class AppTestCase {
             throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + intent);
         }
         return start(type, intent);
+    }
+
+    /** Idles the main looper until done holds, pausing 25 ms between at most 400 tries, and asserts that it holds. */
+    protected static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Idles the main looper until done holds, pausing 25 ms between at most 200 tries, and asserts that it holds. */
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Starts the stand-in content server on its built-in files and points the app's content client at it. */
+    protected static ContentServer startContentServer() throws IOException {
+        return pointContentClientAt(ContentServer.start());
+    }
+
+    /** Starts the stand-in content server on the files of {@code dir} and points the app's content client at it. */
+    protected static ContentServer startContentServer(File dir) throws IOException {
+        return pointContentClientAt(ContentServer.start(dir));
+    }
+
+    private static ContentServer pointContentClientAt(ContentServer server) {
+        ContentClient.defaultBaseUrl = server.baseUrl();
+        return server;
+    }
+
+    /** The first view under {@code view} (depth first) that is a TextView showing exactly {@code text}; null if none. */
+    protected static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first clickable TextView under {@code view} (depth first) showing exactly {@code text}; null if none. */
+    protected static View findClickableText(View view, String text) {
+        if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findClickableText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the main screen's drawer row that shows {@code label}, which must be there. */
+    protected static void clickDrawer(MainActivity main, String label) {
+        View row = findText(main.findViewById(R.id.navigation_main_container), label);
+        if (row == null) throw new AssertionError("no drawer row " + label);
+        row.performClick();
+        idle();
+    }
+
+    /** Presses the positive button of the alert dialog shown last. */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Long-presses row {@code position} of the list and picks the context menu entry {@code itemId}, which must be there. */
+    protected static void chooseContextEntry(ListView list, int position, int itemId) {
+        list.showContextMenuForChild(list.getChildAt(position));
+        idle();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + itemId);
+    }
+
+    /** Brings back the screen of {@code controller}, as closing the screen over it does. */
+    protected static void returnTo(ActivityController<?> controller) {
+        controller.pause().stop().restart().resume();
+        idle();
+    }
+
+    /** Saves the medicine form, which must close, and goes back to the screen of {@code back}. */
+    protected static void saveAndReturn(MedicineActivity form, ActivityController<?> back) {
+        form.onSaveButtonClick(null);
+        idle();
+        assertTrue("the form stayed open", form.isFinishing());
+        returnTo(back);
     }
 }

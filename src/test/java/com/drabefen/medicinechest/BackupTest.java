@@ -17,9 +17,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.drabefen.medicinechest.activities.MainActivity;
 import com.drabefen.medicinechest.activities.preferences.BackupPreferenceActivity;
@@ -249,6 +247,16 @@ public class BackupTest extends AppTestCase {
         assertEquals("Aspirin", MedicineApp.getIntakeTable().medicines.getAll(MedicineApp.getCurrentKit())[0].getName());
     }
 
+    @Test
+    public void databaseMovesBackWithoutAnyPrescriptionImage() throws Exception {
+        start(MainActivity.class, new Intent());
+        MedicineApp.getIntakeTable().medicines.insert(MedicineApp.getCurrentKit(), medicine("Aspirin"));
+        flipDatabaseLocation();
+        flipDatabaseLocation();
+        assertFalse(MedicineApp.getSettings().isDatabaseOnExternalStorage());
+        assertEquals("Aspirin", MedicineApp.getIntakeTable().medicines.getAll(MedicineApp.getCurrentKit())[0].getName());
+    }
+
     // --- helpers ---
 
     /**
@@ -437,17 +445,6 @@ public class BackupTest extends AppTestCase {
 
     /** The view on the activity's window (a Snackbar included) that shows the text; null if none. */
     private static View shownText(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return findText(activity.getWindow().getDecorView(), text);
     }
 }

@@ -40,10 +40,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.core.MedicineApp;
-import app.core.content.ContentClient;
 import app.medication.MedicineDatabase;
 import app.medication.SharedDatabase;
 import standin.ContentServer;
@@ -64,8 +62,7 @@ public class CatalogueTest extends AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        server = ContentServer.start();
-        ContentClient.defaultBaseUrl = server.baseUrl();
+        server = startContentServer();
     }
 
     @After
@@ -90,10 +87,10 @@ public class CatalogueTest extends AppTestCase {
 
         MedicineActivity form = openNewMedicineForm();
         AutoCompleteTextView name = form.findViewById(R.id.content_medicine_name);
-        waitUntil(() -> name.getAdapter() != null);
+        idleUntil(() -> name.getAdapter() != null);
         name.requestFocus();
         name.setText("Кардо");
-        waitUntil(() -> name.getAdapter().getCount() == 1);
+        idleUntil(() -> name.getAdapter().getCount() == 1);
         name.showDropDown();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         name.onCommitCompletion(new CompletionInfo(0, 0, null));
@@ -176,8 +173,7 @@ public class CatalogueTest extends AppTestCase {
         settle();
         assertEquals(1, ShadowToast.shownToastCount());
 
-        server = ContentServer.start();
-        ContentClient.defaultBaseUrl = server.baseUrl();
+        server = startContentServer();
         assertEquals(screen.getString(R.string.medicine_database_database_updated), tapAndWaitForToast(button));
         assertEquals(7, SharedDatabase.russia.createInfo().getAllIds().length);
         assertEquals("Витамакс", SharedDatabase.russia.createInfo().getAllIds()[0].getLabel());
@@ -267,7 +263,7 @@ public class CatalogueTest extends AppTestCase {
     private static String tapAndWaitForToast(View button) {
         int shown = ShadowToast.shownToastCount();
         button.performClick();
-        waitUntil(() -> ShadowToast.shownToastCount() > shown);
+        idleUntil(() -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -281,7 +277,7 @@ public class CatalogueTest extends AppTestCase {
         }
         new MedicineNotificationManager().onReceive(RuntimeEnvironment.getApplication(), daily);
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        waitUntil(() -> shadowOf(notifications).getNotification(id) != null);
+        idleUntil(() -> shadowOf(notifications).getNotification(id) != null);
         return notifications;
     }
 
@@ -291,14 +287,7 @@ public class CatalogueTest extends AppTestCase {
         Files.write(new File(folder.getRoot(), "medicine_database_" + source + ".json").toPath(),
                 file.toString().getBytes(StandardCharsets.UTF_8));
         server.stop();
-        server = ContentServer.start(folder.getRoot());
-        ContentClient.defaultBaseUrl = server.baseUrl();
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) pause();
-        idle();
-        assertTrue(done.getAsBoolean());
+        server = startContentServer(folder.getRoot());
     }
 
     /** Lets work in flight end where nothing shows when it does. */

@@ -6,9 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.drabefen.medicinechest.activities.MainActivity;
 
@@ -92,20 +89,9 @@ public class DrawerLinksTest extends AppTestCase {
 
     /** Taps a drawer row and returns the activity it started, if any. */
     private Intent tap(String row) {
-        drawerRow(main.findViewById(R.id.navigation_main_container), row).performClick();
+        findClickableText(main.findViewById(R.id.navigation_main_container), row).performClick();
         idle();
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static View drawerRow(View view, String text) {
-        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = drawerRow(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static ShadowPackageManager packages() {

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import drabefen.core.UserIdProvider;
 
@@ -226,14 +225,6 @@ public class FeedbackTest extends AppTestCase {
             idle();
             Thread.sleep(25);
         }
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.call());
     }
 
     private static void clickDrawerRow(Activity main, String text) {

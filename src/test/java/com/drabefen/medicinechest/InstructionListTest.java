@@ -24,9 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
-import java.util.function.BooleanSupplier;
 
-import app.core.content.ContentClient;
 import app.medication.NumberedLabel;
 import standin.ContentServer;
 
@@ -40,8 +38,7 @@ public class InstructionListTest extends AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        server = ContentServer.start();
-        ContentClient.defaultBaseUrl = server.baseUrl();
+        server = startContentServer();
     }
 
     @After
@@ -56,12 +53,12 @@ public class InstructionListTest extends AppTestCase {
         main.onInstructionListClick(null);
         InstructionListActivity list = startNext(main, InstructionListActivity.class);
         ListView rows = list.findViewById(R.id.content_offline_instruction_list_list);
-        waitUntil(() -> rows.getAdapter() != null);
+        idleUntil(() -> rows.getAdapter() != null);
         assertEquals(7, rows.getAdapter().getCount());
         assertEquals("Витамакс", label(rows, 0));
 
         ((SearchView) list.findViewById(R.id.content_instruction_list_search)).setQuery("наз", true);
-        waitUntil(() -> rows.getAdapter().getCount() == 1);
+        idleUntil(() -> rows.getAdapter().getCount() == 1);
         assertEquals("Назофрин", label(rows, 0));
         rows.performItemClick(null, 0, 0);
         OfflineInstructionActivity instruction = startNext(list, OfflineInstructionActivity.class);
@@ -82,7 +79,7 @@ public class InstructionListTest extends AppTestCase {
         InstructionListActivity list = startNext(form, InstructionListActivity.class);
         assertEquals("Кардоцинол", ((SearchView) list.findViewById(R.id.content_instruction_list_search)).getQuery().toString());
         ListView rows = list.findViewById(R.id.content_offline_instruction_list_list);
-        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         assertEquals("Кардоцинол", label(rows, 0));
     }
 
@@ -122,7 +119,7 @@ public class InstructionListTest extends AppTestCase {
         if (offline) {
             int shown = ShadowToast.shownToastCount();
             screen.findViewById(R.id.content_medicine_instructions_download).performClick();
-            waitUntil(() -> ShadowToast.shownToastCount() > shown);
+            idleUntil(() -> ShadowToast.shownToastCount() > shown);
             assertEquals(screen.getString(R.string.medicine_database_database_updated), ShadowToast.getTextOfLatestToast());
         }
     }
@@ -150,18 +147,5 @@ public class InstructionListTest extends AppTestCase {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getData();
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -285,24 +284,6 @@ public class IntakeHistoryTest extends AppTestCase {
         assertTrue(menu.findItem(itemId).isVisible());
         menu.performIdentifierAction(itemId, 0);
         idle();
-    }
-
-    private static void clickDrawer(MainActivity main, String label) {
-        View row = find(main.findViewById(R.id.navigation_main_container), label);
-        if (row == null) throw new AssertionError("no drawer row " + label);
-        row.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void select(Spinner spinner, String label) {

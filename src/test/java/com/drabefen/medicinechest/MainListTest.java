@@ -80,20 +80,20 @@ public class MainListTest extends AppTestCase {
         MedicineActivity form = fill("Aspirin", R.id.content_medicine_boxing_size, "10",
                 R.id.content_medicine_boxing_count, "2", R.id.content_medicine_dosage, "1");
         expiry(form, 2020, Calendar.JANUARY);
-        save(form);
+        saveAndReturn(form, main);
         form = fill("Ibuprofen", R.id.content_medicine_boxing_count, "3");
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.DATE, 10);
         form.findViewById(R.id.content_medicine_expiration_dates_add).performClick();
         pickDay(soon.get(Calendar.YEAR), soon.get(Calendar.MONTH), soon.get(Calendar.DAY_OF_MONTH));
-        save(form);
-        save(fill("Syrup", R.id.content_medicine_boxing_size, "100", R.id.content_medicine_balance, "0",
-                R.id.content_medicine_dosage, "5"));
+        saveAndReturn(form, main);
+        saveAndReturn(fill("Syrup", R.id.content_medicine_boxing_size, "100", R.id.content_medicine_balance, "0",
+                R.id.content_medicine_dosage, "5"), main);
         Medication travel = MedicineApp.getKitRepository().createKit("Travel");
         MedicineApp.setCurrentKit(travel);
-        save(fill("Plaster"));
+        saveAndReturn(fill("Plaster"), main);
         MedicineApp.setCurrentKit(MedicineApp.getKitRepository().getAll()[0]);
-        backToMain();
+        returnTo(main);
 
         assertEquals(List.of("Aspirin", "Ibuprofen", "Syrup"), listedNames());
         TextView balance = row(0).findViewById(R.id.item_medicine_amount);
@@ -126,9 +126,9 @@ public class MainListTest extends AppTestCase {
 
     @Test
     public void searchFiltersTheListAsTyped() {
-        save(fill("Aspirin", R.id.content_medicine_category, "Pain"));
-        save(fill("Ibuprofen", R.id.content_medicine_category, "Pain"));
-        save(fill("Vitamin C", R.id.content_medicine_notes, "take in the morning"));
+        saveAndReturn(fill("Aspirin", R.id.content_medicine_category, "Pain"), main);
+        saveAndReturn(fill("Ibuprofen", R.id.content_medicine_category, "Pain"), main);
+        saveAndReturn(fill("Vitamin C", R.id.content_medicine_notes, "take in the morning"), main);
 
         search("asp", 1);
         assertEquals(List.of("Aspirin"), listedNames());
@@ -149,12 +149,12 @@ public class MainListTest extends AppTestCase {
                 R.id.content_medicine_boxing_count, "5");
         expiry(form, 2031, Calendar.MARCH);
         storage(form, "Shelf");
-        save(form);
+        saveAndReturn(form, main);
         form = fill("aspirin", R.id.content_medicine_category, "Pain", R.id.content_medicine_boxing_count, "1");
         expiry(form, 2029, Calendar.MARCH);
         storage(form, "Box");
-        save(form);
-        save(fill("Bandage", R.id.content_medicine_boxing_count, "3"));
+        saveAndReturn(form, main);
+        saveAndReturn(fill("Bandage", R.id.content_medicine_boxing_count, "3"), main);
         assertEquals(List.of("Cetirizine", "aspirin", "Bandage"), listedNames());
 
         int[] choices = {R.id.content_sort_name, R.id.content_sort_category, R.id.content_sort_expiration_date,
@@ -180,9 +180,9 @@ public class MainListTest extends AppTestCase {
 
     @Test
     public void takingADoseOrACustomAmountLowersTheBalanceWritesHistoryAndOffersToBuy() {
-        save(fill("Plaster"));
-        save(fill("Aspirin", R.id.content_medicine_boxing_size, "10", R.id.content_medicine_boxing_count, "1",
-                R.id.content_medicine_dosage, "5"));
+        saveAndReturn(fill("Plaster"), main);
+        saveAndReturn(fill("Aspirin", R.id.content_medicine_boxing_size, "10", R.id.content_medicine_boxing_count, "1",
+                R.id.content_medicine_dosage, "5"), main);
         List<MenuItem> plasterEntries = contextEntries(0);
         assertFalse(entry(plasterEntries, 1).isEnabled());
         assertFalse(entry(plasterEntries, 8).isEnabled());
@@ -226,8 +226,8 @@ public class MainListTest extends AppTestCase {
     public void refillAddsPackagesAndANewExpiryDateAndRemovingAPackageTakesOne() {
         MedicineActivity form = fill("Aspirin", R.id.content_medicine_boxing_size, "10", R.id.content_medicine_boxing_count, "2");
         expiry(form, 2030, Calendar.MAY);
-        save(form);
-        save(fill("Plaster", R.id.content_medicine_boxing_count, "4"));
+        saveAndReturn(form, main);
+        saveAndReturn(fill("Plaster", R.id.content_medicine_boxing_count, "4"), main);
 
         contextMenu(0, 4);
         AlertDialog refill = ShadowAlertDialog.getLatestAlertDialog();
@@ -251,8 +251,8 @@ public class MainListTest extends AppTestCase {
 
     @Test
     public void addToAndMoveToTheShoppingList() {
-        save(fill("Aspirin", R.id.content_medicine_boxing_count, "2", R.id.content_medicine_category, "Pain"));
-        save(fill("Plaster"));
+        saveAndReturn(fill("Aspirin", R.id.content_medicine_boxing_count, "2", R.id.content_medicine_category, "Pain"), main);
+        saveAndReturn(fill("Plaster"), main);
 
         contextMenu(0, 2);
         answerNumber("3");
@@ -274,16 +274,16 @@ public class MainListTest extends AppTestCase {
     public void removeExpiredStripsPastDatesAndRemoveEndedDropsUsedUpMedicines() {
         MedicineActivity form = fill("Old");
         expiry(form, 2020, Calendar.JANUARY);
-        save(form);
+        saveAndReturn(form, main);
         form = fill("Mixed");
         expiry(form, 2020, Calendar.JANUARY);
         expiry(form, 2035, Calendar.JANUARY);
-        save(form);
+        saveAndReturn(form, main);
         form = fill("Fresh");
         expiry(form, 2035, Calendar.JANUARY);
-        save(form);
-        save(fill("Empty", R.id.content_medicine_boxing_size, "10", R.id.content_medicine_boxing_count, "0",
-                R.id.content_medicine_balance, "0", R.id.content_medicine_dosage, "1"));
+        saveAndReturn(form, main);
+        saveAndReturn(fill("Empty", R.id.content_medicine_boxing_size, "10", R.id.content_medicine_boxing_count, "0",
+                R.id.content_medicine_balance, "0", R.id.content_medicine_dosage, "1"), main);
 
         menu(R.id.action_main_remove_expired);
         confirm();
@@ -297,9 +297,9 @@ public class MainListTest extends AppTestCase {
 
     @Test
     public void csvExportIsRefusedUnpaidAndThenSharesTheListedMedicines() throws Exception {
-        save(fill("Aspirin", R.id.content_medicine_category, "Pain", R.id.content_medicine_boxing_count, "2"));
-        save(fill("Ibuprofen", R.id.content_medicine_category, "Fever"));
-        save(fill("Plaster"));
+        saveAndReturn(fill("Aspirin", R.id.content_medicine_category, "Pain", R.id.content_medicine_boxing_count, "2"), main);
+        saveAndReturn(fill("Ibuprofen", R.id.content_medicine_category, "Fever"), main);
+        saveAndReturn(fill("Plaster"), main);
         MainActivity activity = main.get();
 
         menu(R.id.action_main_export_as_csv);
@@ -380,19 +380,6 @@ public class MainListTest extends AppTestCase {
         idle();
     }
 
-    /** Saves the form, which closes it, and goes back to the main list. */
-    private void save(MedicineActivity form) {
-        form.onSaveButtonClick(null);
-        idle();
-        assertTrue("the form stayed open", form.isFinishing());
-        backToMain();
-    }
-
-    private void backToMain() {
-        main.pause().stop().restart().resume();
-        idle();
-    }
-
     private Menu optionsMenu() {
         idle();
         return ((Toolbar) main.get().findViewById(R.id.activity_main_toolbar)).getMenu();
@@ -420,11 +407,6 @@ public class MainListTest extends AppTestCase {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             idle();
         }
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static void answerNumber(String value) {

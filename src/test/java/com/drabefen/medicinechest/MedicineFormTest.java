@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -60,10 +59,10 @@ public class MedicineFormTest extends AppTestCase {
 
         type(form, R.id.content_medicine_name, "Aspirin");
         type(form, R.id.content_medicine_category, "Pain");
-        save(form);
+        saveAndReturn(form, main);
         MedicineActivity second = openNewForm();
         type(second, R.id.content_medicine_name, "Ibuprofen");
-        save(second);
+        saveAndReturn(second, main);
 
         assertEquals(List.of("Aspirin", "Ibuprofen"), listedNames());
         assertEquals("Pain", stored()[0].getDescription());
@@ -83,14 +82,14 @@ public class MedicineFormTest extends AppTestCase {
                 "after meals", "2.5", "Corner pharmacy", "Bayer", "90", "14"};
         MedicineActivity form = openNewForm();
         for (int i = 0; i < fields.length; i++) type(form, fields[i], values[i]);
-        save(form);
+        saveAndReturn(form, main);
         addNamed("Plaster");
 
         MedicineActivity edit = openRow(0);
         for (int i = 0; i < fields.length; i++) assertEquals(values[i], text(edit, fields[i]));
         type(edit, R.id.content_medicine_name, "Aspirin forte");
         type(edit, R.id.content_medicine_notes, "before sleep");
-        save(edit);
+        saveAndReturn(edit, main);
 
         assertEquals(List.of("Aspirin forte", "Plaster"), listedNames());
         Medicine saved = stored()[0];
@@ -109,7 +108,7 @@ public class MedicineFormTest extends AppTestCase {
         menu(edit, R.id.action_medicine_clone);
         assertEquals(3, stored().length);
         type(edit, R.id.content_medicine_name, "Aspirin copy");
-        save(edit);
+        saveAndReturn(edit, main);
 
         assertEquals(List.of("Aspirin", "Plaster", "Aspirin copy"), listedNames());
     }
@@ -124,7 +123,7 @@ public class MedicineFormTest extends AppTestCase {
         menu(edit, R.id.action_medicine_delete);
         confirm();
         assertTrue(edit.isFinishing());
-        backToMain();
+        returnTo(main);
         assertEquals(List.of("Plaster", "Zinc"), listedNames());
 
         contextMenu(1, 5);
@@ -142,7 +141,7 @@ public class MedicineFormTest extends AppTestCase {
         MedicineActivity edit = openRow(0);
         menu(edit, R.id.action_medicine_move);
         chooseInDialog(1);
-        backToMain();
+        returnTo(main);
         contextMenu(0, 7);
         chooseInDialog(1);
 
@@ -174,7 +173,7 @@ public class MedicineFormTest extends AppTestCase {
         assertFalse(form.isFinishing());
         assertEquals(0, stored().length);
         type(form, R.id.content_medicine_storage_temperature, "8");
-        save(form);
+        saveAndReturn(form, main);
 
         MedicineActivity second = openNewForm();
         type(second, R.id.content_medicine_name, "Vaccine");
@@ -182,7 +181,7 @@ public class MedicineFormTest extends AppTestCase {
         assertEquals(new MedicineStorage("Fridge", 8).toString(), secondStorage.getItemAtPosition(2).toString());
         secondStorage.setSelection(2);
         idle();
-        save(second);
+        saveAndReturn(second, main);
 
         assertEquals("Fridge", stored()[0].getStorage().getName());
         assertEquals(Integer.valueOf(8), stored()[0].getMinTemperature());
@@ -208,7 +207,7 @@ public class MedicineFormTest extends AppTestCase {
         remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(text(form, R.id.content_medicine_expiration_dates).contains(", "));
-        save(form);
+        saveAndReturn(form, main);
         addNamed("Plaster");
 
         assertEquals(1, stored()[0].getDates().size());
@@ -227,7 +226,7 @@ public class MedicineFormTest extends AppTestCase {
         form.findViewById(R.id.content_medicine_boxing_last_open_date_container).performClick();
         pickDate(2024, Calendar.MARCH, 10);
         type(form, R.id.content_medicine_expiration_opened_boxing, "30");
-        save(form);
+        saveAndReturn(form, main);
         addNamed("Plaster");
 
         assertEquals("2024-03-10", day(stored()[0].getOpenedDate()));
@@ -253,20 +252,7 @@ public class MedicineFormTest extends AppTestCase {
     private void addNamed(String name) {
         MedicineActivity form = openNewForm();
         type(form, R.id.content_medicine_name, name);
-        save(form);
-    }
-
-    /** Saves the form, which closes it, and goes back to the main list. */
-    private void save(MedicineActivity form) {
-        form.onSaveButtonClick(null);
-        idle();
-        assertTrue("the form stayed open", form.isFinishing());
-        backToMain();
-    }
-
-    private void backToMain() {
-        main.pause().stop().restart().resume();
-        idle();
+        saveAndReturn(form, main);
     }
 
     private static void menu(Activity activity, int id) {
@@ -276,23 +262,7 @@ public class MedicineFormTest extends AppTestCase {
 
     /** Long-presses a row of the main list and picks an entry of its context menu. */
     private void contextMenu(int position, int itemId) {
-        ListView list = main.get().findViewById(R.id.content_main_medicines);
-        list.showContextMenuForChild(list.getChildAt(position));
-        idle();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + itemId);
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        chooseContextEntry(main.get().findViewById(R.id.content_main_medicines), position, itemId);
     }
 
     private static void chooseInDialog(int position) {

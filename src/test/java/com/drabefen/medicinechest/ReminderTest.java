@@ -336,24 +336,6 @@ public class ReminderTest extends AppTestCase {
         return start(ReminderActivity.class, new Intent().putExtra("mode", 0).putExtra("medicine_id", medicine.getId()));
     }
 
-    private static void clickDrawer(MainActivity main, String label) {
-        View row = find(main.findViewById(R.id.navigation_main_container), label);
-        if (row == null) throw new AssertionError("no drawer row " + label);
-        row.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static Menu menu(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }

@@ -32,10 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import app.core.MedicineApp;
-import app.core.content.ContentClient;
 import app.recognition.PatternVoter;
 import standin.ContentServer;
 
@@ -57,8 +55,7 @@ public class ScanTest extends AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        server = ContentServer.start();
-        ContentClient.defaultBaseUrl = server.baseUrl();
+        server = startContentServer();
     }
 
     @After
@@ -185,7 +182,7 @@ public class ScanTest extends AppTestCase {
         if (download) {
             int shown = ShadowToast.shownToastCount();
             screen.findViewById(R.id.content_medicine_database_download).performClick();
-            waitUntil(() -> ShadowToast.shownToastCount() > shown);
+            idleUntil(() -> ShadowToast.shownToastCount() > shown);
             assertEquals(screen.getString(R.string.medicine_database_database_updated), ShadowToast.getTextOfLatestToast());
         }
     }
@@ -199,8 +196,7 @@ public class ScanTest extends AppTestCase {
         Files.write(new File(folder.getRoot(), "medicine_database_ukraine.json").toPath(),
                 file.toString().getBytes(StandardCharsets.UTF_8));
         server.stop();
-        server = ContentServer.start(folder.getRoot());
-        ContentClient.defaultBaseUrl = server.baseUrl();
+        server = startContentServer(folder.getRoot());
     }
 
     /** Answers the dialog shown last and returns its message. */
@@ -215,18 +211,5 @@ public class ScanTest extends AppTestCase {
 
     private static String text(MedicineActivity form, int id) {
         return ((TextView) form.findViewById(id)).getText().toString();
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 }

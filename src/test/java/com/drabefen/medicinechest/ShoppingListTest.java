@@ -1,11 +1,8 @@
 package com.drabefen.medicinechest;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,10 +47,10 @@ public class ShoppingListTest extends AppTestCase {
         MedicineActivity form = openNewItem();
         type(form, R.id.content_medicine_name, "Aspirin");
         type(form, R.id.content_medicine_boxing_count, "2");
-        save(form);
+        saveAndReturn(form, shopping);
         form = openNewItem();
         assertEquals(View.GONE, form.findViewById(R.id.content_medicine_storage_container).getVisibility());
-        save(typed(form, "Plaster"));
+        saveAndReturn(typed(form, "Plaster"), shopping);
         assertEquals(List.of("Aspirin", "Plaster"), listedNames());
         assertEquals(View.GONE, shopping.get().findViewById(R.id.content_shopping_list_empty_list_text).getVisibility());
 
@@ -68,7 +64,7 @@ public class ShoppingListTest extends AppTestCase {
         assertTrue(toolbar.getMenu().findItem(R.id.action_medicine_delete).isVisible());
         assertFalse(toolbar.getMenu().findItem(R.id.action_medicine_move).isVisible());
         type(edit, R.id.content_medicine_boxing_count, "4");
-        save(edit);
+        saveAndReturn(edit, shopping);
 
         assertEquals(Integer.valueOf(4), items(MedicineApp.getCurrentKit())[0].getPackageCount());
         assertEquals(List.of("Aspirin", "Plaster"), listedNames());
@@ -86,11 +82,11 @@ public class ShoppingListTest extends AppTestCase {
         openFromDrawer();
         MedicineActivity form = typed(openNewItem(), "Aspirin");
         type(form, R.id.content_medicine_boxing_count, "2");
-        save(form);
+        saveAndReturn(form, shopping);
         form = typed(openNewItem(), "Aspirin");
         type(form, R.id.content_medicine_category, "Syrup");
-        save(form);
-        save(typed(openNewItem(), "Plaster"));
+        saveAndReturn(form, shopping);
+        saveAndReturn(typed(openNewItem(), "Plaster"), shopping);
 
         contextMenu(0, 1);
         Medication kit = MedicineApp.getCurrentKit();
@@ -119,12 +115,12 @@ public class ShoppingListTest extends AppTestCase {
         Medication home = MedicineApp.getCurrentKit();
         Medication travel = MedicineApp.getKitRepository().createKit("Travel");
         openFromDrawer();
-        save(typed(openNewItem(), "Aspirin"));
-        save(typed(openNewItem(), "Plaster"));
+        saveAndReturn(typed(openNewItem(), "Aspirin"), shopping);
+        saveAndReturn(typed(openNewItem(), "Plaster"), shopping);
         MedicineApp.setCurrentKit(travel);
-        save(typed(openNewItem(), "Bandage"));
+        saveAndReturn(typed(openNewItem(), "Bandage"), shopping);
         MedicineApp.setCurrentKit(home);
-        backToList();
+        returnTo(shopping);
         assertEquals(List.of("Aspirin", "Plaster"), listedNames());
 
         menu(R.id.action_shopping_list_from_all_kits);
@@ -135,9 +131,9 @@ public class ShoppingListTest extends AppTestCase {
         assertEquals(List.of("Aspirin", "Plaster"), names(MedicineApp.getIntakeTable().medicines.getAll(home)));
         assertEquals(List.of("Bandage"), names(MedicineApp.getIntakeTable().medicines.getAll(travel)));
 
-        save(typed(openNewItem(), "Zinc"));
+        saveAndReturn(typed(openNewItem(), "Zinc"), shopping);
         MedicineApp.setCurrentKit(travel);
-        save(typed(openNewItem(), "Gauze"));
+        saveAndReturn(typed(openNewItem(), "Gauze"), shopping);
         MedicineApp.setCurrentKit(home);
         menu(R.id.action_shopping_list_from_all_kits);
         assertEquals(List.of("Zinc"), listedNames());
@@ -150,7 +146,7 @@ public class ShoppingListTest extends AppTestCase {
 
     /** Taps the "Shopping list" row of the main screen's drawer. */
     private void openFromDrawer() {
-        findText(main.get().getWindow().getDecorView(), "Shopping list").performClick();
+        findClickableText(main.get().getWindow().getDecorView(), "Shopping list").performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ShoppingListActivity.class.getName(), intent.getComponent().getClassName());
         shopping = Robolectric.buildActivity(ShoppingListActivity.class, intent).setup();
@@ -167,19 +163,6 @@ public class ShoppingListTest extends AppTestCase {
         return form;
     }
 
-    /** Saves the form, which closes it, and goes back to the shopping list. */
-    private void save(MedicineActivity form) {
-        form.onSaveButtonClick(null);
-        idle();
-        assertTrue("the form stayed open", form.isFinishing());
-        backToList();
-    }
-
-    private void backToList() {
-        shopping.pause().stop().restart().resume();
-        idle();
-    }
-
     private void menu(int id) {
         idle();
         MenuItem item = ((Toolbar) shopping.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
@@ -187,26 +170,9 @@ public class ShoppingListTest extends AppTestCase {
         idle();
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Long-presses a row of the shopping list and picks an entry of its context menu. */
     private void contextMenu(int position, int itemId) {
-        ListView list = shopping.get().findViewById(R.id.content_shopping_list);
-        list.showContextMenuForChild(list.getChildAt(position));
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = dialog.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + itemId);
+        chooseContextEntry(shopping.get().findViewById(R.id.content_shopping_list), position, itemId);
     }
 
     private static void type(MedicineActivity form, int id, String text) {
@@ -228,16 +194,5 @@ public class ShoppingListTest extends AppTestCase {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Medicine) list.getItemAtPosition(i)).getName());
         return names;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -683,10 +683,6 @@ public class SyncTest extends AppTestCase {
         return text == null ? null : ((TextView) text).getText().toString();
     }
 
-    private static View findText(View view, String text) {
-        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-    }
-
     private static View find(View view, Predicate<View> test) {
         if (test.test(view)) {
             return view;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -137,19 +136,8 @@ public class TutorialTest extends AppTestCase {
     }
 
     private static <T extends Activity> T fromDrawer(MainActivity main, Class<T> type, String row) {
-        drawerRow(main.findViewById(R.id.navigation_main_container), row).performClick();
+        findClickableText(main.findViewById(R.id.navigation_main_container), row).performClick();
         return startNext(main, type);
-    }
-
-    private static View drawerRow(View view, String text) {
-        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = drawerRow(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void press(Activity activity, int button) {
