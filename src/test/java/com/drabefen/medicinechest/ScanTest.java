@@ -18,20 +18,13 @@ import com.drabefen.medicinechest.scanner.BarcodeCaptureActivity;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import app.core.MedicineApp;
 import app.recognition.PatternVoter;
@@ -48,9 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
  * (with no detector they read nothing), and the caller is handed what a scanner returns.
  */
 public class ScanTest extends AppTestCase {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private ContentServer server;
 
     @Before
@@ -123,7 +113,6 @@ public class ScanTest extends AppTestCase {
 
     @Test
     public void registrationNumberReadByOcrInTheFormFillsItFromTheUkrainianCatalogue() throws Exception {
-        serveUkrainianCatalogueWithRegistrationNumbers();
         chooseCatalogue(R.string.shared_database_ukraine, true);
         MainActivity main = start(MainActivity.class, new Intent());
         main.findViewById(R.id.main_fab_add_medicine).performClick();
@@ -188,17 +177,6 @@ public class ScanTest extends AppTestCase {
     }
 
     /** The Ukrainian catalogue indexes drugs by their registration number, which OCR reads off the box. */
-    private void serveUkrainianCatalogueWithRegistrationNumbers() throws Exception {
-        JSONObject file = server.file("medicine_database_ukraine");
-        JSONArray drugs = file.getJSONArray("content");
-        drugs.getJSONObject(0).put("national_id", new JSONArray().put("UA/8123/01/01"));
-        drugs.getJSONObject(1).put("national_id", new JSONArray().put("UA/8128/01/01"));
-        Files.write(new File(folder.getRoot(), "medicine_database_ukraine.json").toPath(),
-                file.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = startContentServer(folder.getRoot());
-    }
-
     /** Answers the dialog shown last and returns its message. */
     private static String answer(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
