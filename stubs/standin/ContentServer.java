@@ -15,9 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -26,6 +24,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static standin.Exchanges.error;
+import static standin.Exchanges.query;
+import static standin.Exchanges.send;
 
 public final class ContentServer {
     private static final Map<String, String> SCHEMAS = Map.of("medicine_database", "v2", "medicine_instructions", "v1");
@@ -100,30 +102,5 @@ public final class ContentServer {
         for (int i = from; i < all.length() && i - from < limit; i++) content.put(all.get(i));
         return new JSONObject().put("from", from).put("length", content.length())
                 .put("total_length", all.length()).put("content", content);
-    }
-
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return query;
-    }
-
-    private static String error(String message) {
-        return "{\"error\":" + JSONObject.quote(message) + "}";
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

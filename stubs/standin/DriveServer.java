@@ -18,9 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +34,9 @@ import java.util.zip.GZIPInputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static standin.Exchanges.query;
+import static standin.Exchanges.send;
 
 public final class DriveServer {
     private static final String QUOTED = "'((?:[^'\\\\]|\\\\.)*)'";
@@ -167,18 +168,6 @@ public final class DriveServer {
         return quoted.replaceAll("\\\\(.)", "$1");
     }
 
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return query;
-    }
-
     /** The request body, gunzipped if need be. */
     private static byte[] read(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
@@ -191,14 +180,5 @@ public final class DriveServer {
     /** An error body in Drive's shape, which the library turns into a GoogleJsonResponseException. */
     private static String error(int code, String message) {
         return "{\"error\":{\"code\":" + code + ",\"message\":" + JSONObject.quote(message) + "}}";
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
