@@ -43,7 +43,7 @@ public class Start {
         TextView empty = activity.findViewById(R.id.content_main_empty_list_text);
         if (empty != null && empty.getVisibility() == View.VISIBLE) System.out.println("  " + empty.getText());
         System.out.println("-- drawer --");
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         shadowOf(getMainLooper()).idle();
         ViewGroup drawer = activity.findViewById(R.id.navigation_main_container);
         print(drawer);
