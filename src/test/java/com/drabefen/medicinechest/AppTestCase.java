@@ -33,6 +33,11 @@ import standin.ContentServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import app.core.MedicineApp;
+import app.medication.Dose;
+import app.medication.Medication;
+import app.medication.Medicine;
+import java.util.ArrayList;
 
 /**
  * Base of the app's tests. Robolectric gives every test a fresh install (new data folders), but one class loader keeps
@@ -194,5 +199,19 @@ public abstract class AppTestCase {
         idle();
         assertTrue("the form stayed open", form.isFinishing());
         returnTo(back);
+    }
+
+    /** A medicine as the form saves one: the given balance, a one-tablet dose, both notifications on. */
+    protected static Medicine medicine(String name, Double balance) {
+        return new Medicine(name, null, new ArrayList<>(), null, null, null, null, balance,
+                new Dose(1.0, "tab"), false, new ArrayList<>(), null, null, null, null, null, null, null,
+                true, null, null, true, null, null);
+    }
+
+    /** Stores a medicine in the current kit through the app's DAO; gives it as stored. */
+    protected static Medicine addMedicine(String name, Double balance) {
+        Medication kit = MedicineApp.getCurrentKit();
+        long id = MedicineApp.getIntakeTable().medicines.insert(kit, medicine(name, balance));
+        return MedicineApp.getIntakeTable().medicines.getOne(kit, (int) id);
     }
 }

@@ -53,9 +53,9 @@ public class IntakeHistoryTest extends AppTestCase {
     @Test
     public void drawerOpensHistoryNewestFirstAndFiltersByMedicine() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
-        Medicine aspirin = addMedicine("Aspirin");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
         take(aspirin, 1.0);
-        take(addMedicine("Ibuprofen"), 2.0);
+        take(addMedicine("Ibuprofen", 10.0), 2.0);
         take(aspirin, 0.5);
 
         clickDrawer(main, "Intake history");
@@ -73,9 +73,9 @@ public class IntakeHistoryTest extends AppTestCase {
     @Test
     public void medicineFormMenuOpensTheHistoryOfThatMedicine() throws Exception {
         start(MainActivity.class, new Intent());
-        Medicine aspirin = addMedicine("Aspirin");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
         take(aspirin, 1.0);
-        take(addMedicine("Ibuprofen"), 2.0);
+        take(addMedicine("Ibuprofen", 10.0), 2.0);
         take(aspirin, 0.5);
         MedicineActivity form = start(MedicineActivity.class, new Intent()
                 .putExtra("medicine_id", aspirin.getId()).putExtra("kit_id", kit().getId()));
@@ -93,7 +93,7 @@ public class IntakeHistoryTest extends AppTestCase {
     @Test
     public void editChangesAmountDateAndTimeOfAnEntry() throws Exception {
         start(MainActivity.class, new Intent());
-        Medicine aspirin = addMedicine("Aspirin");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
         take(aspirin, 1.0);
         IntakeHistoryActivity history = start(IntakeHistoryActivity.class, new Intent());
 
@@ -138,7 +138,7 @@ public class IntakeHistoryTest extends AppTestCase {
     @Test
     public void deleteRemovesTheEntryFromHistoryAndMedicine() throws Exception {
         start(MainActivity.class, new Intent());
-        Medicine aspirin = addMedicine("Aspirin");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
         take(aspirin, 1.0);
         take(aspirin, 0.5);
         IntakeHistoryActivity history = start(IntakeHistoryActivity.class, new Intent());
@@ -160,8 +160,8 @@ public class IntakeHistoryTest extends AppTestCase {
     @Test
     public void cleanUpClearsTheChosenMedicineThenEverything() throws Exception {
         start(MainActivity.class, new Intent());
-        Medicine aspirin = addMedicine("Aspirin");
-        Medicine ibuprofen = addMedicine("Ibuprofen");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
+        Medicine ibuprofen = addMedicine("Ibuprofen", 10.0);
         take(aspirin, 1.0);
         take(ibuprofen, 2.0);
         IntakeHistoryActivity history = start(IntakeHistoryActivity.class, new Intent());
@@ -188,9 +188,9 @@ public class IntakeHistoryTest extends AppTestCase {
     @Test
     public void fromAllKitsListsTheHistoryOfEveryKit() throws Exception {
         start(MainActivity.class, new Intent());
-        take(addMedicine("Aspirin"), 1.0);
+        take(addMedicine("Aspirin", 10.0), 1.0);
         Medication travel = MedicineApp.getKitRepository().createKit("Travel");
-        long plasters = MedicineApp.getIntakeTable().medicines.insert(travel, medicine("Plasters"));
+        long plasters = MedicineApp.getIntakeTable().medicines.insert(travel, medicine("Plasters", 10.0));
         take(MedicineApp.getIntakeTable().medicines.getOne(travel, (int) plasters), 1.0);
         IntakeHistoryActivity history = start(IntakeHistoryActivity.class, new Intent());
         ListView rows = history.findViewById(R.id.content_intake_history_entries);
@@ -208,7 +208,7 @@ public class IntakeHistoryTest extends AppTestCase {
     @Test
     public void exportNeedsPurchaseThenSharesTheHistoryAsCsv() throws Exception {
         start(MainActivity.class, new Intent());
-        take(addMedicine("Aspirin"), 1.0);
+        take(addMedicine("Aspirin", 10.0), 1.0);
         IntakeHistoryActivity history = start(IntakeHistoryActivity.class, new Intent());
 
         clickMenu(history, R.id.toolbar, R.id.action_intake_history_export);
@@ -235,17 +235,6 @@ public class IntakeHistoryTest extends AppTestCase {
 
     private static Medication kit() {
         return MedicineApp.getCurrentKit();
-    }
-
-    private static Medicine medicine(String name) {
-        return new Medicine(name, null, new ArrayList<>(), null, null, null, null, 10.0,
-                new Dose(1.0, "tab"), false, new ArrayList<>(), null, null, null, null, null, null, null,
-                true, null, null, true, null, null);
-    }
-
-    private static Medicine addMedicine(String name) {
-        long id = MedicineApp.getIntakeTable().medicines.insert(kit(), medicine(name));
-        return MedicineApp.getIntakeTable().medicines.getOne(kit(), (int) id);
     }
 
     /** Logs a dose as taking it from the list or a reminder does; entries a few ms apart sort newest first. */

@@ -406,18 +406,6 @@ public class ReminderAlarmTest extends AppTestCase {
                 .commit();
     }
 
-    private static Medicine medicine(String name, Double balance) {
-        return new Medicine(name, null, new ArrayList<>(), null, null, null, null, balance,
-                new Dose(1.0, "tab"), false, new ArrayList<>(), null, null, null, null, null, null, null,
-                true, null, null, true, null, null);
-    }
-
-    private static Medicine addMedicine(String name, Double balance) {
-        Medication kit = MedicineApp.getCurrentKit();
-        long id = MedicineApp.getIntakeTable().medicines.insert(kit, medicine(name, balance));
-        return MedicineApp.getIntakeTable().medicines.getOne(kit, (int) id);
-    }
-
     private static ArrayList<Date> inDays(int days) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_YEAR, days);

@@ -50,8 +50,8 @@ public class ReminderTest extends AppTestCase {
     @Test
     public void drawerOpensReminderListWhenPaidWhichListsAndFiltersTheKitsReminders() {
         MainActivity main = start(MainActivity.class, new Intent());
-        Medicine aspirin = addMedicine("Aspirin");
-        Medicine ibuprofen = addMedicine("Ibuprofen");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
+        Medicine ibuprofen = addMedicine("Ibuprofen", 10.0);
         addReminder(aspirin, true);
         addReminder(ibuprofen, true);
 
@@ -83,9 +83,9 @@ public class ReminderTest extends AppTestCase {
     @Test
     public void medicineFormRemindersButtonOpensTheListOfThatMedicine() {
         start(MainActivity.class, new Intent());
-        Medicine aspirin = addMedicine("Aspirin");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
         addReminder(aspirin, true);
-        addReminder(addMedicine("Ibuprofen"), true);
+        addReminder(addMedicine("Ibuprofen", 10.0), true);
         MedicineActivity form = start(MedicineActivity.class, new Intent()
                 .putExtra("medicine_id", aspirin.getId()).putExtra("kit_id", kit().getId()));
         Button reminders = form.findViewById(R.id.content_medicine_reminders);
@@ -107,9 +107,9 @@ public class ReminderTest extends AppTestCase {
     public void listMenuRemovesRemindersWithoutMedicineThenDisabledOnes() {
         start(MainActivity.class, new Intent());
         MedicineApp.getBilling().setPaid(true);
-        addReminder(addMedicine("Aspirin"), true);
-        addReminder(addMedicine("Ibuprofen"), false);
-        Medicine gone = addMedicine("Old syrup");
+        addReminder(addMedicine("Aspirin", 10.0), true);
+        addReminder(addMedicine("Ibuprofen", 10.0), false);
+        Medicine gone = addMedicine("Old syrup", 10.0);
         addReminder(gone, true);
         MedicineApp.getIntakeTable().medicines.deleteOne(kit(), gone.getId());
         ReminderListActivity list = start(ReminderListActivity.class, new Intent());
@@ -132,9 +132,9 @@ public class ReminderTest extends AppTestCase {
     public void listFromAllKitsShowsTheRemindersOfEveryKit() {
         start(MainActivity.class, new Intent());
         MedicineApp.getBilling().setPaid(true);
-        addReminder(addMedicine("Aspirin"), true);
+        addReminder(addMedicine("Aspirin", 10.0), true);
         Medication travel = MedicineApp.getKitRepository().createKit("Travel");
-        long plasters = MedicineApp.getIntakeTable().medicines.insert(travel, medicine("Plasters"));
+        long plasters = MedicineApp.getIntakeTable().medicines.insert(travel, medicine("Plasters", 10.0));
         addReminder(travel, (int) plasters, true);
         ReminderListActivity list = start(ReminderListActivity.class, new Intent());
         ListView rows = list.findViewById(R.id.content_reminder_list);
@@ -155,7 +155,7 @@ public class ReminderTest extends AppTestCase {
     public void newDailyReminderSavesTimeDoseDatesAndImportunateRepeat() {
         start(MainActivity.class, new Intent());
         MedicineApp.getBilling().setPaid(true);
-        Medicine aspirin = addMedicine("Aspirin");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
         ReminderListActivity list = start(ReminderListActivity.class, new Intent());
         list.findViewById(R.id.fab_reminder_list_add).performClick();
         ReminderActivity form = startNext(list, ReminderActivity.class);
@@ -196,7 +196,7 @@ public class ReminderTest extends AppTestCase {
     @Test
     public void weeklyMonthlyAndHourlyRemindersSaveTheirOwnRules() {
         start(MainActivity.class, new Intent());
-        Medicine aspirin = addMedicine("Aspirin");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
 
         ReminderActivity weekly = newReminderForm(aspirin);
         select(weekly.findViewById(R.id.content_reminder_type), "Weekly");
@@ -237,7 +237,7 @@ public class ReminderTest extends AppTestCase {
     public void existingReminderIsEditedClonedAndDeleted() {
         start(MainActivity.class, new Intent());
         MedicineApp.getBilling().setPaid(true);
-        Medicine aspirin = addMedicine("Aspirin");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
         addReminder(aspirin, true);
         int original = MedicineApp.getReminderTable().getAll(kit())[0].getId();
         ReminderListActivity list = start(ReminderListActivity.class, new Intent());
@@ -272,8 +272,8 @@ public class ReminderTest extends AppTestCase {
     @Test
     public void expertModeAddsIntakesAndRulesToOneReminder() {
         start(MainActivity.class, new Intent());
-        Medicine aspirin = addMedicine("Aspirin");
-        Medicine ibuprofen = addMedicine("Ibuprofen");
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
+        Medicine ibuprofen = addMedicine("Ibuprofen", 10.0);
         ReminderActivity form = newReminderForm(aspirin);
         assertFalse(menu(form).findItem(R.id.action_reminder_delete).isVisible());
         View rule = rule(form, 0);
@@ -307,17 +307,6 @@ public class ReminderTest extends AppTestCase {
 
     private static Medication kit() {
         return MedicineApp.getCurrentKit();
-    }
-
-    private static Medicine medicine(String name) {
-        return new Medicine(name, null, new ArrayList<>(), null, null, null, null, 10.0,
-                new Dose(1.0, "tab"), false, new ArrayList<>(), null, null, null, null, null, null, null,
-                true, null, null, true, null, null);
-    }
-
-    private static Medicine addMedicine(String name) {
-        long id = MedicineApp.getIntakeTable().medicines.insert(kit(), medicine(name));
-        return MedicineApp.getIntakeTable().medicines.getOne(kit(), (int) id);
     }
 
     private static void addReminder(Medicine medicine, boolean enabled) {
