@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.drabefen.medicinechest.activities.MainActivity;
@@ -213,5 +214,17 @@ public abstract class AppTestCase {
         Medication kit = MedicineApp.getCurrentKit();
         long id = MedicineApp.getIntakeTable().medicines.insert(kit, medicine(name, balance));
         return MedicineApp.getIntakeTable().medicines.getOne(kit, (int) id);
+    }
+
+    /** Picks the spinner item that reads label, as a user's tap does. */
+    protected static void select(Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(label)) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no spinner item " + label);
     }
 }

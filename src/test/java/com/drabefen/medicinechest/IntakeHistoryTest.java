@@ -275,17 +275,6 @@ public class IntakeHistoryTest extends AppTestCase {
         idle();
     }
 
-    private static void select(Spinner spinner, String label) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(label)) {
-                spinner.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no spinner item " + label);
-    }
-
     private static String rowText(ListView rows, int position, int id) {
         View row = rows.getAdapter().getView(position, null, rows);
         return ((TextView) row.findViewById(id)).getText().toString();

@@ -335,17 +335,6 @@ public class ReminderTest extends AppTestCase {
         idle();
     }
 
-    private static void select(Spinner spinner, String label) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(label)) {
-                spinner.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no spinner item " + label);
-    }
-
     private static void confirm(String question) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(question, shadowOf(dialog).getMessage().toString());
