@@ -194,9 +194,7 @@ public class MainListTest extends AppTestCase {
         Medicine aspirin = stored()[1];
         assertEquals(Integer.valueOf(0), aspirin.getPackageCount());
         assertEquals(5.0, aspirin.getVolume(), 0.0);
-        String message = main.get().getString(R.string.message_medicine_count_reduced,
-                main.get().getString(R.string.content_medicine_balance_dosages, 1));
-        assertTrue(snackbars(main.get()).contains(message));
+        assertTrue(snackbars(main.get()).contains("Dose taken; balance: 1 doses left"));
 
         contextMenu(1, 8);
         answerNumber("0");

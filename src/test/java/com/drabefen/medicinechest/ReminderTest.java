@@ -65,7 +65,7 @@ public class ReminderTest extends AppTestCase {
         ReminderListActivity list = startNext(main, ReminderListActivity.class);
         ListView rows = list.findViewById(R.id.content_reminder_list);
         assertEquals(Arrays.asList("Aspirin", "Ibuprofen"), names(rows));
-        assertEquals("Every 1 days", rowText(rows, 0, R.id.item_intake_reminder_type));
+        assertEquals("1× per day", rowText(rows, 0, R.id.item_intake_reminder_type));
 
         select(list.findViewById(R.id.content_reminder_list_medicine), "Ibuprofen");
         assertEquals(Arrays.asList("Ibuprofen"), names(rows));
