@@ -58,17 +58,15 @@ public class MedicineApp {
     private static SyncClient syncManager;
 
     private static void copyFile(String in, String out) throws IOException {
-        FileInputStream fis = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(out);
-        // The 10 KB buffer is reused. Only the i bytes actually read are written on each pass.
-        byte[] buf = new byte[10240];
-        int i;
-        while ((i = fis.read(buf)) != -1) {
-            fos.write(buf, 0, i);
+        try (FileInputStream fis = new FileInputStream(in); FileOutputStream fos = new FileOutputStream(out)) {
+            // The 10 KB buffer is reused. Only the i bytes actually read are written on each pass.
+            byte[] buf = new byte[10240];
+            int i;
+            while ((i = fis.read(buf)) != -1) {
+                fos.write(buf, 0, i);
+            }
+            fos.flush();
         }
-        fis.close();
-        fos.flush();
-        fos.close();
     }
 
     public static Context getAppContext() {
@@ -305,6 +303,11 @@ public class MedicineApp {
             return true;
         } catch (Throwable t) {
             BiReporter.sendErrorWithThrowable("god_object", "move_database", t);
+            // Closed for the copy: open it again where the stored location points.
+            if (!database.isOpen()) {
+                currentKit = null;
+                initializeWith(null, appContext);
+            }
             return false;
         }
     }
