@@ -149,22 +149,22 @@ public class MedicineBuilder {
     }
 
     /**
-     * Takes the amount from this builder's own dose, never from the source medicine. Calling only
-     * setDosageUnit therefore gives a dose with a null amount.
+     * Takes the amount from this builder's own dose, or else from the source medicine's dose.
      */
     public MedicineBuilder setDosageUnit(String dosageUnit) {
-        Double amount = dosage == null ? null : dosage.getAmount();
+        Dose current = hasDosage ? dosage : medicine.getDosage();
+        Double amount = current == null ? null : current.getAmount();
         this.dosage = new Dose(amount, dosageUnit);
         this.hasDosage = true;
         return this;
     }
 
     /**
-     * Keeps the form from this builder's earlier dose, if any. When setDosageUnit was not called
-     * first, the form is null, not the source medicine's form.
+     * Keeps the form from this builder's earlier dose, or else from the source medicine's dose.
      */
     public MedicineBuilder setDosageAmount(Double dosageAmount) {
-        String form = dosage == null ? null : dosage.getForm();
+        Dose current = hasDosage ? dosage : medicine.getDosage();
+        String form = current == null ? null : current.getForm();
         this.dosage = new Dose(dosageAmount, form);
         this.hasDosage = true;
         return this;

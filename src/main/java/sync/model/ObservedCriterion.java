@@ -9,6 +9,14 @@ public class ObservedCriterion extends Criterion {
         super(key, observer, false);
     }
 
+    /**
+     * Matches the source's current value, as a plain criterion holding it would.
+     */
+    @Override
+    public boolean matches(Object donorValue) {
+        return new Criterion(key, value == null ? null : ((ValueSource) value).getValue(), flag).matches(donorValue);
+    }
+
     public interface ValueSource {
         String getValue();
     }

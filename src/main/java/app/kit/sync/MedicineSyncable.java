@@ -122,9 +122,9 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             case "boxing_size":
                 return item.getWeight();
             case "storage":
-                return item.getStorage().toJson().toString();
+                return item.getStorage() == null ? null : item.getStorage().toJson().toString();
             case "storageV2":
-                return item.getStorage().toJson().toString();
+                return item.getStorage() == null ? null : item.getStorage().toJson().toString();
             case "storage_temperature":
                 return item.getMinTemperature();
             case "active_drug_substance":
@@ -171,7 +171,8 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         }
         flushed = true;
         if (changed && !removed) {
-            item = editor.build();
+            // No editor when no remote field was set: the item is saved as it is.
+            if (editor != null) item = editor.build();
             // A negative id marks an item never stored, such as a createItems placeholder. The
             // returned row becomes its id.
             if (item.getId() < 0) {
@@ -226,8 +227,9 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             }
             editor.setDates(singleDate);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "expiration_dates"))) {
+            // A null value clears the dates, as for the singular key.
             changed = true;
-            editor.setDates(parseExpirationDates(value.toString()));
+            editor.setDates(value != null ? parseExpirationDates(value.toString()) : new ArrayList<Date>());
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "last_boxing_open_date"))) {
             changed = true;
             editor.setOpenedDate(value != null ? new Date(Long.parseLong(value.toString())) : null);

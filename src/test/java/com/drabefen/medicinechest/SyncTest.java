@@ -56,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -237,6 +238,32 @@ public class SyncTest extends AppTestCase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         await("main menu sync", () -> !progressShowing());
         assertEquals(Set.of("Aspirin Max", "Plaster"), new HashSet<>(mainList(list)));
+    }
+
+    @Test
+    public void aDoseAmountOrUnitAloneAndClearedExpiryDatesFromAnotherUserKeepTheRest() throws Exception {
+        KitActivity kits = openKits();
+        addMedicine(MedicineApp.getIntakeTable().medicines, "Aspirin", 10d);
+        MedicineApp.getIntakeTable().medicines.update(MedicineApp.getCurrentKit(), new MedicineBuilder(medicines(MedicineApp.getCurrentKit())[0])
+                .setDosageUnit("tablet").setDosageAmount(1d).setDates(new ArrayList<>(List.of(new Date(1798761600000L)))).build());
+        String root = share(kits);
+        inviteTyped(kits, BOB);
+
+        bobSets(root, "/kit/medicines/0/dosage", 2);
+        menu(kits, R.id.action_kit_sync);
+        await("amount synced", () -> !progressShowing());
+        Medicine aspirin = medicines(MedicineApp.getCurrentKit())[0];
+        assertEquals(2d, aspirin.getDosage().getAmount(), 0.001);
+        assertEquals("tablet", aspirin.getDosage().getForm());
+
+        bobSets(root, "/kit/medicines/0/dose_form", "capsule");
+        bobSets(root, "/kit/medicines/0/expiration_dates", null);
+        menu(kits, R.id.action_kit_sync);
+        await("unit and dates synced", () -> !progressShowing());
+        aspirin = medicines(MedicineApp.getCurrentKit())[0];
+        assertEquals(2d, aspirin.getDosage().getAmount(), 0.001);
+        assertEquals("capsule", aspirin.getDosage().getForm());
+        assertTrue(aspirin.getDates().isEmpty());
     }
 
     @Test

@@ -54,7 +54,8 @@ class LargeField extends Field2 {
       // The value is fetched once so that "value" and "length" agree.
       String value = largeValue.getValue();
       jsonObject.put("value", value);
-      jsonObject.put("length", value.length());
+      // A null value is a removal, sent with length 0.
+      jsonObject.put("length", value == null ? 0 : value.length());
     } else
       jsonObject.put("length", length);
 
