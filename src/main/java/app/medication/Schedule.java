@@ -320,8 +320,9 @@ public class Schedule {
 			// the beginning, and 6 for the following and so on...).
 			if (this.dayInterval > 1) {
 				// Days are whole hours divided by 24. E.g. start Monday 09:00, interval 3: Tuesday
-				// 09:00 is day 1 and skipped; Thursday 09:00 is 72 hours, day 3, and kept.
-				long elapsed_hours = (long) (Math.ceil(((cal.getTimeInMillis() - getStartDate().getTime()) / 1000.0) / 60.0) / 60.0);
+				// 09:00 is day 1 and skipped; Thursday 09:00 is 72 hours, day 3, and kept. Hours are
+				// counted on the clock, so a daylight-saving change adds or drops none.
+				long elapsed_hours = (long) (Math.ceil(((cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis()) - getStartDate().getTime() - cal.getTimeZone().getOffset(getStartDate().getTime())) / 1000.0) / 60.0) / 60.0);
 				if (elapsed_hours / 24 % this.dayInterval != 0) {
 					// Calling with the candidate moves to the same time the next day, because an
 					// equal hour and minute is not treated as later.
@@ -410,8 +411,8 @@ public class Schedule {
 			// the beginning, and 6 for the following and so on...).
 			if (this.weekInterval > 1) {
 				// Weeks are hours / 24 / 7; with interval 2, candidates 0, 2, 4 and so on weeks
-				// from the start are kept.
-				long elapsed_hours = (long) (Math.ceil(((cal.getTimeInMillis() - getStartDate().getTime()) / 1000.0) / 60.0) / 60.0);
+				// from the start are kept. Hours are counted on the clock, as in DailyRule.
+				long elapsed_hours = (long) (Math.ceil(((cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis()) - getStartDate().getTime() - cal.getTimeZone().getOffset(getStartDate().getTime())) / 1000.0) / 60.0) / 60.0);
 				if (elapsed_hours / 24 / 7 % this.weekInterval != 0) {
 					return nextDate(cal.getTime());
 				}
@@ -490,21 +491,13 @@ public class Schedule {
 				cal.set(Calendar.DAY_OF_MONTH, set_dom);
 				cal.set(Calendar.HOUR_OF_DAY, this.hour);
 				cal.set(Calendar.MINUTE, this.minute);
-				// This if statement handles the case of specifying a day of
-				// month that is the last of the current month, and since the
-				// repetition has to be monthly, then we add a day and if
-				// the extended month still has more days the next occurrence
-				// has to be next month and not the last day of this one.
-				if (set_dom != this.dayOfMonth) {
-					// When clamped, the result moves one day on: dayOfMonth 31 with after early in
-					// April gives April 30, then 1 May.
-					cal.add(Calendar.DAY_OF_MONTH, 1);
-				}
+				// A clamped day stays on the last day of this month: dayOfMonth 31 with after
+				// early in April gives April 30.
 			} else {
 				cal.add(Calendar.MONTH, 1);
-				// add keeps the day inside the new month; setting a dayOfMonth past its end then
-				// rolls over under the lenient Calendar, e.g. 31 in June lands on 1 July.
-				cal.set(Calendar.DAY_OF_MONTH, this.dayOfMonth);
+				// add keeps the day inside the new month; the day is clamped to that month's end
+				// as above, e.g. 31 in June lands on 30 June.
+				cal.set(Calendar.DAY_OF_MONTH, Math.min(this.dayOfMonth, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				cal.set(Calendar.HOUR_OF_DAY, this.hour);
 				cal.set(Calendar.MINUTE, this.minute);
 			}

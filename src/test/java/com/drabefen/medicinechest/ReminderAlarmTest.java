@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.core.MedicineApp;
 import app.medication.Dose;
@@ -345,6 +346,37 @@ public class ReminderAlarmTest extends AppTestCase {
         deliver(daily.operation);
         assertEquals("Some medicines have expired.: Nasal spray, Eye drops", text(1));
         assertNull("low-amount warnings are off", shadowOf(notifications()).getNotification(3));
+    }
+
+    @Test
+    public void intervalRulesCountDaysAndWeeksOnTheClockOverADaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // Clocks go forward on 29 March 2026, so that day has 23 hours.
+            Schedule.DailyRule everyOtherDay = new Schedule.DailyRule(at(2026, 3, 28, 9), new ArrayList<>(), 9, 0, 2);
+            assertEquals(at(2026, 3, 30, 9), everyOtherDay.nextDate(at(2026, 3, 29, 10)));
+            Schedule.WeeklyRule everyOtherMonday = new Schedule.WeeklyRule(at(2026, 3, 16, 9), new ArrayList<>(),
+                    Schedule.Weekday.Monday, 9, 0, 2);
+            assertEquals(at(2026, 3, 30, 9), everyOtherMonday.nextDate(at(2026, 3, 23, 10)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void monthlyRuleOnThe31stFallsOnTheLastDayOfShorterMonths() {
+        Schedule.MonthlyRule rule = new Schedule.MonthlyRule(null, new ArrayList<>(), 31, 9, 0);
+        assertEquals(at(2026, 4, 30, 9), rule.nextDate(at(2026, 4, 10, 12)));
+        assertEquals(at(2026, 5, 31, 9), rule.nextDate(at(2026, 4, 30, 10)));
+        assertEquals(at(2026, 2, 28, 9), rule.nextDate(at(2026, 1, 31, 10)));
+    }
+
+    private static Date at(int year, int month, int day, int hour) {
+        Calendar date = Calendar.getInstance();
+        date.clear();
+        date.set(year, month - 1, day, hour, 0);
+        return date.getTime();
     }
 
     private static Application app() {
