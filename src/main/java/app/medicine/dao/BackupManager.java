@@ -219,8 +219,8 @@ public class BackupManager {
         errorData.put("reminder_count", remCount);
         errorData.put("intake_history_count", histCount);
 
-        // Runs whether or not writing failed.
-        AppUtils.resetBackupChanges(context);
+        // Only a backup written to the end clears the pending changes.
+        if (error == null) AppUtils.resetBackupChanges(context);
 
         BiReporter.sendTimingWithErrorData("backup_dao_backup_write_to_stream",
                 "completed", startStreamProcessing, errorData, error);
@@ -3252,7 +3252,8 @@ public class BackupManager {
                                         break;
                                 }
                             }
-                            images.add(new Package.PackageItem(MedicineApp.getSettings().getFileName(imagePath), null));
+                            // An image backed up without content (its file was gone) or not saved is left out.
+                            if (imagePath != null) images.add(new Package.PackageItem(MedicineApp.getSettings().getFileName(imagePath), null));
                             reader.endObject();
                             imagePos++;
                         }

@@ -141,6 +141,7 @@ public class IntakeHistoryDao {
             }
         }
 
+        AppUtils.markBackupChanged(MedicineApp.getAppContext());
         BiReporter.sendTimingWithData("intake_history_dao_delete", "completed", start, new HashMap());
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -152,6 +153,8 @@ public class BackupTest extends AppTestCase {
         assertEquals(2, drive.files().size());
         assertNull(drive.content(id(drive.files().get(1))));
         assertNull(shownText(screen, screen.getString(R.string.preferences_backup_google_drive_error)));
+        assertEquals("no backup was made", 0, PreferenceManager.getDefaultSharedPreferences(screen)
+                .getLong(screen.getString(R.string.key_cache_backup_changes_date), 0));
     }
 
     @Test
@@ -180,6 +183,27 @@ public class BackupTest extends AppTestCase {
         Bitmap image = BitmapFactory.decodeFile(photo);
         assertEquals(4, image.getWidth());
         assertEquals(3, image.getHeight());
+    }
+
+    @Test
+    public void prescriptionWhosePhotoIsGoneIsRestoredWithoutIt() throws Exception {
+        start(MainActivity.class, new Intent());
+        Medication home = MedicineApp.getCurrentKit();
+        MedicineApp.getNoteTable().insert(home, new Package(0, home.getId(), null, "Dr. Brown", "Aspirin",
+                Collections.singletonList(new Package.PackageItem("gone.jpg", null))));
+        byte[] backup = backupOfData();
+        reinstall();
+
+        BackupPreferenceActivity screen = openBackupScreen();
+        click(screen, R.string.key_preferences_backup_google_drive_download);
+        signIn(screen);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ProgressDialog progress = pickFile(screen, backup);
+        waitUntil(() -> !progress.isShowing());
+        Package restored = MedicineApp.getNoteTable().getAll(MedicineApp.getCurrentKit())[0];
+        assertEquals("Dr. Brown", restored.getName());
+        assertTrue(restored.getItems().isEmpty());
     }
 
     @Test
@@ -254,6 +278,21 @@ public class BackupTest extends AppTestCase {
         flipDatabaseLocation();
         flipDatabaseLocation();
         assertFalse(MedicineApp.getSettings().isDatabaseOnExternalStorage());
+        assertEquals("Aspirin", MedicineApp.getIntakeTable().medicines.getAll(MedicineApp.getCurrentKit())[0].getName());
+    }
+
+    @Test
+    public void failedDatabaseMoveLeavesTheDatabaseInUse() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        File inTheWay = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Medicines/file");
+        inTheWay.getParentFile().mkdirs();
+        new FileOutputStream(inTheWay).close();
+        main.onSettingsClick(null);
+        SettingsActivity settings = startNext(main, SettingsActivity.class);
+        click(settings, R.string.id_preference_database_on_external_storage);
+        assertEquals(settings.getString(R.string.shared_operation_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(MedicineApp.getSettings().isDatabaseOnExternalStorage());
+        MedicineApp.getIntakeTable().medicines.insert(MedicineApp.getCurrentKit(), medicine("Aspirin"));
         assertEquals("Aspirin", MedicineApp.getIntakeTable().medicines.getAll(MedicineApp.getCurrentKit())[0].getName());
     }
 
