@@ -143,9 +143,10 @@ public class MedicineDatabaseDao {
             // Booleans are stored as 1 or 0.
             builder.append(item.isPrescriptionRequired() ? 1 : 0);
             builder.append(",");
-            builder.append(DatabaseUtils.sqlEscapeString(item.getNotes()));
+            // Notes and national id may be null, which is written as NULL.
+            DatabaseUtils.appendValueToSql(builder, item.getNotes());
             builder.append(",");
-            builder.append(DatabaseUtils.sqlEscapeString(item.getBarcode()));
+            DatabaseUtils.appendValueToSql(builder, item.getBarcode());
             builder.append(")");
         }
         db.execSQL(builder.toString());

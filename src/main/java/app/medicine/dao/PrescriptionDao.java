@@ -34,10 +34,11 @@ public class PrescriptionDao {
 
     /**
      * The image paths live only in the row, so this must run before the row is deleted. A file
-     * that fails to delete is skipped without notice.
+     * that fails to delete is skipped without notice, and so is a missing or unreadable row.
      */
     private void deleteImages(Medication medication, int id) {
         Package prescription = getById(medication, id);
+        if (prescription == null) return;
         for( Package.PackageItem item : prescription.getItems() ) {
             String path = MedicineApp.getSettings().getFilePath(item.name, false);
             new File(path).delete();
@@ -238,7 +239,9 @@ public class PrescriptionDao {
                     prescriptions[i] = readPrescription(medication, cursor);
                     cursor.moveToNext();
                 } catch( JSONException e ) {
+                    // The unreadable row stays null; the cursor still moves on to the next one.
                     error = e;
+                    cursor.moveToNext();
                 }
             }
         } else {

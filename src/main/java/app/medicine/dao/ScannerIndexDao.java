@@ -39,8 +39,8 @@ public class ScannerIndexDao {
     }
 
     /**
-     * Writes all codes in one multi-row INSERT. Returns early on an empty map, because a bare
-     * VALUES clause is invalid SQL. NationalId is the primary key, so a code already stored or
+     * Writes all codes in one multi-row INSERT. Returns early when no code is pending, because a
+     * bare VALUES clause is invalid SQL. NationalId is the primary key, so a code already stored or
      * repeated in the batch makes execSQL throw.
      */
     private void insertBatch(HashMap<Integer, String[]> items) {
@@ -78,6 +78,9 @@ public class ScannerIndexDao {
                 builder.append("),");
             }
         }
+
+        // Entries with empty code lists add no rows.
+        if (count == 0) return;
 
         //Remove last character (comma)
         builder.deleteCharAt(builder.length() - 1);

@@ -133,6 +133,19 @@ public class CatalogueTest extends AppTestCase {
     }
 
     @Test
+    public void catalogueWhoseOnlyDrugHasNoCodesIsInstalled() throws Exception {
+        Files.write(new File(folder.getRoot(), "medicine_database_ukraine.json").toPath(), ("{\"version\":1,\"content\":"
+                + "[{\"name\":\"Plaster\",\"dosage_form\":\"patch\",\"national_id\":[]}]}").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = startContentServer(folder.getRoot());
+        MedicineDatabaseActivity screen = openCatalogueScreen();
+        choose(screen.findViewById(R.id.content_medicine_database_current), screen.getString(R.string.shared_database_ukraine));
+        assertEquals(screen.getString(R.string.medicine_database_database_updated),
+                tapAndWaitForToast(screen.findViewById(R.id.content_medicine_database_download)));
+        assertEquals("Plaster", MedicineDatabase.ukraine.getAll()[0].getName());
+    }
+
+    @Test
     public void cancelledOrFailedDownloadLeavesNoCatalogue() {
         MedicineDatabaseActivity screen = openCatalogueScreen();
         choose(screen.findViewById(R.id.content_medicine_database_current), screen.getString(R.string.shared_database_russian));

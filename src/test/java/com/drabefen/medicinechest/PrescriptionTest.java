@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -48,6 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import app.core.MedicineApp;
 import app.medicine.dao.MedicineDao;
+import app.medicine.dao.PrescriptionDao;
 import app.medication.Measurements;
 import app.medication.Medication;
 import app.medication.Medicine;
@@ -134,6 +136,23 @@ public class PrescriptionTest extends AppTestCase {
         assertEquals(Collections.singletonList(other), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getReminderHours());
         assertEquals(Collections.emptyList(), MedicineApp.getIntakeTable().shoppingList.getOne(kit(), vitamin).getReminderHours());
         assertFalse("its images go with it", image.exists());
+    }
+
+    @Test
+    public void aRowWithUnreadableImagesHidesNoOtherPrescriptionAndCanBeDeleted() {
+        start(MainActivity.class, new Intent());
+        ContentValues unreadable = new ContentValues();
+        unreadable.put("Name", "Dr. Brown");
+        unreadable.put("Images", "not json");
+        int id = (int) MedicineApp.getDatabase().insert(PrescriptionDao.getTableName(kit().getBrand()), null, unreadable);
+        newPrescription("Dr. Green");
+        Package[] all = MedicineApp.getNoteTable().getAll(kit());
+        assertNull(all[0]);
+        assertEquals("Dr. Green", all[1].getName());
+
+        MedicineApp.getNoteTable().deleteOne(kit(), id);
+        assertEquals("Dr. Green", MedicineApp.getNoteTable().getAll(kit())[0].getName());
+        assertEquals(1, MedicineApp.getNoteTable().getAll(kit()).length);
     }
 
     @Test
