@@ -538,8 +538,11 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				applyScannedItems(pendingItems);
 				pendingItems = null;
 			}
-			shelfLifeNotifyBox.setChecked(MedicineApp.getSettings().isExpiredNotificationEnabled());
-			amountNotifyBox.setChecked(MedicineApp.getSettings().isEndedNotificationEnabled());
+			if(mode == RefreshMode.All)
+			{
+				shelfLifeNotifyBox.setChecked(MedicineApp.getSettings().isExpiredNotificationEnabled());
+				amountNotifyBox.setChecked(MedicineApp.getSettings().isEndedNotificationEnabled());
+			}
 			// The default storage is selected only while the spinner is still on "none" or
 			// "create", so a storage already chosen is kept.
 			if(storageSpinner.getSelectedItemPosition() < 2)
@@ -691,11 +694,19 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			{
 				postfix = result.displayValue.substring(2);
 			}
-			// try the known code layouts one after another
+			// try the known code layouts one after another, each only when the code is long enough
+			if(postfix.length() < 5)
+			{
+				return null;
+			}
 			final DrugInfo ua55dd = database.findByName(postfix.substring(0, 5) + "-" + postfix.substring(5));
 			if(ua55dd != null)
 			{
 				return ua55dd;
+			}
+			if(postfix.length() < 8)
+			{
+				return null;
 			}
 			final DrugInfo ua55ddd = database.findByName(postfix.substring(0, 5) + "-" + postfix.substring(5, 8));
 			if(ua55ddd != null)
@@ -706,6 +717,10 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			if(ua44dddd != null)
 			{
 				return ua44dddd;
+			}
+			if(postfix.length() < 9)
+			{
+				return null;
 			}
 			final DrugInfo ua55dddd = database.findByName(postfix.substring(0, 5) + "-" + postfix.substring(5, 9));
 			if(ua55dddd != null)
@@ -864,7 +879,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			prescriptionRequiredBox.setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(medicine.isEditable())
+		if(!medicine.isEditable())
 		{
 			amountNotifyBox.setVisibility(View.GONE);
 			hasMore = true;
@@ -874,7 +889,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			rootView.findViewById(R.id.content_medicine_notification_shelf_life_days_before_notification).setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(medicine.isNotifiable() && (medicine.getRemainingCount() == null))
+		if(!medicine.isNotifiable() && (medicine.getRemainingCount() == null))
 		{
 			shelfLifeNotifyBox.setVisibility(View.GONE);
 			hasMore = true;
@@ -1231,6 +1246,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				expirationDates.add(new Date(timestamp));
 			}
 		}
+		expirationDatesView.setTag(expirationDates);
 		showExpirationDates(expirationDates);
 		final ArrayList<Integer> prescriptions = new ArrayList<>();
 		setPrescriptionIds(savedInstanceState.containsKey("medicine_prescription_ids") ?

@@ -216,6 +216,28 @@ public class MedicineFormTest extends AppTestCase {
     }
 
     @Test
+    public void aRotatedNewFormKeepsItsAddedDatesAndNotificationChoice() {
+        main.get().findViewById(R.id.main_fab_add_medicine).performClick();
+        ActivityController<MedicineActivity> form = Robolectric.buildActivity(MedicineActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        idle();
+        type(form.get(), R.id.content_medicine_name, "Aspirin");
+        form.get().findViewById(R.id.content_medicine_expiration_dates_add).performClick();
+        pickDate(2031, Calendar.JANUARY, 15);
+        CheckBox amount = form.get().findViewById(R.id.content_medicine_notification_amount);
+        boolean chosen = !amount.isChecked();
+        amount.setChecked(chosen);
+
+        form.recreate();
+        idle();
+        assertEquals(chosen, ((CheckBox) form.get().findViewById(R.id.content_medicine_notification_amount)).isChecked());
+        saveAndReturn(form.get(), main);
+        assertEquals(1, stored()[0].getDates().size());
+        assertEquals("2031-01-15", day(stored()[0].getDates().get(0)));
+        assertEquals(chosen, stored()[0].isEditable());
+    }
+
+    @Test
     public void openedDateAndShelfLifeAreSavedAndAnOverdueOpenedDateShowsRed() {
         MedicineActivity form = openNewForm();
         type(form, R.id.content_medicine_name, "Eye drops");

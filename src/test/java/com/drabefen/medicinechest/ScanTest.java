@@ -158,6 +158,16 @@ public class ScanTest extends AppTestCase {
         shadowOf(form).receiveResult(scanner.intent, CommonStatusCodes.ERROR, null);
         assertEquals(form.getString(R.string.scanner_cannot_read_barcode), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(form, R.id.content_medicine_name));
+
+        // a short code (UPC-E) with the USA catalogue fits none of its code layouts
+        chooseCatalogue(R.string.shared_database_usa, true);
+        form.findViewById(R.id.content_medicine_scan_barcode).performClick();
+        scanner = shadowOf(form).getNextStartedActivityForResult();
+        Barcode shortCode = new Barcode();
+        shortCode.format = Barcode.UPC_E;
+        shortCode.rawValue = shortCode.displayValue = "01234565";
+        shadowOf(form).receiveResult(scanner.intent, CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", shortCode));
+        assertEquals(form.getString(R.string.scanner_medicine_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     /** Catalogue settings: choose the catalogue and, if asked, download it. */
