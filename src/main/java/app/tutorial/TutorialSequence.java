@@ -215,8 +215,8 @@ public class TutorialSequence {
 	}
 
 	/**
-	 * Ignored while this activity is already registered. A single-step sequence goes straight to
-	 * finishTutorial, so it shows OK and hides skip.
+	 * Ignored while this activity is already registered. A sequence with no non-null step after
+	 * the first goes straight to finishTutorial, so it shows OK and hides skip.
 	 */
 	public static void showTutorial(final Activity activity, final TutorialStep[] steps) {
 		if (shownActivities.contains(activity)) {
@@ -224,7 +224,7 @@ public class TutorialSequence {
 		}
 		shownActivities.add(activity);
 		c.b.a.a.a showcase = buildTutorial(activity, steps[0]);
-        if (steps.length > 1) {
+        if (skipNullSteps(steps, 1) < steps.length) {
             bindSkipButton(showcase, R.id.tutorial_button_skip);
             bindNextButton(activity, 1, showcase, steps);
         } else {

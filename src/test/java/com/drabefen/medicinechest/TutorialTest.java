@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.MedicineApp;
+import app.tutorial.TutorialSequence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -112,6 +113,10 @@ public class TutorialTest extends AppTestCase {
     @Test
     public void shoppingListTutorialShowsOneStepWithOk() {
         ShoppingListActivity list = fromDrawer(ShoppingListActivity.class, "Shopping list");
+        assertOkOnlyStep(list, R.string.tutorials_shopping_list_title);
+        // steps left out (null) after the first: the first is the last, with OK
+        TutorialSequence.showTutorial(list, new TutorialSequence.TutorialStep[] {new TutorialSequence.TutorialStep(
+                R.string.tutorials_shopping_list_title, R.string.tutorials_shopping_list_text), null, null});
         assertOkOnlyStep(list, R.string.tutorials_shopping_list_title);
     }
 
