@@ -681,14 +681,17 @@ public class AppUtils {
     @SneakyThrows
     public static Pair2<String, Integer> encodeImageBase64(String imageUri, Context context) throws FileNotFoundException {
         InputStream is = context.getContentResolver().openInputStream(Uri.parse(imageUri));
-        Bitmap bitmap = BitmapFactory.decodeStream(is);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] arrayBytes = baos.toByteArray();
-        bitmap.recycle();
-        baos.close();
-        is.close();
-        return new Pair2<>(Base64.encodeToString(arrayBytes, Base64.DEFAULT), arrayBytes.length);
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            byte[] arrayBytes = baos.toByteArray();
+            bitmap.recycle();
+            baos.close();
+            return new Pair2<>(Base64.encodeToString(arrayBytes, Base64.DEFAULT), arrayBytes.length);
+        } finally {
+            is.close();
+        }
     }
 
     /**
