@@ -4,7 +4,8 @@ package standin;
 // written from the app's client code (com.drabefen.polli.network.PolliClient; the events endpoint is the
 // one drabefen.core.SyncConfigs posts to when an endpoint is set). Paths relative to baseUrl():
 //   POST /v2/feedback/{owner}/{app}/{device}        {"Text":s,"FromUser":b} -> appended to the device's chat; answers the entry
-//   GET  /v2/feedback/{owner}/{app}/{device}/{tag}  -> {"Tag":t,"Entries":[entries after tag]} ("null" = from the start)
+//   GET  /v2/feedback/{owner}/{app}/{device}/{tag}  -> {"Tag":t,"Entries":[entries after tag]} ("null" = from the start),
+//                                                      or 204 No Content after answerNoContent()
 //   PUT  /v1/poll/{owner}/{app}/{version}/{device}  {answers} -> stored; answers {}
 //   POST /v1/events                                 {"events":[event...]} -> stored; answers {"accepted":n}
 // A chat is kept per device id; the tag is the number of entries the client has seen.
@@ -33,6 +34,7 @@ public final class FeedbackServer {
     private final Map<String, JSONObject> polls = new HashMap<>();
     private final List<JSONObject> events = new ArrayList<>();
     private final HttpServer server;
+    private boolean noContent;
 
     private FeedbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -67,6 +69,11 @@ public final class FeedbackServer {
         }
     }
 
+    /** From now on a chat request is answered 204 No Content, which the app's client takes as nothing new. */
+    public synchronized void answerNoContent() {
+        noContent = true;
+    }
+
     /** The poll answers the device sent for an app version; null if none. */
     public synchronized JSONObject pollAnswers(String version, String device) {
         return polls.get(version + "/" + device);
@@ -86,6 +93,8 @@ public final class FeedbackServer {
                 JSONObject entry = new JSONObject().put("Text", body.getString("Text")).put("FromUser", body.optBoolean("FromUser", true));
                 chats.computeIfAbsent(path[4], d -> new ArrayList<>()).add(entry);
                 send(exchange, 200, entry.toString());
+            } else if (noContent && path.length == 6 && path[0].equals("v2") && path[1].equals("feedback") && method.equals("GET")) {
+                send(exchange, 204, "");
             } else if (path.length == 6 && path[0].equals("v2") && path[1].equals("feedback") && method.equals("GET")) {
                 List<JSONObject> chat = chats.getOrDefault(path[4], List.of());
                 int seen = path[5].equals("null") ? 0 : Math.min(Integer.parseInt(path[5]), chat.size());

@@ -122,6 +122,17 @@ public class FeedbackTest extends AppTestCase {
     }
 
     @Test
+    public void chatSyncAnsweredWithNoContentChangesNothing() throws Exception {
+        server.answerNoContent();
+        MainActivity main = start(MainActivity.class, new Intent());
+        ShadowActivity.IntentForResult request = openFeedback(main);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertNull(chatTag());
+        assertEquals(List.of(), bubbles(start(FeedbackActivity.class, request.intent)));
+    }
+
+    @Test
     public void pollIsBuiltFromItsJsonAndAnswersAreSent() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
         String json = "{\"FormatVersion\":0,\"Title\":\"Your opinion\",\"Submit\":\"Send\",\"Options\":{"

@@ -280,6 +280,10 @@ public class PolliClient {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Response received");
+                // A 204 No Content answer arrives as null: there is nothing new.
+                if (response == null) {
+                    return;
+                }
                 try {
                     JSONArray entriesJson = response.getJSONArray("Entries");
                     // An empty Entries array saves nothing and leaves the stored tag unchanged;
