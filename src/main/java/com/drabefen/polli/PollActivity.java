@@ -46,8 +46,8 @@ public class PollActivity extends Activity
         final Map<View, String> answers = new HashMap<>();
 
         JSONObject jOptions = json.getJSONObject("Options");
-        // Sorted by ascending "Order". Options with equal Order compare as 0, so the TreeMap keeps
-        // only one of them under a single key.
+        // Sorted by ascending "Order" (0 when missing), then by name, so every option keeps its own
+        // key.
         TreeMap<String, JSONObject> options = new TreeMap<>(new OptionOrderComparator(jOptions));
 
         {
@@ -163,9 +163,9 @@ public class PollActivity extends Activity
         @Override
         public int compare(String s1, String s2) {
             try {
-                int order1 = options.getJSONObject(s1).getInt("Order");
-                int order2 = options.getJSONObject(s2).getInt("Order");
-                return order1 - order2;
+                int order1 = options.getJSONObject(s1).optInt("Order");
+                int order2 = options.getJSONObject(s2).optInt("Order");
+                return order1 != order2 ? order1 - order2 : s1.compareTo(s2);
             } catch (JSONException e) {
                 Log.e("com.drabefen.polli", "[PollActivity] Can't sort options: " + e.getMessage());
                 e.printStackTrace();

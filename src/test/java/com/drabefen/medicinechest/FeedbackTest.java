@@ -158,6 +158,21 @@ public class FeedbackTest extends AppTestCase {
     }
 
     @Test
+    public void pollShowsOptionsThatShareAnOrderOrLackOne() throws Exception {
+        String json = "{\"FormatVersion\":0,\"Title\":\"Poll\",\"Submit\":\"Send\",\"Options\":{"
+                + "\"b\":{\"Type\":\"bool\",\"Text\":\"B\",\"Order\":1},"
+                + "\"a\":{\"Type\":\"bool\",\"Text\":\"A\",\"Order\":1},"
+                + "\"c\":{\"Type\":\"bool\",\"Text\":\"C\"}}}";
+        start(MainActivity.class, new Intent());
+        PollActivity poll = start(PollActivity.class, new Intent(RuntimeEnvironment.getApplication(), PollActivity.class)
+                .putExtra("extra_poll_activity_json", json));
+        ViewGroup form = poll.findViewById(R.id.poll_linear_layout);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < form.getChildCount(); i++) texts.add(((TextView) form.getChildAt(i)).getText().toString());
+        assertEquals(List.of("Poll", "C", "A", "B", "Send"), texts);
+    }
+
+    @Test
     public void askForFeedbackAfterFiveIntakesRatesTheAppAndDrawerRatesToo() throws Exception {
         MainActivity main = startMain();
         addMedicine(main, "Aspirin");
