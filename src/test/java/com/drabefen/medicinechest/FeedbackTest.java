@@ -133,6 +133,22 @@ public class FeedbackTest extends AppTestCase {
     }
 
     @Test
+    public void repeatedChatSyncsStartNoNewNetworkThreads() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        ShadowActivity.IntentForResult request = openFeedback(main);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        long threads = networkThreads();
+        for (int i = 0; i < 3; i++) shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals(threads, networkThreads());
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
     public void pollIsBuiltFromItsJsonAndAnswersAreSent() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
         String json = "{\"FormatVersion\":0,\"Title\":\"Your opinion\",\"Submit\":\"Send\",\"Options\":{"

@@ -170,11 +170,16 @@ public class PolliClient {
         return scheme + hostName + String.format("/v2/feedback/%s/%s/%s", ownerId, appId, deviceId);
     }
 
+    private RequestQueue requestQueue;
+
     /**
-     * A new queue is made on every call. If the CA cannot be loaded, the failure is only logged
-     * and the queue is built without the custom socket factory.
+     * The queue is made on the first call and reused by later ones. If the CA cannot be loaded,
+     * the failure is only logged and the queue is built without the custom socket factory.
      */
     private RequestQueue createRequestQueue(Context context) {
+        if (requestQueue != null) {
+            return requestQueue;
+        }
         SSLSocketFactory socketFactory = null;
         try {
             socketFactory = createSslSocketFactory(context);
@@ -183,10 +188,11 @@ public class PolliClient {
         }
 
         if (socketFactory != null) {
-            return Volley.newRequestQueue(context, new HurlStack(null, socketFactory));
+            requestQueue = Volley.newRequestQueue(context, new HurlStack(null, socketFactory));
         } else {
-            return Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context);
         }
+        return requestQueue;
     }
 
     /**
