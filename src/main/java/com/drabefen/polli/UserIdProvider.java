@@ -54,7 +54,14 @@ public class UserIdProvider
         //noinspection resource
         FileOutputStream out = new FileOutputStream(file);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            // A file left short would be read back as the id; without it the next call writes anew.
+            file.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 }

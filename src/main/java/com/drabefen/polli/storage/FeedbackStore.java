@@ -126,6 +126,7 @@ public class FeedbackStore {
         } else {
             result = new ChatEntry[0];
         }
+        c.close();
         return result;
     }
 
@@ -138,6 +139,7 @@ public class FeedbackStore {
         if (c.moveToNext()) {
             result = c.getString(c.getColumnIndex("Tag"));
         }
+        c.close();
         return result;
     }
 
@@ -159,6 +161,7 @@ public class FeedbackStore {
                 Log.w("com.drabefen.polli", "[FeedbackSQLiteHelper] Feedback deserialization error. " + exception.getMessage());
             }
         }
+        c.close();
         return result;
     }
 
