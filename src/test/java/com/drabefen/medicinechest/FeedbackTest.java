@@ -122,6 +122,33 @@ public class FeedbackTest extends AppTestCase {
     }
 
     @Test
+    public void chatSyncAnsweredWithNoContentChangesNothing() throws Exception {
+        server.answerNoContent();
+        MainActivity main = start(MainActivity.class, new Intent());
+        ShadowActivity.IntentForResult request = openFeedback(main);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertNull(chatTag());
+        assertEquals(List.of(), bubbles(start(FeedbackActivity.class, request.intent)));
+    }
+
+    @Test
+    public void repeatedChatSyncsStartNoNewNetworkThreads() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        ShadowActivity.IntentForResult request = openFeedback(main);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        long threads = networkThreads();
+        for (int i = 0; i < 3; i++) shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals(threads, networkThreads());
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
     public void pollIsBuiltFromItsJsonAndAnswersAreSent() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
         String json = "{\"FormatVersion\":0,\"Title\":\"Your opinion\",\"Submit\":\"Send\",\"Options\":{"
@@ -144,6 +171,21 @@ public class FeedbackTest extends AppTestCase {
         JSONObject answers = server.pollAnswers("1.22.1", device());
         assertEquals("Barcode history", answers.getString("wish"));
         assertTrue(answers.getBoolean("reminders"));
+    }
+
+    @Test
+    public void pollShowsOptionsThatShareAnOrderOrLackOne() throws Exception {
+        String json = "{\"FormatVersion\":0,\"Title\":\"Poll\",\"Submit\":\"Send\",\"Options\":{"
+                + "\"b\":{\"Type\":\"bool\",\"Text\":\"B\",\"Order\":1},"
+                + "\"a\":{\"Type\":\"bool\",\"Text\":\"A\",\"Order\":1},"
+                + "\"c\":{\"Type\":\"bool\",\"Text\":\"C\"}}}";
+        start(MainActivity.class, new Intent());
+        PollActivity poll = start(PollActivity.class, new Intent(RuntimeEnvironment.getApplication(), PollActivity.class)
+                .putExtra("extra_poll_activity_json", json));
+        ViewGroup form = poll.findViewById(R.id.poll_linear_layout);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < form.getChildCount(); i++) texts.add(((TextView) form.getChildAt(i)).getText().toString());
+        assertEquals(List.of("Poll", "C", "A", "B", "Send"), texts);
     }
 
     @Test
