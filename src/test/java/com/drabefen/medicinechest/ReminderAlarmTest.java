@@ -208,6 +208,28 @@ public class ReminderAlarmTest extends AppTestCase {
     }
 
     @Test
+    public void takenAfterOneMedicineWasDeletedLogsTheOthers() throws Exception {
+        start(MainActivity.class, new Intent());
+        MedicineApp.getBilling().setPaid(true);
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
+        Medicine ibuprofen = addMedicine("Ibuprofen", 10.0);
+        ArrayList<Schedule.ScheduledDose> doses = new ArrayList<>();
+        doses.add(new Schedule.ScheduledDose(aspirin.getId(), new Dose(1.0, "tab")));
+        doses.add(new Schedule.ScheduledDose(ibuprofen.getId(), new Dose(2.0, "tab")));
+        Medication kit = MedicineApp.getCurrentKit();
+        MedicineApp.getReminderTable().insert(kit, new Schedule(-1, kit.getId(), Schedule.RepeatUnit.Day, null, null,
+                new Schedule.ScheduleRule[]{new Schedule.DailyRule(null, doses, 9, 0, 1)}, true, false, 1, null));
+        fire(reminderAlarm());
+        Notification shown = onlyNotification();
+
+        MedicineApp.getIntakeTable().medicines.deleteOne(kit, aspirin.getId());
+        deliver(shown.actions[1].actionIntent);
+        assertEquals(8.0, MedicineApp.getIntakeTable().medicines.getOne(kit, ibuprofen.getId()).getVolume(), 0.001);
+        assertEquals(1, MedicineApp.getDosageTable().getAll(kit).size());
+        assertEquals("All medicines taken", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void alarmOfARuleRemovedByAnEditShowsNothing() throws Exception {
         start(MainActivity.class, new Intent());
         MedicineApp.getBilling().setPaid(true);

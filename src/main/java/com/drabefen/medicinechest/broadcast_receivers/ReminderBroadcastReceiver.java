@@ -64,13 +64,16 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
     /**
      * The dose is logged only when the balance stays positive. Otherwise the name is recorded as
      * ended when volume is exactly 0, or as blocked when volume is unknown or nonzero. A valid id
-     * with a zero or negative amount does nothing, and a negative id is reported as an error.
+     * with a zero or negative amount does nothing, and a negative id is reported as an error. A
+     * medicine deleted since the reminder was shown is skipped.
      */
     private void consumeIntake(Medication kit, int medicineId, Dose dose, HashSet<String> blockedMedicines, HashSet<String> endedMedicines)
     {
         if (medicineId >= 0 && dose.getAmount() > 0)
         {
             Medicine medicine = MedicineApp.getIntakeTable().medicines.getOne(kit, medicineId);
+            if (medicine == null)
+                return;
             if (AppUtils.isBalancePositive(medicine, dose.getAmount()))
                 AppUtils.logDose(kit, medicine, dose);
             else
