@@ -31,7 +31,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +191,20 @@ public class PrescriptionTest extends AppTestCase {
     }
 
     @Test
+    public void pickedFileThatIsNoImageShowsErrorAndAddsNothing() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        PrescriptionActivity form = form(-1);
+        clickText(form.getWindow().getDecorView(), "Select image");
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        Uri notAnImage = Uri.parse("content://media/external/file/7");
+        shadowOf(form.getContentResolver()).registerInputStream(notAnImage, new ByteArrayInputStream("text".getBytes()));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(notAnImage));
+        idle();
+        assertNotNull(findText(form.getWindow().getDecorView(), "Could not read the image."));
+        assertEquals(0, images(form).getChildCount());
+    }
+
+    @Test
     public void tappingThumbnailViewsImageThroughFileProvider() throws Exception {
         PrescriptionActivity form = form(-1);
         pickFromGallery(form);
@@ -228,6 +244,20 @@ public class PrescriptionTest extends AppTestCase {
         assertEquals(1, MedicineApp.getNoteTable().getById(kit(), id).getItems().size());
         assertFalse(imageFile(items.get(1)).exists());
         assertTrue(imageFile(items.get(0)).exists());
+    }
+
+    @Test
+    public void imageEditedWhileTheFormWasRecreatedKeepsTheForm() throws Exception {
+        ActivityController<PrescriptionActivity> controller = Robolectric.buildActivity(PrescriptionActivity.class, new Intent()).setup();
+        pickFromGallery(controller.get());
+        chooseFromContextMenu(images(controller.get()).getChildAt(0), "Edit");
+        ShadowActivity.IntentForResult edit = shadowOf(controller.get()).getNextStartedActivityForResult();
+        writePng(edit.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 100, 100);
+
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(edit.requestCode, Activity.RESULT_OK, null);
+        waitUntil(() -> images(controller.get()).getChildCount() == 1);
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

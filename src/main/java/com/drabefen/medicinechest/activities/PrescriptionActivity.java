@@ -140,6 +140,11 @@ public class PrescriptionActivity extends AppCompatActivity {
                     // this refresh.
                     final ImageView imageView = selectedImage;
                     selectedImage = null;
+                    // Null after a recreation: the new thumbnails were already built from the
+                    // edited file.
+                    if (imageView == null) {
+                        break;
+                    }
                     // The editor wrote back to the same file through EXTRA_OUTPUT, so only the
                     // thumbnail needs rebuilding from that path.
                     final String path = (String) imageView.getTag(R.string.key_tags_prescription_image_path);
@@ -517,6 +522,9 @@ public class PrescriptionActivity extends AppCompatActivity {
             File outFile = AppUtils.createPhotoFile(this);
             out = new FileOutputStream(outFile);
             Bitmap src = BitmapFactory.decodeStream(in);
+            if (src == null) {
+                throw new IOException("Not an image");
+            }
 
             src.compress(Bitmap.CompressFormat.JPEG, 85, out);
             out.flush();
