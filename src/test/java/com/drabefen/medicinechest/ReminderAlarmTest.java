@@ -124,6 +124,24 @@ public class ReminderAlarmTest extends AppTestCase {
     }
 
     @Test
+    public void snoozeMinutesTooLargeForANumberFallBackToTheOfferedFifteen() throws Exception {
+        start(MainActivity.class, new Intent());
+        MedicineApp.getBilling().setPaid(true);
+        addReminder(addMedicine("Aspirin", 10.0), false);
+        fire(reminderAlarm());
+        deliver(onlyNotification().actions[0].actionIntent);
+        fire(snoozeAlarm());
+        deliver(onlyNotification().actions[0].actionIntent);
+        StandaloneActivity ask = start(StandaloneActivity.class, shadowOf(app()).getNextStartedActivity());
+        ((EditText) ask.findViewById(R.id.standalone_activity_value)).setText("99999999999");
+        long pressed = System.currentTimeMillis();
+        clickText(ask.getWindow().getDecorView(), "OK");
+        assertTrue(ask.isFinishing());
+        assertEquals("Snoozed for 15 minutes", ShadowToast.getTextOfLatestToast());
+        assertNear(pressed + 15 * MINUTE, snoozeAlarm().triggerAtTime);
+    }
+
+    @Test
     public void importunateReminderRepeatsUntilTaken() throws Exception {
         start(MainActivity.class, new Intent());
         MedicineApp.getBilling().setPaid(true);

@@ -50,10 +50,13 @@ public class StandaloneActivity extends AppCompatActivity
     {
         int extraTime = snoozeTime;
 
-        // Only an empty field falls back to the intent's value. Any other text is passed to
-        // Integer.parseInt unchanged.
+        // An empty field, or a number too large for an int, falls back to the intent's value.
         if (!"".equals(valueField.getText().toString())) {
-            extraTime = Integer.parseInt(valueField.getText().toString());
+            try {
+                extraTime = Integer.parseInt(valueField.getText().toString());
+            } catch (NumberFormatException e) {
+                extraTime = snoozeTime;
+            }
         }
 
         ReminderBroadcastReceiver.snoozeReminder(notificationId, extraTime, this);
