@@ -216,7 +216,7 @@ public class BackupTest extends AppTestCase {
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         waitUntil(() -> drive.files().size() == 2 && drive.content(id(drive.files().get(1))) != null);
         JSONObject folder = drive.files().get(0), file = drive.files().get(1);
         assertEquals("MedsWithMe backups", folder.getString("name"));

@@ -21,15 +21,18 @@ public class WifiStateReceiver extends BroadcastReceiver {
      */
     public static void register(Context context, Mapper<String, Boolean> callback) {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
         context.getApplicationContext().registerReceiver(new WifiStateReceiver(callback), intentFilter );
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The action is sticky: its last value arrives at once on registering, and only a later
+        // change counts.
+        if (isInitialStickyBroadcast()) return;
         // The callback's return value is ignored. The receiver unregisters after the first
-        // broadcast, so each register call gives one callback.
+        // change, so each register call gives one callback.
         callback.map("wifi_listener");
 
         context.getApplicationContext().unregisterReceiver(this);
