@@ -370,6 +370,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
         } catch (JSONException e) {
             BiReporter.sendErrorWithThrowable("sync", "stop_sync", e);
             Snackbar.make(kitSpinner, R.string.shared_operation_failed, Snackbar.LENGTH_LONG).show();
+            return;
         }
 
         new AlertDialog.Builder(this)

@@ -530,8 +530,8 @@ public class ReminderActivity extends AppCompatActivity {
     private Schedule.ScheduleRule createDefaultReminder() {
         Calendar calendar = Calendar.getInstance();
 
-        // Next full hour. At 14:35 the default is 15:00; at 23:xx the value passed is 24.
-        int hour = calendar.get(Calendar.HOUR_OF_DAY) + 1;
+        // Next full hour. At 14:35 the default is 15:00; at 23:xx it is 0:00.
+        int hour = (calendar.get(Calendar.HOUR_OF_DAY) + 1) % 24;
         int minute = 0;
         ArrayList<Schedule.ScheduledDose> intakes = new ArrayList<>();
         intakes.add(new Schedule.ScheduledDose(medicineId, new Dose(1., null)));

@@ -134,9 +134,9 @@ public class MedicineDatabaseClient {
                             buffer = Arrays.copyOfRange(buffer, 0, i);
 
                         medicineDatabase.insertAll(buffer);
-                        // count grows by a full BATCH_SIZE even after a short batch. With 250
-                        // items, progress reads 100, 200 and then 300 of 250, and the loop ends.
-                        count += BATCH_SIZE;
+                        // count grows by the items of this batch. With 250 items, progress reads
+                        // 100, 200 and then 250 of 250, and the loop ends.
+                        count += i;
                         publishProgress(new Triplet(message, count, itemsCount));
 
                         // Cancellation is checked only between batches. Rows already inserted are
