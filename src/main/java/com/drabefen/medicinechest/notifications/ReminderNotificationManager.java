@@ -294,7 +294,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
             id.intId,
             ReminderId.AlarmAction.TakeMedicine,
             id.snoozed,
-            id.snoozed);
+            id.repeated);
         Intent takenMedBtnIntent = new Intent(context, ReminderBroadcastReceiver.class);
         takenMedBtnIntent.putExtra("notification_id", reminderId);
         takenMedBtnIntent.putExtra(
