@@ -125,6 +125,24 @@ public class ReminderAlarmTest extends AppTestCase {
     }
 
     @Test
+    public void snoozeMinutesTooLargeForANumberFallBackToTheOfferedFifteen() throws Exception {
+        start(MainActivity.class, new Intent());
+        MedicineApp.getBilling().setPaid(true);
+        addReminder(addMedicine("Aspirin", 10.0), false);
+        fire(reminderAlarm());
+        deliver(onlyNotification().actions[0].actionIntent);
+        fire(snoozeAlarm());
+        deliver(onlyNotification().actions[0].actionIntent);
+        StandaloneActivity ask = start(StandaloneActivity.class, shadowOf(app()).getNextStartedActivity());
+        ((EditText) ask.findViewById(R.id.standalone_activity_value)).setText("99999999999");
+        long pressed = System.currentTimeMillis();
+        clickText(ask.getWindow().getDecorView(), "OK");
+        assertTrue(ask.isFinishing());
+        assertEquals("Snoozed for 15 minutes", ShadowToast.getTextOfLatestToast());
+        assertNear(pressed + 15 * MINUTE, snoozeAlarm().triggerAtTime);
+    }
+
+    @Test
     public void importunateReminderRepeatsUntilTaken() throws Exception {
         start(MainActivity.class, new Intent());
         MedicineApp.getBilling().setPaid(true);
@@ -206,6 +224,28 @@ public class ReminderAlarmTest extends AppTestCase {
         assertEquals(9.0, MedicineApp.getIntakeTable().medicines.getOne(kit, aspirin.getId()).getVolume(), 0.001);
         assertEquals(8.0, MedicineApp.getIntakeTable().medicines.getOne(kit, ibuprofen.getId()).getVolume(), 0.001);
         assertEquals(2, MedicineApp.getDosageTable().getAll(kit).size());
+    }
+
+    @Test
+    public void takenAfterOneMedicineWasDeletedLogsTheOthers() throws Exception {
+        start(MainActivity.class, new Intent());
+        MedicineApp.getBilling().setPaid(true);
+        Medicine aspirin = addMedicine("Aspirin", 10.0);
+        Medicine ibuprofen = addMedicine("Ibuprofen", 10.0);
+        ArrayList<Schedule.ScheduledDose> doses = new ArrayList<>();
+        doses.add(new Schedule.ScheduledDose(aspirin.getId(), new Dose(1.0, "tab")));
+        doses.add(new Schedule.ScheduledDose(ibuprofen.getId(), new Dose(2.0, "tab")));
+        Medication kit = MedicineApp.getCurrentKit();
+        MedicineApp.getReminderTable().insert(kit, new Schedule(-1, kit.getId(), Schedule.RepeatUnit.Day, null, null,
+                new Schedule.ScheduleRule[]{new Schedule.DailyRule(null, doses, 9, 0, 1)}, true, false, 1, null));
+        fire(reminderAlarm());
+        Notification shown = onlyNotification();
+
+        MedicineApp.getIntakeTable().medicines.deleteOne(kit, aspirin.getId());
+        deliver(shown.actions[1].actionIntent);
+        assertEquals(8.0, MedicineApp.getIntakeTable().medicines.getOne(kit, ibuprofen.getId()).getVolume(), 0.001);
+        assertEquals(1, MedicineApp.getDosageTable().getAll(kit).size());
+        assertEquals("All medicines taken", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
