@@ -167,12 +167,7 @@ public class BackupTest extends AppTestCase {
 
         BackupPreferenceActivity screen = openBackupScreen();
         assertEquals(1, MedicineApp.getKitRepository().getAll().length);
-        click(screen, R.string.key_preferences_backup_google_drive_download);
-        signIn(screen);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-        ProgressDialog progress = pickFile(screen, backup);
-        waitUntil(() -> !progress.isShowing());
+        restore(screen, backup);
 
         assertEquals(data, dataWithoutImageBytes());
         Medication home = MedicineApp.getCurrentKit();
@@ -195,12 +190,7 @@ public class BackupTest extends AppTestCase {
         reinstall();
 
         BackupPreferenceActivity screen = openBackupScreen();
-        click(screen, R.string.key_preferences_backup_google_drive_download);
-        signIn(screen);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-        ProgressDialog progress = pickFile(screen, backup);
-        waitUntil(() -> !progress.isShowing());
+        restore(screen, backup);
         Package restored = MedicineApp.getNoteTable().getAll(MedicineApp.getCurrentKit())[0];
         assertEquals("Dr. Brown", restored.getName());
         assertTrue(restored.getItems().isEmpty());
@@ -212,12 +202,7 @@ public class BackupTest extends AppTestCase {
         enterData();
         String data = dataWithoutImageBytes();
 
-        click(screen, R.string.key_preferences_backup_google_drive_download);
-        signIn(screen);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-        ProgressDialog progress = pickFile(screen, "{\"version\":12,\"kits\":[]}".getBytes(StandardCharsets.UTF_8));
-        waitUntil(() -> !progress.isShowing());
+        restore(screen, "{\"version\":12,\"kits\":[]}".getBytes(StandardCharsets.UTF_8));
 
         assertNotNull(shownText(screen, "Unsupported version 12"));
         assertEquals(data, dataWithoutImageBytes());
@@ -428,6 +413,16 @@ public class BackupTest extends AppTestCase {
             }
         });
         return out.toByteArray();
+    }
+
+    /** Restores from Drive as the user does: download, sign in, confirm, pick the file; waits until it is done. */
+    private static void restore(BackupPreferenceActivity screen, byte[] content) throws InterruptedException {
+        click(screen, R.string.key_preferences_backup_google_drive_download);
+        signIn(screen);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ProgressDialog progress = pickFile(screen, content);
+        waitUntil(() -> !progress.isShowing());
     }
 
     /** Stands in for the system's document picker: the user picks a file with this content. */

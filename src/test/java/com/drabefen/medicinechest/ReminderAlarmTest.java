@@ -209,13 +209,8 @@ public class ReminderAlarmTest extends AppTestCase {
         MedicineApp.getBilling().setPaid(true);
         Medicine aspirin = addMedicine("Aspirin", 10.0);
         Medicine ibuprofen = addMedicine("Ibuprofen", 10.0);
-        ArrayList<Schedule.ScheduledDose> doses = new ArrayList<>();
-        doses.add(new Schedule.ScheduledDose(aspirin.getId(), new Dose(1.0, "tab")));
-        doses.add(new Schedule.ScheduledDose(ibuprofen.getId(), new Dose(2.0, "tab")));
         Medication kit = MedicineApp.getCurrentKit();
-        MedicineApp.getReminderTable().insert(kit, new Schedule(-1, kit.getId(), Schedule.RepeatUnit.Day, null, null,
-                new Schedule.ScheduleRule[]{new Schedule.DailyRule(null, doses, 9, 0, 1)}, true, false, 1, null));
-
+        addReminderOfTwo(aspirin, ibuprofen);
         fire(reminderAlarm());
         Notification notification = onlyNotification();
         String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -232,12 +227,8 @@ public class ReminderAlarmTest extends AppTestCase {
         MedicineApp.getBilling().setPaid(true);
         Medicine aspirin = addMedicine("Aspirin", 10.0);
         Medicine ibuprofen = addMedicine("Ibuprofen", 10.0);
-        ArrayList<Schedule.ScheduledDose> doses = new ArrayList<>();
-        doses.add(new Schedule.ScheduledDose(aspirin.getId(), new Dose(1.0, "tab")));
-        doses.add(new Schedule.ScheduledDose(ibuprofen.getId(), new Dose(2.0, "tab")));
         Medication kit = MedicineApp.getCurrentKit();
-        MedicineApp.getReminderTable().insert(kit, new Schedule(-1, kit.getId(), Schedule.RepeatUnit.Day, null, null,
-                new Schedule.ScheduleRule[]{new Schedule.DailyRule(null, doses, 9, 0, 1)}, true, false, 1, null));
+        addReminderOfTwo(aspirin, ibuprofen);
         fire(reminderAlarm());
         Notification shown = onlyNotification();
 
@@ -506,6 +497,16 @@ public class ReminderAlarmTest extends AppTestCase {
         Medication kit = MedicineApp.getCurrentKit();
         MedicineApp.getReminderTable().insert(kit, new Schedule(-1, kit.getId(), Schedule.RepeatUnit.Day, start, end,
                 new Schedule.ScheduleRule[]{new Schedule.DailyRule(start, doses, 9, 0, 1)}, true, importunate, 10, null));
+    }
+
+    /** A daily 9:00 reminder in the current kit: 1 tab of the first medicine and 2 tab of the second. */
+    private static void addReminderOfTwo(Medicine first, Medicine second) {
+        ArrayList<Schedule.ScheduledDose> doses = new ArrayList<>();
+        doses.add(new Schedule.ScheduledDose(first.getId(), new Dose(1.0, "tab")));
+        doses.add(new Schedule.ScheduledDose(second.getId(), new Dose(2.0, "tab")));
+        Medication kit = MedicineApp.getCurrentKit();
+        MedicineApp.getReminderTable().insert(kit, new Schedule(-1, kit.getId(), Schedule.RepeatUnit.Day, null, null,
+                new Schedule.ScheduleRule[]{new Schedule.DailyRule(null, doses, 9, 0, 1)}, true, false, 1, null));
     }
 
     /** Live alarms aimed at the given receiver; a cancelled PendingIntent no longer fires. */
