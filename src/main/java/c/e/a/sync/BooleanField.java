@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Holds a boolean. fromJson maps a Boolean value back to this class.
  */
-class BooleanField extends Field2 {
+class BooleanField extends Field {
   public final boolean value;
 
   public BooleanField(String key, int version, boolean value) {

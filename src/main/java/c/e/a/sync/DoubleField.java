@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Holds a double. fromJson maps a Double value back to this class.
  */
-class DoubleField extends Field2 {
+class DoubleField extends Field {
 
   public final double value;
 

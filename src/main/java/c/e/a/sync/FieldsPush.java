@@ -20,12 +20,12 @@ import org.json.JSONObject;
 class FieldsPush implements rx.functions.Action1<rx.Emitter<SyncClient.SyncDiff>> {
 
   final OperationLog log;
-  final Collection<Field2> fields;
+  final Collection<Field> fields;
   final Callback<Triplet> callback;
   final String syncRoot;
   final SyncClient syncClient;
 
-  FieldsPush(SyncClient syncClient, OperationLog log, Collection<Field2> fields, Callback<Triplet> callback, String syncRoot) {
+  FieldsPush(SyncClient syncClient, OperationLog log, Collection<Field> fields, Callback<Triplet> callback, String syncRoot) {
     this.syncClient = syncClient;
     this.log = log;
     this.fields = fields;
@@ -47,7 +47,7 @@ class FieldsPush implements rx.functions.Action1<rx.Emitter<SyncClient.SyncDiff>
       JSONArray fieldsJson = new JSONArray();
 
       //Filter large fields.
-      for (Field2 field : fields) {
+      for (Field field : fields) {
         // Large fields are held back only when the batch has more than one field. Each is later
         // pushed alone through pushFields, where size is 1, so it goes into the JSON and the
         // recursion stops.

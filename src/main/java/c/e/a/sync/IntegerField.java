@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Holds an int. fromJson maps an Integer value back to this class.
  */
-class IntegerField extends Field2 {
+class IntegerField extends Field {
   public final int value;
 
   public IntegerField(String key, int version, int value) {

@@ -8,7 +8,7 @@ import sync.model.ObservedCriterion;
 /**
  * Built either from a value source for sending, or from a length only when read from JSON.
  */
-class LargeField extends Field2 {
+class LargeField extends Field {
   public final Long length;
 
   ObservedCriterion.ValueSource largeValue;

@@ -5,10 +5,10 @@ import com.android.volley.VolleyError;
 
 class LargeFieldErrorListener implements Response.ErrorListener {
 
-  final rx.Emitter<Field2> emitter;
+  final rx.Emitter<Field> emitter;
   final LargeFieldFetch fetch;
 
-  LargeFieldErrorListener(LargeFieldFetch fetch, rx.Emitter<Field2> emitter) {
+  LargeFieldErrorListener(LargeFieldFetch fetch, rx.Emitter<Field> emitter) {
     this.fetch = fetch;
     this.emitter = emitter;
   }

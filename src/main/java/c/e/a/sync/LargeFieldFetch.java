@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * body, which is why LargeFieldRequest adds a GET override. Failures while building the request go
  * to the emitter.
  */
-class LargeFieldFetch implements rx.functions.Action1<rx.Emitter<Field2>> {
+class LargeFieldFetch implements rx.functions.Action1<rx.Emitter<Field>> {
   final OperationLog log;
   final String key;
   final String syncRoot;
@@ -26,7 +26,7 @@ class LargeFieldFetch implements rx.functions.Action1<rx.Emitter<Field2>> {
   }
 
   @Override
-  public void call(rx.Emitter<Field2> emitter) {
+  public void call(rx.Emitter<Field> emitter) {
     try {
       SyncLogger.info(log, syncClient.installationId, "Retrieving large field: " + key);
       String url = String.format("%s/%s/%s/large_fields", SyncClient.baseUrl, syncClient.appId, syncRoot);

@@ -7,11 +7,11 @@ import drabefen.core.log.SyncLogger;
 import org.json.JSONObject;
 
 class LargeFieldListener implements Response.Listener<JSONObject> {
-  final rx.Emitter<Field2> emitter;
+  final rx.Emitter<Field> emitter;
   final LargeFieldFetch fetch;
 
 
-  LargeFieldListener(LargeFieldFetch fetch, rx.Emitter<Field2> emitter) {
+  LargeFieldListener(LargeFieldFetch fetch, rx.Emitter<Field> emitter) {
     this.fetch = fetch;
     this.emitter = emitter;
   }

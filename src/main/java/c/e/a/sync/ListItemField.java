@@ -3,7 +3,7 @@ package c.e.a.sync;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ListItemField extends Field2 {
+class ListItemField extends Field {
   private final String value;
 
   public ListItemField(String key, int version, String value) {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Holds a long. fromJson maps a Long value back to this class.
  */
-class LongField extends Field2 {
+class LongField extends Field {
 
   public final long value;
 

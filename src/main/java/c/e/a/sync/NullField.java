@@ -3,7 +3,7 @@ package c.e.a.sync;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class NullField extends Field2 {
+class NullField extends Field {
   public NullField(String key, int version) {
     super(key, version);
   }

@@ -3,7 +3,7 @@ package c.e.a.sync;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class OperationField extends Field2 {
+class OperationField extends Field {
   public enum Action {
     Increment, Decrement
   }

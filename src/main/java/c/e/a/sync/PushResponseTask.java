@@ -40,9 +40,9 @@ class PushResponseTask extends AsyncTask<Void, Void, Void> {
       }
 
       JSONArray fields = response.getJSONArray("updated_fields");
-      ArrayList<Field2> updatedItems = new ArrayList<>(fields.length());
+      ArrayList<Field> updatedItems = new ArrayList<>(fields.length());
       for (int i = 0; i < fields.length(); i++) {
-        updatedItems.add(Field2.fromJson(fields.getJSONObject(i)));
+        updatedItems.add(Field.fromJson(fields.getJSONObject(i)));
       }
 
       // The diff starts with an empty large field list, which RemoteFieldMerger fills later.
@@ -56,7 +56,7 @@ class PushResponseTask extends AsyncTask<Void, Void, Void> {
       // Each held-back large field goes out as its own push with a no-op progress callback.
       // PushMergeFunction reports progress instead.
       for (LargeField field : listener.largeFields) {
-        tasks.add(listener.fetch.syncClient.pushFields(listener.fetch.syncRoot, Collections.<Field2>singletonList(field), listener.fetch.log, new Callback<Triplet>() {
+        tasks.add(listener.fetch.syncClient.pushFields(listener.fetch.syncRoot, Collections.<Field>singletonList(field), listener.fetch.log, new Callback<Triplet>() {
           @Override
           public void onResult(Triplet progress) {
           }

@@ -21,7 +21,7 @@ class RemoteFieldMerger implements rx.functions.Func2 {
   @Override
   public Object call(Object state, Object item) {
     ArrayList<Criterion> objects = (ArrayList<Criterion>) state;
-    Field2 remoteField = (Field2) item;
+    Field remoteField = (Field) item;
     Criterion remoteCriterion = new Criterion(remoteField.key, remoteField.getValue(), null);
     // A large field not pushed in this run goes into diff.largeFields for a later fetch and never
     // into the criteria list.

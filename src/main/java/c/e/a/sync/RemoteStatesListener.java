@@ -17,7 +17,7 @@ class RemoteStatesListener implements Response.Listener<JSONObject> {
   final OperationLog log ;
   final String syncRoot;
   final boolean fetchLargeFields;
-  final rx.Emitter<Field2> emitter;
+  final rx.Emitter<Field> emitter;
   final Callback<Triplet> callback;
   final SyncClient syncClient;
 
@@ -25,7 +25,7 @@ class RemoteStatesListener implements Response.Listener<JSONObject> {
                        OperationLog log ,
                        String syncRoot,
                        boolean fetchLargeFields,
-                       rx.Emitter<Field2> emitter,
+                       rx.Emitter<Field> emitter,
                        Callback<Triplet> callback) {
 
     this.syncClient = syncClient;

@@ -26,21 +26,21 @@ class RemoteStatesTask extends AsyncTask<Void, Void, Void> {
       SyncLogger.info(listener.log, listener.syncClient.installationId, String.format("Received response with %d outdated fields", fields.length()));
       // Users are saved before any field is handled, so a bad users array fails the page before
       // anything is emitted.
-      ArrayList<rx.Observable<Field2>> tasks = new ArrayList<>();
+      ArrayList<rx.Observable<Field>> tasks = new ArrayList<>();
 
       //Save users
       listener.syncClient.saveUsers(listener.syncRoot,
           response.getString("owner"),
           response.getJSONArray("users"));
 
-      ArrayList<Field2> remoteFields = new ArrayList<>();
+      ArrayList<Field> remoteFields = new ArrayList<>();
       for (int i = 0; i < fields.length(); i++) {
         // Each diff entry is itself a JSON string, so it is parsed again into an object.
-        remoteFields.add(Field2.fromJson(new JSONObject(fields.getString(i))));
+        remoteFields.add(Field.fromJson(new JSONObject(fields.getString(i))));
       }
 
       for (int i = 0; i < remoteFields.size(); i++) {
-        Field2 field = remoteFields.get(i);
+        Field field = remoteFields.get(i);
         SyncLogger.debug(listener.log, listener.syncClient.installationId,
             String.format("Remote state for key %s: version %d, value: %s", field.key, field.version,
                 (field instanceof LargeField) ? "<large_value>" : field.getValue()));

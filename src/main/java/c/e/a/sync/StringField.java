@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Holds a String. fromJson maps a String value here unless "_type_" is "LargeField".
  */
-class StringField extends Field2 {
+class StringField extends Field {
   public final String value;
 
   public StringField(String key, int version, String value) {

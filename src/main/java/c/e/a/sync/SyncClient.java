@@ -121,7 +121,7 @@ public class SyncClient {
    * Data holds the full JSON of the field. Key and Version are also stored as columns, so
    * queryStates can read them without parsing Data.
    */
-  private ContentValues toContentValues(String syncRoot, Field2 item) throws JSONException {
+  private ContentValues toContentValues(String syncRoot, Field item) throws JSONException {
     ContentValues values = new ContentValues();
     values.put("Key", item.key);
     values.put("SyncRoot", syncRoot);
@@ -133,8 +133,8 @@ public class SyncClient {
   /**
    * Inverse of toContentValues. Only the Data column is read.
    */
-  private Field2 readField(Cursor cursor) throws JSONException {
-    return Field2.fromJson(new JSONObject(
+  private Field readField(Cursor cursor) throws JSONException {
+    return Field.fromJson(new JSONObject(
         cursor.getString(cursor.getColumnIndex("Data"))
     ));
   }
@@ -142,15 +142,15 @@ public class SyncClient {
   /**
    * One request per key. LargeFieldParseTask also writes the result to the temp table.
    */
-  final rx.Observable<Field2> fetchLargeField(final String syncRoot, final String key, final OperationLog log) {
-    return rx.Observable.<Field2>create(new LargeFieldFetch(this, log, key, syncRoot), rx.Emitter.BackpressureMode.BUFFER);
+  final rx.Observable<Field> fetchLargeField(final String syncRoot, final String key, final OperationLog log) {
+    return rx.Observable.<Field>create(new LargeFieldFetch(this, log, key, syncRoot), rx.Emitter.BackpressureMode.BUFFER);
   }
 
   /**
    * Returns null when no row matches. Both values go through sqlEscapeString because they are
    * spliced into the SQL text.
    */
-  private Field2 queryField(String syncRoot, String key, String tableName) throws JSONException {
+  private Field queryField(String syncRoot, String key, String tableName) throws JSONException {
     Cursor cursor = database.rawQuery(
         String.format("SELECT * FROM %s WHERE %s=%s AND %s=%s",
             tableName,
@@ -159,7 +159,7 @@ public class SyncClient {
             "Key",
             DatabaseUtils.sqlEscapeString(key)
         ), null);
-    Field2 result = null;
+    Field result = null;
     if (cursor.moveToFirst()) {
       result = readField(cursor);
     }
@@ -170,7 +170,7 @@ public class SyncClient {
   /**
    * Keyed by field key. (Key, SyncRoot) is the primary key, so each key appears at most once.
    */
-  private HashMap<String, Field2> queryFieldsMap(String syncRoot) throws JSONException {
+  private HashMap<String, Field> queryFieldsMap(String syncRoot) throws JSONException {
     Cursor cursor = database.rawQuery(
         String.format("SELECT * FROM %s WHERE %s=%s",
             remoteFieldsTable,
@@ -178,9 +178,9 @@ public class SyncClient {
             DatabaseUtils.sqlEscapeString(syncRoot)
         ), null);
 
-    HashMap<String, Field2> map = new HashMap<>();
+    HashMap<String, Field> map = new HashMap<>();
     while (cursor.moveToNext()) {
-      Field2 item = readField(cursor);
+      Field item = readField(cursor);
       map.put(item.key, item);
     }
     cursor.close();
@@ -267,12 +267,12 @@ public class SyncClient {
   /**
    * Replaces any existing row with the same key and root.
    */
-  private void insertField(String syncRoot, Field2 item) throws JSONException {
+  private void insertField(String syncRoot, Field item) throws JSONException {
     ContentValues values = toContentValues(syncRoot, item);
     database.insertWithOnConflict(remoteFieldsTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
   }
 
-  final void insertTempField(String syncRoot, Field2 item) throws JSONException {
+  final void insertTempField(String syncRoot, Field item) throws JSONException {
     ContentValues values = toContentValues(syncRoot, item);
     database.insertWithOnConflict(tempRemoteFieldsTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
   }
@@ -294,8 +294,8 @@ public class SyncClient {
    * once all criteria are processed pending holds only keys with no local criterion. Version -1
    * marks a field the remote does not have yet.
    */
-  private rx.Observable<Field2> resolveField(final String syncRoot, final Criterion criterion,
-                                     final HashMap<String, Field2> pending, final OperationLog log) {
+  private rx.Observable<Field> resolveField(final String syncRoot, final Criterion criterion,
+                                     final HashMap<String, Field> pending, final OperationLog log) {
 
     if (criterion.value instanceof SyncNode) {
       final SyncNode node = (SyncNode) criterion.value;
@@ -304,7 +304,7 @@ public class SyncClient {
       //Keep order in mind.
       if (node.getVersion() == null) {
         //Such item doesn't exist in remote
-        Field2 item = pending.remove(node.getKey());
+        Field item = pending.remove(node.getKey());
         // A list entry with no stored copy gets an empty placeholder item to insert.
         if (item == null) {
           item = new ListItemField(criterion.key, -1, "");
@@ -312,12 +312,12 @@ public class SyncClient {
         SyncLogger.debug(log, installationId, "Inserting item to list: " + node.getKey());
         // Children are resolved only after the insert returns, because they need the new item's
         // version.
-        return insertListItem(syncRoot, item, log).flatMap(new rx.functions.Func1<Integer, rx.Observable<Field2>>() {
+        return insertListItem(syncRoot, item, log).flatMap(new rx.functions.Func1<Integer, rx.Observable<Field>>() {
           @Override
-          public rx.Observable<Field2> call(Integer version) {
+          public rx.Observable<Field> call(Integer version) {
             // The inserted id becomes the node version before any child is resolved.
             node.setVersion(version);
-            ArrayList<rx.Observable<Field2>> observables = new ArrayList<>();
+            ArrayList<rx.Observable<Field>> observables = new ArrayList<>();
             for (Criterion child : node.entries()) {
               observables.add(resolveField(syncRoot, child, pending, log));
             }
@@ -331,7 +331,7 @@ public class SyncClient {
 
       // Existing list item: the node itself pushes nothing, and only its children are compared.
       pending.remove(node.getKey());
-      ArrayList<rx.Observable<Field2>> observables = new ArrayList<>();
+      ArrayList<rx.Observable<Field>> observables = new ArrayList<>();
       for (Criterion child : node.entries()) {
         observables.add(resolveField(syncRoot, child, pending, log));
       }
@@ -344,12 +344,12 @@ public class SyncClient {
       return rx.Observable.empty();
     }
 
-    Field2 item = pending.remove(criterion.key);
+    Field item = pending.remove(criterion.key);
 
     //New field was added
     if (item == null) {
       // The key was not among the stored remote fields, so it is sent as new with version -1.
-      return rx.Observable.<Field2>just(Field2.create(criterion.key, -1, criterion.value));
+      return rx.Observable.<Field>just(Field.create(criterion.key, -1, criterion.value));
     }
 
 
@@ -381,12 +381,12 @@ public class SyncClient {
         value = parseDouble(criterion.value) - parseDouble(item.getValue());
       } else {
         // Only Integer, Long and Double criterion values can become operations.
-        return rx.Observable.<Field2>error(new Exception("Operation is not supported for type " + item.getClass().getName()));
+        return rx.Observable.<Field>error(new Exception("Operation is not supported for type " + item.getClass().getName()));
       }
-      return rx.Observable.<Field2>just(new OperationField(item.key, item.version, value, action, requestId));
+      return rx.Observable.<Field>just(new OperationField(item.key, item.version, value, action, requestId));
     } else {
       // Plain overwrite that carries the stored version.
-      return rx.Observable.<Field2>just(Field2.create(criterion.key, item.version, criterion.value));
+      return rx.Observable.<Field>just(Field.create(criterion.key, item.version, criterion.value));
     }
   }
 
@@ -397,19 +397,19 @@ public class SyncClient {
   class SyncDiff {
     public final Collection<String> conflicts;
     public final Collection<Criterion> largeFields;
-    public final Collection<Field2> updated;
+    public final Collection<Field> updated;
     public final HashMap<String, Criterion> valuesByKey = new HashMap<>();
 
 
-    SyncDiff(String syncRoot, Collection<String> conflicts, Collection<Field2> pushed,
-             Collection<Criterion> largeFields, Collection<Field2> updated) {
+    SyncDiff(String syncRoot, Collection<String> conflicts, Collection<Field> pushed,
+             Collection<Criterion> largeFields, Collection<Field> updated) {
       this.conflicts = conflicts;
       this.largeFields = largeFields;
       this.updated = updated;
 
       // Large fields keep their value source as an ObservedCriterion. Other fields become plain
       // criteria for comparison in RemoteFieldMerger.
-      for (Field2 item : pushed) {
+      for (Field item : pushed) {
         if (item instanceof LargeField) {
           valuesByKey.put(item.key, new ObservedCriterion(item.key, ((LargeField) item).largeValue));
         } else {
@@ -432,7 +432,7 @@ public class SyncClient {
      */
     public String describe() {
       String u = "";
-      for (Field2 field : updated) {
+      for (Field field : updated) {
         u += field.key + ",";
       }
       String cl = "";
@@ -446,7 +446,7 @@ public class SyncClient {
 
   //region Helpers
 
-  final rx.Observable<SyncDiff> pushFields(final String syncRoot, final Collection<Field2> fields,
+  final rx.Observable<SyncDiff> pushFields(final String syncRoot, final Collection<Field> fields,
                                    final OperationLog log, final Callback<Triplet> progressCallback) {
 
     SyncLogger.info(log, installationId, "Starting push fields (" + fields.size() + ") in "
@@ -463,7 +463,7 @@ public class SyncClient {
    * token, it calls this method again with the same emitter.
    */
   final void fetchRemoteStates(final String syncRoot, boolean fetchLargeFields,
-                               final rx.Emitter<Field2> emitter, String continuationToken, OperationLog log,
+                               final rx.Emitter<Field> emitter, String continuationToken, OperationLog log,
                                Callback<Triplet> callback) {
 
     try {
@@ -514,11 +514,11 @@ public class SyncClient {
   /**
    * Starts paging with no continuation token.
    */
-  final rx.Observable<Field2> fetchRemoteStatesObservable(final String syncRoot, final boolean fetchLargeFields,
+  final rx.Observable<Field> fetchRemoteStatesObservable(final String syncRoot, final boolean fetchLargeFields,
                                                   final OperationLog log, final Callback<Triplet> callback) {
-    return rx.Observable.create(new rx.functions.Action1<rx.Emitter<Field2>>() {
+    return rx.Observable.create(new rx.functions.Action1<rx.Emitter<Field>>() {
       @Override
-      public void call(rx.Emitter<Field2> emitter) {
+      public void call(rx.Emitter<Field> emitter) {
         fetchRemoteStates(syncRoot, fetchLargeFields, emitter, null, log, callback);
       }
     }, rx.Emitter.BackpressureMode.BUFFER);
@@ -547,7 +547,7 @@ public class SyncClient {
    * Pushes one list item and yields the first inserted id, which becomes the node version.
    * Conflicts on insert are only logged.
    */
-  private rx.Observable<Integer> insertListItem(final String syncRoot, final Field2 field2,
+  private rx.Observable<Integer> insertListItem(final String syncRoot, final Field field2,
                                         final OperationLog log) {
     return rx.Observable.create(new rx.functions.Action1<rx.Emitter<Integer>>() {
       @Override
@@ -557,7 +557,7 @@ public class SyncClient {
           SyncLogger.info(log, installationId, "Inserting item to list: " + field2.key);
 
           String requestId = String.valueOf(Math.abs(random.nextInt()));
-          Field2 field = new ListItemField(field2.key, field2.version, requestId);
+          Field field = new ListItemField(field2.key, field2.version, requestId);
 
           String url = String.format("%s/%s/%s", baseUrl, appId, syncRoot);
           JSONObject request = new JSONObject();
@@ -737,7 +737,7 @@ public class SyncClient {
    */
   public boolean removeTempField(String syncRoot, String key) throws JSONException {
     // A row whose field value is null is kept, and the call returns false.
-    Field2 field = queryField(syncRoot, key, tempRemoteFieldsTable);
+    Field field = queryField(syncRoot, key, tempRemoteFieldsTable);
     if (field != null && field.getValue() != null) {
       return database.delete(tempRemoteFieldsTable,
           String.format("%s=%s AND %s=%s",
@@ -776,7 +776,7 @@ public class SyncClient {
    */
   public Object getFieldValue(String syncRoot, String fieldKey) throws JSONException {
     // Returns null both when the key is unknown and when the stored value is null.
-    Field2 field = queryField(syncRoot, fieldKey, remoteFieldsTable);
+    Field field = queryField(syncRoot, fieldKey, remoteFieldsTable);
     return field == null ? null : field.getValue();
   }
 
@@ -819,9 +819,9 @@ public class SyncClient {
     // fetchLargeFields is true, so large values are downloaded too. Every received field is also
     // stored in the temp table for commitTempFields.
     return fetchRemoteStatesObservable(syncRoot, true, log, callback)
-        .map(new rx.functions.Func1<Field2, Criterion>() {
+        .map(new rx.functions.Func1<Field, Criterion>() {
           @Override
-          public Criterion call(Field2 field) {
+          public Criterion call(Field field) {
             return new Criterion(field.key, field.getValue(), null);
           }
         });
@@ -880,8 +880,8 @@ public class SyncClient {
 
     // The stored remote fields are the baseline. resolveField removes each key it meets, so the
     // keys left over were removed locally.
-    final HashMap<String, Field2> pushed = queryFieldsMap(syncRoot);
-    ArrayList<rx.Observable<Field2>> fields = new ArrayList<>();
+    final HashMap<String, Field> pushed = queryFieldsMap(syncRoot);
+    ArrayList<rx.Observable<Field>> fields = new ArrayList<>();
     String diff = "Processing fields. ";
     // Large values are kept out of the log.
     for (Criterion criterion : values) {
@@ -897,15 +897,15 @@ public class SyncClient {
     progressCallback.onResult(new Triplet(null, 1, 5));
 
     //Collect results from all asynchronous operations.
-    return rx.Observable.concat(fields).reduce(new ArrayList<Field2>(), new rx.functions.Func2() {
+    return rx.Observable.concat(fields).reduce(new ArrayList<Field>(), new rx.functions.Func2() {
       @Override
       public Object call(Object objects, Object field2) {
-        ((ArrayList<Field2>) objects).add((Field2) field2);
+        ((ArrayList<Field>) objects).add((Field) field2);
         return objects;
       }
-    }).flatMap(new rx.functions.Func1<ArrayList<Field2>, rx.Observable<SyncDiff>>() {
+    }).flatMap(new rx.functions.Func1<ArrayList<Field>, rx.Observable<SyncDiff>>() {
       @Override
-      public rx.Observable<SyncDiff> call(ArrayList<Field2> items) {
+      public rx.Observable<SyncDiff> call(ArrayList<Field> items) {
 
         SyncLogger.info(log, installationId, String.format("Ready to push. Income fields: %d, removed fields: %d",
             items.size(),
@@ -914,7 +914,7 @@ public class SyncClient {
         // Keys still in pushed have no local criterion, so each is pushed as a removal unless it
         // is already one.
         String description = "Removed fields state. ";
-        for (Field2 field : pushed.values()) {
+        for (Field field : pushed.values()) {
           if (field instanceof LargeField) {
             // A large field of length 0 is already a removal. Any other large field is pushed
             // again with length 0.
@@ -954,16 +954,16 @@ public class SyncClient {
 
     callback.onResult(new Triplet(null, 0, values.size()));
 
-    ArrayList<rx.Observable<Field2>> fields = new ArrayList<>();
+    ArrayList<rx.Observable<Field>> fields = new ArrayList<>();
     for (Criterion criterion : values) {
       fields.add(fetchLargeField(syncRoot, criterion.key, log));
     }
 
     // A one-element array lets the anonymous mapper increment it. Progress runs from 1 to N.
     final Integer[] counter = new Integer[]{0};
-    return rx.Observable.concat(fields).map(new rx.functions.Func1<Field2, Criterion>() {
+    return rx.Observable.concat(fields).map(new rx.functions.Func1<Field, Criterion>() {
       @Override
-      public Criterion call(Field2 field) {
+      public Criterion call(Field field) {
         try {
           SyncLogger.info(log, installationId, "Received field " + field.key);
           callback.onResult(new Triplet(null, ++counter[0], values.size()));

@@ -9,11 +9,11 @@ import sync.model.ObservedCriterion;
  * Base for versioned key/value fields. toJson writes "_type_", key and version, and subclasses add
  * "value" and may replace "_type_".
  */
-public abstract class Field2 {
+public abstract class Field {
   public final String key;
   public final int version;
 
-  public Field2(String key, int version) {
+  public Field(String key, int version) {
     this.key = key;
     this.version = version;
   }
@@ -28,7 +28,7 @@ public abstract class Field2 {
     return jsonObject;
   }
 
-  public static Field2 fromJson(JSONObject field) throws JSONException {
+  public static Field fromJson(JSONObject field) throws JSONException {
     // This check must come first. A LargeField read from JSON may have no "value" key, and isNull
     // would then turn it into a NullField. Only the length is kept.
     if (field.getString("_type_").equals("LargeField")) {
@@ -61,7 +61,7 @@ public abstract class Field2 {
    * Picks the subclass from the Java type of value. It never produces ListItemField or
    * OperationField, and unknown types throw.
    */
-  public static Field2 create(String key, int version, Object value) {
+  public static Field create(String key, int version, Object value) {
     if (value == null)
       return new NullField(key, version);
     else if (value instanceof ObservedCriterion.ValueSource)
