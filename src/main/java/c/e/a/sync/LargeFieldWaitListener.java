@@ -17,10 +17,10 @@ class LargeFieldWaitListener implements rx.functions.Action1<Field> {
   }
 
   @Override
-  public void call(Field field2) {
-    SyncLogger.info(task.listener.log, task.listener.syncClient.installationId, "Emitting large field " + field2.key);
+  public void call(Field field) {
+    SyncLogger.info(task.listener.log, task.listener.syncClient.installationId, "Emitting large field " + field.key);
     // Post-increment means the first large field reports 0 of N.
     task.listener.callback.onResult(new Triplet(null, counter[0]++, list.size()));
-    task.listener.emitter.onNext(field2);
+    task.listener.emitter.onNext(field);
   }
 }

@@ -547,17 +547,17 @@ public class SyncClient {
    * Pushes one list item and yields the first inserted id, which becomes the node version.
    * Conflicts on insert are only logged.
    */
-  private rx.Observable<Integer> insertListItem(final String syncRoot, final Field field2,
+  private rx.Observable<Integer> insertListItem(final String syncRoot, final Field item,
                                         final OperationLog log) {
     return rx.Observable.create(new rx.functions.Action1<rx.Emitter<Integer>>() {
       @Override
       public void call(final rx.Emitter<Integer> emitter) {
         try {
 
-          SyncLogger.info(log, installationId, "Inserting item to list: " + field2.key);
+          SyncLogger.info(log, installationId, "Inserting item to list: " + item.key);
 
           String requestId = String.valueOf(Math.abs(random.nextInt()));
-          Field field = new ListItemField(field2.key, field2.version, requestId);
+          Field field = new ListItemField(item.key, item.version, requestId);
 
           String url = String.format("%s/%s/%s", baseUrl, appId, syncRoot);
           JSONObject request = new JSONObject();
@@ -579,11 +579,11 @@ public class SyncClient {
                       try {
                         JSONArray jsonArray = response.getJSONArray("conflicted_keys");
                         if (jsonArray.length() > 0) {
-                          SyncLogger.error(log, installationId, String.format("Unexpected conflict on insert list item %s: %s", field2.key, jsonArray.toString()));
+                          SyncLogger.error(log, installationId, String.format("Unexpected conflict on insert list item %s: %s", item.key, jsonArray.toString()));
                         }
                         jsonArray = response.getJSONArray("inserted_ids");
                         // Only the first id is read because exactly one item is sent.
-                        SyncLogger.info(log, installationId, String.format("List item %s inserted: %d", field2.key, jsonArray.getInt(0)));
+                        SyncLogger.info(log, installationId, String.format("List item %s inserted: %d", item.key, jsonArray.getInt(0)));
                         emitter.onNext(jsonArray.getInt(0));
                         emitter.onCompleted();
                       } catch (Exception e) {
@@ -899,8 +899,8 @@ public class SyncClient {
     //Collect results from all asynchronous operations.
     return rx.Observable.concat(fields).reduce(new ArrayList<Field>(), new rx.functions.Func2() {
       @Override
-      public Object call(Object objects, Object field2) {
-        ((ArrayList<Field>) objects).add((Field) field2);
+      public Object call(Object objects, Object field) {
+        ((ArrayList<Field>) objects).add((Field) field);
         return objects;
       }
     }).flatMap(new rx.functions.Func1<ArrayList<Field>, rx.Observable<SyncDiff>>() {
