@@ -68,7 +68,7 @@ class FieldsPush implements rx.functions.Action1<rx.Emitter<SyncClient.SyncDiff>
       request.put("purchase_token", syncClient.purchaseToken);
       SyncLogger.info(log, syncClient.installationId, "Pushing " + fieldsJson.length() + " fields");
 
-      Request<JSONObject> httpRequest = new PushRequest(this, 2, url, request,
+      Request<JSONObject> httpRequest = new PushRequest(this, Request.Method.PUT, url, request,
           new PushResponseListener(this, largeFields, emitter),
           new PushErrorHandler(this, emitter));
 

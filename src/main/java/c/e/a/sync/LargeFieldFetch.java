@@ -35,7 +35,7 @@ class LargeFieldFetch implements rx.functions.Action1<rx.Emitter<Field>> {
       params.put("user", syncClient.user);
       params.put("purchase_token", syncClient.purchaseToken);
 
-      Request<JSONObject> httpRequest = new LargeFieldRequest(this, 2, url, params,
+      Request<JSONObject> httpRequest = new LargeFieldRequest(this, Request.Method.PUT, url, params,
           new LargeFieldListener(this, emitter),
           new LargeFieldErrorListener(this, emitter));
 

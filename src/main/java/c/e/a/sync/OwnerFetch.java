@@ -30,7 +30,7 @@ class OwnerFetch implements rx.functions.Action1<rx.Emitter<String>> {
       request.put("owner", syncClient.user);
       request.put("purchase_token", syncClient.purchaseToken);
 
-      Request<JSONObject> httpRequest = new OwnerRequest(this, 1, url, request,
+      Request<JSONObject> httpRequest = new OwnerRequest(this, Request.Method.POST, url, request,
           new OwnerResponseListener(this, emitter),
           new OwnerErrorListener(this, emitter));
 

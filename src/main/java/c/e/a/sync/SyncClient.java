@@ -485,7 +485,7 @@ public class SyncClient {
       if (continuationToken != null) {
         request.put("continuation_token", continuationToken);
       }
-      Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(2, url, request,
+      Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.PUT, url, request,
           new RemoteStatesListener(this, log, syncRoot, fetchLargeFields, emitter, callback),
           new Response.ErrorListener() {
             @Override
@@ -567,7 +567,7 @@ public class SyncClient {
           request.put("user", user);
           request.put("purchase_token", purchaseToken);
 
-          Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(2, url, request,
+          Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.PUT, url, request,
               new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject response) {
@@ -1001,7 +1001,7 @@ public class SyncClient {
           }
           request.put("removed_users", array);
 
-          Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(2, url, request,
+          Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.PUT, url, request,
               new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject response) {
@@ -1055,7 +1055,7 @@ public class SyncClient {
           request.put("owner", user);
           request.put("new_owner", newOwner);
           request.put("purchase_token", purchaseToken);
-          Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(2, url, request,
+          Request<JSONObject> httpRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.PUT, url, request,
               new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject response) {

@@ -25,7 +25,7 @@ class SyncRootDelete implements rx.functions.Action1<rx.Emitter<String>> {
       JSONObject request = new JSONObject();
       request.put("owner", syncClient.user);
       request.put("purchase_token", syncClient.purchaseToken);
-      Request<JSONObject> httpRequest = new DeleteRequest(this, 1, url, request,
+      Request<JSONObject> httpRequest = new DeleteRequest(this, Request.Method.POST, url, request,
           new DeleteSuccessListener(this, emitter),
           new DeleteErrorListener(this, emitter));
 

@@ -33,7 +33,7 @@ class SyncRootsFetch implements rx.functions.Action1<rx.Emitter<Collection<Strin
       }
 
       request.put("purchase_token", syncClient.purchaseToken);
-      Request<JSONObject> httpRequest = new SyncRootsRequest(this, 1, url, request,
+      Request<JSONObject> httpRequest = new SyncRootsRequest(this, Request.Method.POST, url, request,
           new SyncRootsListener(this, emitter),
           new Response.ErrorListener() {
             @Override
