@@ -77,15 +77,15 @@ public class KitSyncer {
 	}
 
 	/**
-	 * hasRemoteChanges is filled from whether conflict keys remain for the kit after saving.
+	 * hasConflicts tells whether conflict keys remain for the kit after saving.
 	 */
 	public static class SyncResult {
 		public final Medication kit;
-		public final boolean hasRemoteChanges;
+		public final boolean hasConflicts;
 
-		public SyncResult(Medication kit, boolean hasRemoteChanges) {
+		public SyncResult(Medication kit, boolean hasConflicts) {
 			this.kit = kit;
-			this.hasRemoteChanges = hasRemoteChanges;
+			this.hasConflicts = hasConflicts;
 		}
 	}
 

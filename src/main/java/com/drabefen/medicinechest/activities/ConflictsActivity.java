@@ -611,7 +611,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 .subscribe(new Action1<KitSyncer.SyncResult>() {
                     @Override
                     public void call(KitSyncer.SyncResult syncResult) {
-                        if (syncResult.hasRemoteChanges) {
+                        if (syncResult.hasConflicts) {
                             KitSyncer.openKit(syncResult.kit, null, ConflictsActivity.this, operationLog);
                         }
                     }
@@ -668,7 +668,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 .subscribe(new Action1<KitSyncer.SyncResult>() {
                     @Override
                     public void call(KitSyncer.SyncResult syncResult) {
-                        if (syncResult.hasRemoteChanges) {
+                        if (syncResult.hasConflicts) {
                             KitSyncer.openKit(syncResult.kit, null, ConflictsActivity.this, log);
                         }
                     }
@@ -743,7 +743,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 .subscribe(new Action1<KitSyncer.SyncResult>() {
                     @Override
                     public void call(KitSyncer.SyncResult syncResult) {
-                        if (syncResult.hasRemoteChanges) {
+                        if (syncResult.hasConflicts) {
                             KitSyncer.openKit(syncResult.kit, null, ConflictsActivity.this, log);
                         }
                     }

@@ -156,14 +156,14 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                     }
                 }
 
-                // One entry per shared kit. A result with hasRemoteChanges opens the conflict view
+                // One entry per shared kit. A result with hasConflicts opens the conflict view
                 // with that kit's own log, looked up by root key, so the logs map must be filled
                 // before this runs.
                 Observable.concat(maybeKits)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(kit -> {
-                            if (kit.hasRemoteChanges) {
+                            if (kit.hasConflicts) {
                                 Medication foundKit = kit.kit;
                                 KitSyncer.openKit(foundKit, view, activity, logs.get(foundKit.getForm()));
                             }
@@ -555,7 +555,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                     return KitSyncer.syncAndPush(newKit, account, logs[0], progressListener, this)
                             .observeOn(AndroidSchedulers.mainThread())
                             .map(kit -> {
-                                if (kit.hasRemoteChanges) {
+                                if (kit.hasConflicts) {
                                     KitSyncer.openKit(kit.kit, kitSpinner, this, logs[0]);
                                 }
                                 refreshKitView();
@@ -629,7 +629,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                             })
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(kit -> {
-                                if (kit.hasRemoteChanges) {
+                                if (kit.hasConflicts) {
                                     Medication foundKit = kit.kit;
                                     KitSyncer.openKit(foundKit, kitSpinner, KitActivity.this, attempts.get(foundKit.getForm()));
                                 }
@@ -678,7 +678,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                                                 .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
                                                 .subscribe(importedKit -> {
-                                                    if (importedKit.hasRemoteChanges) {
+                                                    if (importedKit.hasConflicts) {
                                                         KitSyncer.openKit(importedKit.kit, kitSpinner, this, log);
                                                     }
                                                     reportSyncErrors(Collections.singletonList(log), "sync", "import_kit", kitSpinner);
