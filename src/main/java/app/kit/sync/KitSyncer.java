@@ -178,8 +178,8 @@ public class KitSyncer {
 
 		final long startTime = System.nanoTime();
 
-		// Slots: 0 is the count of collected entries, 1 is criteria, 2 is names and 3 is
-		// exclusions. They are reported under the keys set below.
+		// Slots: 0 is the count of collected entries, 1 is criteria, 2 is conflicts and 3 is
+		// large fields. They are reported under the keys set below.
 		final Integer fieldStats[] = new Integer[4];
 
 		for (int i = 0; i < 4; i++) {
@@ -207,8 +207,8 @@ public class KitSyncer {
 						// empty criteria list applies nothing and still returns the query.
 						public SyncQuery handleQuery(SyncQuery query) {
 							fieldStats[1]= query.criteria.size();
-							fieldStats[2]= query.names.size();
-							fieldStats[3]= query.exclusions.size();
+							fieldStats[2]= query.conflicts.size();
+							fieldStats[3]= query.largeFields.size();
 							if (query.criteria.size() > 0) {
 								int i = 0;
 								for (Criterion importableField: query.criteria) {

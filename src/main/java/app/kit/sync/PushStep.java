@@ -14,7 +14,7 @@ import rx.Observable;
 import rx.functions.Func1;
 
 /**
- * Syncs the query's exclusions through syncLargeFields. These are the fields counted as
+ * Syncs the query's large fields through syncLargeFields. These are the fields counted as
  * out_large_fields. The query is passed to q together with a PushStepCallback bound to this step's
  * store.
  */
@@ -45,7 +45,7 @@ class PushStep implements Func1<SyncQuery, Observable<SyncQuery>> {
     public Observable<SyncQuery> call(SyncQuery query) {
         try {
             return MedicineApp.getSyncManager(userId)
-                .syncLargeFields(kit.getForm(), query.exclusions, log, callback)
+                .syncLargeFields(kit.getForm(), query.largeFields, log, callback)
                 .reduce(query, new PushStepCallback(this));
         } catch (Exception e) {
             return Observable.error(e);
