@@ -15,7 +15,7 @@ import rx.functions.Func1;
 
 /**
  * Syncs the query's large fields through syncLargeFields. These are the fields counted as
- * out_large_fields. The query is passed to q together with a PushStepCallback bound to this step's
+ * out_large_fields. The query is passed to reduce together with a PushStepCallback bound to this step's
  * store.
  */
 class PushStep implements Func1<SyncQuery, Observable<SyncQuery>> {
