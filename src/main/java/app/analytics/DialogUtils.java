@@ -357,7 +357,7 @@ public class DialogUtils {
             String userAccount = getSyncUserAccount(context);
             try {
                 KeyGroup subscriptionGroup = MedicineApp.getSyncManager(userAccount).getUsers(error.rootName);
-                if (subscriptionGroup != null && subscriptionGroup.group.equals(userAccount)) {
+                if (subscriptionGroup != null && subscriptionGroup.owner.equals(userAccount)) {
                     message = context.getString(R.string.message_sync_kit_owner_invalid_subscription_owner);
                 } else {
                     String kitName = MedicineApp.getKitRepository().getBySyncRoot(error.rootName).getName();
@@ -452,7 +452,7 @@ public class DialogUtils {
                 KeyGroup subscriptionGroup = MedicineApp.getSyncManager(userAccount).getUsers(error.rootName);
                 // The owner message is chosen only when the subscription group belongs to the
                 // signed-in sync account. A missing group counts as another user's kit.
-                if (subscriptionGroup != null && subscriptionGroup.group.equals(userAccount)) {
+                if (subscriptionGroup != null && subscriptionGroup.owner.equals(userAccount)) {
                     message = context.getString(R.string.message_sync_kit_owner_invalid_subscription_owner);
                 } else {
                     String kitName = MedicineApp.getKitRepository().getBySyncRoot(error.rootName).getName();

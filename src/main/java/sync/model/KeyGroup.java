@@ -6,11 +6,11 @@ import java.util.Collection;
  * Keeps the caller's collection itself, without copying it.
  */
 public class KeyGroup {
-    public final String group;
-    public final Collection<String> keys;
+    public final String owner;
+    public final Collection<String> users;
 
-    public KeyGroup(String group, Collection<String> keys) {
-        this.group = group;
-        this.keys = keys;
+    public KeyGroup(String owner, Collection<String> users) {
+        this.owner = owner;
+        this.users = users;
     }
 }

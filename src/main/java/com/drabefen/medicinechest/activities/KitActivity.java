@@ -334,7 +334,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.message_sync_remove_user);
             // The array is captured so the tapped index maps back to the same account string.
-            final String[] items = users.keys.toArray(new String[users.keys.size()]);
+            final String[] items = users.users.toArray(new String[users.users.size()]);
 
 
             builder.setItems(items,
@@ -362,7 +362,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
             KeyGroup users = MedicineApp.getSyncManager(syncUserAccount)
                     .getUsers(kit.getForm());
 
-            if (users.group.equals(syncUserAccount)) {
+            if (users.owner.equals(syncUserAccount)) {
                 Snackbar.make(kitSpinner, R.string.message_sync_owner_stop_sync_error, Snackbar.LENGTH_LONG).show();
                 return;
             }
@@ -452,7 +452,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                                             .getSyncManager(syncAccount)
                                             .getUsers(kit.getForm());
 
-                                    if (syncAccount.equals(usersInfo.group)) {
+                                    if (syncAccount.equals(usersInfo.owner)) {
                                         final ProgressDialog progressDialog = createIndeterminateProgressDialog();
                                         progressDialog.show();
 
@@ -466,7 +466,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                                                     if (throwable instanceof SyncRootNotFoundException) {
                                                         removeKit(kit);
                                                     } else if (throwable instanceof InvalidSubscriptionException) {
-                                                        if (syncAccount.equals(usersInfo.group)) {
+                                                        if (syncAccount.equals(usersInfo.owner)) {
                                                             DialogUtils.showSyncErrorSnackbar(kitSpinner, this, throwable, false);
                                                         } else {
                                                             removeKit(kit);
@@ -737,8 +737,8 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                         .getUsers(kit.getForm());
 
                 view.setText(getString(R.string.content_kit_share_state_shared,
-                        TextUtils.join(", ", userInfo.keys),
-                        userInfo.group));
+                        TextUtils.join(", ", userInfo.users),
+                        userInfo.owner));
             } catch (Exception e) {
                 BiReporter.sendErrorWithThrowable("sync", "get_users_info", e);
             }
@@ -901,9 +901,9 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                     // Stop-sync is offered only to members. Remove-user is offered only to the
                     // owner, and only when the kit has users.
                     menu.findItem(R.id.action_kit_stop_sync)
-                            .setVisible(!usersInfo.group.equals(syncAccount));
-                    if (!usersInfo.group.equals(syncAccount) ||
-                            (usersInfo.keys.size() == 0)) {
+                            .setVisible(!usersInfo.owner.equals(syncAccount));
+                    if (!usersInfo.owner.equals(syncAccount) ||
+                            (usersInfo.users.size() == 0)) {
                         menu.findItem(R.id.action_kit_remove_user).setVisible(false);
                     }
                 } catch (Exception e) {
