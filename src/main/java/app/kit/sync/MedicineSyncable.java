@@ -34,7 +34,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
     /**
      * The Medication passed to every repository call and to createItems for nested lists.
      */
-    private Medication localId;
+    private Medication kit;
     private MedicineDao.Dao repository;
     private MedicineBuilder editor;
     private boolean changed = false;
@@ -58,7 +58,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         changed = dirty;
         this.parentStore = parentStore;
         this.cache = cache;
-        localId = MedicineApp.getKitById(item.getQuantity());
+        kit = MedicineApp.getKitById(item.getQuantity());
     }
 
     /**
@@ -176,12 +176,12 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             // A negative id marks an item never stored, such as a createItems placeholder. The
             // returned row becomes its id.
             if (item.getId() < 0) {
-                long row = repository.insert(localId, item);
+                long row = repository.insert(kit, item);
                 MedicineBuilder idSetter = new MedicineBuilder(item);
                 idSetter.setId((int) row);
                 item = idSetter.build();
             } else {
-                repository.update(localId, item);
+                repository.update(kit, item);
             }
             // A negative balance is consumption beyond what was left. Example: -2.5 becomes 0,
             // then applyDose consumes 2.5 more. The result is saved again and flagged for
@@ -192,7 +192,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
                 bld.setVolume(0d);
                 item = bld.build();
                 item = AppUtils.applyDose(item, moreConsumed).first;
-                repository.update(localId, item);
+                repository.update(kit, item);
                 wasCorrected = true;
             }
         }
@@ -300,7 +300,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         } else if (lastEntry.equals("medicines") || lastEntry.equals("shopping_list")) {
             // A count for a list nested under this item creates placeholders under that full path.
             int count = (int) value;
-            MedicinesRoot.createItems(localId, repository, parentStore, count, path, cache);
+            MedicinesRoot.createItems(kit, repository, parentStore, count, path, cache);
         } else {
             throw new FieldNotFoundException(path);
         }
@@ -314,7 +314,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         if (item.getId() < 0) {
             return;
         }
-        repository.deleteOne(localId, item.getId());
+        repository.deleteOne(kit, item.getId());
     }
 
     @Override
@@ -359,7 +359,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         MedicineBuilder bld = new MedicineBuilder(item);
         bld.setBatchId(getVersion());
         item = bld.build();
-        repository.update(localId, item);
+        repository.update(kit, item);
         cache.onResult(this);
     }
 
