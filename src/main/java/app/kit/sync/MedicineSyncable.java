@@ -46,13 +46,13 @@ public class MedicineSyncable extends SyncNode implements Syncable {
     private Callback<SyncNode> cache;
 
     protected MedicineSyncable(Medicine item, MedicineDao.Dao repository,
-                               String remotePivot, Integer splitKey, StateStore parentStore, Callback<SyncNode> cache) {
-        this(item, repository, remotePivot, splitKey, false, parentStore, cache);
+                               String listKey, Integer splitKey, StateStore parentStore, Callback<SyncNode> cache) {
+        this(item, repository, listKey, splitKey, false, parentStore, cache);
     }
 
     protected MedicineSyncable(Medicine item, MedicineDao.Dao repository,
-                               String remotePivot, Integer splitKey, boolean dirty, StateStore parentStore, Callback<SyncNode> cache) {
-        super(remotePivot, splitKey);
+                               String listKey, Integer splitKey, boolean dirty, StateStore parentStore, Callback<SyncNode> cache) {
+        super(listKey, splitKey);
         this.item = item;
         this.repository = repository;
         changed = dirty;

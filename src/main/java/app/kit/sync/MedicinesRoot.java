@@ -59,14 +59,14 @@ public class MedicinesRoot implements Syncable {
      * rather than update. Keys already in the store are skipped, so repeating a count adds no
      * duplicates. A count of 0 does nothing.
      */
-    static void createItems(Medication medication, MedicineDao.Dao repository, StateStore store, int count, String remotePivot, Callback<SyncNode> cache) {
+    static void createItems(Medication medication, MedicineDao.Dao repository, StateStore store, int count, String listKey, Callback<SyncNode> cache) {
         for (int i=0; i<count; ++i) {
             Medicine newMed = new Medicine(-1, medication.getId(), i,
                     null, null, new ArrayList<Date>(), null, null, null, null, null,
                     null, false, new ArrayList<>(), null, null,
                     null, null, null, null, null, true, null, null, true, null, null);
             MedicineSyncable stubItem = new MedicineSyncable(newMed, repository,
-                    remotePivot, i, false, store, cache);
+                    listKey, i, false, store, cache);
             if (store.findExact(stubItem.getKey()) == null) {
                 store.register(stubItem.getKey(), stubItem);
             }
