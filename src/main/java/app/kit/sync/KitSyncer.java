@@ -36,10 +36,10 @@ public class KitSyncer {
 	 * through findByPrefix and findByPath afterwards.
 	 */
 	public static Collection<Criterion> collectRemoteChanges(Medication kit, StateStore store,
-															  Callback<SyncNode> pogDiscoveredCallback,
+															  Callback<SyncNode> nodeDiscoveredCallback,
 															  OperationLog log) {
 		MedicinesRoot root = new MedicinesRoot("/kit", kit, store,
-			MedicineApp.getIntakeTable().medicines, MedicineApp.getIntakeTable().shoppingList, pogDiscoveredCallback, log);
+			MedicineApp.getIntakeTable().medicines, MedicineApp.getIntakeTable().shoppingList, nodeDiscoveredCallback, log);
 		store.register("/kit", root);
 
 		return root.listEntries(store);
@@ -60,9 +60,9 @@ public class KitSyncer {
 	 */
 	private static void applyChange(Medication kit, Criterion criterion, StateStore store,
 									SyncClient syncClient, OperationLog log,
-									Callback<SyncNode> pogDiscoveredCallback) {
+									Callback<SyncNode> nodeDiscoveredCallback) {
 		try {
-			MedicinesRoot.applyRemoteChange(kit, "/kit", store, criterion, log, pogDiscoveredCallback);
+			MedicinesRoot.applyRemoteChange(kit, "/kit", store, criterion, log, nodeDiscoveredCallback);
 		} catch (FieldNotFoundException fne) {
 			log.addEntry(new OperationLog.LogEntry("WARN", "unknown key: " + criterion.key));
 			try {
@@ -113,7 +113,7 @@ public class KitSyncer {
 
 		final StateStore store = new StateStore(syncClient, form, log);
 
-		final Callback<SyncNode> pogDiscoveredCallback = new Callback<SyncNode>() {
+		final Callback<SyncNode> nodeDiscoveredCallback = new Callback<SyncNode>() {
 			@Override
 			public void onResult(SyncNode result) {
 				store.register(result.getKey(), (Syncable) result);
@@ -123,7 +123,7 @@ public class KitSyncer {
 		store.register("/kit", new MedicinesRoot("/kit", finalKit, store,
 											MedicineApp.getIntakeTable().medicines,
 											MedicineApp.getIntakeTable().shoppingList,
-											true, pogDiscoveredCallback, log));
+											true, nodeDiscoveredCallback, log));
 
 		return syncClient.importField(form, log, callback)
 				// A root that cannot be fetched (unknown, forbidden, unpaid) leaves no empty kit behind.
@@ -136,7 +136,7 @@ public class KitSyncer {
 						// The total is unknown here, so progress wraps every 100 fields. For
 						// example, the 250th field reports 50 of 100.
 						callback.onResult(new Triplet(null, fieldCount[0] % 100, 100));
-						applyChange(finalKit, s, store, syncClient, log, pogDiscoveredCallback);
+						applyChange(finalKit, s, store, syncClient, log, nodeDiscoveredCallback);
 
 						return null;
 					}
