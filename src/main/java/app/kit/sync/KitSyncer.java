@@ -130,13 +130,13 @@ public class KitSyncer {
 				.doOnError(e -> MedicineApp.getKitRepository().deleteKit(finalKit))
 				.reduce(null, new Func2<Void, Criterion, Void>() {
 					@Override
-					public Void call(Void aVoid, Criterion s) {
+					public Void call(Void aVoid, Criterion criterion) {
 						fieldCount[0]++;
 
 						// The total is unknown here, so progress wraps every 100 fields. For
 						// example, the 250th field reports 50 of 100.
 						callback.onResult(new Triplet(null, fieldCount[0] % 100, 100));
-						applyChange(finalKit, s, store, syncClient, log, nodeDiscoveredCallback);
+						applyChange(finalKit, criterion, store, syncClient, log, nodeDiscoveredCallback);
 
 						return null;
 					}
@@ -264,7 +264,7 @@ public class KitSyncer {
 	 * findByPrefix picks the registered object that owns the key. With no owner, the change is
 	 * reported, the log is marked failed and the key is skipped.
 	 */
-	static void applyRemoteChange(Criterion criterion, StateStore store, String formId, SyncClient syncClient,
+	static void applyRemoteChange(Criterion criterion, StateStore store, String syncRoot, SyncClient syncClient,
 								  OperationLog log) {
 		Syncable syncable = store.findByPrefix(criterion.key);
 		if (syncable == null) {
@@ -278,7 +278,7 @@ public class KitSyncer {
 		} catch (FieldNotFoundException fne) {
 			log.addEntry(new OperationLog.LogEntry("WARN", "unknown key: " + criterion.key));
 			try {
-				syncClient.removeTempField(formId, criterion.key);
+				syncClient.removeTempField(syncRoot, criterion.key);
 			} catch (JSONException e) {
 				log.addEntry(new OperationLog.LogEntry("ERROR", "error on delete cache for " + criterion.key + ":" + e));
 			}
