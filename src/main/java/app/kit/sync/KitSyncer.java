@@ -223,9 +223,7 @@ public class KitSyncer {
 
 						@Override
 						public Object call(final Object value) {
-							SyncQuery query = (SyncQuery) value;
-							handleQuery(query);
-							return query;
+							return handleQuery((SyncQuery) value);
 						}
 					})
 					.flatMap(new PushStep(userId, kit, log, callback, store, syncClient))

@@ -18,10 +18,8 @@ class PushStepCallback implements Func2 {
      * casts throw ClassCastException.
      */
     @Override
-    public Object call(Object o, Object o1) {
-        final SyncQuery query = (SyncQuery) o;
-        final Criterion criterion = (Criterion) o1;
-        return applyChange(query, criterion);
+    public Object call(Object query, Object criterion) {
+        return applyChange((SyncQuery) query, (Criterion) criterion);
     }
 
     /**
@@ -29,9 +27,7 @@ class PushStepCallback implements Func2 {
      * incoming query unchanged.
      */
     public SyncQuery applyChange(SyncQuery query, Criterion criterion) {
-        final StateStore store = pushStep.store;
-        final String kitId = pushStep.kit.getForm();
-        KitSyncer.applyRemoteChange(criterion, store, kitId, pushStep.syncClient, pushStep.log);
+        KitSyncer.applyRemoteChange(criterion, pushStep.store, pushStep.kit.getForm(), pushStep.syncClient, pushStep.log);
         return query;
     }
 }
