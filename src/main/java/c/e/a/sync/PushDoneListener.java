@@ -13,7 +13,7 @@ class PushDoneListener implements rx.functions.Action1<SyncClient.SyncDiff> {
   public void call(SyncClient.SyncDiff syncDiff) {
     // Receives the diff after every large field push has been merged into it, and passes it to the
     // outer emitter.
-    SyncLogger.info(task.listener.fetch.log, task.listener.fetch.syncClient.installationId, "All fields pushed: " + syncDiff.describe());
+    SyncLogger.info(task.listener.push.log, task.listener.push.syncClient.installationId, "All fields pushed: " + syncDiff.describe());
     task.listener.emitter.onNext(syncDiff);
     task.listener.emitter.onCompleted();
   }

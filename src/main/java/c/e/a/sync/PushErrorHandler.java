@@ -6,16 +6,16 @@ import com.android.volley.VolleyError;
 class PushErrorHandler implements Response.ErrorListener {
 
   final rx.Emitter<SyncClient.SyncDiff> emitter;
-  final FieldsPush fetch;
+  final FieldsPush push;
 
-  PushErrorHandler(FieldsPush fetch, rx.Emitter<SyncClient.SyncDiff> emitter) {
-    this.fetch = fetch;
+  PushErrorHandler(FieldsPush push, rx.Emitter<SyncClient.SyncDiff> emitter) {
+    this.push = push;
     this.emitter = emitter;
   }
 
   @Override
   public void onErrorResponse(VolleyError exception) {
     // handleError maps the error, naming the pushed sync root.
-    SyncClient.handleError(exception, emitter, fetch.syncRoot);
+    SyncClient.handleError(exception, emitter, push.syncRoot);
   }
 }

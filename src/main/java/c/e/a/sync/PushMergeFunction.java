@@ -20,9 +20,9 @@ class PushMergeFunction implements rx.functions.Func2 {
   public Object call(Object stateObject, Object diffObject) {
     SyncClient.SyncDiff state = (SyncClient.SyncDiff) stateObject;
     SyncClient.SyncDiff syncDiff = (SyncClient.SyncDiff) diffObject;
-    SyncLogger.info(task.listener.fetch.log, task.listener.fetch.syncClient.installationId, "Large field pushed: " + syncDiff.describe());
+    SyncLogger.info(task.listener.push.log, task.listener.push.syncClient.installationId, "Large field pushed: " + syncDiff.describe());
     counter[0] = counter[0] + 1;
-    task.listener.fetch.callback.onResult(new Triplet(null, counter[0], task.listener.largeFields.size()));
+    task.listener.push.callback.onResult(new Triplet(null, counter[0], task.listener.largeFields.size()));
     state.merge(syncDiff);
     return state;
   }

@@ -7,16 +7,16 @@ import java.util.Map;
 import org.json.JSONObject;
 
 class PushRequest extends com.android.volley.toolbox.JsonObjectRequest {
-  final FieldsPush fetch;
-  PushRequest(FieldsPush fetch, int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+  final FieldsPush push;
+  PushRequest(FieldsPush push, int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
     super(method, url, jsonRequest, listener, errorListener);
-    this.fetch = fetch;
+    this.push = push;
   }
 
   @Override
   public Map<String, String> getHeaders() {
     // Sent with only the shared headers and no method override.
-    return fetch.syncClient.headers();
+    return push.syncClient.headers();
   }
 
 

@@ -13,14 +13,14 @@ import org.json.JSONObject;
 class PushResponseListener implements Response.Listener<JSONObject> {
   final ArrayList<LargeField> largeFields;
   final rx.Emitter<SyncClient.SyncDiff> emitter;
-  final FieldsPush fetch;
+  final FieldsPush push;
 
 
-  PushResponseListener(FieldsPush fetch,
+  PushResponseListener(FieldsPush push,
                        ArrayList<LargeField> largeFields,
                        rx.Emitter<SyncClient.SyncDiff> emitter) {
 
-    this.fetch = fetch;
+    this.push = push;
     this.largeFields = largeFields;
     this.emitter = emitter;
   }
