@@ -20,7 +20,7 @@ class RemoteFieldMerger implements rx.functions.Func2 {
 
   @Override
   public Object call(Object state, Object item) {
-    ArrayList<Criterion> objects = (ArrayList<Criterion>) state;
+    ArrayList<Criterion> criteria = (ArrayList<Criterion>) state;
     Field remoteField = (Field) item;
     Criterion remoteCriterion = new Criterion(remoteField.key, remoteField.getValue(), null);
     // A large field not pushed in this run goes into diff.largeFields for a later fetch and never
@@ -40,7 +40,7 @@ class RemoteFieldMerger implements rx.functions.Func2 {
           SyncLogger.debug(finisher.log, finisher.syncClient.installationId,
               String.format("Added remote field: %s pushed value: %s", remoteField.key,
                   localValue == null ? "<none>" : localValue.value));
-          objects.add(remoteCriterion);
+          criteria.add(remoteCriterion);
         } else {
           SyncLogger.debug(finisher.log, finisher.syncClient.installationId,
               String.format("Ignore field %s because it is in conflicted list", remoteField.key));
@@ -53,6 +53,6 @@ class RemoteFieldMerger implements rx.functions.Func2 {
       }
     }
 
-    return objects;
+    return criteria;
   }
 }

@@ -431,16 +431,16 @@ public class SyncClient {
      * Each list keeps a trailing comma.
      */
     public String describe() {
-      String u = "";
+      String updatedKeys = "";
       for (Field field : updated) {
-        u += field.key + ",";
+        updatedKeys += field.key + ",";
       }
-      String cl = "";
+      String largeKeys = "";
       for (Criterion criterion : largeFields) {
-        cl += criterion.key + ",";
+        largeKeys += criterion.key + ",";
       }
 
-      return String.format("Updated: %s, Conflicted: %s, Large: %s", u, TextUtils.join(",", conflicts), cl);
+      return String.format("Updated: %s, Conflicted: %s, Large: %s", updatedKeys, TextUtils.join(",", conflicts), largeKeys);
     }
   }
 
