@@ -366,7 +366,7 @@ public class SyncClient {
 
       // Random id sent with this OperationField.
       String requestId = String.valueOf(Math.abs(random.nextInt()));
-      SyncLogger.debug(log, installationId, String.format("Use operation for frequently changing field"));
+      SyncLogger.debug(log, installationId, "Use operation for frequently changing field");
       OperationField.Action action = OperationField.Action.Increment;
       Number value;
 
