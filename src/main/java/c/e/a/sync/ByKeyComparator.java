@@ -5,9 +5,6 @@ import sync.model.Criterion;
 import java.util.Comparator;
 
 class ByKeyComparator implements Comparator<Criterion> {
-  ByKeyComparator(SortAndBuildFunction diffSortAndBuildFunction) {
-  }
-
   @Override
   public int compare(Criterion o1, Criterion o2) {
     // Plain String order; a null key would throw.

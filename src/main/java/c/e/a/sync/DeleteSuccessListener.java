@@ -8,7 +8,7 @@ class DeleteSuccessListener implements Response.Listener<JSONObject> {
 
   final rx.Emitter<String> emitter;
 
-  DeleteSuccessListener(SyncRootDelete delete, rx.Emitter<String> emitter) {
+  DeleteSuccessListener(rx.Emitter<String> emitter) {
     this.emitter = emitter;
   }
 

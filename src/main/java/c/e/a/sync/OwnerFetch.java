@@ -31,7 +31,7 @@ class OwnerFetch implements rx.functions.Action1<rx.Emitter<String>> {
       request.put("purchase_token", syncClient.purchaseToken);
 
       Request<JSONObject> httpRequest = new OwnerRequest(this, Request.Method.POST, url, request,
-          new OwnerResponseListener(this, emitter),
+          new OwnerResponseListener(emitter),
           new OwnerErrorListener(this, emitter));
 
       httpRequest.setRetryPolicy(syncClient.retryPolicy());

@@ -8,7 +8,7 @@ class OwnerResponseListener implements Response.Listener<JSONObject> {
 
   final rx.Emitter<String> emitter;
 
-  OwnerResponseListener(OwnerFetch fetch, rx.Emitter<String> emitter) {
+  OwnerResponseListener(rx.Emitter<String> emitter) {
     this.emitter = emitter;
   }
 

@@ -23,7 +23,7 @@ class SortAndBuildFunction implements rx.functions.Func1<ArrayList<Criterion>, S
     finisher.callback.onResult(new Triplet(null, 4, 5));
     ArrayList<Criterion> sorted = new ArrayList<>(values);
     // Sorted by key so the query has a stable order.
-    Collections.sort(sorted, new ByKeyComparator(this));
+    Collections.sort(sorted, new ByKeyComparator());
     // "outdated" counts the remote values that RemoteFieldMerger kept.
     SyncLogger.debug(finisher.log, finisher.syncClient.installationId,
         String.format("Sync result. Conflicts: %d, outdated: %d, updated by operation: %d",

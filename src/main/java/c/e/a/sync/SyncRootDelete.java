@@ -26,7 +26,7 @@ class SyncRootDelete implements rx.functions.Action1<rx.Emitter<String>> {
       request.put("owner", syncClient.user);
       request.put("purchase_token", syncClient.purchaseToken);
       Request<JSONObject> httpRequest = new DeleteRequest(this, Request.Method.POST, url, request,
-          new DeleteSuccessListener(this, emitter),
+          new DeleteSuccessListener(emitter),
           new DeleteErrorListener(this, emitter));
 
       httpRequest.setRetryPolicy(syncClient.retryPolicy());

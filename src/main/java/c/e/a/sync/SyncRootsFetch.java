@@ -34,7 +34,7 @@ class SyncRootsFetch implements rx.functions.Action1<rx.Emitter<Collection<Strin
 
       request.put("purchase_token", syncClient.purchaseToken);
       Request<JSONObject> httpRequest = new SyncRootsRequest(this, Request.Method.POST, url, request,
-          new SyncRootsListener(this, emitter),
+          new SyncRootsListener(emitter),
           new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError exception) {

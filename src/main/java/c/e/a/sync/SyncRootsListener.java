@@ -9,7 +9,7 @@ import org.json.JSONObject;
 class SyncRootsListener implements Response.Listener<JSONObject> {
   final rx.Emitter<Collection<String>> emitter;
 
-  SyncRootsListener(SyncRootsFetch fetch, rx.Emitter<Collection<String>> emitter) {
+  SyncRootsListener(rx.Emitter<Collection<String>> emitter) {
     this.emitter = emitter;
   }
 
