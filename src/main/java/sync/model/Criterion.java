@@ -1,18 +1,18 @@
 package sync.model;
 
 /**
- * Match rule for a single key. flag is stored as given and is not read by matches.
+ * Match rule for a single key. useOperation is stored as given and is not read by matches.
  */
 public class Criterion {
 
-    public final Boolean flag;
+    public final Boolean useOperation;
     public final String key;
     public final Object value;
 
-    public Criterion(String key, Object value, Boolean flag) {
+    public Criterion(String key, Object value, Boolean useOperation) {
         this.key = key;
         this.value = value;
-        this.flag = flag;
+        this.useOperation = useOperation;
     }
 
     public boolean matches(Object donorValue) {

@@ -3,7 +3,7 @@ package sync.model;
 public class ObservedCriterion extends Criterion {
 
     /**
-     * The ValueSource itself becomes the criterion value. flag is always false.
+     * The ValueSource itself becomes the criterion value. useOperation is always false.
      */
     public ObservedCriterion(String key, ObservedCriterion.ValueSource observer) {
         super(key, observer, false);
@@ -14,7 +14,7 @@ public class ObservedCriterion extends Criterion {
      */
     @Override
     public boolean matches(Object donorValue) {
-        return new Criterion(key, value == null ? null : ((ValueSource) value).getValue(), flag).matches(donorValue);
+        return new Criterion(key, value == null ? null : ((ValueSource) value).getValue(), useOperation).matches(donorValue);
     }
 
     public interface ValueSource {

@@ -362,7 +362,7 @@ public class SyncClient {
     SyncLogger.debug(log, installationId, String.format("Value changed: '%s' vs '%s'", criterion.value, item.getValue()));
 
     //Use operations if field is marked and value is not null
-    if (criterion.flag && criterion.value != null && item.getValue() != null) {
+    if (criterion.useOperation && criterion.value != null && item.getValue() != null) {
 
       // Random id sent with this OperationField.
       String requestId = String.valueOf(Math.abs(random.nextInt()));
