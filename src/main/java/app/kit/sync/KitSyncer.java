@@ -35,7 +35,7 @@ public class KitSyncer {
 	 * Registers the "/kit" root in the store before listing, so keys under "/kit" resolve to it
 	 * through findByPrefix and findByPath afterwards.
 	 */
-	public static Collection<Criterion> collectRemoteChanges(Medication kit, StateStore store,
+	public static Collection<Criterion> collectLocalChanges(Medication kit, StateStore store,
 															  Callback<SyncNode> nodeDiscoveredCallback,
 															  OperationLog log) {
 		MedicinesRoot root = new MedicinesRoot("/kit", kit, store,
@@ -191,7 +191,7 @@ public class KitSyncer {
 			final StateStore store = new StateStore(syncClient, kit.getForm(), log);
 
 			final Collection<Criterion> localChanges =
-				collectRemoteChanges(kit, store, new Callback<SyncNode>() {
+				collectLocalChanges(kit, store, new Callback<SyncNode>() {
 					@Override
 					public void onResult(SyncNode result) {
 						store.register(result.getKey(), (Syncable) result);
@@ -295,7 +295,7 @@ public class KitSyncer {
 		SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getSyncUserAccount(context));
 		StateStore store = new StateStore(syncClient, kit.getForm(), log);
 
-		collectRemoteChanges(kit, store, null, log);
+		collectLocalChanges(kit, store, null, log);
 		Collection<String> conflictKeys = syncClient.getConflictKeys(kit.getForm());
 		boolean hasOutdatedKeys = true;
 		for (String key : conflictKeys) {

@@ -487,7 +487,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             // The local state is filled before any key is looked up. Without it, findByPath
             // would find nothing and every key would go to pendingSources.
             localState = new StateStore(syncClient, source.getForm(), operationLog);
-            KitSyncer.collectRemoteChanges(source, localState, null, operationLog);
+            KitSyncer.collectLocalChanges(source, localState, null, operationLog);
             Collection<String> conflictKeys = syncClient.getConflictKeys(source.getForm());
             if (conflictKeys.size() == 0) {
                 continue;
@@ -707,7 +707,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             }
             final OperationLog operationLog = new OperationLog(source.getForm());
             final StateStore stateStore = new StateStore(syncClient, source.getForm(), operationLog);
-            KitSyncer.collectRemoteChanges(source, stateStore, null, operationLog);
+            KitSyncer.collectLocalChanges(source, stateStore, null, operationLog);
 
             final Collection<String> conflictKeys = syncClient.getConflictKeys(source.getForm());
             for (String conflictKey : conflictKeys) {
