@@ -155,7 +155,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
      * call returns false. StateStore.saveAll calls it once per entry, after all flushes.
      */
     @Override
-    public boolean isDeleted() {
+    public boolean needsResync() {
         if (consumed) {
             return false;
         }
@@ -185,7 +185,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             }
             // A negative balance is consumption beyond what was left. Example: -2.5 becomes 0,
             // then applyDose consumes 2.5 more. The result is saved again and flagged for
-            // isDeleted.
+            // needsResync.
             if (item.getVolume() != null && item.getVolume() < 0) {
                 double moreConsumed = Math.abs(item.getVolume());
                 MedicineBuilder bld = new MedicineBuilder(item);

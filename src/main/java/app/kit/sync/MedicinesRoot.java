@@ -147,7 +147,7 @@ public class MedicinesRoot implements Syncable {
     }
 
     @Override
-    public boolean isDeleted() {
+    public boolean needsResync() {
         // The root never reports a correction to StateStore.saveAll.
         return false;
     }

@@ -35,7 +35,7 @@ public class StateStore {
 
     public boolean saveAll() {
         String report = "Ask to remove local states: ";
-        // Every entry is flushed before any isDeleted call, because isDeleted reports corrections
+        // Every entry is flushed before any needsResync call, because needsResync reports corrections
         // made during flush. A failed removal is logged and marks the log failed, and the loop
         // goes on.
         for (Pair2<String, Syncable> p : entries) {
@@ -51,8 +51,8 @@ public class StateStore {
         SyncLogger.info(log, "example.medicine_chest", report);
         boolean wasCorrected = false;
         for (Pair2<String, Syncable> p : entries) {
-            // |= does not short-circuit, so every one-shot isDeleted is consumed.
-            wasCorrected |= p.second.isDeleted();
+            // |= does not short-circuit, so every one-shot needsResync is consumed.
+            wasCorrected |= p.second.needsResync();
         }
         return wasCorrected;
     }

@@ -8,7 +8,7 @@ import java.util.Collection;
 public interface Syncable {
 
     Object getValue(String path) throws FieldNotFoundException;
-    boolean isDeleted();
+    boolean needsResync();
     Collection<String> flush();
     void setValue(String key, Object value) throws FieldNotFoundException;
     void onRemoteSynced();
