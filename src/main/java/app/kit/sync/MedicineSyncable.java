@@ -295,7 +295,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         } else if (path.equals(super.getKey())) {
             // A null at the item's own key is a remote deletion.
             if (value == null) {
-                onRemoteSynced();
+                onRemoteDeleted();
             }
         } else if (lastEntry.equals("medicines") || lastEntry.equals("shopping_list")) {
             // A count for a list nested under this item creates placeholders under that full path.
@@ -307,7 +307,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
     }
 
     @Override
-    public void onRemoteSynced() {
+    public void onRemoteDeleted() {
         // Set before the id check, so unsaved items are also suppressed in setValue and flush
         // without touching the repository.
         removed = true;

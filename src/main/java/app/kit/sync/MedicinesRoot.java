@@ -118,7 +118,7 @@ public class MedicinesRoot implements Syncable {
                 if (criterion.value == null) {
                     Syncable existed = store.findByPrefix(criterion.key);
                     if (existed != null) {
-                        existed.onRemoteSynced();
+                        existed.onRemoteDeleted();
                     }
                 }
             } catch (NumberFormatException e) {
@@ -181,7 +181,7 @@ public class MedicinesRoot implements Syncable {
     }
 
     @Override
-    public void onRemoteSynced() {
+    public void onRemoteDeleted() {
     }
 
     /**

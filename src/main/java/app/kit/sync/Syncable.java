@@ -11,6 +11,6 @@ public interface Syncable {
     boolean needsResync();
     Collection<String> flush();
     void setValue(String key, Object value) throws FieldNotFoundException;
-    void onRemoteSynced();
+    void onRemoteDeleted();
     String getKey();
 }
