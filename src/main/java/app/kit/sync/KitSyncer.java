@@ -90,10 +90,10 @@ public class KitSyncer {
 	}
 
 	/**
-	 * A new kit named "Default" gets the new form and is saved before the import starts. Later
-	 * lookups use getBySyncRoot(form).
+	 * A new kit named "Default" gets the sync root and is saved before the import starts. Later
+	 * lookups use getBySyncRoot(syncRoot).
 	 */
-	public static Observable<SyncResult> startKitSync(final String form, final String userId,
+	public static Observable<SyncResult> startKitSync(final String syncRoot, final String userId,
 	                                           final OperationLog log,
 	                                           final Callback<Triplet> callback,
 	                                           final Context context) {
@@ -101,7 +101,7 @@ public class KitSyncer {
 		final long nanoTime = System.nanoTime();
 		Medication kit = MedicineApp.getKitRepository().createKit("Default");
 		MedicationBuilder builder = new MedicationBuilder(kit);
-		builder.setForm(form);
+		builder.setForm(syncRoot);
 
 		kit = builder.build();
 		MedicineApp.getKitRepository().updateKit(kit);
@@ -111,7 +111,7 @@ public class KitSyncer {
 		//need to have a container
 		final Integer fieldCount[] = new Integer[]{0};
 
-		final StateStore store = new StateStore(syncClient, form, log);
+		final StateStore store = new StateStore(syncClient, syncRoot, log);
 
 		final Callback<SyncNode> nodeDiscoveredCallback = new Callback<SyncNode>() {
 			@Override
@@ -125,7 +125,7 @@ public class KitSyncer {
 											MedicineApp.getIntakeTable().shoppingList,
 											true, nodeDiscoveredCallback, log));
 
-		return syncClient.importField(form, log, callback)
+		return syncClient.importField(syncRoot, log, callback)
 				// A root that cannot be fetched (unknown, forbidden, unpaid) leaves no empty kit behind.
 				.doOnError(e -> MedicineApp.getKitRepository().deleteKit(finalKit))
 				.reduce(null, new Func2<Void, Criterion, Void>() {
@@ -157,12 +157,12 @@ public class KitSyncer {
 							return Observable.error(e);
 						}
 						if (!resync) {
-							boolean hasConflicts = MedicineApp.getSyncManager(userId).getConflictKeys(form).size() > 0;
-							Medication newKit = MedicineApp.getKitRepository().getBySyncRoot(form);
+							boolean hasConflicts = MedicineApp.getSyncManager(userId).getConflictKeys(syncRoot).size() > 0;
+							Medication newKit = MedicineApp.getKitRepository().getBySyncRoot(syncRoot);
 							return Observable.just(new SyncResult(newKit, hasConflicts));
 						}
 
-						return syncAndPush(MedicineApp.getKitRepository().getBySyncRoot(form), userId, log, callback, context);
+						return syncAndPush(MedicineApp.getKitRepository().getBySyncRoot(syncRoot), userId, log, callback, context);
 					}
 				});
 	}
