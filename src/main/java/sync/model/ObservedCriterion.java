@@ -5,8 +5,8 @@ public class ObservedCriterion extends Criterion {
     /**
      * The ValueSource itself becomes the criterion value. useOperation is always false.
      */
-    public ObservedCriterion(String key, ObservedCriterion.ValueSource observer) {
-        super(key, observer, false);
+    public ObservedCriterion(String key, ObservedCriterion.ValueSource source) {
+        super(key, source, false);
     }
 
     /**
