@@ -473,8 +473,8 @@ public class IntakeHistoryActivity extends AppCompatActivity {
         final Medicine[] items = AppUtils.fetchMedicines(this.isShowingAllKits(), MedicineApp.getIntakeTable().medicines);
         Arrays.sort(items, new Comparator<Medicine>() {
             @Override
-            public int compare(Medicine o, Medicine t1) {
-                return o.getName().toLowerCase().compareTo(t1.getName().toLowerCase());
+            public int compare(Medicine a, Medicine b) {
+                return a.getName().toLowerCase().compareTo(b.getName().toLowerCase());
             }
         });
 
@@ -496,10 +496,10 @@ public class IntakeHistoryActivity extends AppCompatActivity {
 
         medicineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only a change of row id refreshes; selecting the same row again does nothing.
-                if (selectedItemId != l) {
-                    selectedItemId = l;
+                if (selectedItemId != id) {
+                    selectedItemId = id;
 
                     refreshList();
                 }

@@ -307,8 +307,8 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
     private void askToShareKit(final Medication kit) {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.message_sync_share_kit_question)
-                .setPositiveButton(R.string.message_sync_share_kit_question_invite, (dialog1, which) -> pickContact())
-                .setNegativeButton(R.string.message_sync_share_kit_question_instructions, (dialog12, which) -> shareInstructions(kit.getForm()))
+                .setPositiveButton(R.string.message_sync_share_kit_question_invite, (dialog, which) -> pickContact())
+                .setNegativeButton(R.string.message_sync_share_kit_question_instructions, (dialog, which) -> shareInstructions(kit.getForm()))
                 .create().show();
 
     }
@@ -459,7 +459,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                                         MedicineApp.getSyncManager(syncAccount)
                                                 .deleteSyncRoot(kit.getForm())
                                                 .observeOn(AndroidSchedulers.mainThread())
-                                                .subscribe(iFoo -> {
+                                                .subscribe(ignored -> {
                                                 }, throwable -> {
                                                     // The root no longer exists remotely, so only the
                                                     // local kit remains to be removed.

@@ -464,10 +464,10 @@ public class MainActivity extends AppCompatActivity
                 // dismissed tip is skipped on later calls.
                 tipsMessage.setAction(R.string.tips_dismiss_button_title, view -> {
                     dismissedTipsIndices.add(tip);
-                    JSONArray dismissedTips1 = new JSONArray();
+                    JSONArray newDismissedTips = new JSONArray();
                     for (int i: dismissedTipsIndices)
-                        dismissedTips1.put(i);
-                    editor.putString(tipsKey, dismissedTips1.toString());
+                        newDismissedTips.put(i);
+                    editor.putString(tipsKey, newDismissedTips.toString());
                     editor.commit();
                 });
                 TextView snackText = tipsMessage.getView().findViewById(R.id.snackbar_text);
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity
         else
             findViewById(R.id.main_fab_save_medicine).setVisibility(View.GONE);
         transaction.commit();
-        ReleaseNotesDialog.show2(this);
+        ReleaseNotesDialog.show(this);
         BiReporter.sendTiming("activity_main_activity_create", methodStartTime);
     }
 

@@ -247,25 +247,25 @@ public class ReminderActivity extends AppCompatActivity {
 
         LayoutInflater layoutInflater = getLayoutInflater();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View dialog = layoutInflater.inflate(R.layout.content_date_spinner, null);
-        builder.setView(dialog);
-        final DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.content_date_spinner_picker);
-        final CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.content_date_spinner_picker_specify_day);
+        View dialogView = layoutInflater.inflate(R.layout.content_date_spinner, null);
+        builder.setView(dialogView);
+        final DatePicker datePicker = (DatePicker) dialogView.findViewById(R.id.content_date_spinner_picker);
+        final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.content_date_spinner_picker_specify_day);
         // The shared date dialog always picks a specific day here, so its "specify day" box is
         // forced on and hidden.
         checkBox.setChecked(true);
         checkBox.setVisibility(View.GONE);
         datePicker.updateDate(year, month, day);
-        builder.setPositiveButton(R.string.dialog_set, (dialog1, which) -> {
+        builder.setPositiveButton(R.string.dialog_set, (dialog, which) -> {
             // Sets the time to 00:00:00 on the picked day.
             calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 0, 0, 0);
             setDateText(calendar.getTime(), view);
         });
 
-        builder.setNegativeButton(R.string.dialog_cancel, (dialog12, which) -> {
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> {
         });
         // Reset clears the date to null, which shows the empty-date text.
-        builder.setNeutralButton(R.string.dialog_reset, (dialog13, which) -> setDateText(null, view));
+        builder.setNeutralButton(R.string.dialog_reset, (dialog, which) -> setDateText(null, view));
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }

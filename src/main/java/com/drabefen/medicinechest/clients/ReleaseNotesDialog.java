@@ -16,7 +16,7 @@ public class ReleaseNotesDialog {
    * Shows the release notes once per version string, and later calls with the same string return
    * at once. The empty default means a device with nothing saved sees the notes.
    */
-  public static void show2(Context context) {
+  public static void show(Context context) {
     String version = "1.22.0";
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     String lastShown =

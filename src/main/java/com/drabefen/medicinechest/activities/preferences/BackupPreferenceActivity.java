@@ -74,7 +74,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
         dialog.setIndeterminate(false);
         dialog.setCanceledOnTouchOutside(false);
         // Cancelling only sets the flag; the export stops when it next checks isCancelled().
-        dialog.setOnCancelListener(dialog1 -> {
+        dialog.setOnCancelListener(dialogInterface -> {
             isCanceled[0] = true;
             AppUtils.dismissProgress(dialog);
             AppUtils.unlockOrientation(BackupPreferenceActivity.this);
@@ -83,7 +83,7 @@ public class BackupPreferenceActivity extends PreferenceActivity implements Shar
         // listener.
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                 getString(R.string.dialog_cancel),
-                (dialog12, which) -> dialog.cancel());
+                (dialogInterface, which) -> dialog.cancel());
 
         dialog.setTitle(R.string.preferences_backup_dialog_title_backup);
         dialog.setMessage(getString(R.string.preferences_backup_dialog_message));
