@@ -413,8 +413,8 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             resultDescription = "";
         }
         if (medicine instanceof Medication) {
-            final Medication kitMedicine = (Medication)medicine;
-            resultTitle = kitMedicine.getName();
+            final Medication kit = (Medication)medicine;
+            resultTitle = kit.getName();
             resultDescription = getNameHint(key);
         }
         return String.format("%s: %s", resultTitle, resultDescription);

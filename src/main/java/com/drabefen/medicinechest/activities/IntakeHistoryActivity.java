@@ -294,8 +294,8 @@ public class IntakeHistoryActivity extends AppCompatActivity {
                             }
 
                             final List<DoseRecord> doseRecords = MedicineApp.getDosageTable().findMatching(entry.medicine, entry.intake);
-                            for (DoseRecord updatedConfig : doseRecords) {
-                                dataIds.add(updatedConfig.getCount());
+                            for (DoseRecord record : doseRecords) {
+                                dataIds.add(record.getCount());
                             }
                         }
 
@@ -379,18 +379,18 @@ public class IntakeHistoryActivity extends AppCompatActivity {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         if (preferences.getBoolean(getString(R.string.key_preferences_show_medicines_from_all_kits), false)) {
-            final Medication[] result = MedicineApp.getKitRepository().getAll();
-            for (final Medication kit : result) {
-                final List<DoseRecord> configs = MedicineApp.getDosageTable().getAll(kit);
-                for (DoseRecord config : configs) {
-                    items.add(new IntakeHistoryAdapter.IntakeEntry(kit, config, null));
+            final Medication[] kits = MedicineApp.getKitRepository().getAll();
+            for (final Medication kit : kits) {
+                final List<DoseRecord> records = MedicineApp.getDosageTable().getAll(kit);
+                for (DoseRecord record : records) {
+                    items.add(new IntakeHistoryAdapter.IntakeEntry(kit, record, null));
                 }
             }
         } else {
             final Medication kit = MedicineApp.getCurrentKit();
-            final List<DoseRecord> configs = MedicineApp.getDosageTable().getAll(kit);
-            for (DoseRecord config : configs) {
-                items.add(new IntakeHistoryAdapter.IntakeEntry(kit, config, null));
+            final List<DoseRecord> records = MedicineApp.getDosageTable().getAll(kit);
+            for (DoseRecord record : records) {
+                items.add(new IntakeHistoryAdapter.IntakeEntry(kit, record, null));
             }
         }
 
@@ -422,8 +422,8 @@ public class IntakeHistoryActivity extends AppCompatActivity {
 
         final Medication kit = MedicineApp.getKitById(kitId);
         final Medicine item = MedicineApp.getIntakeTable().medicines.getOne(kit, medicineId);
-        final Measurements configs = item.getMeasurements();
-        for (Measurements.Measurement dataEntry : configs.getMeasurements()) {
+        final Measurements measurements = item.getMeasurements();
+        for (Measurements.Measurement dataEntry : measurements.getMeasurements()) {
             entries.add(new IntakeHistoryAdapter.IntakeEntry(kit, new DoseRecord(item.getName(), dataEntry.getDate(),
                     dataEntry.getDosage(), -1), item));
         }
@@ -525,9 +525,9 @@ public class IntakeHistoryActivity extends AppCompatActivity {
     private File createExportFile()
             throws IOException {
 
-        File storageDir = AppUtils.createExportFile(this, "intake_history", "exported_files");
-        FileWriter data_file = new FileWriter(storageDir);
-        com.opencsv.CSVWriter csvWriter = new com.opencsv.CSVWriter(data_file);
+        File exportFile = AppUtils.createExportFile(this, "intake_history", "exported_files");
+        FileWriter writer = new FileWriter(exportFile);
+        com.opencsv.CSVWriter csvWriter = new com.opencsv.CSVWriter(writer);
 
         final List<IntakeHistoryAdapter.IntakeEntry> entries = getSortedEntries();
 
@@ -554,7 +554,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
 
         csvWriter.close();
 
-        return storageDir;
+        return exportFile;
     }
 
     /**

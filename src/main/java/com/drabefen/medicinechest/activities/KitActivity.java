@@ -95,12 +95,12 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     /**
-     * Matches on root key, not local id. Returns null when no kit has that key. id must be
-     * non-null because equals is called on it.
+     * Matches on root key, not local id. Returns null when no kit has that key. rootKey must
+     * be non-null because equals is called on it.
      */
-    private static Medication findKitById(Medication[] kits, String id) {
+    private static Medication findKitByRootKey(Medication[] kits, String rootKey) {
         for (Medication kit : kits) {
-            if (id.equals(kit.getForm())) {
+            if (rootKey.equals(kit.getForm())) {
                 return kit;
             }
         }
@@ -142,7 +142,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<Observable<KitSyncer.SyncResult>> maybeKits = new ArrayList<>();
+                List<Observable<KitSyncer.SyncResult>> syncs = new ArrayList<>();
                 Map<String, OperationLog> logs = new HashMap<>();
 
                 // Read inside doInBackground, so the store lookup runs off the UI thread. With no
@@ -152,19 +152,19 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                     if (kit.hasForm()) {
                         OperationLog log = new OperationLog(kit.getForm());
                         logs.put(kit.getForm(), log);
-                        maybeKits.add(KitSyncer.syncAndPush(kit, account, log, progressListener, activity));
+                        syncs.add(KitSyncer.syncAndPush(kit, account, log, progressListener, activity));
                     }
                 }
 
                 // One entry per shared kit. A result with hasRemoteChanges opens the conflict view
                 // with that kit's own log, looked up by root key, so the logs map must be filled
                 // before this runs.
-                Observable.concat(maybeKits)
+                Observable.concat(syncs)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(kit -> {
-                            if (kit.hasRemoteChanges) {
-                                Medication foundKit = kit.kit;
+                        .subscribe(result -> {
+                            if (result.hasRemoteChanges) {
+                                Medication foundKit = result.kit;
                                 KitSyncer.openKit(foundKit, view, activity, logs.get(foundKit.getForm()));
                             }
                         }, throwable -> {
@@ -414,7 +414,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                 .updateUsers(kit.getForm(), userToAdd, userToRemove)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(moved -> {
+                .subscribe(ignored -> {
                     progressDialog.cancel();
                     if (userToAdd != null) {
                         shareInstructions(kit.getForm());
@@ -502,11 +502,11 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
      * The argument is the kit's root key. It is placed in the message so the recipient can enter
      * it in the specific-import prompt.
      */
-    private void shareInstructions(String kit) {
+    private void shareInstructions(String rootKey) {
         String message = getString(
                 R.string.message_sync_share_instructions,
                 "https://play.google.com/store/apps/details?id=com.drabefen.medicinechest",
-                kit);
+                rootKey);
 
         Intent sendInstructionsIntent = new Intent(android.content.Intent.ACTION_SEND);
         sendInstructionsIntent.setType("text/plain");
@@ -554,9 +554,9 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
 
                     return KitSyncer.syncAndPush(newKit, account, logs[0], progressListener, this)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .map(kit -> {
-                                if (kit.hasRemoteChanges) {
-                                    KitSyncer.openKit(kit.kit, kitSpinner, this, logs[0]);
+                            .map(result -> {
+                                if (result.hasRemoteChanges) {
+                                    KitSyncer.openKit(result.kit, kitSpinner, this, logs[0]);
                                 }
                                 refreshKitView();
                                 // Hands on the kit that carries the new root key, not the sync
@@ -610,27 +610,27 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                     MedicineApp.getSyncManager(account)
                             .fetchSyncRoots(false)
                             .flatMap(cloudKits -> {
-                                List<Observable<KitSyncer.SyncResult>> kitsToUpload = new ArrayList<>();
+                                List<Observable<KitSyncer.SyncResult>> syncs = new ArrayList<>();
 
                                 Medication[] localKits = MedicineApp.getKitRepository().getAll();
                                 for (String rootKey : cloudKits) {
                                     OperationLog log = new OperationLog(rootKey);
                                     attempts.put(rootKey, log);
 
-                                    Medication kit = findKitById(localKits, rootKey);
+                                    Medication kit = findKitByRootKey(localKits, rootKey);
                                     if (kit != null) {
-                                        kitsToUpload.add(KitSyncer.syncAndPush(kit, account, log, progressListener, KitActivity.this));
+                                        syncs.add(KitSyncer.syncAndPush(kit, account, log, progressListener, KitActivity.this));
                                     } else {
-                                        kitsToUpload.add(KitSyncer.startKitSync(rootKey, account, log, progressListener, KitActivity.this));
+                                        syncs.add(KitSyncer.startKitSync(rootKey, account, log, progressListener, KitActivity.this));
                                     }
                                 }
 
-                                return Observable.concat(kitsToUpload);
+                                return Observable.concat(syncs);
                             })
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(kit -> {
-                                if (kit.hasRemoteChanges) {
-                                    Medication foundKit = kit.kit;
+                            .subscribe(result -> {
+                                if (result.hasRemoteChanges) {
+                                    Medication foundKit = result.kit;
                                     KitSyncer.openKit(foundKit, kitSpinner, KitActivity.this, attempts.get(foundKit.getForm()));
                                 }
                             }, throwable -> {
@@ -662,7 +662,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                                 // An empty or null key is rejected. A key that is already present
                                 // locally is refused, with the name of the existing kit.
                                 if (rootKey != null && !rootKey.equals("")) {
-                                    Medication alreadyImportedKit = findKitById(MedicineApp.getKitRepository().getAll(), rootKey);
+                                    Medication alreadyImportedKit = findKitByRootKey(MedicineApp.getKitRepository().getAll(), rootKey);
                                     if (alreadyImportedKit != null) {
                                         Snackbar.make(kitSpinner,
                                                 getString(R.string.message_sync_import_kit_already_imported, alreadyImportedKit.getName()),
@@ -746,7 +746,7 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     /**
-     * Matches by local id, unlike findKitById, which matches by root key. The current kit must be
+     * Matches by local id, unlike findKitByRootKey, which matches by root key. The current kit must be
      * present in the given array or this throws, which refreshKitSpinner does not catch.
      */
     private Medication findMatchingKit(Medication[] kits, Medication currentKit) {

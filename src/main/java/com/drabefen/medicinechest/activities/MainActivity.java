@@ -815,11 +815,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemSelected(Integer id, Integer quantity) {
+    public void onItemSelected(Integer id, Integer kitId) {
         reloadMedicines();
         Snackbar.make(medicinesList, R.string.message_medicine_saved, Snackbar.LENGTH_LONG).show();
         if (id != null)
-            showMedicineFragment(id, quantity);
+            showMedicineFragment(id, kitId);
     }
 
     @Override

@@ -344,16 +344,16 @@ public class PrescriptionActivity extends AppCompatActivity {
                 for (Object match : getMedicines(MedicineApp.getIntakeTable().medicines)) {
                     medicineMatches.add((Medicine) match);
                 }
-                final List<Medicine> prescriptionMatches = new ArrayList<>();
+                final List<Medicine> shoppingListMatches = new ArrayList<>();
                 for (Object match : getMedicines(MedicineApp.getIntakeTable().shoppingList)) {
-                    prescriptionMatches.add((Medicine) match);
+                    shoppingListMatches.add((Medicine) match);
                 }
 
                 ArrayList<String> names = new ArrayList<>();
                 for (Medicine medicine : medicineMatches) {
                     names.add(medicine.getName());
                 }
-                for (Medicine medicine : prescriptionMatches) {
+                for (Medicine medicine : shoppingListMatches) {
                     names.add(medicine.getName());
                 }
 
@@ -366,7 +366,7 @@ public class PrescriptionActivity extends AppCompatActivity {
                                 for (Medicine medicine : medicineMatches) {
                                     MedicineApp.getIntakeTable().medicines.update(kit, removeFromMedicine(medicine));
                                 }
-                                for (Medicine medicine : prescriptionMatches) {
+                                for (Medicine medicine : shoppingListMatches) {
                                     MedicineApp.getIntakeTable().shoppingList.update(kit, removeFromMedicine(medicine));
                                 }
                                 MedicineApp.getNoteTable().deleteOne(kit, prescriptionId);
@@ -700,9 +700,9 @@ public class PrescriptionActivity extends AppCompatActivity {
         for (int i = 0; i < imageContainer.getChildCount(); ++i) {
             String path = (String) imageContainer.getChildAt(i)
                     .getTag(R.string.key_tags_prescription_image_path);
-            Integer count = (Integer) imageContainer.getChildAt(i)
+            Integer imageRemoteId = (Integer) imageContainer.getChildAt(i)
                     .getTag(R.string.key_tags_prescription_image_remote_id);
-            result.add(new Package.PackageItem(MedicineApp.getSettings().getFileName(path), count));
+            result.add(new Package.PackageItem(MedicineApp.getSettings().getFileName(path), imageRemoteId));
         }
         return result;
     }

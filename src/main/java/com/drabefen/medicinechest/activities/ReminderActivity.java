@@ -80,7 +80,7 @@ public class ReminderActivity extends AppCompatActivity {
     private Schedule.RepeatUnit reminderType;
     private int reminderId = -1;
     private Medication kit;
-    private MedicineDatabase doseForms;
+    private MedicineDatabase medicineDatabase;
     /**
      * Display order of the rule views; each is laid out BELOW the previous entry.
      */
@@ -283,13 +283,13 @@ public class ReminderActivity extends AppCompatActivity {
      * The tag holds the Date, or null when unset. buildReminder and onSaveInstanceState read the
      * tag, not the text.
      */
-    private void setDateText(Date date, TextView tag) {
+    private void setDateText(Date date, TextView view) {
         if (date == null) {
-            tag.setText(R.string.content_shared_date_empty);
+            view.setText(R.string.content_shared_date_empty);
         } else {
-            tag.setText(dateFormat.format(date));
+            view.setText(dateFormat.format(date));
         }
-        tag.setTag(date);
+        view.setTag(date);
     }
 
     /**
@@ -340,10 +340,9 @@ public class ReminderActivity extends AppCompatActivity {
         AutoCompleteTextView doseFormView = intakeView.findViewById(R.id.item_reminder_intake_dose_form);
         doseFormView.setText(scheduledDose.dose.getForm());
 
-        // The local list shadows the field; this.doseForms is the MedicineDatabase. Suggestions
-        // are the kit's interactions followed by the database units.
+        // Suggestions are the kit's interactions followed by the database units.
         List<String> doseForms = new ArrayList<>(kit.getInteractions());
-        doseForms.addAll(Arrays.asList(this.doseForms.getUnits()));
+        doseForms.addAll(Arrays.asList(medicineDatabase.getUnits()));
         ArrayAdapter<String> values = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line,
                 doseForms);
         doseFormView.setAdapter(values);
@@ -861,7 +860,7 @@ public class ReminderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         long t = System.nanoTime();
         MedicineApp.init(this);
-        doseForms = MedicineDatabase.loadCurrent(this);
+        medicineDatabase = MedicineDatabase.loadCurrent(this);
         setContentView(R.layout.activity_reminder);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

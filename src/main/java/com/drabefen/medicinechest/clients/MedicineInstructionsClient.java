@@ -73,7 +73,7 @@ public class MedicineInstructionsClient {
     long startTimeParsing = System.nanoTime();
     MedicineInstructionsDao dao = new MedicineInstructionsDao(database.getId(),
         MedicineApp.getDatabase());
-    VersionTable prescriptionsTable = MedicineApp.getPrescriptionTable();
+    VersionTable versionTable = MedicineApp.getPrescriptionTable();
     return new AsyncTask<Void, Triplet, DownloadResult>() {
       @Override
       protected DownloadResult doInBackground(Void... voids) {
@@ -168,28 +168,28 @@ public class MedicineInstructionsClient {
       }
 
       @Override
-      protected void onPostExecute(DownloadResult remainingSize) {
+      protected void onPostExecute(DownloadResult result) {
         BiReporter.sendTiming("medicine_instructions_client_download", startTimeParsing);
         // Any failure drops every stored row, so no partial set is left. A cancellation is passed
         // on but not reported as an error event.
-        if (remainingSize.error != null) {
+        if (result.error != null) {
           dao.deleteAll();
-          if (!(remainingSize.error instanceof CanceledException)) {
+          if (!(result.error instanceof CanceledException)) {
             BiReporter.sendTimingWithError("medicine_instructions_client_download_overall",
-                "post_execute_error", startTime, remainingSize.error);
+                "post_execute_error", startTime, result.error);
           }
-          callback.onError(remainingSize.error);
+          callback.onError(result.error);
           return;
         }
         // The version is recorded only after the last page, and the null error tells the caller
         // the download finished.
-        if (remainingSize.status < 0) {
-          prescriptionsTable.updateVersion(database.getId(), INSTRUCTIONS_API_VERSION, true,
+        if (result.status < 0) {
+          versionTable.updateVersion(database.getId(), INSTRUCTIONS_API_VERSION, true,
               version);
           BiReporter.sendTiming("medicine_instructions_client_download_overall", startTime);
           callback.onError(null);
         } else {
-          fetchChunk(startTime, database, version, remainingSize.status, callback,
+          fetchChunk(startTime, database, version, result.status, callback,
               progressCallback);
         }
       }
@@ -245,8 +245,8 @@ public class MedicineInstructionsClient {
    */
   public void updateVersion(LocalDatabase database, Callback<Throwable> callback) {
     long startTime = System.nanoTime();
-    VersionTable prescriptionsTable = MedicineApp.getPrescriptionTable();
-    int localVersion = prescriptionsTable
+    VersionTable versionTable = MedicineApp.getPrescriptionTable();
+    int localVersion = versionTable
         .getVersion(database.getId(), INSTRUCTIONS_API_VERSION, false);
     client.getJson(String.format("medicine_instructions/%s/%s", INSTRUCTIONS_API_VERSION,
         database.getName()), new ApiClient.ResponseCallback<JSONObject>() {
@@ -261,10 +261,10 @@ public class MedicineInstructionsClient {
                     // A non-positive local version is taken as no stored row, so a row is inserted
                     // instead of updated.
                     if (localVersion <= 0) {
-                      prescriptionsTable
+                      versionTable
                           .insertVersion(database.getId(), INSTRUCTIONS_API_VERSION, version);
                     } else {
-                      prescriptionsTable
+                      versionTable
                           .updateVersion(database.getId(), INSTRUCTIONS_API_VERSION, false,
                               version);
                     }

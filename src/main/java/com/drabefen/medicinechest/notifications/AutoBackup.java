@@ -84,10 +84,10 @@ public class AutoBackup {
      * Creates the backup file in the folder, then streams a new backup into it through a pipe:
      * a background thread writes while the client uploads.
      */
-    public void onBackupCreated(String backupId) {
+    public void onBackupCreated(String folderId) {
         java.text.DateFormat format = DateFormat.getDateFormat(context);
         String fileName = String.format("MedsWithMe_%s.json", format.format(new Date()));
-        Task<String> createFile = client.createFile(fileName, Collections.singletonList(backupId));
+        Task<String> createFile = client.createFile(fileName, Collections.singletonList(folderId));
         createFile.addOnSuccessListener((fileId) -> {
             try {
                 PipedInputStream in = new PipedInputStream();

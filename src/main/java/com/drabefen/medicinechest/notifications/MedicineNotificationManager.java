@@ -555,18 +555,18 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                 }
             }, new Action1<Throwable>() {
                 @Override
-                public void call(Throwable result) {
+                public void call(Throwable error) {
                     // SyncRootNotFoundException and InvalidSubscriptionException are not reported
                     // to analytics, but the error notification below is still shown for them.
-                    if (!(result instanceof SyncRootNotFoundException) && !(result instanceof InvalidSubscriptionException)) {
-                        BiReporter.sendErrorWithThrowable("sync", "service_sync_kits", result);
+                    if (!(error instanceof SyncRootNotFoundException) && !(error instanceof InvalidSubscriptionException)) {
+                        BiReporter.sendErrorWithThrowable("sync", "service_sync_kits", error);
                         for (OperationLog log : logs.values()) {
                             if (log.isFailed()) {
                                 BiReporter.sendBatchLogs("sync", "service_sync_kits", log);
                             }
                         }
                     }
-                    DialogUtils.showSyncErrorNotification(context, result);
+                    DialogUtils.showSyncErrorNotification(context, error);
                 }
             }, new Action0() {
                 @Override

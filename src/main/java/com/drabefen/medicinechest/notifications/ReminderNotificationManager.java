@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ReminderNotificationManager extends BroadcastReceiver {
     /**
-     * Packed layout, low bit first: kitId bits 0-4 (0-31), id bits 5-15 (0-2047), intId bits 16-24
+     * Packed layout, low bit first: kitId bits 0-4 (0-31), id bits 5-15 (0-2047), ruleIndex bits 16-24
      * (0-511), operation bits 25-28, snoozed bit 29, repeated bit 30. Bit 31 stays clear, so a
      * code is never negative.
      */
@@ -53,7 +53,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         /**
          * Index of the schedule rule within the reminder
          */
-        public final int intId;
+        public final int ruleIndex;
         /**
          * Action to perform
          */
@@ -84,10 +84,10 @@ public class ReminderNotificationManager extends BroadcastReceiver {
             }
         }
 
-        public ReminderId(int kitId, int id, int id2, AlarmAction operation, boolean snoozed, boolean repeated) {
+        public ReminderId(int kitId, int id, int ruleIndex, AlarmAction operation, boolean snoozed, boolean repeated) {
             this.kitId = kitId;
             this.id = id;
-            this.intId = id2;
+            this.ruleIndex = ruleIndex;
             this.operation = operation;
             this.snoozed = snoozed;
             this.repeated = repeated;
@@ -100,7 +100,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         public static ReminderId decode(int requestCode) {
             return new ReminderId(requestCode & 0x1F,            // kit id
                                   (requestCode & 0xFFFF) >> 5,   // id
-                                  (requestCode & 0x1FFFFFF) >> 16,// int_id
+                                  (requestCode & 0x1FFFFFF) >> 16,// rule index
                                   AlarmAction.fromOrdinal((requestCode & 0x1FFFFFFF) >> 25),
                                   (requestCode & 0x3FFFFFFF) >> 29 == 1,
                                   (requestCode >> 30) == 1);
@@ -108,13 +108,13 @@ public class ReminderNotificationManager extends BroadcastReceiver {
 
         /**
          * Fields are added without masking, so a value past its range spills into the next field.
-         * For example, kit 3, id 10, intId 2, Alarm (1), not snoozed or repeated gives 3 + 320 +
+         * For example, kit 3, id 10, ruleIndex 2, Alarm (1), not snoozed or repeated gives 3 + 320 +
          * 131072 + 33554432 = 33685827.
          */
         public int toRequestCode() {
             int requestCode = kitId;
             requestCode += (id << 5);
-            requestCode += (intId << 16);
+            requestCode += (ruleIndex << 16);
             requestCode += operation.ordinal() << 25;
             requestCode += (snoozed ? 1 : 0) << 29;
             requestCode += (repeated ? 1 : 0) << 30;
@@ -125,7 +125,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         @Override
         public String toString() {
             return String.format("kit id: %s id: %s int_id: %s op: %d snooze: %s repeated: %s",
-                                 kitId, id, intId,
+                                 kitId, id, ruleIndex,
                                  operation.ordinal(), snoozed, repeated);
         }
     }
@@ -170,7 +170,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
 
         cancelAlarm(new ReminderId(reminderId.kitId,
                                    reminderId.id,
-                                   reminderId.intId,
+                                   reminderId.ruleIndex,
                                    reminderId.operation,
                                    reminderId.snoozed,
                                    true), appContext);
@@ -210,12 +210,12 @@ public class ReminderNotificationManager extends BroadcastReceiver {
                                                                         id.id);
 
         // An alarm left from before an edit may name a rule the reminder no longer has.
-        if (schedule == null || !schedule.isActive() || id.intId >= schedule.getRules().length) return;
-        Schedule.ScheduleRule scheduledIntake = schedule.getRules()[id.intId];
+        if (schedule == null || !schedule.isActive() || id.ruleIndex >= schedule.getRules().length) return;
+        Schedule.ScheduleRule scheduledIntake = schedule.getRules()[id.ruleIndex];
         // skip the notification when none of the doses has a medicine id
         boolean anyDoseHasItem = false;
-        for (Schedule.ScheduledDose d : scheduledIntake.getDoses()) {
-            anyDoseHasItem |= d.itemId != null;
+        for (Schedule.ScheduledDose dose : scheduledIntake.getDoses()) {
+            anyDoseHasItem |= dose.itemId != null;
         }
         if (!anyDoseHasItem) {
             return;
@@ -231,11 +231,11 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         final DecimalFormat format = new DecimalFormat("0.######");
         // With a single dose, the check above guarantees that dose has a medicine id.
         if (scheduledIntake.getDoses().size() == 1) {
-            Medicine itemById = MedicineApp.getIntakeTable().medicines.getOne(medSet, scheduledIntake.getDoses().get(0).itemId);
+            Medicine medicine = MedicineApp.getIntakeTable().medicines.getOne(medSet, scheduledIntake.getDoses().get(0).itemId);
 
             Dose dose = scheduledIntake.getDoses().get(0).dose;
             msgBody = context.getString(R.string.notification_reminder_intake_description,
-                                        itemById.getName(),
+                                        medicine.getName(),
                                         format.format(dose.getAmount()), dose.getForm());
         } else {
             String intakeDescription = "";
@@ -276,7 +276,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         ReminderId snoozeAlarmId = new ReminderId(
             id.kitId,
             id.id,
-            id.intId,
+            id.ruleIndex,
             ReminderId.AlarmAction.SnoozeAlarm,
             id.snoozed,
             id.repeated);
@@ -291,7 +291,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         ReminderId takenMedAlarmId = new ReminderId(
             id.kitId,
             id.id,
-            id.intId,
+            id.ruleIndex,
             ReminderId.AlarmAction.TakeMedicine,
             id.snoozed,
             id.repeated);
@@ -355,10 +355,10 @@ public class ReminderNotificationManager extends BroadcastReceiver {
     private static String serializeIntakes(Collection<Schedule.ScheduledDose> intakes) {
         try {
             JSONArray result = new JSONArray();
-            for (Schedule.ScheduledDose i : intakes) {
+            for (Schedule.ScheduledDose intake : intakes) {
                 JSONObject itemObject = new JSONObject();
-                itemObject.put("medicineId", i.itemId);
-                itemObject.put("dose", Dose.serializeOrNull(i.dose));
+                itemObject.put("medicineId", intake.itemId);
+                itemObject.put("dose", Dose.serializeOrNull(intake.dose));
                 result.put(itemObject);
             }
             return result.toString();
@@ -368,27 +368,27 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         return "";
     }
 
-    private static void scheduleNextAlarm(AlarmManager alarmManager, Schedule rule, Context context) {
-        if (!rule.isActive()) return;
+    private static void scheduleNextAlarm(AlarmManager alarmManager, Schedule reminder, Context context) {
+        if (!reminder.isActive()) return;
         final Context appContext = context.getApplicationContext();
 
         // Searches from now, so when called right after a notification the current occurrence is
         // skipped.
-        Schedule.NextOccurrence nextOccurrence = rule.nextOccurrence(new Date());
+        Schedule.NextOccurrence nextOccurrence = reminder.nextOccurrence(new Date());
         if (nextOccurrence.getIndex() < 0) {
             return;
         }
 
         // Past the end date, the rule is saved as inactive with its end date cleared, and no alarm
         // is set.
-        if (rule.getEndDate() != null && rule.getEndDate().before(nextOccurrence.getDate())) {
+        if (reminder.getEndDate() != null && reminder.getEndDate().before(nextOccurrence.getDate())) {
             // no need to show further Alarms
-            Schedule disabledRule = new Schedule(rule.getId(), rule.getPriority(),
-                                                 rule.getUnit(), rule.getStartDate(),
-                                                 null, rule.getRules(),
-                                                 false, rule.isPaused(), rule.getInterval(), rule.getLabel());
+            Schedule disabledReminder = new Schedule(reminder.getId(), reminder.getPriority(),
+                                                 reminder.getUnit(), reminder.getStartDate(),
+                                                 null, reminder.getRules(),
+                                                 false, reminder.isPaused(), reminder.getInterval(), reminder.getLabel());
             MedicineApp.getReminderTable().update(
-                MedicineApp.getKitById(disabledRule.getPriority()), disabledRule);
+                MedicineApp.getKitById(disabledReminder.getPriority()), disabledReminder);
             return;
         }
 
@@ -397,7 +397,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
 
         // Snoozed and repeated are false, so this replaces any earlier pending next-occurrence
         // alarm for the same rule index, with FLAG_UPDATE_CURRENT refreshing its extras.
-        ReminderId reminderId = new ReminderId(rule.getPriority(), rule.getId(),
+        ReminderId reminderId = new ReminderId(reminder.getPriority(), reminder.getId(),
                                                nextOccurrence.getIndex(),
                                                ReminderId.AlarmAction.Alarm,
                                                false, false);
@@ -446,7 +446,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         final int id_repeat = new ReminderId(
             id.kitId,
             id.id,
-            id.intId,
+            id.ruleIndex,
             ReminderId.AlarmAction.Alarm,
             id.snoozed,
             true).toRequestCode();
@@ -473,7 +473,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         ReminderId id = ReminderId.decode(pendingReminderId);
         // Snoozed is set and repeated cleared, so a snooze has its own slot and replaces any
         // earlier snooze for the same rule.
-        int snoozeId = new ReminderId(id.kitId, id.id, id.intId, id.operation,
+        int snoozeId = new ReminderId(id.kitId, id.id, id.ruleIndex, id.operation,
                                       true, false).toRequestCode();
 
         Intent snoozeAlarm = new Intent(appContext, ReminderNotificationManager.class);

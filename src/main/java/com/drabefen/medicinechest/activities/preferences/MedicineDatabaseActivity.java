@@ -235,7 +235,7 @@ public class MedicineDatabaseActivity extends AppCompatActivity implements Adapt
         long nanoTime = System.nanoTime();
         final MedicineDatabaseClient client = new MedicineDatabaseClient(this);
         final MedicineDatabase database = MedicineDatabase.loadCurrent(this);
-        int count = MedicineApp.getMedicineTable().getVersion(database.getId(), "v2", false);
+        int localVersion = MedicineApp.getMedicineTable().getVersion(database.getId(), "v2", false);
         // Uses a one-element array because anonymous classes can capture only effectively final
         // locals, and the cancel listener has to change the flag polled by isCancelled().
         final Boolean[] canceled = new Boolean[] { false };
@@ -270,7 +270,7 @@ public class MedicineDatabaseActivity extends AppCompatActivity implements Adapt
         progress.show();
         AppUtils.lockScreenOrientation(this);
         // Nothing stored locally yet: refresh the version info before downloading
-        if (count <= 0) {
+        if (localVersion <= 0) {
             client.updateVersion(database, new Callback<Throwable>() {
                 public void onResult(Throwable error) {
                     if (error != null) {

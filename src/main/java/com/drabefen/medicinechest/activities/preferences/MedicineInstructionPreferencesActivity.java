@@ -225,7 +225,7 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
         // The cast requires the current source to be a LocalDatabase. The button that leads here
         // is visible only when isLocal() is true.
         final LocalDatabase database = (LocalDatabase)SharedDatabase.fromPreferences(this);
-        int count = MedicineApp.getPrescriptionTable().getVersion(database.getId(), "v1", false);
+        int localVersion = MedicineApp.getPrescriptionTable().getVersion(database.getId(), "v1", false);
         // A one-element array lets the anonymous cancel listener set the flag that isCancelled()
         // reads.
         final Boolean[] canceled = new Boolean[] { false };
@@ -254,7 +254,7 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
         progress.show();
         AppUtils.lockScreenOrientation(this);
         // Nothing stored locally yet: refresh the version info before downloading
-        if (count <= 0) {
+        if (localVersion <= 0) {
             client.updateVersion(database, new Callback<Throwable>() {
                 public void onResult(Throwable error) {
                     if (error != null) {
