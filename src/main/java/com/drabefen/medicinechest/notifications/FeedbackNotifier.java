@@ -23,7 +23,7 @@ public class FeedbackNotifier {
 
         // FLAG_ONE_SHOT lets the pending intent be used only once. Request code 1 separates it
         // from other activity intents built here.
-        final PendingIntent fb_pending_intent = PendingIntent.getActivity(
+        final PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 1,
                 FeedbackManager.createIntent(context,
                         context.getString(R.string.feedback_title),
@@ -37,7 +37,7 @@ public class FeedbackNotifier {
         final NotificationCompat.Builder builder = NotificationChannels.createNotificationBuilder(context, NotificationChannelType.Feedback);
         builder.setContentTitle(context.getString(R.string.message_feedback_new_title));
         builder.setContentText(message);
-        builder.setContentIntent(fb_pending_intent);
+        builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setLargeIcon(icon);
         // Unlike reminders, this notification is dismissed when tapped.

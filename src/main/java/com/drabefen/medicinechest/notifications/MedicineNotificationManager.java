@@ -480,13 +480,13 @@ public class MedicineNotificationManager extends BroadcastReceiver {
      */
     private static boolean isRunRecently(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String LAST_RUN_KEY = context.getString(R.string.key_last_notification_manager_run);
+        String lastRunKey = context.getString(R.string.key_last_notification_manager_run);
         // A default of -1 marks that no run has been stored yet, which counts as not recent.
-        long last = prefs.getLong(LAST_RUN_KEY, -1);
+        long last = prefs.getLong(lastRunKey, -1);
         Date now = new Date();
         // The new time is written before the comparison, so the stored value is always the latest
         // call and not the latest full run.
-        prefs.edit().putLong(LAST_RUN_KEY, now.getTime()).apply();
+        prefs.edit().putLong(lastRunKey, now.getTime()).apply();
         if (last < 0)
             return false;
         // 2 * 30 * 60 * 1000 = 3,600,000 ms, one hour.

@@ -443,7 +443,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         final Context appContext = context.getApplicationContext();
         Intent scheduleReminderIntent = new Intent(appContext, ReminderNotificationManager.class);
         // The repeated bit keeps this alarm from overwriting the regular next-occurrence alarm.
-        final int id_repeat = new ReminderId(
+        final int repeatId = new ReminderId(
             id.kitId,
             id.id,
             id.ruleIndex,
@@ -454,12 +454,12 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         // The interval is in minutes, and the long multiplier avoids int overflow. For example, 15
         // gives 900000 ms.
         long plannedTime = date.getTime() + reminder.getInterval() * 60000L;
-        scheduleReminderIntent.putExtra("reminderId", id_repeat);
+        scheduleReminderIntent.putExtra("reminderId", repeatId);
         scheduleReminderIntent.putExtra("extra_planned_time", plannedTime);
         // Lets the repeat cancel the notification it supersedes.
         scheduleReminderIntent.putExtra("extra_previous_id", alarmId);
         setAlarm(alarmManager, plannedTime, PendingIntent.getBroadcast(
-            appContext, id_repeat, scheduleReminderIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            appContext, repeatId, scheduleReminderIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static void snoozeReminder(int pendingReminderId, int minutesToSnooze, Context context) {
