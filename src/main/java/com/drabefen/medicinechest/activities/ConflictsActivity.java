@@ -570,7 +570,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 processedSources.add(tag.source);
             }
         }
-        final SyncClient syncClient = ((MedicineApp)null).getSyncManager(DialogUtils.getSyncUserAccount(this));
+        final SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getSyncUserAccount(this));
         for (ConflictRowTag tag : conflictRows) {
             // Picking local needs no write, because the local record already holds that value.
             if (tag.selection) {

@@ -1420,7 +1420,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void onMedicineItemClick(AdapterView<?> adapterView, int position) {
         Medicine medicine = (Medicine)adapterView.getItemAtPosition(position);
-        Fragment fragment = (MedicineFragment) getSupportFragmentManager().findFragmentByTag("medicine_fragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("medicine_fragment");
         if (fragment != null && fragment.isAdded()) {
             showMedicineFragment(medicine.getId(), medicine.getQuantity());
         }
