@@ -220,7 +220,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 case "expiration_date": {
                     // Going through toString accepts the millis as either a number or a numeric
                     // string. Null yields an empty list, not a list holding null.
-                    final java.util.ArrayList<java.util.Date> expirationDates = new ArrayList<>();
+                    final ArrayList<Date> expirationDates = new ArrayList<>();
                     if (value != null) {
                         expirationDates.add(new Date(Long.parseLong(value.toString())));
                     }
@@ -300,7 +300,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 if (localExpirationDates.length() != 0) {
                     localExpirationDates += ", ";
                 }
-                final java.util.Date date = new Date(expirationDatesArray.getLong(index));
+                final Date date = new Date(expirationDatesArray.getLong(index));
                 localExpirationDates += dateFormat.format(date);
             }
         } catch (JSONException exception) {
@@ -433,8 +433,8 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             String value = (String)remoteValue;
             return formatExpirationDates(value);
         }
-        if (localValue instanceof java.util.Date) {
-            java.util.Date remoteDate = new Date((long)remoteValue);
+        if (localValue instanceof Date) {
+            Date remoteDate = new Date((long)remoteValue);
             return dateFormat.format(remoteDate);
         }
         if ("storageV2".equals(key)) {
@@ -453,7 +453,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             return formatExpirationDates((String)value);
         }
         if ("expiration_date".equals(key)) {
-            java.util.Date valueAsDate = new Date((long)value);
+            Date valueAsDate = new Date((long)value);
             return dateFormat.format(valueAsDate);
         }
         if ("storageV2".equals(key)) {

@@ -508,9 +508,9 @@ public class KitActivity extends AppCompatActivity implements AdapterView.OnItem
                 "https://play.google.com/store/apps/details?id=com.drabefen.medicinechest",
                 rootKey);
 
-        Intent sendInstructionsIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sendInstructionsIntent = new Intent(Intent.ACTION_SEND);
         sendInstructionsIntent.setType("text/plain");
-        sendInstructionsIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+        sendInstructionsIntent.putExtra(Intent.EXTRA_TEXT, message);
 
         startActivity(Intent.createChooser(
                 sendInstructionsIntent,
