@@ -430,16 +430,13 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             return dateFormat.format(new Date(((long)remoteValue)));
         }
         if ("expiration_dates".equals(key)) {
-            String value = (String)remoteValue;
-            return formatExpirationDates(value);
+            return formatExpirationDates((String)remoteValue);
         }
         if (localValue instanceof Date) {
-            Date remoteDate = new Date((long)remoteValue);
-            return dateFormat.format(remoteDate);
+            return dateFormat.format(new Date((long)remoteValue));
         }
         if ("storageV2".equals(key)) {
-            String value = (String)remoteValue;
-            return MedicineStorage.parseLenient(value).toString();
+            return MedicineStorage.parseLenient((String)remoteValue).toString();
         }
         return remoteValue.toString();
     }
@@ -453,12 +450,10 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             return formatExpirationDates((String)value);
         }
         if ("expiration_date".equals(key)) {
-            Date valueAsDate = new Date((long)value);
-            return dateFormat.format(valueAsDate);
+            return dateFormat.format(new Date((long)value));
         }
         if ("storageV2".equals(key)) {
-            final MedicineStorage medicineStorage = MedicineStorage.parseLenient((String)value);
-            return medicineStorage.toString();
+            return MedicineStorage.parseLenient((String)value).toString();
         }
         return value.toString();
     }

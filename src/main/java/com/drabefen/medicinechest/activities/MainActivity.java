@@ -768,8 +768,7 @@ public class MainActivity extends AppCompatActivity
         // sort order is not overridden
         if (sortOrderOverride < 0) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            int sortOrder = preferences.getInt(getString(R.string.key_preferences_sort_medicines_by), SortOrder.CreationDate.ordinal());
-            return sortOrder;
+            return preferences.getInt(getString(R.string.key_preferences_sort_medicines_by), SortOrder.CreationDate.ordinal());
         }
         // sort order has been overridden before
         else
@@ -1002,9 +1001,8 @@ public class MainActivity extends AppCompatActivity
 
         ScrollView navigationContainer = (ScrollView)findViewById(R.id.navigation_main_container);
         ViewGroup.MarginLayoutParams navigationLayoutParams = (ViewGroup.MarginLayoutParams)navigationContainer.getLayoutParams();
-        int topMargin = getStatusBarHeight();
         // Shifts the drawer content below the status bar.
-        navigationLayoutParams.topMargin = topMargin;
+        navigationLayoutParams.topMargin = getStatusBarHeight();
 
         if (MedicineApp.getBilling().isAdsFree()) {
             setupAdsIfNeeded();

@@ -477,8 +477,7 @@ public class PrescriptionActivity extends AppCompatActivity {
         }
 
         ThumbnailTask task = new ThumbnailTask(this, path, item, layout, start);
-        AsyncTask<Void, Void, Bitmap> asyncActivity = task.execute();
-        pendingTasks.add(asyncActivity);
+        pendingTasks.add(task.execute());
         BiReporter.sendTiming("activity_prescription_add_image_view_sync", start);
     }
 

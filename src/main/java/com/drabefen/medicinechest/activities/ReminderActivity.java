@@ -300,8 +300,7 @@ public class ReminderActivity extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
-        String str = timeFormat.format(calendar.getTime());
-        textView.setText(str);
+        textView.setText(timeFormat.format(calendar.getTime()));
         textView.setTag(new int[]{hour, minute});
     }
 

@@ -101,13 +101,12 @@ public class MedicineInstructionsClient {
                 break;
               case "content":
                 publishProgress(new Triplet(downloadMessage, processed, totalLength));
-                int chunkSize = CHUNK_SIZE;
                 // Items are stored in batches of ten, so 23 items give inserts of 10, 10 and 3.
-                TextPair[] pairs = new TextPair[chunkSize];
+                TextPair[] pairs = new TextPair[CHUNK_SIZE];
                 reader.beginArray();
                 while (reader.hasNext()) {
                   int i;
-                  for (i = 0; i < chunkSize && reader.hasNext(); i++) {
+                  for (i = 0; i < CHUNK_SIZE && reader.hasNext(); i++) {
                     reader.beginObject();
                     String title = "";
                     String content = "";
@@ -127,7 +126,7 @@ public class MedicineInstructionsClient {
                     pairs[i] = new TextPair(title, content);
                   }
                   // Trims the final, partly filled batch so no null slots reach insertAll.
-                  pairs = i != chunkSize ? Arrays.copyOfRange(pairs, 0, i) : pairs;
+                  pairs = i != CHUNK_SIZE ? Arrays.copyOfRange(pairs, 0, i) : pairs;
                   dao.insertAll(pairs);
                   processed += pairs.length;
                   publishProgress(new Triplet(downloadMessage, processed, totalLength));

@@ -243,11 +243,9 @@ public class ReminderNotificationManager extends BroadcastReceiver {
                 if (intake.itemId != null) {
                     Medicine medicine = MedicineApp.getIntakeTable().medicines.getOne(medSet, intake.itemId);
 
-                    String medDescriptionPart;
-                    medDescriptionPart = context.getString(R.string.notification_reminder_intake_description_multiple_item,
+                    intakeDescription += context.getString(R.string.notification_reminder_intake_description_multiple_item,
                                                            medicine.getName(), format.format(intake.dose.getAmount()),
                                                            intake.dose.getForm());
-                    intakeDescription += medDescriptionPart;
                 }
             }
             msgBody = context.getString(R.string.notification_reminder_intake_description_multiple,
