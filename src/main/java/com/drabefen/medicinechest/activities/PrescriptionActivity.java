@@ -205,7 +205,7 @@ public class PrescriptionActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             // The item ids must match ContextMenuListener: delete is added with Menu.NONE (0),
             // edit with 1.
-            case 0:
+            case Menu.NONE:
                 this.selectedImage = null;
                 // Removes the view only. The file is queued for deletion on save.
                 removeImage(path);

@@ -489,8 +489,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
         prefs.edit().putLong(lastRunKey, now.getTime()).apply();
         if (last < 0)
             return false;
-        // 2 * 30 * 60 * 1000 = 3,600,000 ms, one hour.
-        return now.getTime() - last < (long) 2 * 30 * 60 * 1000; // one hour
+        return now.getTime() - last < AlarmManager.INTERVAL_HOUR;
     }
 
     private void syncKits(final Context context, NotificationManager mNotificationManager) {
