@@ -121,7 +121,7 @@ public class ReminderActivity extends AppCompatActivity {
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                long t = System.nanoTime();
+                long startTime = System.nanoTime();
                 SpinnerItem<Schedule.RepeatUnit> item = (SpinnerItem<Schedule.RepeatUnit>) parent.getItemAtPosition(position);
                 Schedule.RepeatUnit newType = item.value;
                 // The spinner also reports a selection when it is set from code. Returning when
@@ -140,7 +140,7 @@ public class ReminderActivity extends AppCompatActivity {
                 // rules with one default rule of the new type.
                 removeAllReminderViews();
                 addReminder();
-                BiReporter.sendTimingWithData("activity_reminder", "type_changed", t, params);
+                BiReporter.sendTimingWithData("activity_reminder", "type_changed", startTime, params);
             }
 
             @Override
@@ -857,7 +857,7 @@ public class ReminderActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        long t = System.nanoTime();
+        long startTime = System.nanoTime();
         MedicineApp.init(this);
         medicineDatabase = MedicineDatabase.loadCurrent(this);
         setContentView(R.layout.activity_reminder);
@@ -921,7 +921,7 @@ public class ReminderActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        BiReporter.sendTiming("activity_reminder_activity_create", t);
+        BiReporter.sendTiming("activity_reminder_activity_create", startTime);
     }
 
     @Override

@@ -158,10 +158,10 @@ public class ReminderNotificationManager extends BroadcastReceiver {
      */
     public static void cancelAlarm(ReminderId id, Context context) {
         Context appContext = context.getApplicationContext();
-        Intent i = new Intent(appContext, ReminderNotificationManager.class);
+        Intent intent = new Intent(appContext, ReminderNotificationManager.class);
         int requestCode = id.toRequestCode();
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(
-            appContext, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            appContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         pendingIntent.cancel();
     }
 
