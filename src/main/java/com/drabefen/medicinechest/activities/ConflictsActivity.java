@@ -220,7 +220,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 case "expiration_date": {
                     // Going through toString accepts the millis as either a number or a numeric
                     // string. Null yields an empty list, not a list holding null.
-                    final java.util.ArrayList<java.util.Date> expirationDates = new ArrayList<>();
+                    final ArrayList<Date> expirationDates = new ArrayList<>();
                     if (value != null) {
                         expirationDates.add(new Date(Long.parseLong(value.toString())));
                     }
@@ -300,7 +300,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 if (localExpirationDates.length() != 0) {
                     localExpirationDates += ", ";
                 }
-                final java.util.Date date = new Date(expirationDatesArray.getLong(index));
+                final Date date = new Date(expirationDatesArray.getLong(index));
                 localExpirationDates += dateFormat.format(date);
             }
         } catch (JSONException exception) {
@@ -413,8 +413,8 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             resultDescription = "";
         }
         if (medicine instanceof Medication) {
-            final Medication kitMedicine = (Medication)medicine;
-            resultTitle = kitMedicine.getName();
+            final Medication kit = (Medication)medicine;
+            resultTitle = kit.getName();
             resultDescription = getNameHint(key);
         }
         return String.format("%s: %s", resultTitle, resultDescription);
@@ -430,16 +430,13 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             return dateFormat.format(new Date(((long)remoteValue)));
         }
         if ("expiration_dates".equals(key)) {
-            String value = (String)remoteValue;
-            return formatExpirationDates(value);
+            return formatExpirationDates((String)remoteValue);
         }
-        if (localValue instanceof java.util.Date) {
-            java.util.Date remoteDate = new Date((long)remoteValue);
-            return dateFormat.format(remoteDate);
+        if (localValue instanceof Date) {
+            return dateFormat.format(new Date((long)remoteValue));
         }
         if ("storageV2".equals(key)) {
-            String value = (String)remoteValue;
-            return MedicineStorage.parseLenient(value).toString();
+            return MedicineStorage.parseLenient((String)remoteValue).toString();
         }
         return remoteValue.toString();
     }
@@ -453,12 +450,10 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
             return formatExpirationDates((String)value);
         }
         if ("expiration_date".equals(key)) {
-            java.util.Date valueAsDate = new Date((long)value);
-            return dateFormat.format(valueAsDate);
+            return dateFormat.format(new Date((long)value));
         }
         if ("storageV2".equals(key)) {
-            final MedicineStorage medicineStorage = MedicineStorage.parseLenient((String)value);
-            return medicineStorage.toString();
+            return MedicineStorage.parseLenient((String)value).toString();
         }
         return value.toString();
     }
@@ -570,7 +565,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                 processedSources.add(tag.source);
             }
         }
-        final SyncClient syncClient = ((MedicineApp)null).getSyncManager(DialogUtils.getSyncUserAccount(this));
+        final SyncClient syncClient = MedicineApp.getSyncManager(DialogUtils.getSyncUserAccount(this));
         for (ConflictRowTag tag : conflictRows) {
             // Picking local needs no write, because the local record already holds that value.
             if (tag.selection) {

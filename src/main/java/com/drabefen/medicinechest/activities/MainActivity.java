@@ -464,10 +464,10 @@ public class MainActivity extends AppCompatActivity
                 // dismissed tip is skipped on later calls.
                 tipsMessage.setAction(R.string.tips_dismiss_button_title, view -> {
                     dismissedTipsIndices.add(tip);
-                    JSONArray dismissedTips1 = new JSONArray();
+                    JSONArray newDismissedTips = new JSONArray();
                     for (int i: dismissedTipsIndices)
-                        dismissedTips1.put(i);
-                    editor.putString(tipsKey, dismissedTips1.toString());
+                        newDismissedTips.put(i);
+                    editor.putString(tipsKey, newDismissedTips.toString());
                     editor.commit();
                 });
                 TextView snackText = tipsMessage.getView().findViewById(R.id.snackbar_text);
@@ -768,8 +768,7 @@ public class MainActivity extends AppCompatActivity
         // sort order is not overridden
         if (sortOrderOverride < 0) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            int sortOrder = preferences.getInt(getString(R.string.key_preferences_sort_medicines_by), SortOrder.CreationDate.ordinal());
-            return sortOrder;
+            return preferences.getInt(getString(R.string.key_preferences_sort_medicines_by), SortOrder.CreationDate.ordinal());
         }
         // sort order has been overridden before
         else
@@ -815,11 +814,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemSelected(Integer id, Integer quantity) {
+    public void onItemSelected(Integer id, Integer kitId) {
         reloadMedicines();
         Snackbar.make(medicinesList, R.string.message_medicine_saved, Snackbar.LENGTH_LONG).show();
         if (id != null)
-            showMedicineFragment(id, quantity);
+            showMedicineFragment(id, kitId);
     }
 
     @Override
@@ -1002,9 +1001,8 @@ public class MainActivity extends AppCompatActivity
 
         ScrollView navigationContainer = (ScrollView)findViewById(R.id.navigation_main_container);
         ViewGroup.MarginLayoutParams navigationLayoutParams = (ViewGroup.MarginLayoutParams)navigationContainer.getLayoutParams();
-        int topMargin = getStatusBarHeight();
         // Shifts the drawer content below the status bar.
-        navigationLayoutParams.topMargin = topMargin;
+        navigationLayoutParams.topMargin = getStatusBarHeight();
 
         if (MedicineApp.getBilling().isAdsFree()) {
             setupAdsIfNeeded();
@@ -1064,7 +1062,7 @@ public class MainActivity extends AppCompatActivity
         else
             findViewById(R.id.main_fab_save_medicine).setVisibility(View.GONE);
         transaction.commit();
-        ReleaseNotesDialog.show2(this);
+        ReleaseNotesDialog.show(this);
         BiReporter.sendTiming("activity_main_activity_create", methodStartTime);
     }
 
@@ -1420,7 +1418,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void onMedicineItemClick(AdapterView<?> adapterView, int position) {
         Medicine medicine = (Medicine)adapterView.getItemAtPosition(position);
-        Fragment fragment = (MedicineFragment) getSupportFragmentManager().findFragmentByTag("medicine_fragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("medicine_fragment");
         if (fragment != null && fragment.isAdded()) {
             showMedicineFragment(medicine.getId(), medicine.getQuantity());
         }

@@ -80,7 +80,7 @@ public class ReminderActivity extends AppCompatActivity {
     private Schedule.RepeatUnit reminderType;
     private int reminderId = -1;
     private Medication kit;
-    private MedicineDatabase doseForms;
+    private MedicineDatabase medicineDatabase;
     /**
      * Display order of the rule views; each is laid out BELOW the previous entry.
      */
@@ -121,7 +121,7 @@ public class ReminderActivity extends AppCompatActivity {
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                long t = System.nanoTime();
+                long startTime = System.nanoTime();
                 SpinnerItem<Schedule.RepeatUnit> item = (SpinnerItem<Schedule.RepeatUnit>) parent.getItemAtPosition(position);
                 Schedule.RepeatUnit newType = item.value;
                 // The spinner also reports a selection when it is set from code. Returning when
@@ -140,7 +140,7 @@ public class ReminderActivity extends AppCompatActivity {
                 // rules with one default rule of the new type.
                 removeAllReminderViews();
                 addReminder();
-                BiReporter.sendTimingWithData("activity_reminder", "type_changed", t, params);
+                BiReporter.sendTimingWithData("activity_reminder", "type_changed", startTime, params);
             }
 
             @Override
@@ -247,25 +247,25 @@ public class ReminderActivity extends AppCompatActivity {
 
         LayoutInflater layoutInflater = getLayoutInflater();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View dialog = layoutInflater.inflate(R.layout.content_date_spinner, null);
-        builder.setView(dialog);
-        final DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.content_date_spinner_picker);
-        final CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.content_date_spinner_picker_specify_day);
+        View dialogView = layoutInflater.inflate(R.layout.content_date_spinner, null);
+        builder.setView(dialogView);
+        final DatePicker datePicker = (DatePicker) dialogView.findViewById(R.id.content_date_spinner_picker);
+        final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.content_date_spinner_picker_specify_day);
         // The shared date dialog always picks a specific day here, so its "specify day" box is
         // forced on and hidden.
         checkBox.setChecked(true);
         checkBox.setVisibility(View.GONE);
         datePicker.updateDate(year, month, day);
-        builder.setPositiveButton(R.string.dialog_set, (dialog1, which) -> {
+        builder.setPositiveButton(R.string.dialog_set, (dialog, which) -> {
             // Sets the time to 00:00:00 on the picked day.
             calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 0, 0, 0);
             setDateText(calendar.getTime(), view);
         });
 
-        builder.setNegativeButton(R.string.dialog_cancel, (dialog12, which) -> {
+        builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> {
         });
         // Reset clears the date to null, which shows the empty-date text.
-        builder.setNeutralButton(R.string.dialog_reset, (dialog13, which) -> setDateText(null, view));
+        builder.setNeutralButton(R.string.dialog_reset, (dialog, which) -> setDateText(null, view));
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
@@ -283,13 +283,13 @@ public class ReminderActivity extends AppCompatActivity {
      * The tag holds the Date, or null when unset. buildReminder and onSaveInstanceState read the
      * tag, not the text.
      */
-    private void setDateText(Date date, TextView tag) {
+    private void setDateText(Date date, TextView view) {
         if (date == null) {
-            tag.setText(R.string.content_shared_date_empty);
+            view.setText(R.string.content_shared_date_empty);
         } else {
-            tag.setText(dateFormat.format(date));
+            view.setText(dateFormat.format(date));
         }
-        tag.setTag(date);
+        view.setTag(date);
     }
 
     /**
@@ -300,8 +300,7 @@ public class ReminderActivity extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
-        String str = timeFormat.format(calendar.getTime());
-        textView.setText(str);
+        textView.setText(timeFormat.format(calendar.getTime()));
         textView.setTag(new int[]{hour, minute});
     }
 
@@ -340,10 +339,9 @@ public class ReminderActivity extends AppCompatActivity {
         AutoCompleteTextView doseFormView = intakeView.findViewById(R.id.item_reminder_intake_dose_form);
         doseFormView.setText(scheduledDose.dose.getForm());
 
-        // The local list shadows the field; this.doseForms is the MedicineDatabase. Suggestions
-        // are the kit's interactions followed by the database units.
+        // Suggestions are the kit's interactions followed by the database units.
         List<String> doseForms = new ArrayList<>(kit.getInteractions());
-        doseForms.addAll(Arrays.asList(this.doseForms.getUnits()));
+        doseForms.addAll(Arrays.asList(medicineDatabase.getUnits()));
         ArrayAdapter<String> values = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line,
                 doseForms);
         doseFormView.setAdapter(values);
@@ -859,9 +857,9 @@ public class ReminderActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        long t = System.nanoTime();
+        long startTime = System.nanoTime();
         MedicineApp.init(this);
-        doseForms = MedicineDatabase.loadCurrent(this);
+        medicineDatabase = MedicineDatabase.loadCurrent(this);
         setContentView(R.layout.activity_reminder);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -923,7 +921,7 @@ public class ReminderActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        BiReporter.sendTiming("activity_reminder_activity_create", t);
+        BiReporter.sendTiming("activity_reminder_activity_create", startTime);
     }
 
     @Override

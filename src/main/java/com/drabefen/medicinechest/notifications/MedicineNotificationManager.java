@@ -480,17 +480,16 @@ public class MedicineNotificationManager extends BroadcastReceiver {
      */
     private static boolean isRunRecently(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String LAST_RUN_KEY = context.getString(R.string.key_last_notification_manager_run);
+        String lastRunKey = context.getString(R.string.key_last_notification_manager_run);
         // A default of -1 marks that no run has been stored yet, which counts as not recent.
-        long last = prefs.getLong(LAST_RUN_KEY, -1);
+        long last = prefs.getLong(lastRunKey, -1);
         Date now = new Date();
         // The new time is written before the comparison, so the stored value is always the latest
         // call and not the latest full run.
-        prefs.edit().putLong(LAST_RUN_KEY, now.getTime()).apply();
+        prefs.edit().putLong(lastRunKey, now.getTime()).apply();
         if (last < 0)
             return false;
-        // 2 * 30 * 60 * 1000 = 3,600,000 ms, one hour.
-        return now.getTime() - last < (long) 2 * 30 * 60 * 1000; // one hour
+        return now.getTime() - last < AlarmManager.INTERVAL_HOUR;
     }
 
     private void syncKits(final Context context, NotificationManager mNotificationManager) {
@@ -555,18 +554,18 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                 }
             }, new Action1<Throwable>() {
                 @Override
-                public void call(Throwable result) {
+                public void call(Throwable error) {
                     // SyncRootNotFoundException and InvalidSubscriptionException are not reported
                     // to analytics, but the error notification below is still shown for them.
-                    if (!(result instanceof SyncRootNotFoundException) && !(result instanceof InvalidSubscriptionException)) {
-                        BiReporter.sendErrorWithThrowable("sync", "service_sync_kits", result);
+                    if (!(error instanceof SyncRootNotFoundException) && !(error instanceof InvalidSubscriptionException)) {
+                        BiReporter.sendErrorWithThrowable("sync", "service_sync_kits", error);
                         for (OperationLog log : logs.values()) {
                             if (log.isFailed()) {
                                 BiReporter.sendBatchLogs("sync", "service_sync_kits", log);
                             }
                         }
                     }
-                    DialogUtils.showSyncErrorNotification(context, result);
+                    DialogUtils.showSyncErrorNotification(context, error);
                 }
             }, new Action0() {
                 @Override
