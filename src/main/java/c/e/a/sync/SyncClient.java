@@ -15,7 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import com.cloud.core.Box;
+import com.cloud.core.RequestQueueFactory;
 import drabefen.core.RetryPolicy;
 import drabefen.core.UserIdProvider;
 import drabefen.core.log.OperationLog;
@@ -106,7 +106,7 @@ public class SyncClient {
     // Opening the helper here runs onCreate or onUpgrade when the database is new or still at
     // version 1.
     database = dbHelper.getWritableDatabase();
-    requestQueue = Box.create(context.getApplicationContext(), queueSize, installationId);
+    requestQueue = RequestQueueFactory.create(context.getApplicationContext(), queueSize, installationId);
   }
 
   /**

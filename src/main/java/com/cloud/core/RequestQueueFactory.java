@@ -8,7 +8,7 @@ import com.android.volley.toolbox.Volley;
 /**
  * Creates the request queue used by the sync client.
  */
-public class Box {
+public class RequestQueueFactory {
 
   /**
    * @param queueSize size of the queue, -1 for the default one
