@@ -2,7 +2,7 @@ package standin;
 
 // A small stand-in for the feedback / poll service and for an analytics event sink, which can't be had;
 // written from the app's client code (com.drabefen.polli.network.PolliClient; the events endpoint is the
-// one drabefen.core.SyncConfigs posts to when an endpoint is set). Paths relative to baseUrl():
+// one drabefen.core.EventSink posts to when an endpoint is set). Paths relative to baseUrl():
 //   POST /v2/feedback/{owner}/{app}/{device}        {"Text":s,"FromUser":b} -> appended to the device's chat; answers the entry
 //   GET  /v2/feedback/{owner}/{app}/{device}/{tag}  -> {"Tag":t,"Entries":[entries after tag]} ("null" = from the start),
 //                                                      or 204 No Content after answerNoContent()

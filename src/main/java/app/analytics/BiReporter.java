@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
-import drabefen.core.SyncConfigs;
+import drabefen.core.EventSink;
 import drabefen.core.log.OperationLog;
 
 import java.io.PrintWriter;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class BiReporter
 {
-    private static SyncConfigs sink;
+    private static EventSink sink;
 
     private static boolean emulator;
     public static int appVersionCode;
@@ -90,12 +90,12 @@ public class BiReporter
         return message;
     }
 
-    public static SyncConfigs getSink()
+    public static EventSink getSink()
     {
         return sink;
     }
 
-    public static void init(SyncConfigs sink, int versionCode, String versionName) {
+    public static void init(EventSink sink, int versionCode, String versionName) {
         BiReporter.sink = sink;
         // Version and emulator values are stored once here and attached to every event; events
         // sent before init carry the field defaults.

@@ -32,7 +32,7 @@ import com.drabefen.medicinechest.notifications.FeedbackNotifier;
 import com.drabefen.polli.Callback;
 import com.drabefen.polli.FeedbackManager;
 
-import drabefen.core.SyncConfigs;
+import drabefen.core.EventSink;
 import drabefen.core.UserIdProvider;
 
 import java.io.File;
@@ -179,7 +179,7 @@ public class MedicineApp {
 
         final String computerId = UserIdProvider.getUserId(appContext, "drabefen.medicine_chest");
         final String passphraseHash = "00000000-0000-0000-0000-000000000000";
-        final SyncConfigs biSyncConfigs = SyncConfigs.create(context, appIdentifier, computerId, passphraseHash,
+        final EventSink biSyncConfigs = EventSink.create(context, appIdentifier, computerId, passphraseHash,
                 -1, 600000L, "drabefen.medicine_chest");
         // Reporting is configured before buffered events are flushed and before the crash handler
         // starts using it.

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.analytics.BiReporter;
-import drabefen.core.SyncConfigs;
+import drabefen.core.EventSink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,13 +34,13 @@ public class AnalyticsTest extends AppTestCase {
     @Before
     public void startSink() throws Exception {
         server = standin.FeedbackServer.start();
-        SyncConfigs.endpoint = server.baseUrl() + "/v1/events";
+        EventSink.endpoint = server.baseUrl() + "/v1/events";
         PolliClient.setServer("http://", server.baseUrl().substring("http://".length()));
     }
 
     @After
     public void stopSink() {
-        SyncConfigs.endpoint = null;
+        EventSink.endpoint = null;
         PolliClient.setServer("https://", "api.feedback-service.example");
         server.stop();
     }
@@ -68,15 +68,15 @@ public class AnalyticsTest extends AppTestCase {
 
     @Test
     public void eventsStayKeptWithoutEndpointOrWhileServerIsDownAndGoOnceLater() throws Exception {
-        String live = SyncConfigs.endpoint;
-        SyncConfigs.endpoint = null;
+        String live = EventSink.endpoint;
+        EventSink.endpoint = null;
         MedicineDatabaseActivity database = openCatalogue(start(MainActivity.class, new Intent()));
         clickButton(database, "Sync events");
         standin.FeedbackServer down = standin.FeedbackServer.start();
         down.stop();
-        SyncConfigs.endpoint = down.baseUrl() + "/v1/events";
+        EventSink.endpoint = down.baseUrl() + "/v1/events";
         clickButton(database, "Sync events");
-        SyncConfigs.endpoint = live;
+        EventSink.endpoint = live;
         clickButton(database, "Sync events");
 
         waitFor(() -> types().contains("god_object_init"));

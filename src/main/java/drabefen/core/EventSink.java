@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * events to endpoint and drops them when the server accepted them; with no endpoint they stay in
  * the file.
  */
-public class SyncConfigs {
+public class EventSink {
   /**
    * Where events are posted, as {"app_id","user_id","events":[...]}; null keeps them locally.
    */
@@ -46,7 +46,7 @@ public class SyncConfigs {
   private final ExecutorService executor = Executors.newSingleThreadExecutor();
   private long lastFlush = System.currentTimeMillis();
 
-  private SyncConfigs(File file, String appId, String userId, String apiKey, int queueSize, long flushIntervalMs, String logTag) {
+  private EventSink(File file, String appId, String userId, String apiKey, int queueSize, long flushIntervalMs, String logTag) {
     this.file = file;
     this.appId = appId;
     this.userId = userId;
@@ -60,8 +60,8 @@ public class SyncConfigs {
    * @param queueSize most events kept, -1 for the default
    * @param flushIntervalMs least time between two automatic flushes
    */
-  public static SyncConfigs create(Context context, String appId, String userId, String apiKey, int queueSize, long flushIntervalMs, String logTag) {
-    return new SyncConfigs(new File(context.getApplicationContext().getFilesDir(), "drabefen_bi_events"),
+  public static EventSink create(Context context, String appId, String userId, String apiKey, int queueSize, long flushIntervalMs, String logTag) {
+    return new EventSink(new File(context.getApplicationContext().getFilesDir(), "drabefen_bi_events"),
         appId, userId, apiKey, queueSize, flushIntervalMs, logTag);
   }
 
@@ -81,12 +81,12 @@ public class SyncConfigs {
         writer.write(event.toString() + "\n");
         writer.close();
       }
-      Log.d(logTag, "[SyncConfigs] Event kept: " + event.optString("category") + " " + event.optString("type"));
+      Log.d(logTag, "[EventSink] Event kept: " + event.optString("category") + " " + event.optString("type"));
 
       if (endpoint != null && System.currentTimeMillis() - lastFlush >= flushIntervalMs)
         syncEvents();
     } catch (Throwable e) {
-      Log.w(logTag, "[SyncConfigs] Can't keep event. " + e.getMessage());
+      Log.w(logTag, "[EventSink] Can't keep event. " + e.getMessage());
     }
   }
 
@@ -97,7 +97,7 @@ public class SyncConfigs {
     lastFlush = System.currentTimeMillis();
     final String url = endpoint;
     if (url == null) {
-      Log.i(logTag, "[SyncConfigs] No endpoint, events kept locally");
+      Log.i(logTag, "[EventSink] No endpoint, events kept locally");
       return;
     }
 
@@ -106,7 +106,7 @@ public class SyncConfigs {
       public void run() {
         try {
           List<String> events;
-          synchronized (SyncConfigs.this) {
+          synchronized (EventSink.this) {
             events = readEvents();
           }
           if (events.isEmpty())
@@ -133,18 +133,18 @@ public class SyncConfigs {
           int status = connection.getResponseCode();
           connection.disconnect();
           if (status < 200 || status >= 300) {
-            Log.w(logTag, "[SyncConfigs] Events not accepted, status " + status);
+            Log.w(logTag, "[EventSink] Events not accepted, status " + status);
             return;
           }
 
           // Events sent are dropped; those kept meanwhile stay.
-          synchronized (SyncConfigs.this) {
+          synchronized (EventSink.this) {
             List<String> kept = readEvents();
             writeEvents(kept.subList(Math.min(countSent(kept, events), kept.size()), kept.size()));
           }
-          Log.i(logTag, "[SyncConfigs] Events sent: " + events.size());
+          Log.i(logTag, "[EventSink] Events sent: " + events.size());
         } catch (Exception e) {
-          Log.w(logTag, "[SyncConfigs] Can't send events. " + e.getMessage());
+          Log.w(logTag, "[EventSink] Can't send events. " + e.getMessage());
         }
       }
     });
