@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import drabefen.core.util.Callback;
-import drabefen.core.util.Pair2;
+import drabefen.core.util.Pair;
 import drabefen.core.util.Triplet;
 
 import lombok.SneakyThrows;
@@ -349,7 +349,7 @@ public class AppUtils {
      * taken. Null volume and null package count count as zero. With volume 5 and dose 2, the
      * remainder is 3 and the amount taken is 2.
      */
-    public static Pair2<Medicine,Double> applyDose(Medicine medicine, double dose) {
+    public static Pair<Medicine,Double> applyDose(Medicine medicine, double dose) {
         double volume = medicine.getVolume() == null ? 0D : medicine.getVolume();
         int packageCount = medicine.getPackageCount() == null ? 0 : medicine.getPackageCount();
         double remainder;
@@ -391,7 +391,7 @@ public class AppUtils {
             medicineBuilder.setOpenedDate(new Date());
         }
         medicine = medicineBuilder.build();
-        return new Pair2<>(medicine, volume);
+        return new Pair<>(medicine, volume);
     }
 
     /**
@@ -400,7 +400,7 @@ public class AppUtils {
      */
     public static void logDose(Medication medication, Medicine medicine, Dose dose) {
         double dosage = dose.getAmount();
-        Pair2<Medicine, Double> checkResult = applyDose(medicine, dosage);
+        Pair<Medicine, Double> checkResult = applyDose(medicine, dosage);
         Date now = new Date();
         MedicineApp.getDosageTable().insert(medication, medicine.getName(),
                 now, checkResult.second, dose.getForm());
@@ -679,7 +679,7 @@ public class AppUtils {
     }
 
     @SneakyThrows
-    public static Pair2<String, Integer> encodeImageBase64(String imageUri, Context context) throws FileNotFoundException {
+    public static Pair<String, Integer> encodeImageBase64(String imageUri, Context context) throws FileNotFoundException {
         InputStream is = context.getContentResolver().openInputStream(Uri.parse(imageUri));
         try {
             Bitmap bitmap = BitmapFactory.decodeStream(is);
@@ -688,7 +688,7 @@ public class AppUtils {
             byte[] arrayBytes = baos.toByteArray();
             bitmap.recycle();
             baos.close();
-            return new Pair2<>(Base64.encodeToString(arrayBytes, Base64.DEFAULT), arrayBytes.length);
+            return new Pair<>(Base64.encodeToString(arrayBytes, Base64.DEFAULT), arrayBytes.length);
         } finally {
             is.close();
         }
@@ -728,11 +728,11 @@ public class AppUtils {
         // the first dose of this medicine in the matching rule, and stops once the simulated stock
         // reaches zero or below.
         while (kitTotal > 0) {
-            ArrayList<Pair2<Schedule, Schedule.NextOccurrence>> closest = new ArrayList<>();
+            ArrayList<Pair<Schedule, Schedule.NextOccurrence>> closest = new ArrayList<>();
             for (Schedule s : linkedSchedules) {
-                closest.add(new Pair2<>(s, s.nextOccurrenceFor(lastDate, medicine)));
+                closest.add(new Pair<>(s, s.nextOccurrenceFor(lastDate, medicine)));
             }
-            Pair2<Schedule, Schedule.NextOccurrence> earliest = Collections.min(closest, (o1, o2) ->
+            Pair<Schedule, Schedule.NextOccurrence> earliest = Collections.min(closest, (o1, o2) ->
                     o1.second.getDate().compareTo(o2.second.getDate()));
             lastDate = earliest.second.getDate();
             for (Schedule.ScheduledDose scheduledDose : earliest.first.getRules()[earliest.second.getIndex()].getDoses()) {

@@ -6,7 +6,7 @@ import c.e.a.sync.SyncClient;
 
 import drabefen.core.log.OperationLog;
 import drabefen.core.log.SyncLogger;
-import drabefen.core.util.Pair2;
+import drabefen.core.util.Pair;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public class StateStore {
      * A list of pairs, not a map: register accepts duplicate keys, and findExact returns the first
      * one.
      */
-    private ArrayList<Pair2<String, Syncable>> entries = new ArrayList<>();
+    private ArrayList<Pair<String, Syncable>> entries = new ArrayList<>();
     private SyncClient remote;
     private String stateKey;
     private OperationLog log;
@@ -30,7 +30,7 @@ public class StateStore {
     }
 
     public void register(String key, Syncable syncable) {
-        entries.add(new Pair2<>(key, syncable));
+        entries.add(new Pair<>(key, syncable));
     }
 
     public boolean saveAll() {
@@ -38,7 +38,7 @@ public class StateStore {
         // Every entry is flushed before any isDeleted call, because isDeleted reports corrections
         // made during flush. A failed removal is logged and marks the log failed, and the loop
         // goes on.
-        for (Pair2<String, Syncable> p : entries) {
+        for (Pair<String, Syncable> p : entries) {
             for (String remoteKey : p.second.flush()) {
                 try {
                     report += String.format("%s: %s. ", remoteKey, remote.removeTempField(stateKey, remoteKey));
@@ -50,7 +50,7 @@ public class StateStore {
         }
         SyncLogger.info(log, "example.medicine_chest", report);
         boolean wasCorrected = false;
-        for (Pair2<String, Syncable> p : entries) {
+        for (Pair<String, Syncable> p : entries) {
             // |= does not short-circuit, so every one-shot isDeleted is consumed.
             wasCorrected |= p.second.isDeleted();
         }
@@ -61,7 +61,7 @@ public class StateStore {
     public Syncable findByPrefix(String remoteKey) {
         Syncable longest = null;
         int longestLength = 0;
-        for (Pair2<String, Syncable> entry : entries) {
+        for (Pair<String, Syncable> entry : entries) {
             if (remoteKey.startsWith(entry.first) && longestLength < entry.first.length()) {
                 longest = entry.second;
                 longestLength = entry.first.length();
@@ -79,7 +79,7 @@ public class StateStore {
     }
 
     public Syncable findExact(String remoteKey) {
-        for (Pair2<String, Syncable> entry : entries) {
+        for (Pair<String, Syncable> entry : entries) {
             if (remoteKey.equals(entry.first)) {
                 return entry.second;
             }

@@ -58,7 +58,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import drabefen.core.util.Callback;
-import drabefen.core.util.Pair2;
+import drabefen.core.util.Pair;
 import drabefen.core.util.Triplet;
 
 import org.apache.commons.lang3.StringUtils;
@@ -3328,7 +3328,7 @@ public class BackupManager {
          * decoded byte counts under the same key.
          */
         private static String encodeImageBase64(String path, Context context, HashMap<String, Object> errorData) throws FileNotFoundException {
-            Pair2<String, Integer> content = AppUtils.encodeImageBase64(path, context);
+            Pair<String, Integer> content = AppUtils.encodeImageBase64(path, context);
             if (!errorData.containsKey("prescription_images_size")) {
                 errorData.put("prescription_images_size", 0);
             }

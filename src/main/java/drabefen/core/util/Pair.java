@@ -3,11 +3,11 @@ package drabefen.core.util;
 /**
  * Immutable pair. Only the references are final.
  */
-public class Pair2<X, Y> {
+public class Pair<X, Y> {
   public final X first;
   public final Y second;
 
-  public Pair2(X first, Y second) {
+  public Pair(X first, Y second) {
     this.first = first;
     this.second = second;
   }
