@@ -34,10 +34,10 @@ public class OperationLog {
   final ArrayList<LogEntry> entries;
   public final String operationId;
 
-  public OperationLog(String type) {
+  public OperationLog(String syncRoot) {
     entries = new ArrayList<>();
-    // Every log starts with a "SyncRoot: <type>" entry, so entries is never empty.
-    entries.add(new LogEntry("INFO", "SyncRoot: " + type));
+    // Every log starts with a "SyncRoot: <syncRoot>" entry, so entries is never empty.
+    entries.add(new LogEntry("INFO", "SyncRoot: " + syncRoot));
 
     this.operationId = UUID.randomUUID().toString();
   }

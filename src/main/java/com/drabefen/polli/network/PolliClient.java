@@ -72,7 +72,7 @@ public class PolliClient {
 
     private final Context appContext;
 
-    private PolliClient(String ownerId, String appId, String pollVersion, String deviceId, String hostName, int caCertResId, Context context, PollStore pollStore) {
+    private PolliClient(String ownerId, String appId, String pollVersion, String deviceId, String language, int caCertResId, Context context, PollStore pollStore) {
         this.ownerId = ownerId;
         this.appId = appId;
         this.pollVersion = pollVersion;
@@ -82,11 +82,11 @@ public class PolliClient {
         this.pollStore = pollStore;
     }
 
-    public static PolliClient getInstance(String ownerId, String appId, String pollVersion, String deviceId, String hostName, int caCertResId, Context context, PollStore pollStore) {
+    public static PolliClient getInstance(String ownerId, String appId, String pollVersion, String deviceId, String language, int caCertResId, Context context, PollStore pollStore) {
         if (instance != null) {
             return instance;
         }
-        instance = new PolliClient(ownerId, appId, pollVersion, deviceId, hostName, caCertResId, context, pollStore);
+        instance = new PolliClient(ownerId, appId, pollVersion, deviceId, language, caCertResId, context, pollStore);
         return instance;
     }
 

@@ -21,13 +21,13 @@ public class PollStore {
     }
 
     /**
-     * The version argument becomes the ownerId in the table name. The first call's values win.
+     * ownerId goes into the table name. The first call's values win.
      */
-    public static PollStore getInstance(Context context, String version) {
+    public static PollStore getInstance(Context context, String ownerId) {
         if (instance != null) {
             return instance;
         }
-        instance = new PollStore(context, version);
+        instance = new PollStore(context, ownerId);
         return instance;
     }
 
