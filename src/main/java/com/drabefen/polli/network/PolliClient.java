@@ -99,17 +99,17 @@ public class PolliClient {
 
     /**
      * A new policy is built per request because PolliRetryPolicy counts attempts in mutable state.
-     * retryDelays become the per-attempt timeouts and the jittered pollRetryDelays the sleeps
+     * timeouts are used as they are; the jittered backoffDelays become the sleeps
      * between attempts. For example, 10000 with noise 0.75 gives 7500 ms.
      */
     private PolliRetryPolicy buildRetryPolicy() {
-        int[] delays = new int[pollRetryDelays.length];
-        for (int i = 0; i < pollRetryDelays.length; i++) {
+        int[] delays = new int[backoffDelays.length];
+        for (int i = 0; i < backoffDelays.length; i++) {
             // Random jitter between 50% and 150% of the base delay
             double noise = random.nextDouble() + 0.5d;
-            delays[i] = (int)(pollRetryDelays[i] * noise);
+            delays[i] = (int)(backoffDelays[i] * noise);
         }
-        return new PolliRetryPolicy(retryDelays, delays);
+        return new PolliRetryPolicy(timeouts, delays);
     }
 
     /**
@@ -335,13 +335,13 @@ public class PolliClient {
     }
 
     /**
-     * Entry i is the timeout for attempt i. It needs one more entry than pollRetryDelays, because
+     * Entry i is the timeout for attempt i. It needs one more entry than backoffDelays, because
      * PolliRetryPolicy indexes it after the last retry.
      */
-    private final int[] retryDelays = new int[] { 5000, 10000, 30000 };
+    private final int[] timeouts = new int[] { 5000, 10000, 30000 };
     /**
      * Base sleeps between attempts before jitter; their count sets how many retries happen.
      */
-    private final int[] pollRetryDelays = new int[] { 10000, 30000 };
+    private final int[] backoffDelays = new int[] { 10000, 30000 };
     private final Random random = new Random();
 }
