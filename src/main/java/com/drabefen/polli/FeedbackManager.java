@@ -39,7 +39,7 @@ public class FeedbackManager
      * Stores are keyed by token and app name, e.g. "t1" and "App" give "t1_App". PollStore must
      * exist before PolliClient, which receives it, and the sync needs both stores and the client.
      */
-    private static void storeFeedback(Context context, String token, String appName, String appVersion, String userId, int tls_certificate)
+    private static void setUpAndSync(Context context, String token, String appName, String appVersion, String userId, int tls_certificate)
     {
         PollStore.getInstance(context, token + "_" + appName);
         FeedbackStore.getInstance(context, token + "_" + appName);
@@ -63,7 +63,7 @@ public class FeedbackManager
     {
         Log.i("com.drabefen.polli", "[Manager] User decided to send feedback");
 
-        storeFeedback(context, token, appName, appVersion, userId, tls_certificate);
+        setUpAndSync(context, token, appName, appVersion, userId, tls_certificate);
 
         Intent intent = new Intent(context, FeedbackActivity.class);
         intent.putExtra("extra_feedback_activity_view_title", feedbackActivityViewTitle);
@@ -77,7 +77,7 @@ public class FeedbackManager
     public static void sendFeedbackWithCallback(Context context, String token, String appName,
                                                 String appVersion, String userId, int tls_certificate, Callback callback)
     {
-        storeFeedback(context, token, appName, appVersion, userId, tls_certificate);
+        setUpAndSync(context, token, appName, appVersion, userId, tls_certificate);
 
         PolliClient.getExistingInstance().syncChat(callback);
     }
