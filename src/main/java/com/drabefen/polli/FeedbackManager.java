@@ -39,31 +39,31 @@ public class FeedbackManager
      * Stores are keyed by token and app name, e.g. "t1" and "App" give "t1_App". PollStore must
      * exist before PolliClient, which receives it, and the sync needs both stores and the client.
      */
-    private static void setUpAndSync(Context context, String token, String appName, String appVersion, String userId, int tls_certificate)
+    private static void setUpAndSync(Context context, String token, String appName, String appVersion, String userId, int caCertResId)
     {
         PollStore.getInstance(context, token + "_" + appName);
         FeedbackStore.getInstance(context, token + "_" + appName);
         PolliClient.getInstance(token, appName, appVersion, userId, Locale.getDefault().getLanguage(),
-                tls_certificate, context, PollStore.getExistingInstance());
+                caCertResId, context, PollStore.getExistingInstance());
         syncFeedbacks(null, null);
     }
 
     public static void sendFeedback(Context context, String feedbackActivityViewTitle, String feedbackSendButtonTitle,
-            String token, String appName, String appVersion, int tls_certificate)
+            String token, String appName, String appVersion, int caCertResId)
     {
         openFeedbackActivity(context, feedbackActivityViewTitle, feedbackSendButtonTitle, token, appName, appVersion,
-                UserIdProvider.getUserId(context.getApplicationContext()), tls_certificate);
+                UserIdProvider.getUserId(context.getApplicationContext()), caCertResId);
     }
 
     /**
      * context must be an Activity, because the result is delivered through startActivityForResult.
      */
     public static void openFeedbackActivity(Context context, String feedbackActivityViewTitle, String feedbackSendButtonTitle,
-            String token, String appName, String appVersion, String userId, int tls_certificate)
+            String token, String appName, String appVersion, String userId, int caCertResId)
     {
         Log.i("com.drabefen.polli", "[Manager] User decided to send feedback");
 
-        setUpAndSync(context, token, appName, appVersion, userId, tls_certificate);
+        setUpAndSync(context, token, appName, appVersion, userId, caCertResId);
 
         Intent intent = new Intent(context, FeedbackActivity.class);
         intent.putExtra("extra_feedback_activity_view_title", feedbackActivityViewTitle);
@@ -75,9 +75,9 @@ public class FeedbackManager
      * Sets everything up, flushes pending feedback, then hands the callback to the chat sync.
      */
     public static void sendFeedbackWithCallback(Context context, String token, String appName,
-                                                String appVersion, String userId, int tls_certificate, Callback callback)
+                                                String appVersion, String userId, int caCertResId, Callback callback)
     {
-        setUpAndSync(context, token, appName, appVersion, userId, tls_certificate);
+        setUpAndSync(context, token, appName, appVersion, userId, caCertResId);
 
         PolliClient.getExistingInstance().syncChat(callback);
     }

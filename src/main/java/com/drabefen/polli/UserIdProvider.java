@@ -14,7 +14,7 @@ import java.util.UUID;
  */
 public class UserIdProvider
 {
-    private static String user_id;
+    private static String userId;
 
     /**
      * Cached after the first successful read. On failure it returns null and retries on the next
@@ -23,19 +23,19 @@ public class UserIdProvider
     public synchronized static String getUserId(Context context)
     {
         File file;
-        if(user_id == null){
+        if(userId == null){
             file = new File(context.getFilesDir(), "drabefen_installation");
             try {
                 if ( !file.exists() ) {
                     writeIdFile(file);
                 }
-                user_id = readIdFile(file);
+                userId = readIdFile(file);
             } catch (Exception e){
                 Log.w("com.drabefen.polli", "[UserIdProvider] Can't store/read user id. " + e.getMessage());
                 e.printStackTrace();
             }
         }
-        return user_id;
+        return userId;
     }
 
     private static String readIdFile(File file) throws IOException

@@ -52,7 +52,7 @@ public abstract class AppTestCase {
         clear("com.drabefen.polli.storage.FeedbackStore", "instance");
         clear("com.drabefen.polli.storage.PollStore", "instance");
         clear("com.drabefen.polli.network.PolliClient", "instance");
-        clear("com.drabefen.polli.UserIdProvider", "user_id");
+        clear("com.drabefen.polli.UserIdProvider", "userId");
         clear("drabefen.core.UserIdProvider", "cachedId");
         clear("app.analytics.NotificationChannels", "notificationManager");
         set("com.drabefen.medicinechest.activities.MainActivity", "firstLaunch", true);
