@@ -67,9 +67,9 @@ public class FeedbackActivity extends Activity
 
         // Chain the new entry below the previous one, which no longer sticks to the bottom
         if(lastViewId > 1) {
-            RelativeLayout.LayoutParams lvlp = (RelativeLayout.LayoutParams)chatContainer.findViewById(lastViewId - 1).getLayoutParams();
+            RelativeLayout.LayoutParams previousParams = (RelativeLayout.LayoutParams)chatContainer.findViewById(lastViewId - 1).getLayoutParams();
             // Passing 0 as the anchor clears the rule.
-            lvlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+            previousParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             layoutParams.addRule(RelativeLayout.BELOW, lastViewId - 1);
         }
         // Only the newest bubble is pinned to the bottom, so the chain grows upward from there.

@@ -141,9 +141,9 @@ public class PolliClient {
         tmf.init(keyStore);
 
         // Create an SSLContext that uses our TrustManager
-        SSLContext context2 = SSLContext.getInstance("TLS");
-        context2.init(null, tmf.getTrustManagers(), null);
-        return context2.getSocketFactory();
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, tmf.getTrustManagers(), null);
+        return sslContext.getSocketFactory();
     }
 
     /**
