@@ -206,7 +206,7 @@ public class PolliClient {
 
         RequestQueue queue = createRequestQueue(this.appContext);
 
-        Request<JSONObject> request = new JsonObjectRequest(1, url, feedback, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, feedback, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Feedback sent");
@@ -248,7 +248,7 @@ public class PolliClient {
 
         RequestQueue queue = createRequestQueue(this.appContext);
 
-        Request<JSONObject> request = new JsonPostRequest(2, url, answers, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new JsonPostRequest(Request.Method.PUT, url, answers, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Poll results sent");
@@ -282,7 +282,7 @@ public class PolliClient {
 
         RequestQueue queue = createRequestQueue(this.appContext);
 
-        Request<JSONObject> request = new NoContentJsonRequest(0, url, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new NoContentJsonRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Response received");
