@@ -113,11 +113,10 @@ public class FeedbackStore {
                 JSONArray entriesJson = new JSONArray(entriesJsonString);
                 result = new ChatEntry[entriesJson.length()];
                 for (int i = 0; i < entriesJson.length(); i++) {
-                    ChatEntry entry = new ChatEntry(
+                    result[i] = new ChatEntry(
                             entriesJson.getJSONObject(i).getString("Text"),
                             entriesJson.getJSONObject(i).getBoolean("FromUser")
                     );
-                    result[i] = entry;
                 }
             } catch (JSONException exception) {
                 Log.w("com.drabefen.polli", "[FeedbackSQLiteHelper] Feedback deserialization error. " + exception.getMessage());
