@@ -109,13 +109,13 @@ public class FeedbackActivity extends Activity
 
         Intent intent = getIntent();
 
-        TextView textViewTitle = (TextView) findViewById(ViewIds.feedbackTextViewTitle);
+        TextView textViewTitle = findViewById(ViewIds.feedbackTextViewTitle);
         textViewTitle.setText(intent.getStringExtra("extra_feedback_activity_view_title"));
 
-        Button buttonSend = (Button) findViewById(ViewIds.feedbackButtonSend);
+        Button buttonSend = findViewById(ViewIds.feedbackButtonSend);
         buttonSend.setText(intent.getStringExtra("extra_feedback_send_button_title"));
 
-        chatContainer = (RelativeLayout) findViewById(ViewIds.feedbackChatContainer);
+        chatContainer = findViewById(ViewIds.feedbackChatContainer);
 
         // The FeedbackStore instance must already exist before this activity starts.
         ChatEntry chat[] = FeedbackStore.getExistingInstance().getChatEntries();
@@ -139,7 +139,7 @@ public class FeedbackActivity extends Activity
     @SuppressWarnings({"UnusedParameters", "SameReturnValue", "unused"})
     public void onSendFeedback(View view) throws JSONException
     {
-        EditText editText = (EditText) findViewById(ViewIds.feedbackEditTextFeedback);
+        EditText editText = findViewById(ViewIds.feedbackEditTextFeedback);
         // Whitespace-only input trims to empty and is ignored.
         String text = editText.getText().toString().trim();
 

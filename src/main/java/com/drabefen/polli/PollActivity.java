@@ -34,7 +34,7 @@ public class PollActivity extends Activity
      */
     private void buildForm(JSONObject json) throws JSONException
     {
-        LinearLayout layout = (LinearLayout) findViewById(ViewIds.poll_linear_layout);
+        LinearLayout layout = findViewById(ViewIds.poll_linear_layout);
 
         TextView title = new TextView(this);
 
