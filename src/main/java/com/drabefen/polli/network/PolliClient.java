@@ -72,7 +72,7 @@ public class PolliClient {
 
     private final Context appContext;
 
-    private PolliClient(String ownerId, String appId, String pollVersion, String deviceId, String hostName, int caCertResId, Context context, PollStore pollStore) {
+    private PolliClient(String ownerId, String appId, String pollVersion, String deviceId, String language, int caCertResId, Context context, PollStore pollStore) {
         this.ownerId = ownerId;
         this.appId = appId;
         this.pollVersion = pollVersion;
@@ -82,11 +82,11 @@ public class PolliClient {
         this.pollStore = pollStore;
     }
 
-    public static PolliClient getInstance(String ownerId, String appId, String pollVersion, String deviceId, String hostName, int caCertResId, Context context, PollStore pollStore) {
+    public static PolliClient getInstance(String ownerId, String appId, String pollVersion, String deviceId, String language, int caCertResId, Context context, PollStore pollStore) {
         if (instance != null) {
             return instance;
         }
-        instance = new PolliClient(ownerId, appId, pollVersion, deviceId, hostName, caCertResId, context, pollStore);
+        instance = new PolliClient(ownerId, appId, pollVersion, deviceId, language, caCertResId, context, pollStore);
         return instance;
     }
 
@@ -99,17 +99,17 @@ public class PolliClient {
 
     /**
      * A new policy is built per request because PolliRetryPolicy counts attempts in mutable state.
-     * retryDelays become the per-attempt timeouts and the jittered pollRetryDelays the sleeps
+     * timeouts are used as they are; the jittered backoffDelays become the sleeps
      * between attempts. For example, 10000 with noise 0.75 gives 7500 ms.
      */
     private PolliRetryPolicy buildRetryPolicy() {
-        int[] delays = new int[pollRetryDelays.length];
-        for (int i = 0; i < pollRetryDelays.length; i++) {
+        int[] delays = new int[backoffDelays.length];
+        for (int i = 0; i < backoffDelays.length; i++) {
             // Random jitter between 50% and 150% of the base delay
             double noise = random.nextDouble() + 0.5d;
-            delays[i] = (int)(pollRetryDelays[i] * noise);
+            delays[i] = (int)(backoffDelays[i] * noise);
         }
-        return new PolliRetryPolicy(retryDelays, delays);
+        return new PolliRetryPolicy(timeouts, delays);
     }
 
     /**
@@ -141,9 +141,9 @@ public class PolliClient {
         tmf.init(keyStore);
 
         // Create an SSLContext that uses our TrustManager
-        SSLContext context2 = SSLContext.getInstance("TLS");
-        context2.init(null, tmf.getTrustManagers(), null);
-        return context2.getSocketFactory();
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, tmf.getTrustManagers(), null);
+        return sslContext.getSocketFactory();
     }
 
     /**
@@ -206,7 +206,7 @@ public class PolliClient {
 
         RequestQueue queue = createRequestQueue(this.appContext);
 
-        Request<JSONObject> request = new JsonObjectRequest(1, url, feedback, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, feedback, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Feedback sent");
@@ -248,7 +248,7 @@ public class PolliClient {
 
         RequestQueue queue = createRequestQueue(this.appContext);
 
-        Request<JSONObject> request = new JsonPostRequest(2, url, answers, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new JsonPostRequest(Request.Method.PUT, url, answers, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Poll results sent");
@@ -282,7 +282,7 @@ public class PolliClient {
 
         RequestQueue queue = createRequestQueue(this.appContext);
 
-        Request<JSONObject> request = new NoContentJsonRequest(0, url, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new NoContentJsonRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("com.drabefen.polli", "[PolliClient] Response received");
@@ -335,13 +335,13 @@ public class PolliClient {
     }
 
     /**
-     * Entry i is the timeout for attempt i. It needs one more entry than pollRetryDelays, because
+     * Entry i is the timeout for attempt i. It needs one more entry than backoffDelays, because
      * PolliRetryPolicy indexes it after the last retry.
      */
-    private final int[] retryDelays = new int[] { 5000, 10000, 30000 };
+    private final int[] timeouts = new int[] { 5000, 10000, 30000 };
     /**
      * Base sleeps between attempts before jitter; their count sets how many retries happen.
      */
-    private final int[] pollRetryDelays = new int[] { 10000, 30000 };
+    private final int[] backoffDelays = new int[] { 10000, 30000 };
     private final Random random = new Random();
 }
