@@ -547,7 +547,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                 @Override
                 public void call(KitSyncer.SyncResult result) {
                     // A kit is opened with the log kept for its form only when its result reports
-                    // remote changes.
+                    // conflicts.
                     if (result.hasConflicts) {
                         KitSyncer.openKit(result.kit, null, context, logs.get(result.kit.getForm()));
                     }
