@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.github.florent37.tutoshowcase.TutoShowcase;
 import com.drabefen.medicinechest.R;
 
 import java.lang.reflect.Field;
@@ -21,41 +22,41 @@ public class TutorialSequence {
 	 */
 	private static HashSet<Activity> shownActivities = new HashSet<>();
 
-	private static c.b.a.a.a buildTutorial(final Activity activity, TutorialStep step) {
+	private static TutoShowcase buildTutorial(final Activity activity, TutorialStep step) {
         // Steps without a view get no target, which selects the bottom layout.
         View target = step.targetId == TutorialStep.NO_VIEW ? null: findTarget(activity, step);
 
 		final int tutorialLayoutId = chooseLayout(activity, target);
-		final c.b.a.a.a showcase = c.b.a.a.a.e(activity);
-		showcase.i(tutorialLayoutId);
+		final TutoShowcase showcase = TutoShowcase.from(activity);
+		showcase.setContentView(tutorialLayoutId);
 
-		showcase.k(new c.b.a.a.a.c_2() {
+		showcase.setListener(new TutoShowcase.Listener() {
 			@Override
-			public void a() {
+			public void onDismissed() {
 				shownActivities.remove(activity);
 			}
 		});
-		showcase.j(true);
+		showcase.setFitsSystemWindows(true);
 
 		setTutorialText(showcase, R.id.tutorial_title, activity.getString(step.titleRes));
 		setTutorialText(showcase, R.id.tutorial_detailed_text, activity.getString(step.textRes));
-		showcase.h(activity.getResources().getColor(R.color.colorTutorialBackground));
+		showcase.setBackgroundColor(activity.getResources().getColor(R.color.colorTutorialBackground));
 
         if (step.targetId == TutorialStep.NO_VIEW) {
-            showcase.l();
+            showcase.show();
         } else {
 			// Requests focus on the target through its parent before it is highlighted.
 			if (target.getParent() != null) {
 				target.getParent().requestChildFocus(target, target);
 			}
-            c.b.a.a.a.e_2 c = showcase.f(target);
+            TutoShowcase.Target highlight = showcase.on(target);
 
             if (step.useDismiss) {
-                c = c.d();
+                highlight = highlight.addCircle();
             } else {
-                c = c.h();
+                highlight = highlight.addRoundRect();
             }
-            return c.a();
+            return highlight.show();
         }
         return showcase;
 	}
@@ -75,7 +76,7 @@ public class TutorialSequence {
         return target;
 	}
 
-	private static View findViewInTutorial(c.b.a.a.a showcase, int viewId) {
+	private static View findViewInTutorial(TutoShowcase showcase, int viewId) {
 		try {
 			// Depends on a private field named "container" and on the tutorial layout being its
 			// last child. Failures return null, and text setting is skipped.
@@ -91,7 +92,7 @@ public class TutorialSequence {
 		return null;
 	}
 
-	private static void setTutorialText(c.b.a.a.a showcase, int viewId, String text) {
+	private static void setTutorialText(TutoShowcase showcase, int viewId, String text) {
 		TextView view = (TextView) findViewInTutorial(showcase, viewId);
 		if (view != null) {
 			view.setText(text);
@@ -127,14 +128,14 @@ public class TutorialSequence {
 	}
 
 	private static void bindNextButton(final Activity activity, final int nextIndex,
-                                       final c.b.a.a.a dialog, final TutorialStep[] steps) {
-		dialog.g(R.id.tutorial_button_next, new View.OnClickListener() {
+                                       final TutoShowcase dialog, final TutorialStep[] steps) {
+		dialog.onClickContentView(R.id.tutorial_button_next, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 // Skips null steps both for the step shown now and when looking for the next one.
                 // When none remains, this step becomes the last and gets OK.
                 int index = skipNullSteps(steps, nextIndex);
-                final c.b.a.a.a showcase = buildTutorial(activity, steps[index]);
+                final TutoShowcase showcase = buildTutorial(activity, steps[index]);
                 index = skipNullSteps(steps, index + 1);
                 if (index < steps.length) {
                     bindSkipButton(showcase, R.id.tutorial_button_skip);
@@ -142,7 +143,7 @@ public class TutorialSequence {
                 } else {
                     finishTutorial(showcase);
                 }
-				dialog.d();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -168,14 +169,14 @@ public class TutorialSequence {
 		return R.layout.tutorial_sequential_bottom;
 	}
 
-	private static void bindSkipButton(final c.b.a.a.a showcase, int viewId) {
-		showcase.g(viewId, new View.OnClickListener() {
+	private static void bindSkipButton(final TutoShowcase showcase, int viewId) {
+		showcase.onClickContentView(viewId, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showcase.d();
+				showcase.dismiss();
 			}
 		});
-		showcase.g(R.id.tutorial_container, null);
+		showcase.onClickContentView(R.id.tutorial_container, null);
 	}
 
 	private static int skipNullSteps(TutorialStep[] steps, final int index) {
@@ -186,7 +187,7 @@ public class TutorialSequence {
         return result;
     }
 
-	private static void finishTutorial(final c.b.a.a.a showcase) {
+	private static void finishTutorial(final TutoShowcase showcase) {
 
 		//replace 'next' with 'ok'
 		bindSkipButton(showcase, R.id.tutorial_button_next);
@@ -223,7 +224,7 @@ public class TutorialSequence {
 			return;
 		}
 		shownActivities.add(activity);
-		c.b.a.a.a showcase = buildTutorial(activity, steps[0]);
+		TutoShowcase showcase = buildTutorial(activity, steps[0]);
         if (skipNullSteps(steps, 1) < steps.length) {
             bindSkipButton(showcase, R.id.tutorial_button_skip);
             bindNextButton(activity, 1, showcase, steps);

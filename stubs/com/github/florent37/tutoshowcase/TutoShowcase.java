@@ -1,4 +1,4 @@
-package c.b.a.a;
+package com.github.florent37.tutoshowcase;
 
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
@@ -8,45 +8,45 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * A small stand-in for an unobtainable showcase overlay library, written from its only caller
- * (app.tutorial.TutorialSequence), which keeps the library's short names.
+ * A small stand-in for the TutoShowcase overlay library, which no registry here serves, written
+ * from its only caller (app.tutorial.TutorialSequence).
  * The overlay is a FrameLayout laid over android.R.id.content: it is filled with the background
  * colour, holds the inflated tutorial layout as its last child and can outline one target view
  * with a circle or a rounded rectangle.
  */
-public class a {
+public class TutoShowcase {
 
 	/**
-	 * Called once the overlay has been removed by d().
+	 * Called once the overlay has been removed by dismiss().
 	 */
-	public interface c_2 {
-		void a();
+	public interface Listener {
+		void onDismissed();
 	}
 
 	/**
-	 * Outlines one target view; a() shows the overlay.
+	 * Outlines one target view; show() shows the overlay.
 	 */
-	public class e_2 {
+	public class Target {
 		private final View target;
 		private boolean circle;
 
-		e_2(View target) {
+		Target(View target) {
 			this.target = target;
 		}
 
 		/** Outlines the target with a circle. */
-		public e_2 d() {
+		public Target addCircle() {
 			circle = true;
 			return this;
 		}
 
 		/** Outlines the target with a rounded rectangle. */
-		public e_2 h() {
+		public Target addRoundRect() {
 			circle = false;
 			return this;
 		}
 
-		public a a() {
+		public TutoShowcase show() {
 			final View highlight = new View(activity);
 			final GradientDrawable shape = new GradientDrawable();
 			shape.setShape(circle ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE);
@@ -58,7 +58,7 @@ public class a {
 			highlight.setBackground(shape);
 			// Behind the tutorial layout, which must stay the last child.
 			container.addView(highlight, 0, new FrameLayout.LayoutParams(0, 0));
-			l();
+			TutoShowcase.this.show();
 			// Placed once the overlay is laid out, relative to the container.
 			container.post(new Runnable() {
 				@Override
@@ -66,7 +66,7 @@ public class a {
 					placeHighlight(highlight, target, circle);
 				}
 			});
-			return a.this;
+			return TutoShowcase.this;
 		}
 	}
 
@@ -75,42 +75,42 @@ public class a {
 	 * Read by reflection in TutorialSequence; its last child is the tutorial layout.
 	 */
 	private final FrameLayout container;
-	private c_2 listener;
+	private Listener listener;
 
-	private a(Activity activity) {
+	private TutoShowcase(Activity activity) {
 		this.activity = activity;
 		this.container = new FrameLayout(activity);
 		// Swallows touches so the screen below is not used while the overlay shows.
 		container.setClickable(true);
 	}
 
-	public static a e(Activity activity) {
-		return new a(activity);
+	public static TutoShowcase from(Activity activity) {
+		return new TutoShowcase(activity);
 	}
 
 	/** Inflates the tutorial layout into the overlay. */
-	public a i(int layoutRes) {
+	public TutoShowcase setContentView(int layoutRes) {
 		LayoutInflater.from(activity).inflate(layoutRes, container, true);
 		return this;
 	}
 
-	public a k(c_2 listener) {
+	public TutoShowcase setListener(Listener listener) {
 		this.listener = listener;
 		return this;
 	}
 
-	public a j(boolean fitsSystemWindows) {
+	public TutoShowcase setFitsSystemWindows(boolean fitsSystemWindows) {
 		container.setFitsSystemWindows(fitsSystemWindows);
 		return this;
 	}
 
-	public a h(int color) {
+	public TutoShowcase setBackgroundColor(int color) {
 		container.setBackgroundColor(color);
 		return this;
 	}
 
 	/** Shows the overlay over the activity's content. */
-	public a l() {
+	public TutoShowcase show() {
 		if (container.getParent() == null) {
 			final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 			content.addView(container, new ViewGroup.LayoutParams(
@@ -119,12 +119,12 @@ public class a {
 		return this;
 	}
 
-	public e_2 f(View target) {
-		return new e_2(target);
+	public Target on(View target) {
+		return new Target(target);
 	}
 
 	/** Sets the click listener of a view of the tutorial layout; null only makes it swallow clicks. */
-	public a g(int viewId, View.OnClickListener listener) {
+	public TutoShowcase onClickContentView(int viewId, View.OnClickListener listener) {
 		final View view = container.findViewById(viewId);
 		if (view != null) {
 			view.setOnClickListener(listener);
@@ -133,13 +133,13 @@ public class a {
 	}
 
 	/** Removes the overlay and tells the listener. */
-	public void d() {
+	public void dismiss() {
 		final ViewGroup parent = (ViewGroup) container.getParent();
 		if (parent != null) {
 			parent.removeView(container);
 		}
 		if (listener != null) {
-			listener.a();
+			listener.onDismissed();
 		}
 	}
 
