@@ -77,7 +77,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	 * Set in onAttach and cleared again in onDetach, so host callbacks only work while the fragment is
 	 * attached.
 	 */
-	private ScanListener			host;
+	private MedicineFragmentContainer	host;
 	private View					rootView;
 	/**
 	 * -1 means no stored medicine is being edited; getMedicine then returns null and the form
@@ -165,7 +165,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		AppUtils.showMoveToBoxDialog(getContext(), kit, medicineId, result ->
 		{
 			Snackbar.make(rootView, getString(R.string.message_medicine_moved, name), Snackbar.LENGTH_LONG).show();
-			host.onRetry();
+			host.onMedicineMoved();
 		});
 	}
 
@@ -1460,7 +1460,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				@Override
 				public void onResult(final Void args)
 				{
-					host.onItemSelected(savedId, kit.getId());
+					host.onMedicineSaved(savedId, kit.getId());
 				}
 			});
 		}
@@ -1470,9 +1470,9 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	public void onAttach(final Context context)
 	{
 		super.onAttach(context);
-		if(context instanceof ScanListener)
+		if(context instanceof MedicineFragmentContainer)
 		{
-			host = (ScanListener)context;
+			host = (MedicineFragmentContainer)context;
 			// The date format follows the device settings and is ready before any view is filled.
 			dateFormat = android.text.format.DateFormat.getDateFormat(context);
 		}
@@ -1661,7 +1661,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				{
 					medicineId = id;
 					medicineServerId = null;
-					host.onEmpty();
+					host.onMedicineCloned();
 					Snackbar.make(rootView, R.string.message_medicine_cloned, Snackbar.LENGTH_LONG).show();
 					BiReporter.sendTiming("fragment_medicine_clone", startTime);
 				}
@@ -1694,7 +1694,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 						// Runs only after the user confirms in the dialog.
 						medicineStore.deleteOne(kit, medicineId);
 						BiReporter.sendTiming("fragment_medicine_delete", startTime);
-						host.onLoading();
+						host.onMedicineDeleted();
 					}
 				}).setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener()
 				{

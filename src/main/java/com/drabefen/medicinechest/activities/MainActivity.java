@@ -52,7 +52,7 @@ import app.recognition.PatternVoter;
 import app.tutorial.TutorialShower;
 import app.instruction.ui.MedicineFragment;
 import app.instruction.ui.Refreshable;
-import app.instruction.ui.ScanListener;
+import app.instruction.ui.MedicineFragmentContainer;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -80,11 +80,11 @@ import org.json.JSONException;
 /**
  * Main screen listing medicines from the current kit, or from all kits, with search, sort, a
  * per-item context menu and drawer counters. In layouts with a fragment container it also hosts a
- * side medicine fragment. The ScanListener callbacks reload the list.
+ * side medicine fragment. The MedicineFragmentContainer callbacks reload the list.
  */
 public class MainActivity extends AppCompatActivity
     implements
-        ScanListener
+        MedicineFragmentContainer
 {
     /**
      * Static, so it survives activity recreation within the process. Tips and expired-cache
@@ -804,18 +804,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLoading() {
+    public void onMedicineDeleted() {
         replaceMedicineFragment();
         reloadMedicines();
     }
 
     @Override
-    public void onEmpty() {
+    public void onMedicineCloned() {
         reloadMedicines();
     }
 
     @Override
-    public void onItemSelected(Integer id, Integer quantity) {
+    public void onMedicineSaved(Integer id, Integer quantity) {
         reloadMedicines();
         Snackbar.make(medicinesList, R.string.message_medicine_saved, Snackbar.LENGTH_LONG).show();
         if (id != null)
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRetry() {
+    public void onMedicineMoved() {
         replaceMedicineFragment();
         reloadMedicines();
     }

@@ -15,7 +15,7 @@ import app.medication.Medicine;
 import app.recognition.PatternVoter;
 import app.instruction.ui.MedicineFragment;
 import app.instruction.ui.Refreshable;
-import app.instruction.ui.ScanListener;
+import app.instruction.ui.MedicineFragmentContainer;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.drabefen.medicinechest.R;
@@ -25,7 +25,7 @@ import com.drabefen.medicinechest.R;
  * scroll offset across pause and resume. The loading, item-selected and retry callbacks all just
  * go back.
  */
-public class MedicineActivity extends AppCompatActivity implements ScanListener {
+public class MedicineActivity extends AppCompatActivity implements MedicineFragmentContainer {
 
     private NestedScrollView scrollView;
     private int scrollPosition;
@@ -50,22 +50,22 @@ public class MedicineActivity extends AppCompatActivity implements ScanListener 
     }
 
     @Override
-    public void onLoading() {
+    public void onMedicineDeleted() {
         onBackPressed();
     }
 
     @Override
-    public void onEmpty() {
+    public void onMedicineCloned() {
 
     }
 
     @Override
-    public void onItemSelected(Integer source, Integer itemId) {
+    public void onMedicineSaved(Integer source, Integer itemId) {
         onBackPressed();
     }
 
     @Override
-    public void onRetry() {
+    public void onMedicineMoved() {
         onBackPressed();
     }
 

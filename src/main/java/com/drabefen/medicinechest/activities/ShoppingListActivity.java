@@ -28,7 +28,7 @@ import app.medication.MedicineBuilder;
 import app.tutorial.TutorialShower;
 import app.instruction.ui.MedicineFragment;
 import app.instruction.ui.Refreshable;
-import app.instruction.ui.ScanListener;
+import app.instruction.ui.MedicineFragmentContainer;
 import app.analytics.AppUtils;
 import app.analytics.BiReporter;
 import app.analytics.EventLogger;
@@ -45,10 +45,10 @@ import java.util.Objects;
 
 /**
  * Shopping list of medicines to buy. When the layout has a fragment container, a MedicineFragment
- * beside the list handles creating and editing; otherwise MedicineActivity opens. The ScanListener
+ * beside the list handles creating and editing; otherwise MedicineActivity opens. The MedicineFragmentContainer
  * callbacks refresh the list.
  */
-public class ShoppingListActivity extends AppCompatActivity implements ScanListener
+public class ShoppingListActivity extends AppCompatActivity implements MedicineFragmentContainer
 {
     private ListView shoppingListView;
     private Parcelable savedListState;
@@ -281,14 +281,14 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
     }
 
     @Override
-    public void onLoading()
+    public void onMedicineDeleted()
     {
         showNewMedicineFragment();
         refreshList();
     }
 
     @Override
-    public void onEmpty()
+    public void onMedicineCloned()
     {
         refreshList();
     }
@@ -298,7 +298,7 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
      * editor.
      */
     @Override
-    public void onItemSelected(Integer id, Integer kitId)
+    public void onMedicineSaved(Integer id, Integer kitId)
     {
         EventLogger.logEvent("shopping_list", "save");
         refreshList();
@@ -309,7 +309,7 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
     }
 
     @Override
-    public void onRetry()
+    public void onMedicineMoved()
     {
         showNewMedicineFragment();
         refreshList();
