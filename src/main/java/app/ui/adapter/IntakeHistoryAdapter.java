@@ -71,17 +71,17 @@ public class IntakeHistoryAdapter extends ArrayAdapter<IntakeHistoryAdapter.Inta
     }
 
     /**
-     * Bundles a dose record with its medication and medicine. This adapter reads only intake.
+     * Bundles a dose record with its kit and medicine. This adapter reads only intake.
      */
     public static class IntakeEntry {
         public final DoseRecord intake;
-        public final Medication medicine;
-        public final Medicine reminder;
+        public final Medication kit;
+        public final Medicine medicine;
 
-        public IntakeEntry(Medication medication, DoseRecord intake, Medicine reminder) {
+        public IntakeEntry(Medication kit, DoseRecord intake, Medicine medicine) {
             this.intake = intake;
-            this.medicine = medication;
-            this.reminder = reminder;
+            this.kit = kit;
+            this.medicine = medicine;
         }
     }
 }

@@ -110,9 +110,9 @@ public class IntakeHistoryActivity extends AppCompatActivity {
             // collectEntries follows the all-kits preference, so with it on this clears every kit.
             final Collection<IntakeHistoryAdapter.IntakeEntry> entries = collectEntries();
             for (IntakeHistoryAdapter.IntakeEntry entry : entries) {
-                MedicineApp.getDosageTable().delete(entry.medicine, entry.intake);
+                MedicineApp.getDosageTable().delete(entry.kit, entry.intake);
 
-                final List<Medicine> updatedItems = MedicineApp.getIntakeTable().medicines.findAll(entry.medicine, entry.intake.getName());
+                final List<Medicine> updatedItems = MedicineApp.getIntakeTable().medicines.findAll(entry.kit, entry.intake.getName());
                 for (Medicine updatedItem : updatedItems) {
                     // Only medicines that still hold measurements are rebuilt and saved.
                     if (updatedItem.getMeasurements().getMeasurements().size() > 0) {
@@ -120,7 +120,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
                         builder.setMeasurements(new Measurements(new ArrayList<>()));
 
                         final Medicine newUpdatedItem = builder.build();
-                        MedicineApp.getIntakeTable().medicines.update(entry.medicine, newUpdatedItem);
+                        MedicineApp.getIntakeTable().medicines.update(entry.kit, newUpdatedItem);
                     }
                 }
             }
@@ -133,14 +133,14 @@ public class IntakeHistoryActivity extends AppCompatActivity {
      * Removes one entry from both stores. For a dose record, the record is deleted and the first
      * same-named medicine holding a matching measurement loses it. For a measurement entry, the
      * dosage delete is still issued with the synthetic record before the measurement is taken from
-     * entry.reminder.
+     * entry.medicine.
      */
     private void removeEntry(IntakeHistoryAdapter.IntakeEntry entry) {
         // Entries built from a medicine's own measurements carry a negative count
         if (entry.intake.getCount() >= 0) {
-            MedicineApp.getDosageTable().delete(entry.medicine, entry.intake);
+            MedicineApp.getDosageTable().delete(entry.kit, entry.intake);
 
-            final List<Medicine> updatedItems = MedicineApp.getIntakeTable().medicines.findAll(entry.medicine, entry.intake.getName());
+            final List<Medicine> updatedItems = MedicineApp.getIntakeTable().medicines.findAll(entry.kit, entry.intake.getName());
             for (Medicine updatedItem : updatedItems) {
                 // Only medicines whose name equals the record name exactly are touched.
                 if (!entry.intake.getName().equals(updatedItem.getName())) {
@@ -154,9 +154,9 @@ public class IntakeHistoryActivity extends AppCompatActivity {
                 }
             }
         } else {
-            MedicineApp.getDosageTable().delete(entry.medicine, entry.intake);
+            MedicineApp.getDosageTable().delete(entry.kit, entry.intake);
 
-            final Medicine medicine = entry.reminder;
+            final Medicine medicine = entry.medicine;
             // Without the medicine no measurement can be removed; the failure is reported and the
             // dosage delete above stands.
             if (medicine == null) {
@@ -177,7 +177,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
         if (dataEntry != null) {
             medicine.getMeasurements().getMeasurements().remove(dataEntry);
 
-            MedicineApp.getIntakeTable().medicines.update(entry.medicine, medicine);
+            MedicineApp.getIntakeTable().medicines.update(entry.kit, medicine);
             return true;
         }
         return false;
@@ -203,7 +203,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
             dose = entry.intake.getDose().getAmount();
             name = entry.intake.getName();
         } else {
-            final Medicine medicine = entry.reminder;
+            final Medicine medicine = entry.medicine;
 
             Measurements.Measurement dataEntry = findMatchingEntry(medicine, entry);
             if (dataEntry == null) {
@@ -215,7 +215,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
 
             calendar.setTime(dataEntry.getDate());
             dose = dataEntry.getDosage().getAmount();
-            name = entry.reminder.getName();
+            name = entry.medicine.getName();
         }
 
         final LayoutInflater li = LayoutInflater.from(this);
@@ -272,7 +272,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
                             }
 
                             final List<Medicine> updatedItems = MedicineApp.getIntakeTable()
-                                    .medicines.findAll(entry.medicine, entry.intake.getName());
+                                    .medicines.findAll(entry.kit, entry.intake.getName());
 
                             for (Medicine updatedItem : updatedItems) {
                                 if (!entry.intake.getName().equals(updatedItem.getName())) {
@@ -285,15 +285,15 @@ public class IntakeHistoryActivity extends AppCompatActivity {
                                 }
                             }
                         } else {
-                            Measurements.Measurement dataEntry = findMatchingEntry(entry.reminder, entry);
+                            Measurements.Measurement dataEntry = findMatchingEntry(entry.medicine, entry);
 
-                            dateEntries.put(entry.reminder, dataEntry);
+                            dateEntries.put(entry.medicine, dataEntry);
 
                             if (dose == null) {
                                 dose = dataEntry.getDosage().getAmount();
                             }
 
-                            final List<DoseRecord> doseRecords = MedicineApp.getDosageTable().findMatching(entry.medicine, entry.intake);
+                            final List<DoseRecord> doseRecords = MedicineApp.getDosageTable().findMatching(entry.kit, entry.intake);
                             for (DoseRecord updatedConfig : doseRecords) {
                                 dataIds.add(updatedConfig.getCount());
                             }
@@ -303,7 +303,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
                         for (Integer dataId : dataIds) {
                             MedicineApp
                                     .getDosageTable()
-                                    .update(entry.medicine,
+                                    .update(entry.kit,
                                             dataId,
                                             calendar.getTime(),
                                             dose,
@@ -315,7 +315,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
                         for (Map.Entry<Medicine, Measurements.Measurement> dateEntry : dateEntries.entrySet()) {
                             dateEntry.getValue().update(calendar.getTime(), dose);
 
-                            MedicineApp.getIntakeTable().medicines.update(entry.medicine, dateEntry.getKey());
+                            MedicineApp.getIntakeTable().medicines.update(entry.kit, dateEntry.getKey());
                         }
 
                         refreshList();
