@@ -175,14 +175,14 @@ public class AppUtils {
      * Open volume plus unopened packs times package weight. A null part counts as zero.
      */
     public static double totalQuantity(Medicine medicine) {
-        double totalDosages = 0D;
+        double total = 0D;
         if (medicine.getVolume() != null) {
-            totalDosages += medicine.getVolume();
+            total += medicine.getVolume();
         }
         if (medicine.getPackageCount() != null && medicine.getWeight() != null) {
-            totalDosages += medicine.getPackageCount() * medicine.getWeight();
+            total += medicine.getPackageCount() * medicine.getWeight();
         }
-        return totalDosages;
+        return total;
     }
 
     public static boolean isEmulator() {
@@ -304,11 +304,11 @@ public class AppUtils {
      * behaves like 1.
      */
     public static double roundTo(double value, int precision) {
-        int nines = 10;
+        int multiplier = 10;
         for (int i = 1; i < precision; i++) {
-            nines *= 10;
+            multiplier *= 10;
         }
-        return (double)Math.round(value * nines) / nines;
+        return (double)Math.round(value * multiplier) / multiplier;
     }
 
     public static int parseIntOrDefault(String value, int defaultValue) {
@@ -353,7 +353,7 @@ public class AppUtils {
         double volume = medicine.getVolume() == null ? 0D : medicine.getVolume();
         int packageCount = medicine.getPackageCount() == null ? 0 : medicine.getPackageCount();
         double remainder;
-        boolean payVolume = false;
+        boolean openedPackage = false;
         if (volume >= dose) {
             remainder = volume - dose;
             volume = dose;
@@ -376,7 +376,7 @@ public class AppUtils {
                 remainder = 0D;
             }
             // The open date is reset only when a new package was opened.
-            payVolume = true;
+            openedPackage = true;
         } else {
             // out of balance
             remainder = 0D;
@@ -387,7 +387,7 @@ public class AppUtils {
         MedicineBuilder medicineBuilder = new MedicineBuilder(medicine);
         medicineBuilder.setPackageCount(packageCount);
         medicineBuilder.setVolume(remainder);
-        if (payVolume) {
+        if (openedPackage) {
             medicineBuilder.setOpenedDate(new Date());
         }
         medicine = medicineBuilder.build();
@@ -400,12 +400,12 @@ public class AppUtils {
      */
     public static void logDose(Medication medication, Medicine medicine, Dose dose) {
         double dosage = dose.getAmount();
-        Pair2<Medicine, Double> checkResult = applyDose(medicine, dosage);
+        Pair2<Medicine, Double> applied = applyDose(medicine, dosage);
         Date now = new Date();
         MedicineApp.getDosageTable().insert(medication, medicine.getName(),
-                now, checkResult.second, dose.getForm());
-        checkResult.first.getMeasurements().add(new Measurements.Measurement(now, new Dose(checkResult.second, dose.getForm())));
-        MedicineApp.getIntakeTable().medicines.update(medication, checkResult.first);
+                now, applied.second, dose.getForm());
+        applied.first.getMeasurements().add(new Measurements.Measurement(now, new Dose(applied.second, dose.getForm())));
+        MedicineApp.getIntakeTable().medicines.update(medication, applied.first);
     }
 
     /**
@@ -478,8 +478,8 @@ public class AppUtils {
         }
     }
 
-    public static boolean almostEquals(double v1, double v2) {
-        return Math.abs(v1 - v2) < 0.001;
+    public static boolean almostEquals(double value, double other) {
+        return Math.abs(value - other) < 0.001;
     }
 
     /**
@@ -545,15 +545,15 @@ public class AppUtils {
     /**
      * Expects epoch milliseconds stored as Long. Any other type throws ClassCastException.
      */
-    public static Date toDate(Object obj) {
-        return obj == null ? null : new Date((Long)obj);
+    public static Date toDate(Object value) {
+        return value == null ? null : new Date((Long)value);
     }
 
     /**
      * Doubles pass through. Anything else is parsed from its string form.
      */
-    public static Double toDouble(Object obj) {
-        return obj == null ? null : obj instanceof Double ? (Double) obj : Double.parseDouble(obj.toString());
+    public static Double toDouble(Object value) {
+        return value == null ? null : value instanceof Double ? (Double) value : Double.parseDouble(value.toString());
     }
 
     public static String getLastSyncText(Context context, int prefKey) {
@@ -579,10 +579,10 @@ public class AppUtils {
     }
 
     /**
-     * Positive when d1 is later than d2. Partial days are truncated toward zero.
+     * Positive when end is later than start. Partial days are truncated toward zero.
      */
-    public static long daysBetween(Date d1, Date d2) {
-        return (d1.getTime() - d2.getTime()) / 1000 / 60 / 60 / 24;
+    public static long daysBetween(Date end, Date start) {
+        return (end.getTime() - start.getTime()) / 1000 / 60 / 60 / 24;
     }
 
     public static String describeExpiration(Date expirationDate, Context context) {
@@ -699,9 +699,9 @@ public class AppUtils {
      * Returns null when no enabled schedule has a positive dose of this medicine. Zero stock
      * returns 0 because the loop never runs.
      */
-    public static Double estimateDaysLeft(Medicine medicine, Schedule[] activeSchedules, Date today) {
+    public static Double estimateDaysLeft(Medicine medicine, Schedule[] schedules, Date today) {
         ArrayList<Schedule> linkedSchedules = new ArrayList<>();
-        for (Schedule schedule : activeSchedules) {
+        for (Schedule schedule : schedules) {
             if (!schedule.isActive()) {
                 continue;
             }
@@ -722,12 +722,12 @@ public class AppUtils {
         if (linkedSchedules.size() == 0) {
             return null;
         }
-        double kitTotal = AppUtils.totalQuantity(medicine);
+        double stock = AppUtils.totalQuantity(medicine);
         Date lastDate = today;
         // Each pass takes the earliest next occurrence across the linked schedules. It subtracts
         // the first dose of this medicine in the matching rule, and stops once the simulated stock
         // reaches zero or below.
-        while (kitTotal > 0) {
+        while (stock > 0) {
             ArrayList<Pair2<Schedule, Schedule.NextOccurrence>> closest = new ArrayList<>();
             for (Schedule s : linkedSchedules) {
                 closest.add(new Pair2<>(s, s.nextOccurrenceFor(lastDate, medicine)));
@@ -737,7 +737,7 @@ public class AppUtils {
             lastDate = earliest.second.getDate();
             for (Schedule.ScheduledDose scheduledDose : earliest.first.getRules()[earliest.second.getIndex()].getDoses()) {
                 if (scheduledDose.itemId != null && scheduledDose.itemId == medicine.getId()) {
-                    kitTotal -= scheduledDose.dose.getAmount();
+                    stock -= scheduledDose.dose.getAmount();
                     break;
                 }
             }
