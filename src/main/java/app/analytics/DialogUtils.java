@@ -107,9 +107,9 @@ public class DialogUtils {
                 // nothing.
                 for (int i = 0; i < layout.getChildCount(); i++) {
                     if (layout.getChildAt(i) instanceof CheckBox) {
-                        CheckBox block = (CheckBox) layout.getChildAt(i);
-                        if (block.isChecked()) {
-                            collection.add(block.getTag());
+                        CheckBox checkBox = (CheckBox) layout.getChildAt(i);
+                        if (checkBox.isChecked()) {
+                            collection.add(checkBox.getTag());
                         }
                     }
                 }
@@ -195,16 +195,16 @@ public class DialogUtils {
         } else {
             long timestamp = Long.parseLong(value);
             // 5 * 24 * 60 * 60 * 1000 = 432,000,000 ms, which fits in int.
-            final long _5daysInMilliseconds = 5 * 24 * 60 * 60 * 1000;
-            if (new Date().getTime() - timestamp < _5daysInMilliseconds) {
+            final long fiveDaysMillis = 5 * 24 * 60 * 60 * 1000;
+            if (new Date().getTime() - timestamp < fiveDaysMillis) {
                 callback.onResult(null);
             } else {
-                Medication[] kit = MedicineApp.getKitRepository().getAll();
+                Medication[] kits = MedicineApp.getKitRepository().getAll();
                 int intakes = 0;
-                for (Medication drug : kit) {
-                    intakes += MedicineApp.getDosageTable().getAll(drug).size();
+                for (Medication kit : kits) {
+                    intakes += MedicineApp.getDosageTable().getAll(kit).size();
                 }
-                // Needs at least 5 recorded intakes, summed over every medication in the kit.
+                // Needs at least 5 recorded intakes, summed over all kits.
                 int threshold = 5;
                 if (intakes < threshold) {
                     callback.onResult(null);
@@ -605,16 +605,16 @@ public class DialogUtils {
                 if (dpDay.isChecked()) {
                     calendar.set(dp.getYear(), dp.getMonth(), dp.getDayOfMonth(), 0, 0, 0);
                 } else {
-                    int _year = dp.getYear();
-                    int _month = dp.getMonth();
+                    int pickedYear = dp.getYear();
+                    int pickedMonth = dp.getMonth();
                     // without a chosen day, use the last day of the selected month
-                    calendar.set(_year, _month, 1, 0, 0, 0);
+                    calendar.set(pickedYear, pickedMonth, 1, 0, 0, 0);
                     // Day 1 is set first because a lenient Calendar still holding, say, day 31
                     // would roll a February pick into March, and the maximum would then be March's
                     // 31. With day 1 the maximum belongs to the chosen month: month index 1
                     // (February) gives 29 in a leap year and 28 otherwise.
-                    int _day = calendar.getActualMaximum(Calendar.DATE);
-                    calendar.set(_year, _month, _day, 0, 0, 0);
+                    int lastDay = calendar.getActualMaximum(Calendar.DATE);
+                    calendar.set(pickedYear, pickedMonth, lastDay, 0, 0, 0);
                 }
                 Date _date = calendar.getTime();
                 callback.onResult(_date);
