@@ -70,28 +70,28 @@ public class NotificationChannels
             builder = new NotificationCompat.Builder(context);
             // Starts with the default sound and lights. A custom sound, or sound turned off, drops
             // DEFAULT_SOUND so the default tone does not also play.
-            int priority = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+            int defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
             if (sound)
             {
                 // A custom sound replaces the default one
                 if (notificationSound != null)
                 {
                     builder.setSound(notificationSound);
-                    priority = Notification.DEFAULT_LIGHTS;
+                    defaults = Notification.DEFAULT_LIGHTS;
                 }
             }
             else
             {
-                priority = Notification.DEFAULT_LIGHTS;
+                defaults = Notification.DEFAULT_LIGHTS;
             }
 
             if (vibration)
             {
-                priority |= Notification.DEFAULT_VIBRATE;
+                defaults |= Notification.DEFAULT_VIBRATE;
             }
 
             // E.g. sound off with vibration on passes DEFAULT_LIGHTS | DEFAULT_VIBRATE.
-            builder.setDefaults(priority);
+            builder.setDefaults(defaults);
         }
 
         return builder;
