@@ -1194,14 +1194,14 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	@SuppressWarnings("unchecked")
 	public void restoreState(final Bundle savedInstanceState)
 	{
-		final int barcode = savedInstanceState.getInt("barcode_format", -1);
+		final int barcodeFormat = savedInstanceState.getInt("barcode_format", -1);
 		// The stored default is -1, so any format of 0 or more means a barcode was saved.
-		if(barcode >= 0)
+		if(barcodeFormat >= 0)
 		{
 			barcodeResult = new Barcode();
 			barcodeResult.rawValue = savedInstanceState.getString("barcode_raw");
 			barcodeResult.displayValue = savedInstanceState.getString("barcode_display");
-			barcodeResult.format = barcode;
+			barcodeResult.format = barcodeFormat;
 		}
 
 		nameField.setText(savedInstanceState.getString("medicine_name"));
@@ -1488,10 +1488,10 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		super.onCreate(savedInstanceState);
 		final long startTime = System.nanoTime();
 		MedicineApp.initializeFromContext(getContext());
-		int shoppingListMode = -1;
+		int sourceId = -1;
 		if(getArguments() != null)
 		{
-			shoppingListMode = getArguments().getInt("source_id");
+			sourceId = getArguments().getInt("source_id");
 			final int kitId = getArguments().getInt("kit_id", -1);
 			final Barcode barcode = (Barcode)getArguments().getParcelable("barcode");
 			final PatternVoter[] items = (PatternVoter[])getArguments().getSerializable("fields");
@@ -1518,7 +1518,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		}
 		setHasOptionsMenu(true);
 		// A source id of 1 edits the shopping list; any other value edits the main medicine store.
-		if(shoppingListMode != 1)
+		if(sourceId != 1)
 		{
 			medicineStore = MedicineApp.getIntakeTable().medicines;
 		}
