@@ -189,7 +189,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 					// getPrescriptionIds returns a fresh empty list when no tag is set.
 					final ArrayList<Integer> ids = new ArrayList<>();
 					ids.addAll(getPrescriptionIds());
-					ids.add(Integer.valueOf(((Package)item).getId()));
+					ids.add(((Package)item).getId());
 					setPrescriptionIds(ids);
 				});
 	}
@@ -239,10 +239,10 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		final Integer temperatureLimit = ((MedicineStorage)((SpinnerItem<?>)storageSpinner.getSelectedItem()).value).getTemperature();
 		if(!org.apache.commons.lang3.StringUtils.isEmpty(text) && temperatureLimit != null)
 		{
-			final Integer value = Integer.valueOf(Integer.parseInt(text));
+			final int value = Integer.parseInt(text);
 			// The entered minimum temperature may not be below the storage's temperature: with a
 			// limit of 8, an entry of 5 is rejected and 8 or more passes.
-			if(value.intValue() < temperatureLimit.intValue())
+			if(value < temperatureLimit)
 			{
 				storageTemperatureField.requestFocus();
 				Snackbar.make(rootView, R.string.message_medicine_storage_temperature_too_high, Snackbar.LENGTH_LONG).show();
@@ -287,7 +287,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		final Integer minTemperature = AppUtils.parseIntField(storageTemperatureField);
 		final Double price = AppUtils.parseDoubleField(acquirePriceField);
 		final Date purchaseDate = (Date)acquireDateView.getTag();
-		final Integer remainingCount = ((daysBeforeNotifyField.getText() == null) || "".equals(daysBeforeNotifyField.getText().toString()) ? null :Integer.valueOf(Integer.parseInt(daysBeforeNotifyField.getText().toString())));
+		final Integer remainingCount = ((daysBeforeNotifyField.getText() == null) || "".equals(daysBeforeNotifyField.getText().toString()) ? null :Integer.valueOf(daysBeforeNotifyField.getText().toString()));
 		// Positions 0 and 1 are the "none" and "create" entries, so a storage is saved only from
 		// position 2 on.
 		final MedicineStorage storage = storageSpinner.getSelectedItemPosition() > 1 ? (MedicineStorage)((SpinnerItem<?>)storageSpinner.getSelectedItem()).value : null;
@@ -315,7 +315,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	private void setPrescriptionIds(final List<Integer> ids)
 	{
 		prescriptionTitleView.setTag(ids);
-		prescriptionTitleView.setText(getString(R.string.content_medicine_prescription_title, Integer.valueOf(ids.size())));
+		prescriptionTitleView.setText(getString(R.string.content_medicine_prescription_title, ids.size()));
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			lastOpenDate = new Date();
 		}
 		final Date purchaseDate = (Date)acquireDateView.getTag();
-		final Integer remainingCount = ((daysBeforeNotifyField.getText() == null) || "".equals(daysBeforeNotifyField.getText().toString()) ? null : Integer.valueOf(Integer.parseInt(daysBeforeNotifyField.getText().toString())));
+		final Integer remainingCount = ((daysBeforeNotifyField.getText() == null) || "".equals(daysBeforeNotifyField.getText().toString()) ? null : Integer.valueOf(daysBeforeNotifyField.getText().toString()));
 		final MedicineStorage storage = storageSpinner.getSelectedItemPosition() > 1 ? (MedicineStorage)((SpinnerItem<?>)storageSpinner.getSelectedItem()).value : null;
 		final Medicine medicine = new Medicine(nameField.getText().toString(), categoryField.getText().toString(), getExpirationDates(), dosageFormField.getText().toString(), storage, boxingSize, boxingCount, balance, dosage, prescriptionRequiredBox.isChecked(), prescriptions, notesView.getText().toString(),
 				activeSubstanceField.getText().toString(), storageTemperature, manufacturerField.getText().toString(), purchaseDate, acquirePrice, acquirePlaceField.getText().toString(),
@@ -495,7 +495,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 					// The open date turns red once AppUtils.daysBetween between now and the open
 					// date reaches the shelf-life days.
 					if((medicine.getShelfLifeDays() != null) &&
-							(AppUtils.daysBetween(new Date(), medicine.getOpenedDate()) >= medicine.getShelfLifeDays().intValue()))
+							(AppUtils.daysBetween(new Date(), medicine.getOpenedDate()) >= medicine.getShelfLifeDays()))
 					{
 						lastOpenDateView.setTextColor(Color.RED);
 					}
@@ -521,11 +521,11 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			}
 			final Medication medicineKit = MedicineApp.getKitOf(medicine);
 			final Schedule[] schedules = MedicineApp.getReminderTable().getForMedicine(medicineKit, medicine.getId());
-			remindersButton.setText(getString(R.string.content_medicine_reminders, Integer.valueOf(schedules.length)));
+			remindersButton.setText(getString(R.string.content_medicine_reminders, schedules.length));
 		}
 		else
 		{
-			remindersButton.setText(getString(R.string.content_medicine_reminders, Integer.valueOf(0)));
+			remindersButton.setText(getString(R.string.content_medicine_reminders, 0));
 			// A pending barcode wins over pending scanned fields; each one is cleared after use,
 			// so it is applied only once.
 			if(pendingBarcode != null)
@@ -1429,7 +1429,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			EventLogger.logEvent("medicine", "create");
 			final int result = createMedicine();
 			isValid = result >= 0;
-			savedMedicineId = Integer.valueOf(result);
+			savedMedicineId = result;
 			BiReporter.sendTiming("fragment_medicine_add", startTime);
 		}
 		else
@@ -1493,7 +1493,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		{
 			sourceId = getArguments().getInt("source_id");
 			final int kitId = getArguments().getInt("kit_id", -1);
-			final Barcode barcode = (Barcode)getArguments().getParcelable("barcode");
+			final Barcode barcode = getArguments().getParcelable("barcode");
 			final PatternVoter[] items = (PatternVoter[])getArguments().getSerializable("fields");
 			// Barcode and scanned fields open an empty form; the medicine id is read only when
 			// neither argument is present.
