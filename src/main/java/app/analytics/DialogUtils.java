@@ -616,8 +616,7 @@ public class DialogUtils {
                     int lastDay = calendar.getActualMaximum(Calendar.DATE);
                     calendar.set(pickedYear, pickedMonth, lastDay, 0, 0, 0);
                 }
-                Date _date = calendar.getTime();
-                callback.onResult(_date);
+                callback.onResult(calendar.getTime());
             }
         });
         builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {

@@ -42,8 +42,7 @@ public class OfflineInstructionFragment extends Fragment implements SearchView.O
             protected SearchableListAdapter doInBackground(Void... voids) {
                 OfflineInstructionFragment.this.repository = SharedDatabase.fromPreferences(context);
                 NumberedLabel[] labels = OfflineInstructionFragment.this.repository.createInfo().getAllIds();
-                SearchableListAdapter adapter = new SearchableListAdapter(context, R.layout.item_medicine, labels);
-                return adapter;
+                return new SearchableListAdapter(context, R.layout.item_medicine, labels);
             }
 
             @Override
