@@ -14,8 +14,4 @@ class MedicineAdapters
 	ArrayAdapter	nameAdapter;
 	ArrayAdapter	activeSubstanceAdapter;
 	ArrayAdapter	acquirePlaceAdapter;
-
-	MedicineAdapters(final MedicineFragment fragment)
-	{
-	}
 }

@@ -376,7 +376,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				{
 					return null;
 				}
-				final MedicineAdapters adapters = new MedicineAdapters(MedicineFragment.this);
+				final MedicineAdapters adapters = new MedicineAdapters();
 				// In every list the kit's own saved entries come before the database entries.
 				final String[] dosageItems = concatStrings(kit.getConflicts().toArray(new String[kit.getConflicts().size()]), database.getForms());
 				adapters.dosageFormAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, dosageItems);
