@@ -155,7 +155,7 @@ public class MedicineAdapter extends ArrayAdapter<Medicine> implements SharedPre
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                long t1 = System.nanoTime();
+                long startTime = System.nanoTime();
                 FilterResults results = new FilterResults();
                 // An empty query restores every medicine in array order and sends no timing
                 // report.
@@ -192,7 +192,7 @@ public class MedicineAdapter extends ArrayAdapter<Medicine> implements SharedPre
                     params.put("items_count", medicines.length);
                     params.put("filtered_items_count", results.count);
                     params.put("filter_length", lowerCaseConstraint.length());
-                    BiReporter.sendTimingWithData("medicine_adapter_filter", "filtering_finished", t1,
+                    BiReporter.sendTimingWithData("medicine_adapter_filter", "filtering_finished", startTime,
                                                          params);
                 }
                 return results;
@@ -288,9 +288,9 @@ public class MedicineAdapter extends ArrayAdapter<Medicine> implements SharedPre
         sectionKeyExtractor = null;
         final Date now = new Date();
         /* Load reminder dosage table rules. */
-        final HashMap<Integer, Schedule[]> dosages = new HashMap<>();
+        final HashMap<Integer, Schedule[]> schedulesByKit = new HashMap<>();
         for (Medication medication : MedicineApp.getKitRepository().getAll()) {
-	        dosages.put(medication.getId(), MedicineApp.getReminderTable().getAll(medication));
+	        schedulesByKit.put(medication.getId(), MedicineApp.getReminderTable().getAll(medication));
         }
         sort(new Comparator<Medicine>() {
 
@@ -336,8 +336,8 @@ public class MedicineAdapter extends ArrayAdapter<Medicine> implements SharedPre
 
                 // Schedules are looked up using the medicine's quantity as the key. A missing key
                 // passes null to estimateDaysLeft.
-                Double days1 = AppUtils.estimateDaysLeft(medicine1, dosages.get(medicine1.getQuantity()), now);
-                Double days2 = AppUtils.estimateDaysLeft(medicine2, dosages.get(medicine2.getQuantity()), now);
+                Double days1 = AppUtils.estimateDaysLeft(medicine1, schedulesByKit.get(medicine1.getQuantity()), now);
+                Double days2 = AppUtils.estimateDaysLeft(medicine2, schedulesByKit.get(medicine2.getQuantity()), now);
                 // Doses left are compared only when neither side has a day estimate. If only one
                 // side has an estimate, that side sorts first.
                 if (days1 == null && days2 == null) {

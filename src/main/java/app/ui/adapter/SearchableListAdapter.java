@@ -37,7 +37,7 @@ public class SearchableListAdapter extends ArrayAdapter<NumberedLabel> {
 		return new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				long t1 = System.nanoTime();
+				long startTime = System.nanoTime();
 				FilterResults results = new FilterResults();
 				// An empty query restores every item and sends no timing report.
 				if ("".equals(constraint.toString())) {
@@ -58,9 +58,9 @@ public class SearchableListAdapter extends ArrayAdapter<NumberedLabel> {
 					params.put("items_count", items.length);
 					params.put("filtered_items_count", results.count);
 					params.put("filter_length", lowerCaseConstraint.length());
-					// The timing starts at t1, so it covers only the matching loop of a non-empty
-					// query.
-					BiReporter.sendTimingWithData("instruction_adapter_filter", "filtering_finished", t1,
+					// The timing starts with performFiltering, so it covers only the matching loop of a
+					// non-empty query.
+					BiReporter.sendTimingWithData("instruction_adapter_filter", "filtering_finished", startTime,
 							                             params);
 				}
 				return results;
