@@ -89,10 +89,10 @@ public class DialogUtils {
         titleView.setPadding(margin, margin, margin, margin);
         layout.addView(titleView);
         
-        for (Object s : items) {
+        for (Object item : items) {
             CheckBox checkBox = new CheckBox(context);
-            checkBox.setText(formatter.call(s));
-            checkBox.setTag(s);
+            checkBox.setText(formatter.call(item));
+            checkBox.setTag(item);
             layout.addView(checkBox);
         }
         view.addView(layout);

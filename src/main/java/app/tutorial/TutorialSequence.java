@@ -153,17 +153,17 @@ public class TutorialSequence {
 			return R.layout.tutorial_sequential_bottom;
 		}
 
-		final int[] ids = new int[2];
-		target.getLocationOnScreen(ids);
+		final int[] location = new int[2];
+		target.getLocationOnScreen(location);
 
 		final DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// Picks a layout by the target's vertical position. With heightPixels 1920: y above 1280
 		// uses top, y above 640 uses center, and anything else uses bottom.
-		if (ids[1] > metrics.heightPixels *2 / 3) {
+		if (location[1] > metrics.heightPixels *2 / 3) {
 			return R.layout.tutorial_sequential_top;
-		} else if (ids[1] > metrics.heightPixels / 3) {
+		} else if (location[1] > metrics.heightPixels / 3) {
 			return R.layout.tutorial_sequential_center;
 		}
 		return R.layout.tutorial_sequential_bottom;
