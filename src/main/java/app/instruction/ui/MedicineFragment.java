@@ -77,7 +77,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	 * Set in onAttach and cleared again in onDetach, so host callbacks only work while the fragment is
 	 * attached.
 	 */
-	private ScanListener			host;
+	private MedicineFragmentContainer	host;
 	private View					rootView;
 	/**
 	 * -1 means no stored medicine is being edited; getMedicine then returns null and the form
@@ -165,7 +165,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		AppUtils.showMoveToBoxDialog(getContext(), kit, medicineId, result ->
 		{
 			Snackbar.make(rootView, getString(R.string.message_medicine_moved, name), Snackbar.LENGTH_LONG).show();
-			host.onRetry();
+			host.onMedicineMoved();
 		});
 	}
 
@@ -189,7 +189,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 					// getPrescriptionIds returns a fresh empty list when no tag is set.
 					final ArrayList<Integer> ids = new ArrayList<>();
 					ids.addAll(getPrescriptionIds());
-					ids.add(Integer.valueOf(((Package)item).getId()));
+					ids.add(((Package)item).getId());
 					setPrescriptionIds(ids);
 				});
 	}
@@ -239,10 +239,10 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		final Integer temperatureLimit = ((MedicineStorage)((SpinnerItem<?>)storageSpinner.getSelectedItem()).value).getTemperature();
 		if(!org.apache.commons.lang3.StringUtils.isEmpty(text) && temperatureLimit != null)
 		{
-			final Integer value = Integer.valueOf(Integer.parseInt(text));
+			final int value = Integer.parseInt(text);
 			// The entered minimum temperature may not be below the storage's temperature: with a
 			// limit of 8, an entry of 5 is rejected and 8 or more passes.
-			if(value.intValue() < temperatureLimit.intValue())
+			if(value < temperatureLimit)
 			{
 				storageTemperatureField.requestFocus();
 				Snackbar.make(rootView, R.string.message_medicine_storage_temperature_too_high, Snackbar.LENGTH_LONG).show();
@@ -287,7 +287,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		final Integer minTemperature = AppUtils.parseIntField(storageTemperatureField);
 		final Double price = AppUtils.parseDoubleField(acquirePriceField);
 		final Date purchaseDate = (Date)acquireDateView.getTag();
-		final Integer remainingCount = ((daysBeforeNotifyField.getText() == null) || "".equals(daysBeforeNotifyField.getText().toString()) ? null :Integer.valueOf(Integer.parseInt(daysBeforeNotifyField.getText().toString())));
+		final Integer remainingCount = ((daysBeforeNotifyField.getText() == null) || "".equals(daysBeforeNotifyField.getText().toString()) ? null :Integer.valueOf(daysBeforeNotifyField.getText().toString()));
 		// Positions 0 and 1 are the "none" and "create" entries, so a storage is saved only from
 		// position 2 on.
 		final MedicineStorage storage = storageSpinner.getSelectedItemPosition() > 1 ? (MedicineStorage)((SpinnerItem<?>)storageSpinner.getSelectedItem()).value : null;
@@ -315,7 +315,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	private void setPrescriptionIds(final List<Integer> ids)
 	{
 		prescriptionTitleView.setTag(ids);
-		prescriptionTitleView.setText(getString(R.string.content_medicine_prescription_title, Integer.valueOf(ids.size())));
+		prescriptionTitleView.setText(getString(R.string.content_medicine_prescription_title, ids.size()));
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			lastOpenDate = new Date();
 		}
 		final Date purchaseDate = (Date)acquireDateView.getTag();
-		final Integer remainingCount = ((daysBeforeNotifyField.getText() == null) || "".equals(daysBeforeNotifyField.getText().toString()) ? null : Integer.valueOf(Integer.parseInt(daysBeforeNotifyField.getText().toString())));
+		final Integer remainingCount = ((daysBeforeNotifyField.getText() == null) || "".equals(daysBeforeNotifyField.getText().toString()) ? null : Integer.valueOf(daysBeforeNotifyField.getText().toString()));
 		final MedicineStorage storage = storageSpinner.getSelectedItemPosition() > 1 ? (MedicineStorage)((SpinnerItem<?>)storageSpinner.getSelectedItem()).value : null;
 		final Medicine medicine = new Medicine(nameField.getText().toString(), categoryField.getText().toString(), getExpirationDates(), dosageFormField.getText().toString(), storage, boxingSize, boxingCount, balance, dosage, prescriptionRequiredBox.isChecked(), prescriptions, notesView.getText().toString(),
 				activeSubstanceField.getText().toString(), storageTemperature, manufacturerField.getText().toString(), purchaseDate, acquirePrice, acquirePlaceField.getText().toString(),
@@ -376,7 +376,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				{
 					return null;
 				}
-				final MedicineAdapters adapters = new MedicineAdapters(MedicineFragment.this);
+				final MedicineAdapters adapters = new MedicineAdapters();
 				// In every list the kit's own saved entries come before the database entries.
 				final String[] dosageItems = concatStrings(kit.getConflicts().toArray(new String[kit.getConflicts().size()]), database.getForms());
 				adapters.dosageFormAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, dosageItems);
@@ -495,7 +495,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 					// The open date turns red once AppUtils.daysBetween between now and the open
 					// date reaches the shelf-life days.
 					if((medicine.getShelfLifeDays() != null) &&
-							(AppUtils.daysBetween(new Date(), medicine.getOpenedDate()) >= medicine.getShelfLifeDays().intValue()))
+							(AppUtils.daysBetween(new Date(), medicine.getOpenedDate()) >= medicine.getShelfLifeDays()))
 					{
 						lastOpenDateView.setTextColor(Color.RED);
 					}
@@ -521,11 +521,11 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			}
 			final Medication medicineKit = MedicineApp.getKitOf(medicine);
 			final Schedule[] schedules = MedicineApp.getReminderTable().getForMedicine(medicineKit, medicine.getId());
-			remindersButton.setText(getString(R.string.content_medicine_reminders, Integer.valueOf(schedules.length)));
+			remindersButton.setText(getString(R.string.content_medicine_reminders, schedules.length));
 		}
 		else
 		{
-			remindersButton.setText(getString(R.string.content_medicine_reminders, Integer.valueOf(0)));
+			remindersButton.setText(getString(R.string.content_medicine_reminders, 0));
 			// A pending barcode wins over pending scanned fields; each one is cleared after use,
 			// so it is applied only once.
 			if(pendingBarcode != null)
@@ -1194,14 +1194,14 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	@SuppressWarnings("unchecked")
 	public void restoreState(final Bundle savedInstanceState)
 	{
-		final int barcode = savedInstanceState.getInt("barcode_format", -1);
+		final int barcodeFormat = savedInstanceState.getInt("barcode_format", -1);
 		// The stored default is -1, so any format of 0 or more means a barcode was saved.
-		if(barcode >= 0)
+		if(barcodeFormat >= 0)
 		{
 			barcodeResult = new Barcode();
 			barcodeResult.rawValue = savedInstanceState.getString("barcode_raw");
 			barcodeResult.displayValue = savedInstanceState.getString("barcode_display");
-			barcodeResult.format = barcode;
+			barcodeResult.format = barcodeFormat;
 		}
 
 		nameField.setText(savedInstanceState.getString("medicine_name"));
@@ -1429,7 +1429,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			EventLogger.logEvent("medicine", "create");
 			final int result = createMedicine();
 			isValid = result >= 0;
-			savedMedicineId = Integer.valueOf(result);
+			savedMedicineId = result;
 			BiReporter.sendTiming("fragment_medicine_add", startTime);
 		}
 		else
@@ -1460,7 +1460,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				@Override
 				public void onResult(final Void args)
 				{
-					host.onItemSelected(savedId, kit.getId());
+					host.onMedicineSaved(savedId, kit.getId());
 				}
 			});
 		}
@@ -1470,9 +1470,9 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 	public void onAttach(final Context context)
 	{
 		super.onAttach(context);
-		if(context instanceof ScanListener)
+		if(context instanceof MedicineFragmentContainer)
 		{
-			host = (ScanListener)context;
+			host = (MedicineFragmentContainer)context;
 			// The date format follows the device settings and is ready before any view is filled.
 			dateFormat = android.text.format.DateFormat.getDateFormat(context);
 		}
@@ -1488,12 +1488,12 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		super.onCreate(savedInstanceState);
 		final long startTime = System.nanoTime();
 		MedicineApp.initializeFromContext(getContext());
-		int shoppingListMode = -1;
+		int sourceId = -1;
 		if(getArguments() != null)
 		{
-			shoppingListMode = getArguments().getInt("source_id");
+			sourceId = getArguments().getInt("source_id");
 			final int kitId = getArguments().getInt("kit_id", -1);
-			final Barcode barcode = (Barcode)getArguments().getParcelable("barcode");
+			final Barcode barcode = getArguments().getParcelable("barcode");
 			final PatternVoter[] items = (PatternVoter[])getArguments().getSerializable("fields");
 			// Barcode and scanned fields open an empty form; the medicine id is read only when
 			// neither argument is present.
@@ -1518,7 +1518,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		}
 		setHasOptionsMenu(true);
 		// A source id of 1 edits the shopping list; any other value edits the main medicine store.
-		if(shoppingListMode != 1)
+		if(sourceId != 1)
 		{
 			medicineStore = MedicineApp.getIntakeTable().medicines;
 		}
@@ -1661,7 +1661,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				{
 					medicineId = id;
 					medicineServerId = null;
-					host.onEmpty();
+					host.onMedicineCloned();
 					Snackbar.make(rootView, R.string.message_medicine_cloned, Snackbar.LENGTH_LONG).show();
 					BiReporter.sendTiming("fragment_medicine_clone", startTime);
 				}
@@ -1694,7 +1694,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 						// Runs only after the user confirms in the dialog.
 						medicineStore.deleteOne(kit, medicineId);
 						BiReporter.sendTiming("fragment_medicine_delete", startTime);
-						host.onLoading();
+						host.onMedicineDeleted();
 					}
 				}).setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener()
 				{
