@@ -102,15 +102,15 @@ public class MedicineApp {
     }
 
     /**
-     * Requires currentKit to be loaded. getQuantity() is compared with the kit id, and on a match
+     * Requires currentKit to be loaded. getKitId() is compared with the current kit's id, and on a match
      * the cached kit is returned without a database query.
      */
     public static Medication getKitOf(Medicine medicine) {
         // exclude DB query if possible
-        if (medicine.getQuantity() == currentKit.getId())
+        if (medicine.getKitId() == currentKit.getId())
             return currentKit;
 
-        return kitRepository.getById(medicine.getQuantity());
+        return kitRepository.getById(medicine.getKitId());
     }
 
     public static KitDao getKitRepository() {

@@ -11,13 +11,13 @@ import app.analytics.AppUtils;
 
 /**
  * Holds one medicine entry. No field has a setter, so a change means building a new instance, for
- * example through MedicineBuilder. id, quantity and batchId are final.
+ * example through MedicineBuilder. id, kitId and batchId are final.
  */
 public class Medicine {
     private boolean notifiable = true;
     private boolean editable = true;
     private final int id;
-    private final int quantity;
+    private final int kitId;
     private final Integer batchId;
     private String name;
     private String description;
@@ -46,7 +46,7 @@ public class Medicine {
      * dates must not be null and must not hold null entries, because it is sorted here. Lists and
      * Measurements passed in are kept as given, not copied.
      */
-    public Medicine(int id, int quantity, Integer batchequality, String name,
+    public Medicine(int id, int kitId, Integer batchId, String name,
                     String description, ArrayList<Date> dates, String note, MedicineStorage storage,
                     Double weight, Integer packageCount, Double volume, Dose dosage, boolean opened,
                     List<Integer> reminderHours, String location, String manufacturer, Integer minTemperature, String barcode,
@@ -54,8 +54,8 @@ public class Medicine {
                     Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
     ) {
         this.id = id;
-        this.quantity = quantity;
-        this.batchId = batchequality;
+        this.kitId = kitId;
+        this.batchId = batchId;
         this.name = name;
         this.description = description;
         this.dates = dates;
@@ -97,7 +97,7 @@ public class Medicine {
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
                     Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
     ) {
-        // Gives id and quantity -1 and batchId null. All rules of the main constructor still
+        // Gives id and kitId -1 and batchId null. All rules of the main constructor still
         // apply, including the in-place sort of dates.
         this(-1, -1, null, name, description, dates, note, storage, weight, packageCount, volume, dosage, opened,
                 reminderHours, location, manufacturer, minTemperature, barcode, purchaseDate, price, lotNumber, notifiable, remainingCount,
@@ -185,8 +185,8 @@ public class Medicine {
         return measurements;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getKitId() {
+        return kitId;
     }
 
     public Date getOpenedDate() {

@@ -20,7 +20,7 @@ public class MedicineBuilder {
     private Date purchaseDate;
     private Double price;
     private String lotNumber;
-    private int quantity;
+    private int id;
     private Integer batchId;
     private String name;
     private String description;
@@ -118,10 +118,10 @@ public class MedicineBuilder {
     /**
      * Reference values taken from the source, such as dates, reminder hours and measurements, are
      * passed on uncopied. The new instance shares them, and the constructor re-sorts dates in
-     * place. Quantity always comes from the source medicine.
+     * place. The kit id always comes from the source medicine.
      */
     public Medicine build() {
-        return new Medicine(hasId ? quantity : medicine.getId(), medicine.getQuantity(),
+        return new Medicine(hasId ? id : medicine.getId(), medicine.getKitId(),
                 hasBatchId ? batchId : medicine.getBatchId(), hasName ? name : medicine.getName(),
                 hasDescription ? description : medicine.getDescription(), hasDates ? dates : medicine.getDates(),
                 hasNote ? note : medicine.getNote(), hasStorage ? storage : medicine.getStorage(),
@@ -180,7 +180,7 @@ public class MedicineBuilder {
     }
 
     public MedicineBuilder setId(int id) {
-        this.quantity = id;
+        this.id = id;
         this.hasId = true;
         return this;
     }

@@ -58,7 +58,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         changed = dirty;
         this.parentStore = parentStore;
         this.cache = cache;
-        localId = MedicineApp.getKitById(item.getQuantity());
+        localId = MedicineApp.getKitById(item.getKitId());
     }
 
     /**

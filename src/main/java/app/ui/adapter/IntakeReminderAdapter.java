@@ -31,11 +31,11 @@ public class IntakeReminderAdapter extends ArrayAdapter<Schedule> {
     public IntakeReminderAdapter(Context context, int resource, Schedule[] reminders, Medicine[] medicines) {
         super(context, resource, new ArrayList<>(Arrays.asList(reminders)));
         for (Medicine medicine : medicines) {
-            // The key pairs the medicine's id with its quantity. getView builds keys from a dose's
+            // The key pairs the medicine's id with its kit id. getView builds keys from a dose's
             // itemId and the schedule's priority, so a name appears only when those values equal
             // this pair. Matching relies on KitItemId's equals and hashCode. A later medicine with
             // the same key replaces an earlier one.
-            medicinesByKey.put(new KitItemId(medicine.getId(), medicine.getQuantity()), medicine);
+            medicinesByKey.put(new KitItemId(medicine.getId(), medicine.getKitId()), medicine);
         }
         this.context = context;
     }

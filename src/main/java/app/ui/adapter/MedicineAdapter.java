@@ -334,10 +334,10 @@ public class MedicineAdapter extends ArrayAdapter<Medicine> implements SharedPre
                     return 1;
                 }
 
-                // Schedules are looked up using the medicine's quantity as the key. A missing key
+                // Schedules are looked up using the medicine's kit id as the key. A missing key
                 // passes null to estimateDaysLeft.
-                Double days1 = AppUtils.estimateDaysLeft(medicine1, dosages.get(medicine1.getQuantity()), now);
-                Double days2 = AppUtils.estimateDaysLeft(medicine2, dosages.get(medicine2.getQuantity()), now);
+                Double days1 = AppUtils.estimateDaysLeft(medicine1, dosages.get(medicine1.getKitId()), now);
+                Double days2 = AppUtils.estimateDaysLeft(medicine2, dosages.get(medicine2.getKitId()), now);
                 // Doses left are compared only when neither side has a day estimate. If only one
                 // side has an estimate, that side sorts first.
                 if (days1 == null && days2 == null) {

@@ -482,7 +482,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
         spinnerItems[0] = new SpinnerItem<>(getString(R.string.content_shared_spinner_item_not_set), null);
 
         for(int i = 0; i < items.length; ++i) {
-            spinnerItems[i + 1] = new SpinnerItem<>(items[i].getName(), new KitItemId(items[i].getId(), items[i].getQuantity()));
+            spinnerItems[i + 1] = new SpinnerItem<>(items[i].getName(), new KitItemId(items[i].getId(), items[i].getKitId()));
         }
 
         final ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(

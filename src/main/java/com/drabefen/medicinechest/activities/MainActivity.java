@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity
         // remove ended medicines from local storage
         for (Medicine medicine: medicinesToRemove)
             MedicineApp.getIntakeTable().medicines.deleteOne(
-                    MedicineApp.getKitRepository().getById(medicine.getQuantity()),
+                    MedicineApp.getKitRepository().getById(medicine.getKitId()),
                     medicine.getId());
     }
 
@@ -309,13 +309,13 @@ public class MainActivity extends AppCompatActivity
         // remove expired medicines from local storage
         for (Medicine medicine: medicinesToRemove)
             MedicineApp.getIntakeTable().medicines.deleteOne(
-                    MedicineApp.getKitRepository().getById(medicine.getQuantity()),
+                    MedicineApp.getKitRepository().getById(medicine.getKitId()),
                     medicine.getId());
 
         // keep only the non-expired batches of the remaining medicines
         for (Medicine medicine: medicinesToUpdate)
             MedicineApp.getIntakeTable().medicines.update(
-                    MedicineApp.getKitRepository().getById(medicine.getQuantity()),
+                    MedicineApp.getKitRepository().getById(medicine.getKitId()),
                     medicine);
     }
 
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity
      */
     final Medicine copyMedicineWithCount(Medicine medicine, int packageCount) {
         return new Medicine(medicine.getId(),
-                        medicine.getQuantity(),
+                        medicine.getKitId(),
                         null,
                         medicine.getName(),
                         medicine.getDescription(),
@@ -1416,18 +1416,18 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The item comes from the adapter view, so the position matches the current filter and sort.
-     * getQuantity() is passed as the kit id, matching onItemSelected.
+     * getKitId() is passed as the kit id, matching onItemSelected.
      */
     private void onMedicineItemClick(AdapterView<?> adapterView, int position) {
         Medicine medicine = (Medicine)adapterView.getItemAtPosition(position);
         Fragment fragment = (MedicineFragment) getSupportFragmentManager().findFragmentByTag("medicine_fragment");
         if (fragment != null && fragment.isAdded()) {
-            showMedicineFragment(medicine.getId(), medicine.getQuantity());
+            showMedicineFragment(medicine.getId(), medicine.getKitId());
         }
         else {
             Intent intent = new Intent(this, MedicineActivity.class);
             intent.putExtra("medicine_id", medicine.getId());
-            intent.putExtra("kit_id", medicine.getQuantity());
+            intent.putExtra("kit_id", medicine.getKitId());
             startActivity(intent);
         }
     }

@@ -328,7 +328,7 @@ public class PrescriptionActivity extends AppCompatActivity {
                 Medicine target = (Medicine) value;
                 Intent intent = new Intent(PrescriptionActivity.this, MedicineActivity.class);
                 intent.putExtra("medicine_id", target.getId());
-                intent.putExtra("kit_id", target.getQuantity());
+                intent.putExtra("kit_id", target.getKitId());
                 startActivity(intent);
             }
         });

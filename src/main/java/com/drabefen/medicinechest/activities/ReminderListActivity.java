@@ -247,7 +247,7 @@ public class ReminderListActivity extends AppCompatActivity
         for (int i = 0; i < medicines.length; ++i)
         {
             medicineList[i + 1] = new SpinnerItem(
-                    medicines[i].getName(), new KitItemId(medicines[i].getId(), medicines[i].getQuantity()));
+                    medicines[i].getName(), new KitItemId(medicines[i].getId(), medicines[i].getKitId()));
         }
 
         ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(this, R.layout.item_spinner, medicineList);

@@ -167,18 +167,18 @@ public class ShoppingListActivity extends AppCompatActivity implements ScanListe
 
     /**
      * With the fragment present and added, the item is edited in the pane. Otherwise
-     * MedicineActivity opens with source 1. The kit id sent comes from getQuantity().
+     * MedicineActivity opens with source 1. The kit id sent comes from getKitId().
      */
     private void openSelectedMedicine(AdapterView<?> parent, int position)
     {
         Medicine medicine = (Medicine)parent.getItemAtPosition(position);
         MedicineFragment fragment = (MedicineFragment)getSupportFragmentManager().findFragmentByTag("medicine_fragment");
         if (fragment != null && fragment.isAdded()) {
-            showMedicineEditor(medicine.getId(), medicine.getQuantity());
+            showMedicineEditor(medicine.getId(), medicine.getKitId());
         } else {
             Intent intent = new Intent(this, MedicineActivity.class);
             intent.putExtra("medicine_id", medicine.getId());
-            intent.putExtra("kit_id", medicine.getQuantity());
+            intent.putExtra("kit_id", medicine.getKitId());
             intent.putExtra("source", 1);
             startActivity(intent);
         }

@@ -109,9 +109,9 @@ public class MedicineNotificationManager extends BroadcastReceiver {
             if (medicine.isEditable()) {
                 Integer dosagesLeft = AppUtils.calculateDosagesLeft(medicine);
                 Double percent = AppUtils.usagePercent(medicine);
-                // Each id pairs the medicine id with its current quantity and sits at the same
+                // Each id pairs the medicine id with its kit id and sits at the same
                 // index as its medicine in endedMedicines.
-                KitItemId intakeId = new KitItemId(medicine.getId(), medicine.getQuantity());
+                KitItemId intakeId = new KitItemId(medicine.getId(), medicine.getKitId());
                 // The else-if chain adds a medicine at most once even when several tests match. A
                 // null dosage count or percentage skips only that test. For example, with
                 // intakesBefore 3, a medicine with 2 dosages left is listed.
@@ -205,7 +205,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                         medicine.getShelfLifeDays() != null && medicine.getOpenedDate() != null &&
                                 medicine.getShelfLifeDays() - AppUtils.daysBetween(now, medicine.getOpenedDate()) < daysBeforeExpiry) {
                     numMedicines++;
-                    medicineIds.add(new KitItemId(medicine.getId(), medicine.getQuantity()).toJson());
+                    medicineIds.add(new KitItemId(medicine.getId(), medicine.getKitId()).toJson());
                     expiredMedicines.add(medicine);
                 }
             }
