@@ -3,21 +3,21 @@ package app.medication;
 import java.util.Collection;
 
 /**
- * Fixed package data. items is kept as given, not copied, and price may be null.
+ * Fixed package data. items is kept as given, not copied, and remoteId may be null.
  */
 public class Package {
     private final int id;
-    private final int quantity;
-    private final Integer price;
+    private final int kitId;
+    private final Integer remoteId;
     private final String name;
     private final String description;
     private final Collection<PackageItem> items;
 
-    public Package(int id, int quantity, Integer price, String name, String description, Collection<PackageItem> items) {
+    public Package(int id, int kitId, Integer remoteId, String name, String description, Collection<PackageItem> items) {
 
         this.id = id;
-        this.quantity = quantity;
-        this.price = price;
+        this.kitId = kitId;
+        this.remoteId = remoteId;
         this.name = name;
         this.description = description;
         this.items = items;
@@ -35,16 +35,16 @@ public class Package {
         return items;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getKitId() {
+        return kitId;
     }
 
     public String getName() {
         return name;
     }
 
-    public Integer getPrice() {
-        return price;
+    public Integer getRemoteId() {
+        return remoteId;
     }
 
     @Override
@@ -53,16 +53,16 @@ public class Package {
     }
 
     /**
-     * name is final but count can be changed; count may also be null.
+     * name is final but remoteId can be changed; remoteId may also be null.
      */
     public static class PackageItem {
-        public PackageItem(String name, Integer quantity) {
+        public PackageItem(String name, Integer remoteId) {
 
             this.name = name;
-            this.count = quantity;
+            this.remoteId = remoteId;
         }
 
         public final String name;
-        public Integer count;
+        public Integer remoteId;
     }
 }

@@ -3285,7 +3285,7 @@ public class BackupManager {
             writer.name("id");
             writer.writeLong(pres.getId());
             // Taken from getPrice. Both prescription readers skip it.
-            putOptionalInt(writer, "remoteId", pres.getPrice());
+            putOptionalInt(writer, "remoteId", pres.getRemoteId());
             writer.name("name");
             writer.writeString(pres.getName());
             writer.name("content");
@@ -3300,17 +3300,17 @@ public class BackupManager {
             writer.name("images");
             writer.beginArray();
             int pos = 0;
-            for (Package.PackageItem name: items) {
+            for (Package.PackageItem image: items) {
                 writer.beginObject();
                 writer.name("remoteId");
-                // The item's count is stored as the image's remoteId, which readers also skip.
-                writer.writeNumber(name.count);
+                // Readers skip the image's remoteId.
+                writer.writeNumber(image.remoteId);
                 reportProgress(onProgress, task, pos, items.size(), context.getString(R.string.preferences_backup_dialog_message_backup_prescription_images, pres.getName()));
                 try {
                     writer.name("content");
                     // The restore side reads this value with nextString. Whatever writeRaw emits
                     // here must therefore be a complete JSON string literal.
-                    writer.writeRaw(encodeImageBase64(MedicineApp.getSettings().getFilePath(name.name, true), context, errorData));
+                    writer.writeRaw(encodeImageBase64(MedicineApp.getSettings().getFilePath(image.name, true), context, errorData));
                 } catch (FileNotFoundException e) {
                     // A missing image file is reported, and the loop moves on to the next image.
                     BiReporter.sendErrorWithThrowable("backup", "save_prescription_image_to_base64", e);

@@ -104,7 +104,7 @@ public class PrescriptionDao {
         ContentValues values = new ContentValues();
         values.put("Name", prescription.getName());
         values.put("Content", prescription.getDescription());
-        values.put("RemoteId", prescription.getPrice() == null ? null : prescription.getPrice());
+        values.put("RemoteId", prescription.getRemoteId() == null ? null : prescription.getRemoteId());
 
         try {
             // If serializing fails, neither image column is put. An insert then stores both as
@@ -123,8 +123,8 @@ public class PrescriptionDao {
         for( Package.PackageItem item : imageRefs ) {
             JSONObject imageJson = new JSONObject();
             imageJson.put("path", item.name);
-            // A null count leaves remote_id out, and parseImageRefs reads that back as null.
-            imageJson.put("remote_id", item.count);
+            // A null remoteId leaves remote_id out, and parseImageRefs reads that back as null.
+            imageJson.put("remote_id", item.remoteId);
 
             images.put(imageJson);
         }

@@ -679,7 +679,7 @@ public class PrescriptionActivity extends AppCompatActivity {
         if (target == null) {
             return MODE_CREATE;
         }
-        this.remoteId = target.getPrice();
+        this.remoteId = target.getRemoteId();
         this.nameInput.setText(target.getName());
         this.contentInput.setText(target.getDescription());
 

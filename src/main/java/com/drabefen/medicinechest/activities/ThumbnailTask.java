@@ -48,7 +48,7 @@ class ThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
         // The path and remote-id tags are read by collectImages, removeImage, and the context-menu
         // handlers.
         view.setTag(R.string.key_tags_prescription_image_path, path);
-        view.setTag(R.string.key_tags_prescription_image_remote_id, item.count);
+        view.setTag(R.string.key_tags_prescription_image_remote_id, item.remoteId);
         view.setOnClickListener(new ViewImageListener(this));
         view.setOnCreateContextMenuListener(new ContextMenuListener(this));
         view.setOnLongClickListener(new LongClickListener(this));
