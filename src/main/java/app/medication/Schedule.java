@@ -6,7 +6,7 @@ import java.util.Date;
 
 public class Schedule {
 	private int id;
-	private int priority;
+	private int kitId;
 	private RepeatUnit unit;
 	private ScheduleRule[] rules;
 
@@ -18,10 +18,10 @@ public class Schedule {
 
 	private String label;
 
-	public Schedule(int id, int priority, RepeatUnit unit, Date startDate, Date endDate,
+	public Schedule(int id, int kitId, RepeatUnit unit, Date startDate, Date endDate,
 	                ScheduleRule[] rules, boolean active, boolean paused, int interval, String label) {
 		this.id = id;
-		this.priority = priority;
+		this.kitId = kitId;
 		this.unit = unit;
 		this.startDate = startDate;
 		this.endDate = endDate;
@@ -44,8 +44,8 @@ public class Schedule {
 		return interval;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getKitId() {
+		return kitId;
 	}
 
 	public NextOccurrence nextOccurrence(Date after) {

@@ -32,7 +32,7 @@ public class IntakeReminderAdapter extends ArrayAdapter<Schedule> {
         super(context, resource, new ArrayList<>(Arrays.asList(reminders)));
         for (Medicine medicine : medicines) {
             // The key pairs the medicine's id with its kit id. getView builds keys from a dose's
-            // itemId and the schedule's priority, so a name appears only when those values equal
+            // itemId and the schedule's kit id, so a name appears only when those values equal
             // this pair. Matching relies on KitItemId's equals and hashCode. A later medicine with
             // the same key replaces an earlier one.
             medicinesByKey.put(new KitItemId(medicine.getId(), medicine.getKitId()), medicine);
@@ -89,7 +89,7 @@ public class IntakeReminderAdapter extends ArrayAdapter<Schedule> {
             if (itemId == null) {
               continue;
             }
-		        KitItemId key = new KitItemId(itemId, reminder.getPriority());
+		        KitItemId key = new KitItemId(itemId, reminder.getKitId());
 		        Medicine medicine = medicinesByKey.get(key);
 		        // Doses whose medicine is not in the map are skipped. If nothing resolves, the row
 		        // shows the not-set label.

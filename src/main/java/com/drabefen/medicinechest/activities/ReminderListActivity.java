@@ -101,9 +101,9 @@ public class ReminderListActivity extends AppCompatActivity
         } else {
             intent.putExtra("mode", 1);
             intent.putExtra("reminder_id", reminder.getId());
-            // The kit id sent to the editor comes from getPriority(), the same value the delete
+            // The kit id sent to the editor comes from getKitId(), the same value the delete
             // handlers pass to getKitById.
-            intent.putExtra("kit_id", reminder.getPriority());
+            intent.putExtra("kit_id", reminder.getKitId());
         }
         startActivity(intent);
     }
@@ -159,7 +159,7 @@ public class ReminderListActivity extends AppCompatActivity
                         Schedule[] reminders = getReminders();
                         for (Schedule reminder : reminders) {
                             if (!reminder.isActive()) {
-                                Medication kit = MedicineApp.getKitRepository().getById(reminder.getPriority());
+                                Medication kit = MedicineApp.getKitRepository().getById(reminder.getKitId());
                                 MedicineApp.getReminderTable().delete(kit, reminder.getId());
                             }
                         }
@@ -197,7 +197,7 @@ public class ReminderListActivity extends AppCompatActivity
                                 }
                             }
                             if (!hasLinkedMedicine) {
-                                Medication kit = MedicineApp.getKitRepository().getById(reminder.getPriority());
+                                Medication kit = MedicineApp.getKitRepository().getById(reminder.getKitId());
                                 MedicineApp.getReminderTable().delete(kit, reminder.getId());
                             }
                         }

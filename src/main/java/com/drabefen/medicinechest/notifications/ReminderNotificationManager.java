@@ -139,7 +139,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         for (int id = 0; id < reminder.getRules().length; id++) {
             for (boolean snoozed : new boolean[] {true, false}) {
                 for (boolean repeated : new boolean[] {true, false}) {
-                    cancelAlarm(new ReminderId(reminder.getPriority(),
+                    cancelAlarm(new ReminderId(reminder.getKitId(),
                                                reminder.getId(),
                                                id,
                                                ReminderId.AlarmAction.Alarm,
@@ -225,7 +225,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         if (id.repeated && previousId >= 0) {
             manager.cancel(previousId);
         }
-        Medication medSet = MedicineApp.getKitRepository().getById(schedule.getPriority());
+        Medication medSet = MedicineApp.getKitRepository().getById(schedule.getKitId());
 
         String msgBody;
         final DecimalFormat format = new DecimalFormat("0.######");
@@ -265,7 +265,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         openIntent.putExtra("mode", 1);
         openIntent.putExtra("reminder_id", schedule.getId());
         openIntent.putExtra("serialized_reminder_id", reminderId);
-        openIntent.putExtra("kit_id", schedule.getPriority());
+        openIntent.putExtra("kit_id", schedule.getKitId());
 
         final PendingIntent openPendingIntent = PendingIntent.getActivity(
             context, reminderId, openIntent, 0);
@@ -300,7 +300,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         takenMedBtnIntent.putExtra(
             "request_code",
             2);
-        takenMedBtnIntent.putExtra("kit_id", schedule.getPriority());
+        takenMedBtnIntent.putExtra("kit_id", schedule.getKitId());
         takenMedBtnIntent.putExtra("intakes", serializeIntakes(scheduledIntake.getDoses()));
         final PendingIntent takenPendingIntent = PendingIntent.getBroadcast(
             context,
@@ -383,12 +383,12 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         // is set.
         if (rule.getEndDate() != null && rule.getEndDate().before(nextOccurrence.getDate())) {
             // no need to show further Alarms
-            Schedule disabledRule = new Schedule(rule.getId(), rule.getPriority(),
+            Schedule disabledRule = new Schedule(rule.getId(), rule.getKitId(),
                                                  rule.getUnit(), rule.getStartDate(),
                                                  null, rule.getRules(),
                                                  false, rule.isPaused(), rule.getInterval(), rule.getLabel());
             MedicineApp.getReminderTable().update(
-                MedicineApp.getKitById(disabledRule.getPriority()), disabledRule);
+                MedicineApp.getKitById(disabledRule.getKitId()), disabledRule);
             return;
         }
 
@@ -397,7 +397,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
 
         // Snoozed and repeated are false, so this replaces any earlier pending next-occurrence
         // alarm for the same rule index, with FLAG_UPDATE_CURRENT refreshing its extras.
-        ReminderId reminderId = new ReminderId(rule.getPriority(), rule.getId(),
+        ReminderId reminderId = new ReminderId(rule.getKitId(), rule.getId(),
                                                nextOccurrence.getIndex(),
                                                ReminderId.AlarmAction.Alarm,
                                                false, false);
