@@ -9,13 +9,13 @@ public class DoseRecord {
 	private String name;
 	private Date date;
 	private Dose dose;
-	private int count;
+	private int id;
 
-	public DoseRecord(String name, Date date, Dose dose, int count) {
+	public DoseRecord(String name, Date date, Dose dose, int id) {
 		this.name = name;
 		this.date = date;
 		this.dose = dose;
-		this.count = count;
+		this.id = id;
 	}
 
 	public Date getDate() {
@@ -26,8 +26,8 @@ public class DoseRecord {
 		return dose;
 	}
 
-	public int getCount() {
-		return count;
+	public int getId() {
+		return id;
 	}
 
 	public String getName() {

@@ -29,15 +29,15 @@ public class IntakeHistoryDao {
     }
 
     /**
-     * The row's Id becomes the record's count, which delete uses to target a single row.
+     * The row's Id becomes the record's id, which delete uses to target a single row.
      */
     private static DoseRecord readIntake(Cursor r) {
         String name = CursorUtils.getString(r, "MedicineName");
         Date date = CursorUtils.getDate(r, "Date");
         double amount = CursorUtils.getDouble(r, "Amount");
         String formCode = CursorUtils.getString(r, "DoseForm");
-        int count = CursorUtils.getInteger(r, "Id");
-        return new DoseRecord(name, date, new Dose(amount, formCode), count);
+        int id = CursorUtils.getInteger(r, "Id");
+        return new DoseRecord(name, date, new Dose(amount, formCode), id);
     }
 
     private static String buildCreateTableSql(String tableName) {
@@ -130,14 +130,14 @@ public class IntakeHistoryDao {
     public void delete(Medication medicine, DoseRecord intake) {
         long start = System.nanoTime();
 
-        // A non-negative count is a row Id, so exactly that row is deleted. A negative count means
+        // A non-negative id is a row Id, so exactly that row is deleted. A negative id means
         // the Id is unknown, so every row with the same date, name and nearly equal amount is
         // deleted.
-        if (intake.getCount() >= 0) {
-            db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", new Object[] { "Id", Integer.valueOf(intake.getCount()) }), null);
+        if (intake.getId() >= 0) {
+            db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", new Object[] { "Id", Integer.valueOf(intake.getId()) }), null);
         } else {
             for (DoseRecord i : findMatching(medicine, intake)) {
-                db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", new Object[] { "Id", Integer.valueOf(i.getCount()) }), null);
+                db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", new Object[] { "Id", Integer.valueOf(i.getId()) }), null);
             }
         }
 

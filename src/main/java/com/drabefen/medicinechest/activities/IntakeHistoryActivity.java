@@ -137,7 +137,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
      */
     private void removeEntry(IntakeHistoryAdapter.IntakeEntry entry) {
         // Entries built from a medicine's own measurements carry a negative count
-        if (entry.intake.getCount() >= 0) {
+        if (entry.intake.getId() >= 0) {
             MedicineApp.getDosageTable().delete(entry.medicine, entry.intake);
 
             final List<Medicine> updatedItems = MedicineApp.getIntakeTable().medicines.findAll(entry.medicine, entry.intake.getName());
@@ -198,7 +198,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
         double dose;
         String name;
 
-        if (entry.intake.getCount() >= 0) {
+        if (entry.intake.getId() >= 0) {
             calendar.setTime(entry.intake.getDate());
             dose = entry.intake.getDose().getAmount();
             name = entry.intake.getName();
@@ -264,8 +264,8 @@ public class IntakeHistoryActivity extends AppCompatActivity {
                         // runs before anything is written. A dose record updates its own id plus
                         // any matching measurements of same-named medicines. A measurement entry
                         // updates itself plus every dose record matching its synthetic record.
-                        if (entry.intake.getCount() >= 0) {
-                            dataIds.add(entry.intake.getCount());
+                        if (entry.intake.getId() >= 0) {
+                            dataIds.add(entry.intake.getId());
 
                             if (dose == null) {
                                 dose = entry.intake.getDose().getAmount();
@@ -295,7 +295,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
 
                             final List<DoseRecord> doseRecords = MedicineApp.getDosageTable().findMatching(entry.medicine, entry.intake);
                             for (DoseRecord updatedConfig : doseRecords) {
-                                dataIds.add(updatedConfig.getCount());
+                                dataIds.add(updatedConfig.getId());
                             }
                         }
 
