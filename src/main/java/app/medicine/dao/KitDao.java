@@ -72,7 +72,7 @@ public class KitDao {
           new HashSet<String>(kit.getInteractions())
           );
 
-      invalidateCaches(result.getBrand());
+      createKitTables(result.getBrand());
 
       return result;
     }
@@ -85,11 +85,11 @@ public class KitDao {
   /**
    * Creates the per-kit tables of the four DAOs for this prefix.
    */
-  private void invalidateCaches(String prefixFile) {
-    MedicineDao.createTables(db, prefixFile);
-    PrescriptionDao.createTables(db, prefixFile);
-    IntakeReminderDao.createTable(db, prefixFile);
-    IntakeHistoryDao.createTable(db, prefixFile);
+  private void createKitTables(String prefix) {
+    MedicineDao.createTables(db, prefix);
+    PrescriptionDao.createTables(db, prefix);
+    IntakeReminderDao.createTable(db, prefix);
+    IntakeHistoryDao.createTable(db, prefix);
   }
 
   /**
@@ -168,7 +168,7 @@ public class KitDao {
     String name = CursorUtils.getString(cursor, "Name");
     // The column-to-field mapping must match toContentValues: TablesPrefix is the brand, SyncRoot
     // is the form, and each User* column feeds the field in the same position below.
-    String prefixFile = CursorUtils.getString(cursor, "TablesPrefix");
+    String prefix = CursorUtils.getString(cursor, "TablesPrefix");
 
     String userStorageV1 = CursorUtils.getString(cursor, "UserStorageSites");
     String userStorageV2 = CursorUtils.getString(cursor, "UserStorageSitesV2");
@@ -183,7 +183,7 @@ public class KitDao {
     HashSet<String> conflicts = readStringSet(cursor, "UserDosageForms");
     HashSet<String> interactions = readStringSet(cursor, "UserDoseForms");
 
-    return new Medication(id, name, prefixFile, syncRoot, components, tags, categories,
+    return new Medication(id, name, prefix, syncRoot, components, tags, categories,
         routes, allergies, conflicts, interactions);
   }
 
@@ -279,8 +279,8 @@ public class KitDao {
       // The prefix needs the new id, so the row is inserted first with an empty prefix. Id 7 gives
       // "KitPrefix_7".
       int id = (int)insertKit(kit);
-      String prefixFile = "KitPrefix_" + id;
-      Medication result = new Medication(id, requestedName, prefixFile, null,
+      String prefix = "KitPrefix_" + id;
+      Medication result = new Medication(id, requestedName, prefix, null,
           new HashSet<MedicineStorage>(),
           new HashSet<String>(),
           new HashSet<String>(),
@@ -291,7 +291,7 @@ public class KitDao {
           );
 
       // The kit's tables must exist before updateKit, because updateKit reloads the current kit.
-      invalidateCaches(result.getBrand());
+      createKitTables(result.getBrand());
       // This writes the real prefix into the row inserted above.
       updateKit(result);
 
@@ -444,7 +444,7 @@ public class KitDao {
     values.put("Id", kit.getId());
 
     db.insert("UserKits_1", null, values);
-    invalidateCaches(kit.getBrand());
+    createKitTables(kit.getBrand());
 
     BiReporter.sendTiming("kit_dao_restore", time);
   }
