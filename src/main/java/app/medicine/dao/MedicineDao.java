@@ -173,8 +173,8 @@ public class MedicineDao {
         final Schedule[] schedules = MedicineApp.getReminderTable().getForMedicine(medication, medicineId);
         for (final Schedule schedule : schedules) {
             final Schedule.ScheduleRule[] rules = schedule.getRules();
-            clearPrescriptionReference(rules, medicineId);
-            // The rules array was changed in place by clearPrescriptionReference just above, so
+            clearMedicineReference(rules, medicineId);
+            // The rules array was changed in place by clearMedicineReference just above, so
             // the new schedule carries the cleared doses.
             final Schedule newSchedule = new Schedule(schedule.getId(),
                     medication.getId(),
@@ -572,13 +572,13 @@ public class MedicineDao {
      * Replaces, rather than removes, each dose that references the id, so the list size and the
      * loop index stay valid and the dose amount survives with a null item.
      */
-    private void clearPrescriptionReference(final Schedule.ScheduleRule[] rules, final int prescriptionId) {
+    private void clearMedicineReference(final Schedule.ScheduleRule[] rules, final int medicineId) {
         for (final Schedule.ScheduleRule rule : rules) {
             for (int i = 0; i < rule.getDoses().size(); i++) {
                 final Schedule.ScheduledDose scheduledDose = (Schedule.ScheduledDose) rule.getDoses().get(i);
                 // itemId is unboxed against the int parameter, so this compares values, not
                 // Integer identity. The null check must stay first to avoid unboxing null.
-                if (scheduledDose.itemId != null && scheduledDose.itemId == prescriptionId) {
+                if (scheduledDose.itemId != null && scheduledDose.itemId == medicineId) {
                     rule.getDoses().remove(i);
                     rule.getDoses().add(i, new Schedule.ScheduledDose(null, scheduledDose.dose));
                 }
