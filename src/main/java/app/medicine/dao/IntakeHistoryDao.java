@@ -56,8 +56,8 @@ public class IntakeHistoryDao {
     private static ContentValues buildValues(String name, Date date, double amount, String formCode) {
         ContentValues values = new ContentValues();
         values.put("MedicineName", name);
-        values.put("Date", Long.valueOf(date.getTime()));
-        values.put("Amount", Double.valueOf(amount));
+        values.put("Date", date.getTime());
+        values.put("Amount", amount);
         values.put("DoseForm", formCode);
         return values;
     }
@@ -67,8 +67,8 @@ public class IntakeHistoryDao {
      */
     private static ContentValues buildUpdateValues(Date date, double amount, String formCode) {
         ContentValues values = new ContentValues();
-        values.put("Date", Long.valueOf(date.getTime()));
-        values.put("Amount", Double.valueOf(amount));
+        values.put("Date", date.getTime());
+        values.put("Amount", amount);
         values.put("DoseForm", formCode);
         return values;
     }
@@ -134,15 +134,15 @@ public class IntakeHistoryDao {
         // the Id is unknown, so every row with the same date, name and nearly equal amount is
         // deleted.
         if (intake.getId() >= 0) {
-            db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", new Object[] { "Id", Integer.valueOf(intake.getId()) }), null);
+            db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", "Id", intake.getId()), null);
         } else {
             for (DoseRecord i : findMatching(medicine, intake)) {
-                db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", new Object[] { "Id", Integer.valueOf(i.getId()) }), null);
+                db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", "Id", i.getId()), null);
             }
         }
 
         AppUtils.markBackupChanged(MedicineApp.getAppContext());
-        BiReporter.sendTimingWithData("intake_history_dao_delete", "completed", start, new HashMap());
+        BiReporter.sendTimingWithData("intake_history_dao_delete", "completed", start, new HashMap<>());
     }
 
     public void drop(Medication medicine) {
@@ -179,14 +179,14 @@ public class IntakeHistoryDao {
         }
         c.close();
 
-        BiReporter.sendTimingWithData("intake_history_dao_find", "completed", start, new HashMap());
+        BiReporter.sendTimingWithData("intake_history_dao_find", "completed", start, new HashMap<>());
         return result;
     }
 
     public List<DoseRecord> getAll(Medication m) {
         long start = System.nanoTime();
 
-        Cursor r = db.rawQuery(String.format("SELECT * FROM %s", new Object[] { historyTableName(m.getBrand()) }), null);
+        Cursor r = db.rawQuery(String.format("SELECT * FROM %s", historyTableName(m.getBrand())), null);
         ArrayList<DoseRecord> result;
         // An empty table skips the loop and returns an empty list.
         if (r.moveToFirst()) {
@@ -202,7 +202,7 @@ public class IntakeHistoryDao {
         r.close();
 
         HashMap<String, Object> dimensions = new HashMap<>();
-        dimensions.put("items_count", Integer.valueOf(result.size()));
+        dimensions.put("items_count", result.size());
 
         BiReporter.sendTimingWithData("intake_history_dao_get_all", "completed", start, dimensions);
         return result;

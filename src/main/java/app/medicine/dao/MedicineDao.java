@@ -211,7 +211,7 @@ public class MedicineDao {
         final ContentValues medValues = new ContentValues();
         medValues.put("Name", medicine.getName());
         medValues.put("Category", medicine.getDescription());
-        medValues.put("RemoteId", medicine.getBatchId() == null ? null : medicine.getBatchId());
+        medValues.put("RemoteId", medicine.getBatchId());
         // A missing opened date is written as 0, not SQL NULL, so rows written here never hold
         // NULL in this column.
         if (medicine.getOpenedDate() != null) {
@@ -575,7 +575,7 @@ public class MedicineDao {
     private void clearMedicineReference(final Schedule.ScheduleRule[] rules, final int medicineId) {
         for (final Schedule.ScheduleRule rule : rules) {
             for (int i = 0; i < rule.getDoses().size(); i++) {
-                final Schedule.ScheduledDose scheduledDose = (Schedule.ScheduledDose) rule.getDoses().get(i);
+                final Schedule.ScheduledDose scheduledDose = rule.getDoses().get(i);
                 // itemId is unboxed against the int parameter, so this compares values, not
                 // Integer identity. The null check must stay first to avoid unboxing null.
                 if (scheduledDose.itemId != null && scheduledDose.itemId == medicineId) {

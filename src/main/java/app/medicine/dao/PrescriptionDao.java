@@ -104,7 +104,7 @@ public class PrescriptionDao {
         ContentValues values = new ContentValues();
         values.put("Name", prescription.getName());
         values.put("Content", prescription.getDescription());
-        values.put("RemoteId", prescription.getRemoteId() == null ? null : prescription.getRemoteId());
+        values.put("RemoteId", prescription.getRemoteId());
 
         try {
             // If serializing fails, neither image column is put. An insert then stores both as
