@@ -30,7 +30,7 @@ public class Medicine {
     private Double volume;
     private Dose dosage;
     private boolean opened;
-    private List<Integer> reminderHours;
+    private List<Integer> prescriptionIds;
     private String manufacturer;
     private String barcode;
     private Date purchaseDate;
@@ -49,7 +49,7 @@ public class Medicine {
     public Medicine(int id, int kitId, Integer batchId, String name,
                     String description, ArrayList<Date> dates, String note, MedicineStorage storage,
                     Double weight, Integer packageCount, Double volume, Dose dosage, boolean opened,
-                    List<Integer> reminderHours, String location, String manufacturer, Integer minTemperature, String barcode,
+                    List<Integer> prescriptionIds, String location, String manufacturer, Integer minTemperature, String barcode,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
                     Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
     ) {
@@ -74,7 +74,7 @@ public class Medicine {
         // return null.
         this.dosage = dosage == null ? new Dose(null, null) : dosage;
         this.opened = opened;
-        this.reminderHours = reminderHours;
+        this.prescriptionIds = prescriptionIds;
         this.manufacturer = manufacturer;
         this.barcode = barcode;
         this.purchaseDate = purchaseDate;
@@ -93,14 +93,14 @@ public class Medicine {
     }
     public Medicine(String name, String description, ArrayList<Date> dates, String note, MedicineStorage storage,
                     Double weight, Integer packageCount, Double volume, Dose dosage, boolean opened,
-                    List<Integer> reminderHours, String location, String manufacturer, Integer minTemperature, String barcode,
+                    List<Integer> prescriptionIds, String location, String manufacturer, Integer minTemperature, String barcode,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
                     Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
     ) {
         // Gives id and kitId -1 and batchId null. All rules of the main constructor still
         // apply, including the in-place sort of dates.
         this(-1, -1, null, name, description, dates, note, storage, weight, packageCount, volume, dosage, opened,
-                reminderHours, location, manufacturer, minTemperature, barcode, purchaseDate, price, lotNumber, notifiable, remainingCount,
+                prescriptionIds, location, manufacturer, minTemperature, barcode, purchaseDate, price, lotNumber, notifiable, remainingCount,
                 shelfLifeDays, editable, measurements, openedDate);
     }
     private void trimTexts() {
@@ -108,11 +108,11 @@ public class Medicine {
         if (note != null) note = note.trim();
     }
     /**
-     * hourOfDay is boxed, so contains compares Integer values. reminderHours must not be null
+     * prescriptionId is boxed, so contains compares Integer values. prescriptionIds must not be null
      * here.
      */
-    public boolean hasReminderHour(int hourOfDay) {
-        return reminderHours.contains(hourOfDay);
+    public boolean hasPrescription(int prescriptionId) {
+        return prescriptionIds.contains(prescriptionId);
     }
     public boolean isEditable() {
         return editable;
@@ -213,8 +213,8 @@ public class Medicine {
         return shelfLifeDays;
     }
 
-    public List<Integer> getReminderHours() {
-        return reminderHours;
+    public List<Integer> getPrescriptionIds() {
+        return prescriptionIds;
     }
 
     public Integer getBatchId() {

@@ -30,7 +30,7 @@ public class MedicineBuilder {
     private String note;
     private MedicineStorage storage;
     private boolean opened;
-    private List<Integer> reminderHours;
+    private List<Integer> prescriptionIds;
     private Double weight;
     private Integer packageCount;
     /**
@@ -49,7 +49,7 @@ public class MedicineBuilder {
     private boolean hasNote = false;
     private boolean hasStorage = false;
     private boolean hasOpened = false;
-    private boolean hasReminderHours = false;
+    private boolean hasPrescriptionIds = false;
     private boolean hasWeight = false;
     private boolean hasPackageCount = false;
     private boolean hasVolume = false;
@@ -116,7 +116,7 @@ public class MedicineBuilder {
     }
 
     /**
-     * Reference values taken from the source, such as dates, reminder hours and measurements, are
+     * Reference values taken from the source, such as dates, prescription ids and measurements, are
      * passed on uncopied. The new instance shares them, and the constructor re-sorts dates in
      * place. The kit id always comes from the source medicine.
      */
@@ -127,7 +127,7 @@ public class MedicineBuilder {
                 hasNote ? note : medicine.getNote(), hasStorage ? storage : medicine.getStorage(),
                 hasWeight ? weight : medicine.getWeight(), hasPackageCount ? packageCount : medicine.getPackageCount(),
                 hasVolume ? volume : medicine.getVolume(), hasDosage ? dosage : medicine.getDosage(), hasOpened ? opened : medicine.isOpened(),
-                hasReminderHours ? reminderHours : medicine.getReminderHours(), hasLocation ? location : medicine.getLocation(),
+                hasPrescriptionIds ? prescriptionIds : medicine.getPrescriptionIds(), hasLocation ? location : medicine.getLocation(),
                 hasManufacturer ? manufacturer : medicine.getManufacturer(), hasMinTemperature ? minTemperature : medicine.getMinTemperature(),
                 hasBarcode ? barcode : medicine.getBarcode(), hasPurchaseDate ? purchaseDate : medicine.getPurchaseDate(),
                 hasPrice ? price : medicine.getPrice(), hasLotNumber ? lotNumber : medicine.getLotNumber(), hasNotifiable ? notifiable : medicine.isNotifiable(),
@@ -233,9 +233,9 @@ public class MedicineBuilder {
         return this;
     }
 
-    public MedicineBuilder setReminderHours(List<Integer> hours) {
-        this.reminderHours = hours;
-        this.hasReminderHours = true;
+    public MedicineBuilder setPrescriptionIds(List<Integer> prescriptionIds) {
+        this.prescriptionIds = prescriptionIds;
+        this.hasPrescriptionIds = true;
         return this;
     }
 

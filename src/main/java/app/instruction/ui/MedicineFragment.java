@@ -517,7 +517,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				{
 					openedBoxingField.setText(String.valueOf(medicine.getShelfLifeDays()));
 				}
-				setPrescriptionIds(medicine.getReminderHours());
+				setPrescriptionIds(medicine.getPrescriptionIds());
 			}
 			final Medication medicineKit = MedicineApp.getKitOf(medicine);
 			final Schedule[] schedules = MedicineApp.getReminderTable().getForMedicine(medicineKit, medicine.getId());
@@ -924,7 +924,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			rootView.findViewById(R.id.content_medicine_notes_container).setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(medicine.getReminderHours().isEmpty())
+		if(medicine.getPrescriptionIds().isEmpty())
 		{
 			rootView.findViewById(R.id.content_medicine_prescription_container).setVisibility(View.GONE);
 			hasMore = true;

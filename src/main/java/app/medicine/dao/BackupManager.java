@@ -3039,7 +3039,7 @@ public class BackupManager {
             }
             // Always written, even when empty.
             writer.name("prescriptionIds");
-            writeIntegerList(writer, medicine.getReminderHours());
+            writeIntegerList(writer, medicine.getPrescriptionIds());
 
             writer.name("prescriptionRequired");
             writer.writeBoolean(medicine.isOpened());

@@ -545,14 +545,14 @@ public class MedicineDao {
     }
 
     /**
-     * Writes the ids from getReminderHours as a JSON int array, e.g. [3,7], which
+     * Writes the ids from getPrescriptionIds as a JSON int array, e.g. [3,7], which
      * parsePrescriptionIds reads back. Every element must be non-null, because intValue() is
      * called on it.
      */
     private static String serializePrescriptionIds(final Medicine medicine) {
         final JSONArray jsonArray = new JSONArray();
-        final List<Integer> reminderHours = medicine.getReminderHours();
-        for (Integer id : reminderHours) {
+        final List<Integer> prescriptionIds = medicine.getPrescriptionIds();
+        for (Integer id : prescriptionIds) {
             jsonArray.put(id.intValue());
         }
         return jsonArray.toString();

@@ -135,8 +135,8 @@ public class PrescriptionTest extends AppTestCase {
         assertEquals(-1, shadowOf(form).getResultIntent().getIntExtra(PrescriptionActivity.KEY_PRESCRIPTION_ID, 0));
 
         assertNull(MedicineApp.getNoteTable().getById(kit(), id));
-        assertEquals(Collections.singletonList(other), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getReminderHours());
-        assertEquals(Collections.emptyList(), MedicineApp.getIntakeTable().shoppingList.getOne(kit(), vitamin).getReminderHours());
+        assertEquals(Collections.singletonList(other), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getPrescriptionIds());
+        assertEquals(Collections.emptyList(), MedicineApp.getIntakeTable().shoppingList.getOne(kit(), vitamin).getPrescriptionIds());
         assertFalse("its images go with it", image.exists());
     }
 
@@ -289,14 +289,14 @@ public class PrescriptionTest extends AppTestCase {
 
         clickText(screen, "Add medicine");
         clickText(dialogView(), "Aspirin");
-        assertEquals(Collections.singletonList(id), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getReminderHours());
+        assertEquals(Collections.singletonList(id), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getPrescriptionIds());
         clickText(screen, "Add medicine");
         assertNull("a linked medicine is not offered again", findText(dialogView(), "Aspirin"));
         ShadowDialog.getLatestDialog().dismiss();
 
         clickText(screen, "Remove");
         clickText(dialogView(), "Aspirin");
-        assertEquals(Collections.emptyList(), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getReminderHours());
+        assertEquals(Collections.emptyList(), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getPrescriptionIds());
     }
 
     @Test
@@ -333,7 +333,7 @@ public class PrescriptionTest extends AppTestCase {
         assertEquals("Dr. Brown", text(opened, R.id.content_prescription_name));
         medicine.onSaveButtonClick(null);
         idle();
-        assertEquals(Collections.singletonList(id), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getReminderHours());
+        assertEquals(Collections.singletonList(id), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getPrescriptionIds());
 
         MedicineActivity again = start(MedicineActivity.class, new Intent().putExtra("medicine_id", aspirin).putExtra("kit_id", kit().getId()));
         clickId(again, R.id.content_medicine_prescriptions_remove);
@@ -341,7 +341,7 @@ public class PrescriptionTest extends AppTestCase {
         assertEquals("Prescriptions: 0", text(again, R.id.content_medicine_prescription_title));
         again.onSaveButtonClick(null);
         idle();
-        assertEquals(Collections.emptyList(), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getReminderHours());
+        assertEquals(Collections.emptyList(), MedicineApp.getIntakeTable().medicines.getOne(kit(), aspirin).getPrescriptionIds());
     }
 
     @Test
@@ -413,7 +413,7 @@ public class PrescriptionTest extends AppTestCase {
         Medicine blank = new Medicine(name, null, new ArrayList<>(), null, null, null, null, null, null, false,
                 new ArrayList<>(), null, null, null, null, null, null, null, false, null, null, false,
                 new Measurements(new ArrayList<>()), null);
-        Medicine medicine = new MedicineBuilder(blank).setReminderHours(new ArrayList<>(Arrays.asList(prescriptionIds))).build();
+        Medicine medicine = new MedicineBuilder(blank).setPrescriptionIds(new ArrayList<>(Arrays.asList(prescriptionIds))).build();
         return (int) table.insert(kit(), medicine);
     }
 

@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity
                         null,
                         medicine.getDosage(),
                         medicine.isOpened(),
-                        medicine.getReminderHours(),
+                        medicine.getPrescriptionIds(),
                         medicine.getLocation(),
                         medicine.getManufacturer(),
                         medicine.getMinTemperature(),

@@ -175,7 +175,7 @@ public class PrescriptionActivity extends AppCompatActivity {
     public void onAddMedicine(View view) {
         final List<Object> medicines = new ArrayList<>();
         for (Medicine medicine : MedicineApp.getIntakeTable().medicines.getAll(kit)) {
-            if (!medicine.getReminderHours().contains(prescriptionId)) {
+            if (!medicine.getPrescriptionIds().contains(prescriptionId)) {
                 medicines.add(medicine);
             }
         }
@@ -184,11 +184,11 @@ public class PrescriptionActivity extends AppCompatActivity {
                 target -> ((Medicine) target).getName(),
                 result -> {
                     Medicine medicine = (Medicine) result;
-                    List<Integer> hours = new ArrayList<>(medicine.getReminderHours());
+                    List<Integer> hours = new ArrayList<>(medicine.getPrescriptionIds());
                     hours.add(prescriptionId);
 
                     MedicineBuilder builder = new MedicineBuilder(medicine);
-                    builder.setReminderHours(hours);
+                    builder.setPrescriptionIds(hours);
                     Medicine updated = builder.build();
 
                     MedicineApp.getIntakeTable().medicines.update(kit, updated);
@@ -714,7 +714,7 @@ public class PrescriptionActivity extends AppCompatActivity {
         Medicine[] matches = table.getAll(kit);
         ArrayList<Object> filtered = new ArrayList<>();
         for (Medicine medicine : matches) {
-            if (medicine.hasReminderHour(prescriptionId)) {
+            if (medicine.hasPrescription(prescriptionId)) {
                 filtered.add(medicine);
             }
         }
@@ -768,12 +768,12 @@ public class PrescriptionActivity extends AppCompatActivity {
     }
 
     private Medicine removeFromMedicine(Medicine target) {
-        List<Integer> hours = new ArrayList<>(target.getReminderHours());
+        List<Integer> hours = new ArrayList<>(target.getPrescriptionIds());
         // Integer.valueOf makes this remove the value, not the element at that index.
         hours.remove(Integer.valueOf(prescriptionId));
 
         MedicineBuilder builder = new MedicineBuilder(target);
-        builder.setReminderHours(hours);
+        builder.setPrescriptionIds(hours);
         return builder.build();
     }
 
