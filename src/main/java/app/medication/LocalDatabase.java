@@ -4,11 +4,11 @@ package app.medication;
  * Its title and id come from the base class. isLocal always returns true here.
  */
 public class LocalDatabase extends SharedDatabase {
-    private String russiaName;
+    private String name;
 
-    public LocalDatabase(int sharedId, String russiaName, int titleRes) {
+    public LocalDatabase(int sharedId, String name, int titleRes) {
         super(sharedId, titleRes);
-        this.russiaName = russiaName;
+        this.name = name;
     }
 
     @Override
@@ -17,9 +17,9 @@ public class LocalDatabase extends SharedDatabase {
     }
 
     /**
-     * Returns the string passed as russiaName.
+     * Returns the string passed as name.
      */
     public String getName() {
-        return russiaName;
+        return name;
     }
 }

@@ -33,19 +33,19 @@ public class CursorUtils {
     /**
      * A stored value of 0 or below comes back as null rather than as the epoch.
      */
-    public static Date getDate(Cursor c, String date) {
-        long ms = getLong(c, date);
+    public static Date getDate(Cursor c, String column) {
+        long ms = getLong(c, column);
         if (ms > 0) {
             return new Date(ms);
         }
         return null;
     }
 
-    public static Double getDouble(Cursor c, String count) {
-        if (c.isNull(c.getColumnIndex(count))) {
+    public static Double getDouble(Cursor c, String column) {
+        if (c.isNull(c.getColumnIndex(column))) {
             return null;
         }
-        return c.getDouble(c.getColumnIndex(count));
+        return c.getDouble(c.getColumnIndex(column));
     }
 
     /**
@@ -69,8 +69,8 @@ public class CursorUtils {
         return r.getInt(r.getColumnIndex(name));
     }
 
-    public static long getLong(Cursor c, String date) {
-        return c.getLong(c.getColumnIndex(date));
+    public static long getLong(Cursor c, String column) {
+        return c.getLong(c.getColumnIndex(column));
     }
 
     public static String getString(Cursor r, String name) {

@@ -100,9 +100,9 @@ public class IntakeHistoryDao {
                 case 9:
                 case 10:
                 case 11:
-                    for (String prefix2 : KitDao.getAllPrefixes(db)) {
+                    for (String prefix : KitDao.getAllPrefixes(db)) {
                         db.execSQL(
-                                "ALTER TABLE " + historyTableName(prefix2)
+                                "ALTER TABLE " + historyTableName(prefix)
                                         + " ADD COLUMN DoseForm TEXT DEFAULT NULL"
                         );
                     }

@@ -130,11 +130,11 @@ public class MedicineInstructionsDao {
 
         Cursor cursor = db.rawQuery(String.format("SELECT * FROM %s WHERE %s=%s", getTableName(), "Id", id), null);
         // Null when no row has this Id.
-        TextPair product = cursor.moveToFirst() ? readInstruction(cursor) : null;
+        TextPair instruction = cursor.moveToFirst() ? readInstruction(cursor) : null;
         cursor.close();
 
         BiReporter.sendTiming("medicine_instructions_dao_get_by_id", startTime);
-        return product;
+        return instruction;
     }
 
     public NumberedLabel[] getAllIds() {
@@ -142,22 +142,22 @@ public class MedicineInstructionsDao {
 
         // Sorted by Title under SQLite's default collation. Only Id and Title are loaded.
         Cursor cursor = db.rawQuery(String.format("SELECT %s,%s FROM %s ORDER BY %s", "Id", "Title", getTableName(), "Title"), null);
-        NumberedLabel photos[];
+        NumberedLabel labels[];
         if( cursor.moveToFirst() ) {
             int length = cursor.getCount();
-            photos = new NumberedLabel[length];
+            labels = new NumberedLabel[length];
             for( int i = 0; i < length; i++ ) {
-                photos[i] = readInstructionId(cursor);
+                labels[i] = readInstructionId(cursor);
                 cursor.moveToNext();
             }
         } else {
-            photos = new NumberedLabel[0];
+            labels = new NumberedLabel[0];
         }
         cursor.close();
 
         HashMap<String, Object> data = new HashMap<>();
-        data.put("items_count", photos.length);
+        data.put("items_count", labels.length);
         BiReporter.sendTimingWithData("medicine_instructions_dao", "get_all_ids", startTime, data);
-        return photos;
+        return labels;
     }
 }

@@ -192,7 +192,7 @@ public class ScannerIndexDao {
      * entries handled, starting with 0, so callback must not be null.
      */
     public void insertMany(HashMap<Integer, String> items, ProgressCallback<Integer> callback) {
-        HashMap<Integer, String[]> cJSONParser;
+        HashMap<Integer, String[]> pendingBatch;
 
         JSONException cause = null;
 
@@ -203,7 +203,7 @@ public class ScannerIndexDao {
 
         callback.onProgress(rows);
 
-        cJSONParser = new HashMap<Integer, String[]>();
+        pendingBatch = new HashMap<Integer, String[]>();
 
         for (Map.Entry<Integer, String> entry : items.entrySet()) {
             rows += 1;
@@ -219,9 +219,9 @@ public class ScannerIndexDao {
                 // Flushes before adding, so a pending batch stays below 500 rows.
                 if (count + nationalCodes.length >= 500) {
                     callback.onProgress(rows);
-                    insertBatch(cJSONParser);
+                    insertBatch(pendingBatch);
                     count = 0;
-                    cJSONParser = new HashMap<Integer, String[]>();
+                    pendingBatch = new HashMap<Integer, String[]>();
                 }
 
                 // Arrays of 500 or more codes are inserted alone in 500-row chunks. For example,
@@ -242,13 +242,13 @@ public class ScannerIndexDao {
                         }
                         System.arraycopy(nationalCodes, offset, batch, 0, batch.length);
 
-                        cJSONParser.put(entry.getKey(), batch);
-                        insertBatch(cJSONParser);
-                        cJSONParser = new HashMap<Integer, String[]>();
+                        pendingBatch.put(entry.getKey(), batch);
+                        insertBatch(pendingBatch);
+                        pendingBatch = new HashMap<Integer, String[]>();
                         offset = offset + length;
                     }
                 } else {
-                    cJSONParser.put(entry.getKey(), nationalCodes);
+                    pendingBatch.put(entry.getKey(), nationalCodes);
                     count += nationalCodes.length;
                 }
 
@@ -258,7 +258,7 @@ public class ScannerIndexDao {
         }
 
         // Flush the last partial batch
-        insertBatch(cJSONParser);
+        insertBatch(pendingBatch);
 
         HashMap<String, Object> errorData = new HashMap<String, Object>();
         errorData.put("items_count", items.size());
