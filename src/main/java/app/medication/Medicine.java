@@ -29,7 +29,7 @@ public class Medicine {
     private Integer packageCount;
     private Double volume;
     private Dose dosage;
-    private boolean opened;
+    private boolean prescriptionRequired;
     private List<Integer> prescriptionIds;
     private String manufacturer;
     private String barcode;
@@ -48,7 +48,7 @@ public class Medicine {
      */
     public Medicine(int id, int kitId, Integer batchId, String name,
                     String description, ArrayList<Date> dates, String note, MedicineStorage storage,
-                    Double weight, Integer packageCount, Double volume, Dose dosage, boolean opened,
+                    Double weight, Integer packageCount, Double volume, Dose dosage, boolean prescriptionRequired,
                     List<Integer> prescriptionIds, String location, String manufacturer, Integer minTemperature, String barcode,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
                     Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
@@ -73,7 +73,7 @@ public class Medicine {
         // A null dose or null measurements is replaced, so getDosage and getMeasurements never
         // return null.
         this.dosage = dosage == null ? new Dose(null, null) : dosage;
-        this.opened = opened;
+        this.prescriptionRequired = prescriptionRequired;
         this.prescriptionIds = prescriptionIds;
         this.manufacturer = manufacturer;
         this.barcode = barcode;
@@ -92,14 +92,14 @@ public class Medicine {
         trimTexts();
     }
     public Medicine(String name, String description, ArrayList<Date> dates, String note, MedicineStorage storage,
-                    Double weight, Integer packageCount, Double volume, Dose dosage, boolean opened,
+                    Double weight, Integer packageCount, Double volume, Dose dosage, boolean prescriptionRequired,
                     List<Integer> prescriptionIds, String location, String manufacturer, Integer minTemperature, String barcode,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
                     Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
     ) {
         // Gives id and kitId -1 and batchId null. All rules of the main constructor still
         // apply, including the in-place sort of dates.
-        this(-1, -1, null, name, description, dates, note, storage, weight, packageCount, volume, dosage, opened,
+        this(-1, -1, null, name, description, dates, note, storage, weight, packageCount, volume, dosage, prescriptionRequired,
                 prescriptionIds, location, manufacturer, minTemperature, barcode, purchaseDate, price, lotNumber, notifiable, remainingCount,
                 shelfLifeDays, editable, measurements, openedDate);
     }
@@ -120,8 +120,8 @@ public class Medicine {
     public boolean isNotifiable() {
         return notifiable;
     }
-    public boolean isOpened() {
-        return opened;
+    public boolean isPrescriptionRequired() {
+        return prescriptionRequired;
     }
     public Date getPurchaseDate() {
         return purchaseDate;

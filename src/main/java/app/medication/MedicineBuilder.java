@@ -29,7 +29,7 @@ public class MedicineBuilder {
     private String location;
     private String note;
     private MedicineStorage storage;
-    private boolean opened;
+    private boolean prescriptionRequired;
     private List<Integer> prescriptionIds;
     private Double weight;
     private Integer packageCount;
@@ -48,7 +48,7 @@ public class MedicineBuilder {
     private boolean hasLocation = false;
     private boolean hasNote = false;
     private boolean hasStorage = false;
-    private boolean hasOpened = false;
+    private boolean hasPrescriptionRequired = false;
     private boolean hasPrescriptionIds = false;
     private boolean hasWeight = false;
     private boolean hasPackageCount = false;
@@ -126,7 +126,7 @@ public class MedicineBuilder {
                 hasDescription ? description : medicine.getDescription(), hasDates ? dates : medicine.getDates(),
                 hasNote ? note : medicine.getNote(), hasStorage ? storage : medicine.getStorage(),
                 hasWeight ? weight : medicine.getWeight(), hasPackageCount ? packageCount : medicine.getPackageCount(),
-                hasVolume ? volume : medicine.getVolume(), hasDosage ? dosage : medicine.getDosage(), hasOpened ? opened : medicine.isOpened(),
+                hasVolume ? volume : medicine.getVolume(), hasDosage ? dosage : medicine.getDosage(), hasPrescriptionRequired ? prescriptionRequired : medicine.isPrescriptionRequired(),
                 hasPrescriptionIds ? prescriptionIds : medicine.getPrescriptionIds(), hasLocation ? location : medicine.getLocation(),
                 hasManufacturer ? manufacturer : medicine.getManufacturer(), hasMinTemperature ? minTemperature : medicine.getMinTemperature(),
                 hasBarcode ? barcode : medicine.getBarcode(), hasPurchaseDate ? purchaseDate : medicine.getPurchaseDate(),
@@ -239,9 +239,9 @@ public class MedicineBuilder {
         return this;
     }
 
-    public MedicineBuilder setOpened(boolean opened) {
-        this.opened = opened;
-        this.hasOpened = true;
+    public MedicineBuilder setPrescriptionRequired(boolean prescriptionRequired) {
+        this.prescriptionRequired = prescriptionRequired;
+        this.hasPrescriptionRequired = true;
         return this;
     }
 

@@ -459,7 +459,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				dosageFormField.setText(medicine.getNote());
 				expirationDatesView.setTag(medicine.getDates());
 				showExpirationDates(getExpirationDates());
-				prescriptionRequiredBox.setChecked(medicine.isOpened());
+				prescriptionRequiredBox.setChecked(medicine.isPrescriptionRequired());
 				shelfLifeNotifyBox.setChecked(medicine.isNotifiable());
 				amountNotifyBox.setChecked(medicine.isEditable());
 				selectStorage(medicine.getStorage());
@@ -874,7 +874,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			rootView.findViewById(R.id.content_medicine_expiration_opened_boxing_container).setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(!medicine.isOpened())
+		if(!medicine.isPrescriptionRequired())
 		{
 			prescriptionRequiredBox.setVisibility(View.GONE);
 			hasMore = true;

@@ -144,7 +144,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             case "open_boxing_valid_days":
                 return item.getShelfLifeDays();
             case "prescription_required":
-                return item.isOpened();
+                return item.isPrescriptionRequired();
             default:
                 throw new FieldNotFoundException(path);
         }
@@ -253,7 +253,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             editor.setStorage(storage);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "prescription_required"))) {
             changed = true;
-            editor.setOpened((Boolean) value);
+            editor.setPrescriptionRequired((Boolean) value);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "dosage_form"))) {
             changed = true;
             editor.setNote((String) value);
@@ -330,7 +330,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         if (item.getStorage() != null) {
             criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "storageV2"), item.getStorage().toJson().toString(), false));
         }
-        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "prescription_required"), item.isOpened(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "prescription_required"), item.isPrescriptionRequired(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "dosage_form"), item.getNote(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "dosage"), item.getDosage().getAmount(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "dose_form"), item.getDosage().getForm(), false));

@@ -3042,7 +3042,7 @@ public class BackupManager {
             writeIntegerList(writer, medicine.getPrescriptionIds());
 
             writer.name("prescriptionRequired");
-            writer.writeBoolean(medicine.isOpened());
+            writer.writeBoolean(medicine.isPrescriptionRequired());
             writer.name("notificationShelfLifeEnabled");
             writer.writeBoolean(medicine.isNotifiable());
             putOptionalInt(writer, "notificationShelfLifeEnabledDaysBefore", medicine.getRemainingCount());

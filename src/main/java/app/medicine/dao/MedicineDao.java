@@ -229,7 +229,7 @@ public class MedicineDao {
         putNullableDouble(medValues, "Balance", medicine.getVolume());
         medValues.put("Dose", Dose.serializeOrNull(medicine.getDosage()));
         medValues.put("PrescriptionIds", serializePrescriptionIds(medicine));
-        medValues.put("PrescriptionRequired", medicine.isOpened());
+        medValues.put("PrescriptionRequired", medicine.isPrescriptionRequired());
         medValues.put("NotificationShelfLife", medicine.isNotifiable());
         medValues.put("NotificationShelfLifeDaysBefore", medicine.getRemainingCount());
         medValues.put("NotificationAmount", medicine.isEditable());

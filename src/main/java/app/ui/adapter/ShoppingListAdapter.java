@@ -47,9 +47,9 @@ public class ShoppingListAdapter extends ArrayAdapter<Medicine> {
 		}
 
 		viewHolder.name.setText(medicine.getName());
-		// Opened medicines are shown in red. The else branch restores the default, because rows
+		// Prescription medicines are shown in red. The else branch restores the default, because rows
 		// are recycled.
-		if (medicine.isOpened()) {
+		if (medicine.isPrescriptionRequired()) {
 			viewHolder.name.setTextColor(Color.RED);
 		} else {
 			viewHolder.name.setTextColor(viewHolder.defaultNameColor);

@@ -244,7 +244,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                     break;
                 }
                 case "prescription_required": {
-                    medicineBuilder.setOpened((Boolean)value);
+                    medicineBuilder.setPrescriptionRequired((Boolean)value);
                     break;
                 }
                 case "storage": {

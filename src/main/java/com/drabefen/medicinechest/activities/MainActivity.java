@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity
                     medicine.getPrice() != null ? String.valueOf(medicine.getPrice()) : "",
                     medicine.getLotNumber(),
                     medicine.getLocation(),
-                    medicine.isOpened() ? yesAnswer : noAnswer
+                    medicine.isPrescriptionRequired() ? yesAnswer : noAnswer
             });
         }
         csvWriter.close();
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity
                         packageCount,
                         null,
                         medicine.getDosage(),
-                        medicine.isOpened(),
+                        medicine.isPrescriptionRequired(),
                         medicine.getPrescriptionIds(),
                         medicine.getLocation(),
                         medicine.getManufacturer(),

@@ -266,7 +266,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
             if (!first)
                 builder.append(", ");
             first = false;
-            if (medicine.isOpened()) {
+            if (medicine.isPrescriptionRequired()) {
                 SpannableString str = new SpannableString(medicine.getName());
                 str.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.colorMedicineWithPrescription)), 0, str.length(), 0);
                 builder.append(str);
