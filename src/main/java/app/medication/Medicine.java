@@ -11,14 +11,14 @@ import app.analytics.AppUtils;
 
 /**
  * Holds one medicine entry. No field has a setter, so a change means building a new instance, for
- * example through MedicineBuilder. id, kitId and batchId are final.
+ * example through MedicineBuilder. id, kitId and remoteId are final.
  */
 public class Medicine {
     private boolean notifiable = true;
     private boolean editable = true;
     private final int id;
     private final int kitId;
-    private final Integer batchId;
+    private final Integer remoteId;
     private String name;
     private String description;
     private ArrayList<Date> dates;
@@ -46,7 +46,7 @@ public class Medicine {
      * dates must not be null and must not hold null entries, because it is sorted here. Lists and
      * Measurements passed in are kept as given, not copied.
      */
-    public Medicine(int id, int kitId, Integer batchId, String name,
+    public Medicine(int id, int kitId, Integer remoteId, String name,
                     String description, ArrayList<Date> dates, String note, MedicineStorage storage,
                     Double weight, Integer packageCount, Double volume, Dose dosage, boolean prescriptionRequired,
                     List<Integer> prescriptionIds, String location, String manufacturer, Integer minTemperature, String barcode,
@@ -55,7 +55,7 @@ public class Medicine {
     ) {
         this.id = id;
         this.kitId = kitId;
-        this.batchId = batchId;
+        this.remoteId = remoteId;
         this.name = name;
         this.description = description;
         this.dates = dates;
@@ -97,7 +97,7 @@ public class Medicine {
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
                     Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
     ) {
-        // Gives id and kitId -1 and batchId null. All rules of the main constructor still
+        // Gives id and kitId -1 and remoteId null. All rules of the main constructor still
         // apply, including the in-place sort of dates.
         this(-1, -1, null, name, description, dates, note, storage, weight, packageCount, volume, dosage, prescriptionRequired,
                 prescriptionIds, location, manufacturer, minTemperature, barcode, purchaseDate, price, lotNumber, notifiable, remainingCount,
@@ -217,8 +217,8 @@ public class Medicine {
         return prescriptionIds;
     }
 
-    public Integer getBatchId() {
-        return batchId;
+    public Integer getRemoteId() {
+        return remoteId;
     }
 
     public MedicineStorage getStorage() {

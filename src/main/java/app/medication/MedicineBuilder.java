@@ -21,7 +21,7 @@ public class MedicineBuilder {
     private Double price;
     private String lotNumber;
     private int id;
-    private Integer batchId;
+    private Integer remoteId;
     private String name;
     private String description;
     private ArrayList<Date> dates;
@@ -40,7 +40,7 @@ public class MedicineBuilder {
     private boolean notifiable = true;
     private boolean editable = true;
     private boolean hasId = false;
-    private boolean hasBatchId = false;
+    private boolean hasRemoteId = false;
     private boolean hasName = false;
     private boolean hasDescription = false;
     private boolean hasDates = false;
@@ -122,7 +122,7 @@ public class MedicineBuilder {
      */
     public Medicine build() {
         return new Medicine(hasId ? id : medicine.getId(), medicine.getKitId(),
-                hasBatchId ? batchId : medicine.getBatchId(), hasName ? name : medicine.getName(),
+                hasRemoteId ? remoteId : medicine.getRemoteId(), hasName ? name : medicine.getName(),
                 hasDescription ? description : medicine.getDescription(), hasDates ? dates : medicine.getDates(),
                 hasNote ? note : medicine.getNote(), hasStorage ? storage : medicine.getStorage(),
                 hasWeight ? weight : medicine.getWeight(), hasPackageCount ? packageCount : medicine.getPackageCount(),
@@ -246,12 +246,12 @@ public class MedicineBuilder {
     }
 
     /**
-     * Takes an int, so this builder cannot set batchId to null; leaving it unset keeps the source
+     * Takes an int, so this builder cannot set remoteId to null; leaving it unset keeps the source
      * value.
      */
-    public MedicineBuilder setBatchId(int batchId) {
-        this.batchId = batchId;
-        this.hasBatchId = true;
+    public MedicineBuilder setRemoteId(int remoteId) {
+        this.remoteId = remoteId;
+        this.hasRemoteId = true;
         return this;
     }
 

@@ -447,7 +447,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		{
 			if(mode == RefreshMode.All)
 			{
-				medicineServerId = medicine.getBatchId();
+				medicineServerId = medicine.getRemoteId();
 				medicineMeta = medicine.getMeasurements();
 				nameField.setText(medicine.getName());
 				nameField.dismissDropDown();

@@ -354,10 +354,10 @@ public class MedicineSyncable extends SyncNode implements Syncable {
 
     @Override
     protected void onVersionChanged() {
-        // The new version is stored as batchId, which listEntries later uses as this item's split
+        // The new version is stored as remoteId, which listEntries later uses as this item's split
         // key. The item is then persisted and handed to cache.
         MedicineBuilder bld = new MedicineBuilder(item);
-        bld.setBatchId(getVersion());
+        bld.setRemoteId(getVersion());
         item = bld.build();
         repository.update(localId, item);
         cache.onResult(this);

@@ -196,7 +196,7 @@ public class MedicinesRoot implements Syncable {
         criteria.add(new NullCriterion(medicinesKey));
         for (Medicine med : medicines) {
             MedicineSyncable syncable = new MedicineSyncable(
-                    med, medicinesSource, medicinesKey, med.getBatchId(), stateStore, cache);
+                    med, medicinesSource, medicinesKey, med.getRemoteId(), stateStore, cache);
             criteria.add(new Criterion(medicinesKey, syncable, false));
             stateStore.register(syncable.getKey(), syncable);
         }
@@ -205,7 +205,7 @@ public class MedicinesRoot implements Syncable {
         criteria.add(new NullCriterion(shoppingListKey));
         for (Medicine med : medicines) {
             MedicineSyncable syncable = new MedicineSyncable(
-                    med, shoppingSource, shoppingListKey, med.getBatchId(), stateStore, cache);
+                    med, shoppingSource, shoppingListKey, med.getRemoteId(), stateStore, cache);
             criteria.add(new Criterion(shoppingListKey, syncable, false));
             stateStore.register(syncable.getKey(), syncable);
         }

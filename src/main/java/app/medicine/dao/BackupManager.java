@@ -3054,7 +3054,7 @@ public class BackupManager {
 
             putOptionalString(writer, "dose", Dose.serializeOrNull(medicine.getDosage()));
             // Written, but every reader skips it, so batch ids do not survive a round trip.
-            putOptionalInt(writer, "remoteId", medicine.getBatchId());
+            putOptionalInt(writer, "remoteId", medicine.getRemoteId());
             putOptionalInt(writer, "openedBoxingValidDays", medicine.getShelfLifeDays());
             if (medicine.getOpenedDate() != null) {
                 writer.name("lastBoxingOpenDate");

@@ -211,7 +211,7 @@ public class MedicineDao {
         final ContentValues medValues = new ContentValues();
         medValues.put("Name", medicine.getName());
         medValues.put("Category", medicine.getDescription());
-        medValues.put("RemoteId", medicine.getBatchId());
+        medValues.put("RemoteId", medicine.getRemoteId());
         // A missing opened date is written as 0, not SQL NULL, so rows written here never hold
         // NULL in this column.
         if (medicine.getOpenedDate() != null) {
