@@ -54,8 +54,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Edits or creates one prescription note for a kit. In this class, a medicine's reminder hours
- * hold the ids of the prescriptions it is linked to. Image files created here stay provisional
+ * Edits or creates one prescription note for a kit. A medicine's prescription ids are the ids
+ * of the prescriptions it is linked to. Image files created here stay provisional
  * until the note is saved.
  */
 public class PrescriptionActivity extends AppCompatActivity {
@@ -170,7 +170,7 @@ public class PrescriptionActivity extends AppCompatActivity {
 
     /**
      * Offers only the kit's medicines not yet linked to this prescription, then links the chosen
-     * one by adding prescriptionId to its reminder hours.
+     * one by adding prescriptionId to its prescription ids.
      */
     public void onAddMedicine(View view) {
         final List<Object> medicines = new ArrayList<>();
