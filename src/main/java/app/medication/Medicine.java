@@ -31,8 +31,8 @@ public class Medicine {
     private Dose dosage;
     private boolean prescriptionRequired;
     private List<Integer> prescriptionIds;
+    private String activeSubstance;
     private String manufacturer;
-    private String barcode;
     private Date purchaseDate;
     private Double price;
     private String lotNumber;
@@ -49,7 +49,7 @@ public class Medicine {
     public Medicine(int id, int kitId, Integer remoteId, String name,
                     String description, ArrayList<Date> dates, String note, MedicineStorage storage,
                     Double weight, Integer packageCount, Double volume, Dose dosage, boolean prescriptionRequired,
-                    List<Integer> prescriptionIds, String location, String manufacturer, Integer minTemperature, String barcode,
+                    List<Integer> prescriptionIds, String location, String activeSubstance, Integer minTemperature, String manufacturer,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
                     Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
     ) {
@@ -75,8 +75,8 @@ public class Medicine {
         this.dosage = dosage == null ? new Dose(null, null) : dosage;
         this.prescriptionRequired = prescriptionRequired;
         this.prescriptionIds = prescriptionIds;
+        this.activeSubstance = activeSubstance;
         this.manufacturer = manufacturer;
-        this.barcode = barcode;
         this.purchaseDate = purchaseDate;
         this.price = price;
         this.lotNumber = lotNumber;
@@ -93,14 +93,14 @@ public class Medicine {
     }
     public Medicine(String name, String description, ArrayList<Date> dates, String note, MedicineStorage storage,
                     Double weight, Integer packageCount, Double volume, Dose dosage, boolean prescriptionRequired,
-                    List<Integer> prescriptionIds, String location, String manufacturer, Integer minTemperature, String barcode,
+                    List<Integer> prescriptionIds, String location, String activeSubstance, Integer minTemperature, String manufacturer,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
                     Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
     ) {
         // Gives id and kitId -1 and remoteId null. All rules of the main constructor still
         // apply, including the in-place sort of dates.
         this(-1, -1, null, name, description, dates, note, storage, weight, packageCount, volume, dosage, prescriptionRequired,
-                prescriptionIds, location, manufacturer, minTemperature, barcode, purchaseDate, price, lotNumber, notifiable, remainingCount,
+                prescriptionIds, location, activeSubstance, minTemperature, manufacturer, purchaseDate, price, lotNumber, notifiable, remainingCount,
                 shelfLifeDays, editable, measurements, openedDate);
     }
     private void trimTexts() {
@@ -132,8 +132,8 @@ public class Medicine {
     public Double getPrice() {
         return price;
     }
-    public String getManufacturer() {
-        return manufacturer;
+    public String getActiveSubstance() {
+        return activeSubstance;
     }
     public Double getVolume() {
         return volume;
@@ -193,8 +193,8 @@ public class Medicine {
         return openedDate;
     }
 
-    public String getBarcode() {
-        return barcode;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
     public String getName() {

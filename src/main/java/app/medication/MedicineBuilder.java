@@ -14,9 +14,9 @@ public class MedicineBuilder {
     private Integer remainingCount;
     private Measurements measurements;
     private Date openedDate;
-    private String manufacturer;
+    private String activeSubstance;
     private Integer minTemperature;
-    private String barcode;
+    private String manufacturer;
     private Date purchaseDate;
     private Double price;
     private String lotNumber;
@@ -59,9 +59,9 @@ public class MedicineBuilder {
     private boolean hasEditable = false;
     private boolean hasMeasurements = false;
     private boolean hasOpenedDate = false;
-    private boolean hasManufacturer = false;
+    private boolean hasActiveSubstance = false;
     private boolean hasMinTemperature = false;
-    private boolean hasBarcode = false;
+    private boolean hasManufacturer = false;
     private boolean hasPurchaseDate = false;
     private boolean hasPrice = false;
     private boolean hasLotNumber = false;
@@ -94,9 +94,9 @@ public class MedicineBuilder {
         this.hasPrice = true;
         return this;
     }
-    public MedicineBuilder setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
-        this.hasManufacturer = true;
+    public MedicineBuilder setActiveSubstance(String activeSubstance) {
+        this.activeSubstance = activeSubstance;
+        this.hasActiveSubstance = true;
         return this;
     }
     public MedicineBuilder setVolume(Double volume) {
@@ -128,8 +128,8 @@ public class MedicineBuilder {
                 hasWeight ? weight : medicine.getWeight(), hasPackageCount ? packageCount : medicine.getPackageCount(),
                 hasVolume ? volume : medicine.getVolume(), hasDosage ? dosage : medicine.getDosage(), hasPrescriptionRequired ? prescriptionRequired : medicine.isPrescriptionRequired(),
                 hasPrescriptionIds ? prescriptionIds : medicine.getPrescriptionIds(), hasLocation ? location : medicine.getLocation(),
-                hasManufacturer ? manufacturer : medicine.getManufacturer(), hasMinTemperature ? minTemperature : medicine.getMinTemperature(),
-                hasBarcode ? barcode : medicine.getBarcode(), hasPurchaseDate ? purchaseDate : medicine.getPurchaseDate(),
+                hasActiveSubstance ? activeSubstance : medicine.getActiveSubstance(), hasMinTemperature ? minTemperature : medicine.getMinTemperature(),
+                hasManufacturer ? manufacturer : medicine.getManufacturer(), hasPurchaseDate ? purchaseDate : medicine.getPurchaseDate(),
                 hasPrice ? price : medicine.getPrice(), hasLotNumber ? lotNumber : medicine.getLotNumber(), hasNotifiable ? notifiable : medicine.isNotifiable(),
                 hasRemainingCount ? remainingCount : medicine.getRemainingCount(), hasShelfLifeDays ? shelfLifeDays : medicine.getShelfLifeDays(),
                 hasEditable ? editable : medicine.isEditable(), hasMeasurements ? measurements : medicine.getMeasurements(),
@@ -197,9 +197,9 @@ public class MedicineBuilder {
         return this;
     }
 
-    public MedicineBuilder setBarcode(String barcode) {
-        this.barcode = barcode;
-        this.hasBarcode = true;
+    public MedicineBuilder setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
+        this.hasManufacturer = true;
         return this;
     }
 

@@ -452,9 +452,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				nameField.setText(medicine.getName());
 				nameField.dismissDropDown();
 				// The model getters map onto the form as shown here: description fills category,
-				// note fills dosage form, manufacturer fills active substance, lot number fills
-				// place, barcode fills manufacturer, location fills notes and reminder hours fill
-				// the prescription ids.
+				// note fills dosage form, lot number fills place and location fills notes.
 				categoryField.setText(medicine.getDescription());
 				dosageFormField.setText(medicine.getNote());
 				expirationDatesView.setTag(medicine.getDates());
@@ -463,7 +461,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				shelfLifeNotifyBox.setChecked(medicine.isNotifiable());
 				amountNotifyBox.setChecked(medicine.isEditable());
 				selectStorage(medicine.getStorage());
-				activeSubstanceField.setText(medicine.getManufacturer());
+				activeSubstanceField.setText(medicine.getActiveSubstance());
 				if(medicine.getMinTemperature() != null)
 				{
 					storageTemperatureField.setText(String.valueOf(medicine.getMinTemperature()));
@@ -478,7 +476,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 					acquirePriceField.setText(String.valueOf(medicine.getPrice()));
 				}
 				acquirePlaceField.setText(medicine.getLotNumber());
-				manufacturerField.setText(medicine.getBarcode());
+				manufacturerField.setText(medicine.getManufacturer());
 				notesView.setText(medicine.getLocation());
 				if(medicine.getWeight() != null)
 				{
@@ -934,7 +932,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			rootView.findViewById(R.id.content_medicine_boxing_last_open_date_container).setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(TextUtils.isEmpty(medicine.getManufacturer()))
+		if(TextUtils.isEmpty(medicine.getActiveSubstance()))
 		{
 			rootView.findViewById(R.id.content_medicine_active_drug_substance_container).setVisibility(View.GONE);
 			hasMore = true;
@@ -959,7 +957,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			rootView.findViewById(R.id.content_medicine_acquire_place_container).setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(TextUtils.isEmpty(medicine.getBarcode()))
+		if(TextUtils.isEmpty(medicine.getManufacturer()))
 		{
 			rootView.findViewById(R.id.content_medicine_manufacturer_container).setVisibility(View.GONE);
 			hasMore = true;

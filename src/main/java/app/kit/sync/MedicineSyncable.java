@@ -104,7 +104,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             case "name":
                 return item.getName();
             case "manufacturer":
-                return item.getBarcode();
+                return item.getManufacturer();
             case "expiration_date":
                 return serializeExpirationDates(item);
             case "expiration_dates":
@@ -128,7 +128,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             case "storage_temperature":
                 return item.getMinTemperature();
             case "active_drug_substance":
-                return item.getManufacturer();
+                return item.getActiveSubstance();
             case "dosage_form":
                 return item.getNote();
             case "notes":
@@ -276,7 +276,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             editor.setWeight(value != null ? AppUtils.toDouble(value) : null);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "active_drug_substance"))) {
             changed = true;
-            editor.setManufacturer((String) value);
+            editor.setActiveSubstance((String) value);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "storage_temperature"))) {
             changed = true;
             editor.setMinTemperature((Integer) value);
@@ -291,7 +291,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             editor.setLotNumber((String) value);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "manufacturer"))) {
             changed = true;
-            editor.setBarcode((String) value);
+            editor.setManufacturer((String) value);
         } else if (path.equals(super.getKey())) {
             // A null at the item's own key is a remote deletion.
             if (value == null) {
@@ -338,12 +338,12 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "boxing_count"), item.getPackageCount(), true));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "boxing_size"), item.getWeight(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "open_boxing_valid_days"), item.getShelfLifeDays(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "active_drug_substance"), item.getManufacturer(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "active_drug_substance"), item.getActiveSubstance(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "storage_temperature"), item.getMinTemperature(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "acquire_date"), item.getPurchaseDate() != null ? item.getPurchaseDate().getTime() : null, false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "acquire_price"), item.getPrice(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "acquire_place"), item.getLotNumber(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "manufacturer"), item.getBarcode(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "manufacturer"), item.getManufacturer(), false));
         return criteria;
     }
 

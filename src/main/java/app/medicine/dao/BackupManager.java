@@ -3060,7 +3060,7 @@ public class BackupManager {
                 writer.name("lastBoxingOpenDate");
                 writer.writeString(utcDateFormat().format(medicine.getOpenedDate()));
             }
-            putOptionalString(writer, "activeDrugSubstance", medicine.getManufacturer());
+            putOptionalString(writer, "activeDrugSubstance", medicine.getActiveSubstance());
             putOptionalInt(writer, "storageTemperature", medicine.getMinTemperature());
             if (medicine.getPurchaseDate() != null) {
                 writer.name("acquireDate");
@@ -3068,7 +3068,7 @@ public class BackupManager {
             }
             putOptionalDouble(writer, "acquirePrice", medicine.getPrice());
             putOptionalString(writer, "acquirePlace", medicine.getLotNumber());
-            putOptionalString(writer, "manufacturer", medicine.getBarcode());
+            putOptionalString(writer, "manufacturer", medicine.getManufacturer());
 
             writer.name("intakeHistory");
             writer.beginArray();

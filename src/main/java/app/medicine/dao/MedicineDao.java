@@ -204,7 +204,7 @@ public class MedicineDao {
 
     /**
      * The column names are the stored schema and differ from the getter names; for example,
-     * "Notes" holds getLocation() and "Manufacturer" holds getBarcode(). Any change here must keep
+     * "Notes" holds getLocation() and "DosageForm" holds getNote(). Any change here must keep
      * each value in the column that readMedicine reads back for the same constructor argument.
      */
     private static ContentValues toContentValues(final Medicine medicine) {
@@ -234,9 +234,9 @@ public class MedicineDao {
         medValues.put("NotificationShelfLifeDaysBefore", medicine.getRemainingCount());
         medValues.put("NotificationAmount", medicine.isEditable());
         medValues.put("IntakeHistory", serializeIntakeHistory(medicine.getMeasurements()));
-        medValues.put("ActiveDrugSubstance", medicine.getManufacturer());
+        medValues.put("ActiveDrugSubstance", medicine.getActiveSubstance());
         putNullableInteger(medValues, "StorageTemperature", medicine.getMinTemperature());
-        medValues.put("Manufacturer", medicine.getBarcode());
+        medValues.put("Manufacturer", medicine.getManufacturer());
         // As with LastBoxingOpenDate, a missing purchase date is stored as 0 rather than NULL.
         if (medicine.getPurchaseDate() != null) {
             medValues.put("AcquireDate", medicine.getPurchaseDate().getTime());

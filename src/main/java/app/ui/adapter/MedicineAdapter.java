@@ -178,8 +178,8 @@ public class MedicineAdapter extends ArrayAdapter<Medicine> implements SharedPre
                         } else if (medicine.getLocation() != null &&
                                            medicine.getLocation().toLowerCase().contains(lowerCaseConstraint.toString())) {
                             predictions.add(medicine);
-                        } else if (medicine.getManufacturer() != null &&
-                                           medicine.getManufacturer().toLowerCase().contains(lowerCaseConstraint.toString())) {
+                        } else if (medicine.getActiveSubstance() != null &&
+                                           medicine.getActiveSubstance().toLowerCase().contains(lowerCaseConstraint.toString())) {
                             predictions.add(medicine);
                         } else if (medicine.getLotNumber() != null &&
                                            medicine.getLotNumber().toLowerCase().contains(lowerCaseConstraint.toString())) {

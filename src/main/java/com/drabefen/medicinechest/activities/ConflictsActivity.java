@@ -184,7 +184,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                     break;
                 }
                 case "manufacturer": {
-                    medicineBuilder.setBarcode((String)value);
+                    medicineBuilder.setManufacturer((String)value);
                     break;
                 }
                 case "balance": {
@@ -258,7 +258,7 @@ public class ConflictsActivity extends AppCompatActivity implements View.OnClick
                     break;
                 }
                 case "active_drug_substance": {
-                    medicineBuilder.setManufacturer((String)value);
+                    medicineBuilder.setActiveSubstance((String)value);
                     break;
                 }
                 case "storage_temperature": {
