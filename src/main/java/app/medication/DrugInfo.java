@@ -5,28 +5,28 @@ package app.medication;
  */
 public class DrugInfo {
     private final String name;
-    private final String form;
-    private final String manufacturer;
+    private final String category;
+    private final String dosageForm;
     private final String barcode;
     private boolean prescriptionRequired;
     private String notes;
 
-    public DrugInfo(String name, String form, String manufacturer, boolean prescriptionRequired, String notes, String barcode) {
+    public DrugInfo(String name, String category, String dosageForm, boolean prescriptionRequired, String notes, String barcode) {
         this.name = name;
-        this.form = form;
-        this.manufacturer = manufacturer;
+        this.category = category;
+        this.dosageForm = dosageForm;
         this.barcode = barcode;
         this.prescriptionRequired = prescriptionRequired;
         this.notes = notes;
 
     }
 
-    public String getForm() {
-        return form;
+    public String getCategory() {
+        return category;
     }
 
-    public String getManufacturer() {
-        return manufacturer;
+    public String getDosageForm() {
+        return dosageForm;
     }
 
     public String getName() {
@@ -47,8 +47,8 @@ public class DrugInfo {
 
     @Override
     public String toString() {
-        // A null or empty manufacturer shows only the name. Otherwise the result looks like "X
+        // A null or empty dosage form shows only the name. Otherwise the result looks like "X
         // (Y)".
-        return manufacturer == null || "".equals(manufacturer) ? name : String.format("%s (%s)", name, manufacturer);
+        return dosageForm == null || "".equals(dosageForm) ? name : String.format("%s (%s)", name, dosageForm);
     }
 }

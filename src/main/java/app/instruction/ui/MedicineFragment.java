@@ -409,8 +409,8 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 						// a custom tag on save.
 						isCustomMedicine = false;
 						final DrugInfo item = (DrugInfo)parent.getItemAtPosition(position);
-						categoryField.setText(item.getForm());
-						dosageFormField.setText(item.getManufacturer());
+						categoryField.setText(item.getCategory());
+						dosageFormField.setText(item.getDosageForm());
 						notesView.setText(item.getNotes());
 						prescriptionRequiredBox.setChecked(item.isPrescriptionRequired());
 					}
@@ -649,8 +649,8 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			isCustomMedicine = false;
 			nameField.setText(item.toString());
 			nameField.clearFocus();
-			categoryField.setText(item.getForm());
-			dosageFormField.setText(item.getManufacturer());
+			categoryField.setText(item.getCategory());
+			dosageFormField.setText(item.getDosageForm());
 			notesView.setText(item.getNotes());
 			prescriptionRequiredBox.setChecked(item.isPrescriptionRequired());
 		}

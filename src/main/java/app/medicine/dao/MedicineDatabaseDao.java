@@ -136,9 +136,9 @@ public class MedicineDatabaseDao {
             // sqlEscapeString wraps each value in single quotes and doubles any quote inside it.
             builder.append(DatabaseUtils.sqlEscapeString(item.getName()));
             builder.append(",");
-            builder.append(DatabaseUtils.sqlEscapeString(item.getForm()));
+            builder.append(DatabaseUtils.sqlEscapeString(item.getCategory()));
             builder.append(",");
-            builder.append(DatabaseUtils.sqlEscapeString(item.getManufacturer()));
+            builder.append(DatabaseUtils.sqlEscapeString(item.getDosageForm()));
             builder.append(",");
             // Booleans are stored as 1 or 0.
             builder.append(item.isPrescriptionRequired() ? 1 : 0);
