@@ -42,7 +42,7 @@ import java.io.IOException;
 
 public class MedicineApp {
     private static VersionTable medicineTable;
-    private static VersionTable prescriptionTable;
+    private static VersionTable instructionVersions;
     private static MedicineDao intakeTable;
     private static KitDao kitRepository;
     private static PrescriptionDao noteTable;
@@ -125,8 +125,8 @@ public class MedicineApp {
         return medicineTable;
     }
 
-    public static VersionTable getPrescriptionTable() {
-        return prescriptionTable;
+    public static VersionTable getInstructionVersions() {
+        return instructionVersions;
     }
 
     public static PrescriptionDao getNoteTable() {
@@ -204,8 +204,8 @@ public class MedicineApp {
 
         medicineTable = VersionTable.medicineDatabase;
         medicineTable.setDatabase(database);
-        prescriptionTable = VersionTable.instructions;
-        prescriptionTable.setDatabase(database);
+        instructionVersions = VersionTable.instructions;
+        instructionVersions.setDatabase(database);
 
         intakeTable = new MedicineDao();
         intakeTable.setDatabase(database);

@@ -190,7 +190,7 @@ public class CatalogueTest extends AppTestCase {
         assertEquals(screen.getString(R.string.medicine_database_database_updated), tapAndWaitForToast(button));
         assertEquals(7, SharedDatabase.russia.createInfo().getAllIds().length);
         assertEquals("Витамакс", SharedDatabase.russia.createInfo().getAllIds()[0].getLabel());
-        assertEquals(2, MedicineApp.getPrescriptionTable().getVersion(SharedDatabase.russia.getId(), "v1", true));
+        assertEquals(2, MedicineApp.getInstructionVersions().getVersion(SharedDatabase.russia.getId(), "v1", true));
         assertEquals(screen.getString(R.string.medicine_database_update_is_not_available), tapAndWaitForToast(button));
     }
 

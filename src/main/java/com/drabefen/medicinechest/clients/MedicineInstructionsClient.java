@@ -73,7 +73,7 @@ public class MedicineInstructionsClient {
     long startTimeParsing = System.nanoTime();
     MedicineInstructionsDao dao = new MedicineInstructionsDao(database.getId(),
         MedicineApp.getDatabase());
-    VersionTable prescriptionsTable = MedicineApp.getPrescriptionTable();
+    VersionTable prescriptionsTable = MedicineApp.getInstructionVersions();
     return new AsyncTask<Void, Triplet, DownloadResult>() {
       @Override
       protected DownloadResult doInBackground(Void... voids) {
@@ -231,7 +231,7 @@ public class MedicineInstructionsClient {
   public void startDownload(LocalDatabase database, TaskCallback callback,
       Callback<Triplet> progressCallback) {
     long startTime = System.nanoTime();
-    int version = MedicineApp.getPrescriptionTable()
+    int version = MedicineApp.getInstructionVersions()
         .getVersion(database.getId(), INSTRUCTIONS_API_VERSION, false);
     MedicineInstructionsDao dao = new MedicineInstructionsDao(database.getId(),
         MedicineApp.getDatabase());
@@ -245,7 +245,7 @@ public class MedicineInstructionsClient {
    */
   public void updateVersion(LocalDatabase database, Callback<Throwable> callback) {
     long startTime = System.nanoTime();
-    VersionTable prescriptionsTable = MedicineApp.getPrescriptionTable();
+    VersionTable prescriptionsTable = MedicineApp.getInstructionVersions();
     int localVersion = prescriptionsTable
         .getVersion(database.getId(), INSTRUCTIONS_API_VERSION, false);
     client.getJson(String.format("medicine_instructions/%s/%s", INSTRUCTIONS_API_VERSION,

@@ -294,7 +294,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
         medicineInstructionsClient.updateVersion((LocalDatabase) sharedDatabase, new Callback<Throwable>() {
             @Override
             public void onResult(Throwable result) {
-                if (!MedicineApp.getPrescriptionTable().isOutdated(sharedDatabase.getId(), "v1"))
+                if (!MedicineApp.getInstructionVersions().isOutdated(sharedDatabase.getId(), "v1"))
                     return;
 
                 Intent resultIntent = new Intent(context, MedicineInstructionPreferencesActivity.class);

@@ -127,7 +127,7 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
         if (error != null) {
             message = R.string.shared_operation_failed;
         }
-        else if (MedicineApp.getPrescriptionTable().isOutdated(database.getId(), "v1")) {
+        else if (MedicineApp.getInstructionVersions().isOutdated(database.getId(), "v1")) {
             message = R.string.shared_database_update_available;
             updateButtons();
         }
@@ -144,8 +144,8 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
     private void updateButtons() {
         SharedDatabase database = SharedDatabase.fromPreferences(this);
         if (database.isLocal()
-                && (!MedicineApp.getPrescriptionTable().exists(database.getId(), "v1")
-                || MedicineApp.getPrescriptionTable().isOutdated(database.getId(), "v1"))) {
+                && (!MedicineApp.getInstructionVersions().exists(database.getId(), "v1")
+                || MedicineApp.getInstructionVersions().isOutdated(database.getId(), "v1"))) {
             downloadButton.setText(R.string.shared_database_download);
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -225,7 +225,7 @@ public class MedicineInstructionPreferencesActivity extends AppCompatActivity im
         // The cast requires the current source to be a LocalDatabase. The button that leads here
         // is visible only when isLocal() is true.
         final LocalDatabase database = (LocalDatabase)SharedDatabase.fromPreferences(this);
-        int count = MedicineApp.getPrescriptionTable().getVersion(database.getId(), "v1", false);
+        int count = MedicineApp.getInstructionVersions().getVersion(database.getId(), "v1", false);
         // A one-element array lets the anonymous cancel listener set the flag that isCancelled()
         // reads.
         final Boolean[] canceled = new Boolean[] { false };
