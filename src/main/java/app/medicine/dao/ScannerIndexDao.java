@@ -28,7 +28,7 @@ public class ScannerIndexDao {
      */
     private int tableIndex;
     /**
-     * Lookup cache consulted before the table. The shown code only ever sets it to null, after
+     * Lookup cache consulted before the table. Nothing ever fills it; it is set to null after
      * every write or delete.
      */
     private HashMap<String, Integer> nationalIdCache;
