@@ -15,7 +15,7 @@ import app.analytics.AppUtils;
  */
 public class Medicine {
     private boolean notifiable = true;
-    private boolean editable = true;
+    private boolean amountNotification = true;
     private final int id;
     private final int kitId;
     private final Integer remoteId;
@@ -51,7 +51,7 @@ public class Medicine {
                     Double weight, Integer packageCount, Double volume, Dose dosage, boolean prescriptionRequired,
                     List<Integer> prescriptionIds, String location, String activeSubstance, Integer minTemperature, String manufacturer,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
-                    Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
+                    Integer shelfLifeDays, boolean amountNotification, Measurements measurements, Date openedDate
     ) {
         this.id = id;
         this.kitId = kitId;
@@ -84,7 +84,7 @@ public class Medicine {
         this.notifiable = notifiable;
         this.remainingCount = remainingCount;
         this.shelfLifeDays = shelfLifeDays;
-        this.editable = editable;
+        this.amountNotification = amountNotification;
         this.measurements = measurements == null ? new Measurements(new ArrayList<>()) : measurements;
         this.openedDate = openedDate;
         // Runs last, on the stored values. Only description and note are trimmed; name and the
@@ -95,13 +95,13 @@ public class Medicine {
                     Double weight, Integer packageCount, Double volume, Dose dosage, boolean prescriptionRequired,
                     List<Integer> prescriptionIds, String location, String activeSubstance, Integer minTemperature, String manufacturer,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
-                    Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
+                    Integer shelfLifeDays, boolean amountNotification, Measurements measurements, Date openedDate
     ) {
         // Gives id and kitId -1 and remoteId null. All rules of the main constructor still
         // apply, including the in-place sort of dates.
         this(-1, -1, null, name, description, dates, note, storage, weight, packageCount, volume, dosage, prescriptionRequired,
                 prescriptionIds, location, activeSubstance, minTemperature, manufacturer, purchaseDate, price, lotNumber, notifiable, remainingCount,
-                shelfLifeDays, editable, measurements, openedDate);
+                shelfLifeDays, amountNotification, measurements, openedDate);
     }
     private void trimTexts() {
         if (description != null) description = description.trim();
@@ -114,8 +114,8 @@ public class Medicine {
     public boolean hasPrescription(int prescriptionId) {
         return prescriptionIds.contains(prescriptionId);
     }
-    public boolean isEditable() {
-        return editable;
+    public boolean isAmountNotification() {
+        return amountNotification;
     }
     public boolean isNotifiable() {
         return notifiable;

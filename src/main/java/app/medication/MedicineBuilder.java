@@ -38,7 +38,7 @@ public class MedicineBuilder {
      * source medicine's flags are used.
      */
     private boolean notifiable = true;
-    private boolean editable = true;
+    private boolean amountNotification = true;
     private boolean hasId = false;
     private boolean hasRemoteId = false;
     private boolean hasName = false;
@@ -56,7 +56,7 @@ public class MedicineBuilder {
     private boolean hasDosage = false;
     private boolean hasNotifiable = false;
     private boolean hasRemainingCount = false;
-    private boolean hasEditable = false;
+    private boolean hasAmountNotification = false;
     private boolean hasMeasurements = false;
     private boolean hasOpenedDate = false;
     private boolean hasActiveSubstance = false;
@@ -132,7 +132,7 @@ public class MedicineBuilder {
                 hasManufacturer ? manufacturer : medicine.getManufacturer(), hasPurchaseDate ? purchaseDate : medicine.getPurchaseDate(),
                 hasPrice ? price : medicine.getPrice(), hasLotNumber ? lotNumber : medicine.getLotNumber(), hasNotifiable ? notifiable : medicine.isNotifiable(),
                 hasRemainingCount ? remainingCount : medicine.getRemainingCount(), hasShelfLifeDays ? shelfLifeDays : medicine.getShelfLifeDays(),
-                hasEditable ? editable : medicine.isEditable(), hasMeasurements ? measurements : medicine.getMeasurements(),
+                hasAmountNotification ? amountNotification : medicine.isAmountNotification(), hasMeasurements ? measurements : medicine.getMeasurements(),
                 hasOpenedDate ? openedDate : medicine.getOpenedDate());
     }
 
@@ -215,9 +215,9 @@ public class MedicineBuilder {
         return this;
     }
 
-    public MedicineBuilder setEditable(boolean editable) {
-        this.editable = editable;
-        this.hasEditable = true;
+    public MedicineBuilder setAmountNotification(boolean amountNotification) {
+        this.amountNotification = amountNotification;
+        this.hasAmountNotification = true;
         return this;
     }
 

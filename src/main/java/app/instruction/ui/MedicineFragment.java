@@ -459,7 +459,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				showExpirationDates(getExpirationDates());
 				prescriptionRequiredBox.setChecked(medicine.isPrescriptionRequired());
 				shelfLifeNotifyBox.setChecked(medicine.isNotifiable());
-				amountNotifyBox.setChecked(medicine.isEditable());
+				amountNotifyBox.setChecked(medicine.isAmountNotification());
 				selectStorage(medicine.getStorage());
 				activeSubstanceField.setText(medicine.getActiveSubstance());
 				if(medicine.getMinTemperature() != null)
@@ -877,7 +877,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			prescriptionRequiredBox.setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(!medicine.isEditable())
+		if(!medicine.isAmountNotification())
 		{
 			amountNotifyBox.setVisibility(View.GONE);
 			hasMore = true;

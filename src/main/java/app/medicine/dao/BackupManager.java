@@ -3047,7 +3047,7 @@ public class BackupManager {
             writer.writeBoolean(medicine.isNotifiable());
             putOptionalInt(writer, "notificationShelfLifeEnabledDaysBefore", medicine.getRemainingCount());
             writer.name("notificationAmountEnabled");
-            writer.writeBoolean(medicine.isEditable());
+            writer.writeBoolean(medicine.isAmountNotification());
             putOptionalDouble(writer, "boxingSize", medicine.getWeight());
             putOptionalInt(writer, "boxingCount", medicine.getPackageCount());
             putOptionalDouble(writer, "balance", medicine.getVolume());

@@ -232,7 +232,7 @@ public class MedicineDao {
         medValues.put("PrescriptionRequired", medicine.isPrescriptionRequired());
         medValues.put("NotificationShelfLife", medicine.isNotifiable());
         medValues.put("NotificationShelfLifeDaysBefore", medicine.getRemainingCount());
-        medValues.put("NotificationAmount", medicine.isEditable());
+        medValues.put("NotificationAmount", medicine.isAmountNotification());
         medValues.put("IntakeHistory", serializeIntakeHistory(medicine.getMeasurements()));
         medValues.put("ActiveDrugSubstance", medicine.getActiveSubstance());
         putNullableInteger(medValues, "StorageTemperature", medicine.getMinTemperature());

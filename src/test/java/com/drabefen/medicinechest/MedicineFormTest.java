@@ -234,7 +234,7 @@ public class MedicineFormTest extends AppTestCase {
         saveAndReturn(form.get(), main);
         assertEquals(1, stored()[0].getDates().size());
         assertEquals("2031-01-15", day(stored()[0].getDates().get(0)));
-        assertEquals(chosen, stored()[0].isEditable());
+        assertEquals(chosen, stored()[0].isAmountNotification());
     }
 
     @Test

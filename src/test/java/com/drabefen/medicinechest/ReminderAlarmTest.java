@@ -334,8 +334,8 @@ public class ReminderAlarmTest extends AppTestCase {
         assertFalse(MedicineApp.getIntakeTable().medicines.getOne(kit, expired.getId()).isNotifiable());
         assertFalse(MedicineApp.getIntakeTable().medicines.getOne(kit, soon.getId()).isNotifiable());
         deliver(lowNote.actions[0].actionIntent);
-        assertFalse(MedicineApp.getIntakeTable().medicines.getOne(kit, low.getId()).isEditable());
-        assertTrue(MedicineApp.getIntakeTable().medicines.getOne(kit, plenty.getId()).isEditable());
+        assertFalse(MedicineApp.getIntakeTable().medicines.getOne(kit, low.getId()).isAmountNotification());
+        assertTrue(MedicineApp.getIntakeTable().medicines.getOne(kit, plenty.getId()).isAmountNotification());
 
         anHourLater();
         deliver(daily.operation);

@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity
                         medicine.isNotifiable(),
                         medicine.getRemainingCount(),
                         medicine.getShelfLifeDays(),
-                        medicine.isEditable(),
+                        medicine.isAmountNotification(),
                         null,
                         null);
     }

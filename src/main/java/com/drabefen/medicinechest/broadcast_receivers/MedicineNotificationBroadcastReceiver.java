@@ -17,8 +17,8 @@ import com.drabefen.medicinechest.R;
 import java.util.ArrayList;
 
 /**
- * Applies a notification action to each listed medicine: request code 0 marks it not editable and
- * 1 turns its notifications off.
+ * Applies a notification action to each listed medicine: request code 0 turns off its amount
+ * notification and 1 turns off its expiry notification.
  */
 public class MedicineNotificationBroadcastReceiver extends BroadcastReceiver {
 
@@ -47,7 +47,7 @@ public class MedicineNotificationBroadcastReceiver extends BroadcastReceiver {
                 switch (requestCode) {
                     case 0:
                         builder = new MedicineBuilder(medicine);
-                        builder.setEditable(false);
+                        builder.setAmountNotification(false);
                         updatedMedicine = builder.build();
                         break;
                     case 1:

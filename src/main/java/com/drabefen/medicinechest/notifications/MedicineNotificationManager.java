@@ -106,7 +106,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
         ArrayList<String> medicineIds = new ArrayList<>();
         for (int i = 0; i < medicines.size(); i++) {
             Medicine medicine = medicines.get(i);
-            if (medicine.isEditable()) {
+            if (medicine.isAmountNotification()) {
                 Integer dosagesLeft = AppUtils.calculateDosagesLeft(medicine);
                 Double percent = AppUtils.usagePercent(medicine);
                 // Each id pairs the medicine id with its kit id and sits at the same
