@@ -42,7 +42,7 @@ import java.io.IOException;
 
 public class MedicineApp {
     private static VersionTable medicineTable;
-    private static VersionTable prescriptionTable;
+    private static VersionTable instructionVersions;
     private static MedicineDao intakeTable;
     private static KitDao kitRepository;
     private static PrescriptionDao noteTable;
@@ -102,15 +102,15 @@ public class MedicineApp {
     }
 
     /**
-     * Requires currentKit to be loaded. getQuantity() is compared with the kit id, and on a match
+     * Requires currentKit to be loaded. getKitId() is compared with the current kit's id, and on a match
      * the cached kit is returned without a database query.
      */
     public static Medication getKitOf(Medicine medicine) {
         // exclude DB query if possible
-        if (medicine.getQuantity() == currentKit.getId())
+        if (medicine.getKitId() == currentKit.getId())
             return currentKit;
 
-        return kitRepository.getById(medicine.getQuantity());
+        return kitRepository.getById(medicine.getKitId());
     }
 
     public static KitDao getKitRepository() {
@@ -125,8 +125,8 @@ public class MedicineApp {
         return medicineTable;
     }
 
-    public static VersionTable getPrescriptionTable() {
-        return prescriptionTable;
+    public static VersionTable getInstructionVersions() {
+        return instructionVersions;
     }
 
     public static PrescriptionDao getNoteTable() {
@@ -204,8 +204,8 @@ public class MedicineApp {
 
         medicineTable = VersionTable.medicineDatabase;
         medicineTable.setDatabase(database);
-        prescriptionTable = VersionTable.instructions;
-        prescriptionTable.setDatabase(database);
+        instructionVersions = VersionTable.instructions;
+        instructionVersions.setDatabase(database);
 
         intakeTable = new MedicineDao();
         intakeTable.setDatabase(database);

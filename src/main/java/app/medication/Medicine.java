@@ -11,14 +11,14 @@ import app.analytics.AppUtils;
 
 /**
  * Holds one medicine entry. No field has a setter, so a change means building a new instance, for
- * example through MedicineBuilder. id, quantity and batchId are final.
+ * example through MedicineBuilder. id, kitId and remoteId are final.
  */
 public class Medicine {
     private boolean notifiable = true;
-    private boolean editable = true;
+    private boolean amountNotification = true;
     private final int id;
-    private final int quantity;
-    private final Integer batchId;
+    private final int kitId;
+    private final Integer remoteId;
     private String name;
     private String description;
     private ArrayList<Date> dates;
@@ -29,10 +29,10 @@ public class Medicine {
     private Integer packageCount;
     private Double volume;
     private Dose dosage;
-    private boolean opened;
-    private List<Integer> reminderHours;
+    private boolean prescriptionRequired;
+    private List<Integer> prescriptionIds;
+    private String activeSubstance;
     private String manufacturer;
-    private String barcode;
     private Date purchaseDate;
     private Double price;
     private String lotNumber;
@@ -46,16 +46,16 @@ public class Medicine {
      * dates must not be null and must not hold null entries, because it is sorted here. Lists and
      * Measurements passed in are kept as given, not copied.
      */
-    public Medicine(int id, int quantity, Integer batchequality, String name,
+    public Medicine(int id, int kitId, Integer remoteId, String name,
                     String description, ArrayList<Date> dates, String note, MedicineStorage storage,
-                    Double weight, Integer packageCount, Double volume, Dose dosage, boolean opened,
-                    List<Integer> reminderHours, String location, String manufacturer, Integer minTemperature, String barcode,
+                    Double weight, Integer packageCount, Double volume, Dose dosage, boolean prescriptionRequired,
+                    List<Integer> prescriptionIds, String location, String activeSubstance, Integer minTemperature, String manufacturer,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
-                    Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
+                    Integer shelfLifeDays, boolean amountNotification, Measurements measurements, Date openedDate
     ) {
         this.id = id;
-        this.quantity = quantity;
-        this.batchId = batchequality;
+        this.kitId = kitId;
+        this.remoteId = remoteId;
         this.name = name;
         this.description = description;
         this.dates = dates;
@@ -73,10 +73,10 @@ public class Medicine {
         // A null dose or null measurements is replaced, so getDosage and getMeasurements never
         // return null.
         this.dosage = dosage == null ? new Dose(null, null) : dosage;
-        this.opened = opened;
-        this.reminderHours = reminderHours;
+        this.prescriptionRequired = prescriptionRequired;
+        this.prescriptionIds = prescriptionIds;
+        this.activeSubstance = activeSubstance;
         this.manufacturer = manufacturer;
-        this.barcode = barcode;
         this.purchaseDate = purchaseDate;
         this.price = price;
         this.lotNumber = lotNumber;
@@ -84,7 +84,7 @@ public class Medicine {
         this.notifiable = notifiable;
         this.remainingCount = remainingCount;
         this.shelfLifeDays = shelfLifeDays;
-        this.editable = editable;
+        this.amountNotification = amountNotification;
         this.measurements = measurements == null ? new Measurements(new ArrayList<>()) : measurements;
         this.openedDate = openedDate;
         // Runs last, on the stored values. Only description and note are trimmed; name and the
@@ -92,36 +92,36 @@ public class Medicine {
         trimTexts();
     }
     public Medicine(String name, String description, ArrayList<Date> dates, String note, MedicineStorage storage,
-                    Double weight, Integer packageCount, Double volume, Dose dosage, boolean opened,
-                    List<Integer> reminderHours, String location, String manufacturer, Integer minTemperature, String barcode,
+                    Double weight, Integer packageCount, Double volume, Dose dosage, boolean prescriptionRequired,
+                    List<Integer> prescriptionIds, String location, String activeSubstance, Integer minTemperature, String manufacturer,
                     Date purchaseDate, Double price, String lotNumber, boolean notifiable, Integer remainingCount,
-                    Integer shelfLifeDays, boolean editable, Measurements measurements, Date openedDate
+                    Integer shelfLifeDays, boolean amountNotification, Measurements measurements, Date openedDate
     ) {
-        // Gives id and quantity -1 and batchId null. All rules of the main constructor still
+        // Gives id and kitId -1 and remoteId null. All rules of the main constructor still
         // apply, including the in-place sort of dates.
-        this(-1, -1, null, name, description, dates, note, storage, weight, packageCount, volume, dosage, opened,
-                reminderHours, location, manufacturer, minTemperature, barcode, purchaseDate, price, lotNumber, notifiable, remainingCount,
-                shelfLifeDays, editable, measurements, openedDate);
+        this(-1, -1, null, name, description, dates, note, storage, weight, packageCount, volume, dosage, prescriptionRequired,
+                prescriptionIds, location, activeSubstance, minTemperature, manufacturer, purchaseDate, price, lotNumber, notifiable, remainingCount,
+                shelfLifeDays, amountNotification, measurements, openedDate);
     }
     private void trimTexts() {
         if (description != null) description = description.trim();
         if (note != null) note = note.trim();
     }
     /**
-     * hourOfDay is boxed, so contains compares Integer values. reminderHours must not be null
+     * prescriptionId is boxed, so contains compares Integer values. prescriptionIds must not be null
      * here.
      */
-    public boolean hasReminderHour(int hourOfDay) {
-        return reminderHours.contains(hourOfDay);
+    public boolean hasPrescription(int prescriptionId) {
+        return prescriptionIds.contains(prescriptionId);
     }
-    public boolean isEditable() {
-        return editable;
+    public boolean isAmountNotification() {
+        return amountNotification;
     }
     public boolean isNotifiable() {
         return notifiable;
     }
-    public boolean isOpened() {
-        return opened;
+    public boolean isPrescriptionRequired() {
+        return prescriptionRequired;
     }
     public Date getPurchaseDate() {
         return purchaseDate;
@@ -132,8 +132,8 @@ public class Medicine {
     public Double getPrice() {
         return price;
     }
-    public String getManufacturer() {
-        return manufacturer;
+    public String getActiveSubstance() {
+        return activeSubstance;
     }
     public Double getVolume() {
         return volume;
@@ -185,16 +185,16 @@ public class Medicine {
         return measurements;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getKitId() {
+        return kitId;
     }
 
     public Date getOpenedDate() {
         return openedDate;
     }
 
-    public String getBarcode() {
-        return barcode;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
     public String getName() {
@@ -213,12 +213,12 @@ public class Medicine {
         return shelfLifeDays;
     }
 
-    public List<Integer> getReminderHours() {
-        return reminderHours;
+    public List<Integer> getPrescriptionIds() {
+        return prescriptionIds;
     }
 
-    public Integer getBatchId() {
-        return batchId;
+    public Integer getRemoteId() {
+        return remoteId;
     }
 
     public MedicineStorage getStorage() {

@@ -14,14 +14,14 @@ public class MedicineBuilder {
     private Integer remainingCount;
     private Measurements measurements;
     private Date openedDate;
-    private String manufacturer;
+    private String activeSubstance;
     private Integer minTemperature;
-    private String barcode;
+    private String manufacturer;
     private Date purchaseDate;
     private Double price;
     private String lotNumber;
-    private int quantity;
-    private Integer batchId;
+    private int id;
+    private Integer remoteId;
     private String name;
     private String description;
     private ArrayList<Date> dates;
@@ -29,8 +29,8 @@ public class MedicineBuilder {
     private String location;
     private String note;
     private MedicineStorage storage;
-    private boolean opened;
-    private List<Integer> reminderHours;
+    private boolean prescriptionRequired;
+    private List<Integer> prescriptionIds;
     private Double weight;
     private Integer packageCount;
     /**
@@ -38,9 +38,9 @@ public class MedicineBuilder {
      * source medicine's flags are used.
      */
     private boolean notifiable = true;
-    private boolean editable = true;
+    private boolean amountNotification = true;
     private boolean hasId = false;
-    private boolean hasBatchId = false;
+    private boolean hasRemoteId = false;
     private boolean hasName = false;
     private boolean hasDescription = false;
     private boolean hasDates = false;
@@ -48,20 +48,20 @@ public class MedicineBuilder {
     private boolean hasLocation = false;
     private boolean hasNote = false;
     private boolean hasStorage = false;
-    private boolean hasOpened = false;
-    private boolean hasReminderHours = false;
+    private boolean hasPrescriptionRequired = false;
+    private boolean hasPrescriptionIds = false;
     private boolean hasWeight = false;
     private boolean hasPackageCount = false;
     private boolean hasVolume = false;
     private boolean hasDosage = false;
     private boolean hasNotifiable = false;
     private boolean hasRemainingCount = false;
-    private boolean hasEditable = false;
+    private boolean hasAmountNotification = false;
     private boolean hasMeasurements = false;
     private boolean hasOpenedDate = false;
-    private boolean hasManufacturer = false;
+    private boolean hasActiveSubstance = false;
     private boolean hasMinTemperature = false;
-    private boolean hasBarcode = false;
+    private boolean hasManufacturer = false;
     private boolean hasPurchaseDate = false;
     private boolean hasPrice = false;
     private boolean hasLotNumber = false;
@@ -94,9 +94,9 @@ public class MedicineBuilder {
         this.hasPrice = true;
         return this;
     }
-    public MedicineBuilder setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
-        this.hasManufacturer = true;
+    public MedicineBuilder setActiveSubstance(String activeSubstance) {
+        this.activeSubstance = activeSubstance;
+        this.hasActiveSubstance = true;
         return this;
     }
     public MedicineBuilder setVolume(Double volume) {
@@ -116,23 +116,23 @@ public class MedicineBuilder {
     }
 
     /**
-     * Reference values taken from the source, such as dates, reminder hours and measurements, are
+     * Reference values taken from the source, such as dates, prescription ids and measurements, are
      * passed on uncopied. The new instance shares them, and the constructor re-sorts dates in
-     * place. Quantity always comes from the source medicine.
+     * place. The kit id always comes from the source medicine.
      */
     public Medicine build() {
-        return new Medicine(hasId ? quantity : medicine.getId(), medicine.getQuantity(),
-                hasBatchId ? batchId : medicine.getBatchId(), hasName ? name : medicine.getName(),
+        return new Medicine(hasId ? id : medicine.getId(), medicine.getKitId(),
+                hasRemoteId ? remoteId : medicine.getRemoteId(), hasName ? name : medicine.getName(),
                 hasDescription ? description : medicine.getDescription(), hasDates ? dates : medicine.getDates(),
                 hasNote ? note : medicine.getNote(), hasStorage ? storage : medicine.getStorage(),
                 hasWeight ? weight : medicine.getWeight(), hasPackageCount ? packageCount : medicine.getPackageCount(),
-                hasVolume ? volume : medicine.getVolume(), hasDosage ? dosage : medicine.getDosage(), hasOpened ? opened : medicine.isOpened(),
-                hasReminderHours ? reminderHours : medicine.getReminderHours(), hasLocation ? location : medicine.getLocation(),
-                hasManufacturer ? manufacturer : medicine.getManufacturer(), hasMinTemperature ? minTemperature : medicine.getMinTemperature(),
-                hasBarcode ? barcode : medicine.getBarcode(), hasPurchaseDate ? purchaseDate : medicine.getPurchaseDate(),
+                hasVolume ? volume : medicine.getVolume(), hasDosage ? dosage : medicine.getDosage(), hasPrescriptionRequired ? prescriptionRequired : medicine.isPrescriptionRequired(),
+                hasPrescriptionIds ? prescriptionIds : medicine.getPrescriptionIds(), hasLocation ? location : medicine.getLocation(),
+                hasActiveSubstance ? activeSubstance : medicine.getActiveSubstance(), hasMinTemperature ? minTemperature : medicine.getMinTemperature(),
+                hasManufacturer ? manufacturer : medicine.getManufacturer(), hasPurchaseDate ? purchaseDate : medicine.getPurchaseDate(),
                 hasPrice ? price : medicine.getPrice(), hasLotNumber ? lotNumber : medicine.getLotNumber(), hasNotifiable ? notifiable : medicine.isNotifiable(),
                 hasRemainingCount ? remainingCount : medicine.getRemainingCount(), hasShelfLifeDays ? shelfLifeDays : medicine.getShelfLifeDays(),
-                hasEditable ? editable : medicine.isEditable(), hasMeasurements ? measurements : medicine.getMeasurements(),
+                hasAmountNotification ? amountNotification : medicine.isAmountNotification(), hasMeasurements ? measurements : medicine.getMeasurements(),
                 hasOpenedDate ? openedDate : medicine.getOpenedDate());
     }
 
@@ -180,7 +180,7 @@ public class MedicineBuilder {
     }
 
     public MedicineBuilder setId(int id) {
-        this.quantity = id;
+        this.id = id;
         this.hasId = true;
         return this;
     }
@@ -197,9 +197,9 @@ public class MedicineBuilder {
         return this;
     }
 
-    public MedicineBuilder setBarcode(String barcode) {
-        this.barcode = barcode;
-        this.hasBarcode = true;
+    public MedicineBuilder setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
+        this.hasManufacturer = true;
         return this;
     }
 
@@ -215,9 +215,9 @@ public class MedicineBuilder {
         return this;
     }
 
-    public MedicineBuilder setEditable(boolean editable) {
-        this.editable = editable;
-        this.hasEditable = true;
+    public MedicineBuilder setAmountNotification(boolean amountNotification) {
+        this.amountNotification = amountNotification;
+        this.hasAmountNotification = true;
         return this;
     }
 
@@ -233,25 +233,25 @@ public class MedicineBuilder {
         return this;
     }
 
-    public MedicineBuilder setReminderHours(List<Integer> hours) {
-        this.reminderHours = hours;
-        this.hasReminderHours = true;
+    public MedicineBuilder setPrescriptionIds(List<Integer> prescriptionIds) {
+        this.prescriptionIds = prescriptionIds;
+        this.hasPrescriptionIds = true;
         return this;
     }
 
-    public MedicineBuilder setOpened(boolean opened) {
-        this.opened = opened;
-        this.hasOpened = true;
+    public MedicineBuilder setPrescriptionRequired(boolean prescriptionRequired) {
+        this.prescriptionRequired = prescriptionRequired;
+        this.hasPrescriptionRequired = true;
         return this;
     }
 
     /**
-     * Takes an int, so this builder cannot set batchId to null; leaving it unset keeps the source
+     * Takes an int, so this builder cannot set remoteId to null; leaving it unset keeps the source
      * value.
      */
-    public MedicineBuilder setBatchId(int batchId) {
-        this.batchId = batchId;
-        this.hasBatchId = true;
+    public MedicineBuilder setRemoteId(int remoteId) {
+        this.remoteId = remoteId;
+        this.hasRemoteId = true;
         return this;
     }
 

@@ -409,8 +409,8 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 						// a custom tag on save.
 						isCustomMedicine = false;
 						final DrugInfo item = (DrugInfo)parent.getItemAtPosition(position);
-						categoryField.setText(item.getForm());
-						dosageFormField.setText(item.getManufacturer());
+						categoryField.setText(item.getCategory());
+						dosageFormField.setText(item.getDosageForm());
 						notesView.setText(item.getNotes());
 						prescriptionRequiredBox.setChecked(item.isPrescriptionRequired());
 					}
@@ -447,23 +447,21 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 		{
 			if(mode == RefreshMode.All)
 			{
-				medicineServerId = medicine.getBatchId();
+				medicineServerId = medicine.getRemoteId();
 				medicineMeta = medicine.getMeasurements();
 				nameField.setText(medicine.getName());
 				nameField.dismissDropDown();
 				// The model getters map onto the form as shown here: description fills category,
-				// note fills dosage form, manufacturer fills active substance, lot number fills
-				// place, barcode fills manufacturer, location fills notes and reminder hours fill
-				// the prescription ids.
+				// note fills dosage form, lot number fills place and location fills notes.
 				categoryField.setText(medicine.getDescription());
 				dosageFormField.setText(medicine.getNote());
 				expirationDatesView.setTag(medicine.getDates());
 				showExpirationDates(getExpirationDates());
-				prescriptionRequiredBox.setChecked(medicine.isOpened());
+				prescriptionRequiredBox.setChecked(medicine.isPrescriptionRequired());
 				shelfLifeNotifyBox.setChecked(medicine.isNotifiable());
-				amountNotifyBox.setChecked(medicine.isEditable());
+				amountNotifyBox.setChecked(medicine.isAmountNotification());
 				selectStorage(medicine.getStorage());
-				activeSubstanceField.setText(medicine.getManufacturer());
+				activeSubstanceField.setText(medicine.getActiveSubstance());
 				if(medicine.getMinTemperature() != null)
 				{
 					storageTemperatureField.setText(String.valueOf(medicine.getMinTemperature()));
@@ -478,7 +476,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 					acquirePriceField.setText(String.valueOf(medicine.getPrice()));
 				}
 				acquirePlaceField.setText(medicine.getLotNumber());
-				manufacturerField.setText(medicine.getBarcode());
+				manufacturerField.setText(medicine.getManufacturer());
 				notesView.setText(medicine.getLocation());
 				if(medicine.getWeight() != null)
 				{
@@ -517,7 +515,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 				{
 					openedBoxingField.setText(String.valueOf(medicine.getShelfLifeDays()));
 				}
-				setPrescriptionIds(medicine.getReminderHours());
+				setPrescriptionIds(medicine.getPrescriptionIds());
 			}
 			final Medication medicineKit = MedicineApp.getKitOf(medicine);
 			final Schedule[] schedules = MedicineApp.getReminderTable().getForMedicine(medicineKit, medicine.getId());
@@ -651,8 +649,8 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			isCustomMedicine = false;
 			nameField.setText(item.toString());
 			nameField.clearFocus();
-			categoryField.setText(item.getForm());
-			dosageFormField.setText(item.getManufacturer());
+			categoryField.setText(item.getCategory());
+			dosageFormField.setText(item.getDosageForm());
 			notesView.setText(item.getNotes());
 			prescriptionRequiredBox.setChecked(item.isPrescriptionRequired());
 		}
@@ -874,12 +872,12 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			rootView.findViewById(R.id.content_medicine_expiration_opened_boxing_container).setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(!medicine.isOpened())
+		if(!medicine.isPrescriptionRequired())
 		{
 			prescriptionRequiredBox.setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(!medicine.isEditable())
+		if(!medicine.isAmountNotification())
 		{
 			amountNotifyBox.setVisibility(View.GONE);
 			hasMore = true;
@@ -924,7 +922,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			rootView.findViewById(R.id.content_medicine_notes_container).setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(medicine.getReminderHours().isEmpty())
+		if(medicine.getPrescriptionIds().isEmpty())
 		{
 			rootView.findViewById(R.id.content_medicine_prescription_container).setVisibility(View.GONE);
 			hasMore = true;
@@ -934,7 +932,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			rootView.findViewById(R.id.content_medicine_boxing_last_open_date_container).setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(TextUtils.isEmpty(medicine.getManufacturer()))
+		if(TextUtils.isEmpty(medicine.getActiveSubstance()))
 		{
 			rootView.findViewById(R.id.content_medicine_active_drug_substance_container).setVisibility(View.GONE);
 			hasMore = true;
@@ -959,7 +957,7 @@ public class MedicineFragment extends Fragment implements Refreshable, View.OnCl
 			rootView.findViewById(R.id.content_medicine_acquire_place_container).setVisibility(View.GONE);
 			hasMore = true;
 		}
-		if(TextUtils.isEmpty(medicine.getBarcode()))
+		if(TextUtils.isEmpty(medicine.getManufacturer()))
 		{
 			rootView.findViewById(R.id.content_medicine_manufacturer_container).setVisibility(View.GONE);
 			hasMore = true;

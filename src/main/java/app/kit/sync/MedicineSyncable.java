@@ -58,7 +58,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         changed = dirty;
         this.parentStore = parentStore;
         this.cache = cache;
-        kit = MedicineApp.getKitById(item.getQuantity());
+        kit = MedicineApp.getKitById(item.getKitId());
     }
 
     /**
@@ -104,7 +104,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             case "name":
                 return item.getName();
             case "manufacturer":
-                return item.getBarcode();
+                return item.getManufacturer();
             case "expiration_date":
                 return serializeExpirationDates(item);
             case "expiration_dates":
@@ -128,7 +128,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             case "storage_temperature":
                 return item.getMinTemperature();
             case "active_drug_substance":
-                return item.getManufacturer();
+                return item.getActiveSubstance();
             case "dosage_form":
                 return item.getNote();
             case "notes":
@@ -144,7 +144,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             case "open_boxing_valid_days":
                 return item.getShelfLifeDays();
             case "prescription_required":
-                return item.isOpened();
+                return item.isPrescriptionRequired();
             default:
                 throw new FieldNotFoundException(path);
         }
@@ -253,7 +253,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             editor.setStorage(storage);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "prescription_required"))) {
             changed = true;
-            editor.setOpened((Boolean) value);
+            editor.setPrescriptionRequired((Boolean) value);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "dosage_form"))) {
             changed = true;
             editor.setNote((String) value);
@@ -276,7 +276,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             editor.setWeight(value != null ? AppUtils.toDouble(value) : null);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "active_drug_substance"))) {
             changed = true;
-            editor.setManufacturer((String) value);
+            editor.setActiveSubstance((String) value);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "storage_temperature"))) {
             changed = true;
             editor.setMinTemperature((Integer) value);
@@ -291,7 +291,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
             editor.setLotNumber((String) value);
         } else if (path.equals(KitSyncer.joinPath(super.getKey(), "manufacturer"))) {
             changed = true;
-            editor.setBarcode((String) value);
+            editor.setManufacturer((String) value);
         } else if (path.equals(super.getKey())) {
             // A null at the item's own key is a remote deletion.
             if (value == null) {
@@ -330,7 +330,7 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         if (item.getStorage() != null) {
             criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "storageV2"), item.getStorage().toJson().toString(), false));
         }
-        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "prescription_required"), item.isOpened(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "prescription_required"), item.isPrescriptionRequired(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "dosage_form"), item.getNote(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "dosage"), item.getDosage().getAmount(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "dose_form"), item.getDosage().getForm(), false));
@@ -338,12 +338,12 @@ public class MedicineSyncable extends SyncNode implements Syncable {
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "boxing_count"), item.getPackageCount(), true));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "boxing_size"), item.getWeight(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "open_boxing_valid_days"), item.getShelfLifeDays(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "active_drug_substance"), item.getManufacturer(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "active_drug_substance"), item.getActiveSubstance(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "storage_temperature"), item.getMinTemperature(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "acquire_date"), item.getPurchaseDate() != null ? item.getPurchaseDate().getTime() : null, false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "acquire_price"), item.getPrice(), false));
         criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "acquire_place"), item.getLotNumber(), false));
-        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "manufacturer"), item.getBarcode(), false));
+        criteria.add(new Criterion(KitSyncer.joinPath(super.getKey(), "manufacturer"), item.getManufacturer(), false));
         return criteria;
     }
 
@@ -354,10 +354,10 @@ public class MedicineSyncable extends SyncNode implements Syncable {
 
     @Override
     protected void onVersionChanged() {
-        // The new version is stored as batchId, which listEntries later uses as this item's split
+        // The new version is stored as remoteId, which listEntries later uses as this item's split
         // key. The item is then persisted and handed to cache.
         MedicineBuilder bld = new MedicineBuilder(item);
-        bld.setBatchId(getVersion());
+        bld.setRemoteId(getVersion());
         item = bld.build();
         repository.update(kit, item);
         cache.onResult(this);

@@ -3039,28 +3039,28 @@ public class BackupManager {
             }
             // Always written, even when empty.
             writer.name("prescriptionIds");
-            writeIntegerList(writer, medicine.getReminderHours());
+            writeIntegerList(writer, medicine.getPrescriptionIds());
 
             writer.name("prescriptionRequired");
-            writer.writeBoolean(medicine.isOpened());
+            writer.writeBoolean(medicine.isPrescriptionRequired());
             writer.name("notificationShelfLifeEnabled");
             writer.writeBoolean(medicine.isNotifiable());
             putOptionalInt(writer, "notificationShelfLifeEnabledDaysBefore", medicine.getRemainingCount());
             writer.name("notificationAmountEnabled");
-            writer.writeBoolean(medicine.isEditable());
+            writer.writeBoolean(medicine.isAmountNotification());
             putOptionalDouble(writer, "boxingSize", medicine.getWeight());
             putOptionalInt(writer, "boxingCount", medicine.getPackageCount());
             putOptionalDouble(writer, "balance", medicine.getVolume());
 
             putOptionalString(writer, "dose", Dose.serializeOrNull(medicine.getDosage()));
             // Written, but every reader skips it, so batch ids do not survive a round trip.
-            putOptionalInt(writer, "remoteId", medicine.getBatchId());
+            putOptionalInt(writer, "remoteId", medicine.getRemoteId());
             putOptionalInt(writer, "openedBoxingValidDays", medicine.getShelfLifeDays());
             if (medicine.getOpenedDate() != null) {
                 writer.name("lastBoxingOpenDate");
                 writer.writeString(utcDateFormat().format(medicine.getOpenedDate()));
             }
-            putOptionalString(writer, "activeDrugSubstance", medicine.getManufacturer());
+            putOptionalString(writer, "activeDrugSubstance", medicine.getActiveSubstance());
             putOptionalInt(writer, "storageTemperature", medicine.getMinTemperature());
             if (medicine.getPurchaseDate() != null) {
                 writer.name("acquireDate");
@@ -3068,7 +3068,7 @@ public class BackupManager {
             }
             putOptionalDouble(writer, "acquirePrice", medicine.getPrice());
             putOptionalString(writer, "acquirePlace", medicine.getLotNumber());
-            putOptionalString(writer, "manufacturer", medicine.getBarcode());
+            putOptionalString(writer, "manufacturer", medicine.getManufacturer());
 
             writer.name("intakeHistory");
             writer.beginArray();
@@ -3285,7 +3285,7 @@ public class BackupManager {
             writer.name("id");
             writer.writeLong(pres.getId());
             // Taken from getPrice. Both prescription readers skip it.
-            putOptionalInt(writer, "remoteId", pres.getPrice());
+            putOptionalInt(writer, "remoteId", pres.getRemoteId());
             writer.name("name");
             writer.writeString(pres.getName());
             writer.name("content");
@@ -3300,17 +3300,17 @@ public class BackupManager {
             writer.name("images");
             writer.beginArray();
             int pos = 0;
-            for (Package.PackageItem name: items) {
+            for (Package.PackageItem image: items) {
                 writer.beginObject();
                 writer.name("remoteId");
-                // The item's count is stored as the image's remoteId, which readers also skip.
-                writer.writeNumber(name.count);
+                // Readers skip the image's remoteId.
+                writer.writeNumber(image.remoteId);
                 reportProgress(onProgress, task, pos, items.size(), context.getString(R.string.preferences_backup_dialog_message_backup_prescription_images, pres.getName()));
                 try {
                     writer.name("content");
                     // The restore side reads this value with nextString. Whatever writeRaw emits
                     // here must therefore be a complete JSON string literal.
-                    writer.writeRaw(encodeImageBase64(MedicineApp.getSettings().getFilePath(name.name, true), context, errorData));
+                    writer.writeRaw(encodeImageBase64(MedicineApp.getSettings().getFilePath(image.name, true), context, errorData));
                 } catch (FileNotFoundException e) {
                     // A missing image file is reported, and the loop moves on to the next image.
                     BiReporter.sendErrorWithThrowable("backup", "save_prescription_image_to_base64", e);

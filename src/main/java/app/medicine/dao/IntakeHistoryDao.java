@@ -29,15 +29,15 @@ public class IntakeHistoryDao {
     }
 
     /**
-     * The row's Id becomes the record's count, which delete uses to target a single row.
+     * The row's Id becomes the record's id, which delete uses to target a single row.
      */
     private static DoseRecord readIntake(Cursor r) {
         String name = CursorUtils.getString(r, "MedicineName");
         Date date = CursorUtils.getDate(r, "Date");
         double amount = CursorUtils.getDouble(r, "Amount");
         String formCode = CursorUtils.getString(r, "DoseForm");
-        int count = CursorUtils.getInteger(r, "Id");
-        return new DoseRecord(name, date, new Dose(amount, formCode), count);
+        int id = CursorUtils.getInteger(r, "Id");
+        return new DoseRecord(name, date, new Dose(amount, formCode), id);
     }
 
     private static String buildCreateTableSql(String tableName) {
@@ -56,8 +56,8 @@ public class IntakeHistoryDao {
     private static ContentValues buildValues(String name, Date date, double amount, String formCode) {
         ContentValues values = new ContentValues();
         values.put("MedicineName", name);
-        values.put("Date", Long.valueOf(date.getTime()));
-        values.put("Amount", Double.valueOf(amount));
+        values.put("Date", date.getTime());
+        values.put("Amount", amount);
         values.put("DoseForm", formCode);
         return values;
     }
@@ -67,8 +67,8 @@ public class IntakeHistoryDao {
      */
     private static ContentValues buildUpdateValues(Date date, double amount, String formCode) {
         ContentValues values = new ContentValues();
-        values.put("Date", Long.valueOf(date.getTime()));
-        values.put("Amount", Double.valueOf(amount));
+        values.put("Date", date.getTime());
+        values.put("Amount", amount);
         values.put("DoseForm", formCode);
         return values;
     }
@@ -100,9 +100,9 @@ public class IntakeHistoryDao {
                 case 9:
                 case 10:
                 case 11:
-                    for (String prefix2 : KitDao.getAllPrefixes(db)) {
+                    for (String prefix : KitDao.getAllPrefixes(db)) {
                         db.execSQL(
-                                "ALTER TABLE " + historyTableName(prefix2)
+                                "ALTER TABLE " + historyTableName(prefix)
                                         + " ADD COLUMN DoseForm TEXT DEFAULT NULL"
                         );
                     }
@@ -130,19 +130,19 @@ public class IntakeHistoryDao {
     public void delete(Medication medicine, DoseRecord intake) {
         long start = System.nanoTime();
 
-        // A non-negative count is a row Id, so exactly that row is deleted. A negative count means
+        // A non-negative id is a row Id, so exactly that row is deleted. A negative id means
         // the Id is unknown, so every row with the same date, name and nearly equal amount is
         // deleted.
-        if (intake.getCount() >= 0) {
-            db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", new Object[] { "Id", Integer.valueOf(intake.getCount()) }), null);
+        if (intake.getId() >= 0) {
+            db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", "Id", intake.getId()), null);
         } else {
             for (DoseRecord i : findMatching(medicine, intake)) {
-                db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", new Object[] { "Id", Integer.valueOf(i.getCount()) }), null);
+                db.delete(historyTableName(medicine.getBrand()), String.format("%s=%s", "Id", i.getId()), null);
             }
         }
 
         AppUtils.markBackupChanged(MedicineApp.getAppContext());
-        BiReporter.sendTimingWithData("intake_history_dao_delete", "completed", start, new HashMap());
+        BiReporter.sendTimingWithData("intake_history_dao_delete", "completed", start, new HashMap<>());
     }
 
     public void drop(Medication medicine) {
@@ -179,14 +179,14 @@ public class IntakeHistoryDao {
         }
         c.close();
 
-        BiReporter.sendTimingWithData("intake_history_dao_find", "completed", start, new HashMap());
+        BiReporter.sendTimingWithData("intake_history_dao_find", "completed", start, new HashMap<>());
         return result;
     }
 
     public List<DoseRecord> getAll(Medication m) {
         long start = System.nanoTime();
 
-        Cursor r = db.rawQuery(String.format("SELECT * FROM %s", new Object[] { historyTableName(m.getBrand()) }), null);
+        Cursor r = db.rawQuery(String.format("SELECT * FROM %s", historyTableName(m.getBrand())), null);
         ArrayList<DoseRecord> result;
         // An empty table skips the loop and returns an empty list.
         if (r.moveToFirst()) {
@@ -202,7 +202,7 @@ public class IntakeHistoryDao {
         r.close();
 
         HashMap<String, Object> dimensions = new HashMap<>();
-        dimensions.put("items_count", Integer.valueOf(result.size()));
+        dimensions.put("items_count", result.size());
 
         BiReporter.sendTimingWithData("intake_history_dao_get_all", "completed", start, dimensions);
         return result;

@@ -173,8 +173,8 @@ public class MedicineDao {
         final Schedule[] schedules = MedicineApp.getReminderTable().getForMedicine(medication, medicineId);
         for (final Schedule schedule : schedules) {
             final Schedule.ScheduleRule[] rules = schedule.getRules();
-            clearPrescriptionReference(rules, medicineId);
-            // The rules array was changed in place by clearPrescriptionReference just above, so
+            clearMedicineReference(rules, medicineId);
+            // The rules array was changed in place by clearMedicineReference just above, so
             // the new schedule carries the cleared doses.
             final Schedule newSchedule = new Schedule(schedule.getId(),
                     medication.getId(),
@@ -204,14 +204,14 @@ public class MedicineDao {
 
     /**
      * The column names are the stored schema and differ from the getter names; for example,
-     * "Notes" holds getLocation() and "Manufacturer" holds getBarcode(). Any change here must keep
+     * "Notes" holds getLocation() and "DosageForm" holds getNote(). Any change here must keep
      * each value in the column that readMedicine reads back for the same constructor argument.
      */
     private static ContentValues toContentValues(final Medicine medicine) {
         final ContentValues medValues = new ContentValues();
         medValues.put("Name", medicine.getName());
         medValues.put("Category", medicine.getDescription());
-        medValues.put("RemoteId", medicine.getBatchId() == null ? null : medicine.getBatchId());
+        medValues.put("RemoteId", medicine.getRemoteId());
         // A missing opened date is written as 0, not SQL NULL, so rows written here never hold
         // NULL in this column.
         if (medicine.getOpenedDate() != null) {
@@ -229,14 +229,14 @@ public class MedicineDao {
         putNullableDouble(medValues, "Balance", medicine.getVolume());
         medValues.put("Dose", Dose.serializeOrNull(medicine.getDosage()));
         medValues.put("PrescriptionIds", serializePrescriptionIds(medicine));
-        medValues.put("PrescriptionRequired", medicine.isOpened());
+        medValues.put("PrescriptionRequired", medicine.isPrescriptionRequired());
         medValues.put("NotificationShelfLife", medicine.isNotifiable());
         medValues.put("NotificationShelfLifeDaysBefore", medicine.getRemainingCount());
-        medValues.put("NotificationAmount", medicine.isEditable());
+        medValues.put("NotificationAmount", medicine.isAmountNotification());
         medValues.put("IntakeHistory", serializeIntakeHistory(medicine.getMeasurements()));
-        medValues.put("ActiveDrugSubstance", medicine.getManufacturer());
+        medValues.put("ActiveDrugSubstance", medicine.getActiveSubstance());
         putNullableInteger(medValues, "StorageTemperature", medicine.getMinTemperature());
-        medValues.put("Manufacturer", medicine.getBarcode());
+        medValues.put("Manufacturer", medicine.getManufacturer());
         // As with LastBoxingOpenDate, a missing purchase date is stored as 0 rather than NULL.
         if (medicine.getPurchaseDate() != null) {
             medValues.put("AcquireDate", medicine.getPurchaseDate().getTime());
@@ -545,14 +545,14 @@ public class MedicineDao {
     }
 
     /**
-     * Writes the ids from getReminderHours as a JSON int array, e.g. [3,7], which
+     * Writes the ids from getPrescriptionIds as a JSON int array, e.g. [3,7], which
      * parsePrescriptionIds reads back. Every element must be non-null, because intValue() is
      * called on it.
      */
     private static String serializePrescriptionIds(final Medicine medicine) {
         final JSONArray jsonArray = new JSONArray();
-        final List<Integer> reminderHours = medicine.getReminderHours();
-        for (Integer id : reminderHours) {
+        final List<Integer> prescriptionIds = medicine.getPrescriptionIds();
+        for (Integer id : prescriptionIds) {
             jsonArray.put(id.intValue());
         }
         return jsonArray.toString();
@@ -572,13 +572,13 @@ public class MedicineDao {
      * Replaces, rather than removes, each dose that references the id, so the list size and the
      * loop index stay valid and the dose amount survives with a null item.
      */
-    private void clearPrescriptionReference(final Schedule.ScheduleRule[] rules, final int prescriptionId) {
+    private void clearMedicineReference(final Schedule.ScheduleRule[] rules, final int medicineId) {
         for (final Schedule.ScheduleRule rule : rules) {
             for (int i = 0; i < rule.getDoses().size(); i++) {
-                final Schedule.ScheduledDose scheduledDose = (Schedule.ScheduledDose) rule.getDoses().get(i);
+                final Schedule.ScheduledDose scheduledDose = rule.getDoses().get(i);
                 // itemId is unboxed against the int parameter, so this compares values, not
                 // Integer identity. The null check must stay first to avoid unboxing null.
-                if (scheduledDose.itemId != null && scheduledDose.itemId == prescriptionId) {
+                if (scheduledDose.itemId != null && scheduledDose.itemId == medicineId) {
                     rule.getDoses().remove(i);
                     rule.getDoses().add(i, new Schedule.ScheduledDose(null, scheduledDose.dose));
                 }

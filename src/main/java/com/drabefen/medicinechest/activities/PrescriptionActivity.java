@@ -54,8 +54,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Edits or creates one prescription note for a kit. In this class, a medicine's reminder hours
- * hold the ids of the prescriptions it is linked to. Image files created here stay provisional
+ * Edits or creates one prescription note for a kit. A medicine's prescription ids are the ids
+ * of the prescriptions it is linked to. Image files created here stay provisional
  * until the note is saved.
  */
 public class PrescriptionActivity extends AppCompatActivity {
@@ -170,12 +170,12 @@ public class PrescriptionActivity extends AppCompatActivity {
 
     /**
      * Offers only the kit's medicines not yet linked to this prescription, then links the chosen
-     * one by adding prescriptionId to its reminder hours.
+     * one by adding prescriptionId to its prescription ids.
      */
     public void onAddMedicine(View view) {
         final List<Object> medicines = new ArrayList<>();
         for (Medicine medicine : MedicineApp.getIntakeTable().medicines.getAll(kit)) {
-            if (!medicine.getReminderHours().contains(prescriptionId)) {
+            if (!medicine.getPrescriptionIds().contains(prescriptionId)) {
                 medicines.add(medicine);
             }
         }
@@ -184,11 +184,11 @@ public class PrescriptionActivity extends AppCompatActivity {
                 target -> ((Medicine) target).getName(),
                 result -> {
                     Medicine medicine = (Medicine) result;
-                    List<Integer> hours = new ArrayList<>(medicine.getReminderHours());
+                    List<Integer> hours = new ArrayList<>(medicine.getPrescriptionIds());
                     hours.add(prescriptionId);
 
                     MedicineBuilder builder = new MedicineBuilder(medicine);
-                    builder.setReminderHours(hours);
+                    builder.setPrescriptionIds(hours);
                     Medicine updated = builder.build();
 
                     MedicineApp.getIntakeTable().medicines.update(kit, updated);
@@ -328,7 +328,7 @@ public class PrescriptionActivity extends AppCompatActivity {
                 Medicine target = (Medicine) value;
                 Intent intent = new Intent(PrescriptionActivity.this, MedicineActivity.class);
                 intent.putExtra("medicine_id", target.getId());
-                intent.putExtra("kit_id", target.getQuantity());
+                intent.putExtra("kit_id", target.getKitId());
                 startActivity(intent);
             }
         });
@@ -678,7 +678,7 @@ public class PrescriptionActivity extends AppCompatActivity {
         if (target == null) {
             return MODE_CREATE;
         }
-        this.remoteId = target.getPrice();
+        this.remoteId = target.getRemoteId();
         this.nameInput.setText(target.getName());
         this.contentInput.setText(target.getDescription());
 
@@ -713,7 +713,7 @@ public class PrescriptionActivity extends AppCompatActivity {
         Medicine[] matches = table.getAll(kit);
         ArrayList<Object> filtered = new ArrayList<>();
         for (Medicine medicine : matches) {
-            if (medicine.hasReminderHour(prescriptionId)) {
+            if (medicine.hasPrescription(prescriptionId)) {
                 filtered.add(medicine);
             }
         }
@@ -767,12 +767,12 @@ public class PrescriptionActivity extends AppCompatActivity {
     }
 
     private Medicine removeFromMedicine(Medicine target) {
-        List<Integer> hours = new ArrayList<>(target.getReminderHours());
+        List<Integer> hours = new ArrayList<>(target.getPrescriptionIds());
         // Integer.valueOf makes this remove the value, not the element at that index.
         hours.remove(Integer.valueOf(prescriptionId));
 
         MedicineBuilder builder = new MedicineBuilder(target);
-        builder.setReminderHours(hours);
+        builder.setPrescriptionIds(hours);
         return builder.build();
     }
 

@@ -106,12 +106,12 @@ public class MedicineNotificationManager extends BroadcastReceiver {
         ArrayList<String> medicineIds = new ArrayList<>();
         for (int i = 0; i < medicines.size(); i++) {
             Medicine medicine = medicines.get(i);
-            if (medicine.isEditable()) {
+            if (medicine.isAmountNotification()) {
                 Integer dosagesLeft = AppUtils.calculateDosagesLeft(medicine);
                 Double percent = AppUtils.usagePercent(medicine);
-                // Each id pairs the medicine id with its current quantity and sits at the same
+                // Each id pairs the medicine id with its kit id and sits at the same
                 // index as its medicine in endedMedicines.
-                KitItemId intakeId = new KitItemId(medicine.getId(), medicine.getQuantity());
+                KitItemId intakeId = new KitItemId(medicine.getId(), medicine.getKitId());
                 // The else-if chain adds a medicine at most once even when several tests match. A
                 // null dosage count or percentage skips only that test. For example, with
                 // intakesBefore 3, a medicine with 2 dosages left is listed.
@@ -205,7 +205,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
                         medicine.getShelfLifeDays() != null && medicine.getOpenedDate() != null &&
                                 medicine.getShelfLifeDays() - AppUtils.daysBetween(now, medicine.getOpenedDate()) < daysBeforeExpiry) {
                     numMedicines++;
-                    medicineIds.add(new KitItemId(medicine.getId(), medicine.getQuantity()).toJson());
+                    medicineIds.add(new KitItemId(medicine.getId(), medicine.getKitId()).toJson());
                     expiredMedicines.add(medicine);
                 }
             }
@@ -266,7 +266,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
             if (!first)
                 builder.append(", ");
             first = false;
-            if (medicine.isOpened()) {
+            if (medicine.isPrescriptionRequired()) {
                 SpannableString str = new SpannableString(medicine.getName());
                 str.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.colorMedicineWithPrescription)), 0, str.length(), 0);
                 builder.append(str);
@@ -294,7 +294,7 @@ public class MedicineNotificationManager extends BroadcastReceiver {
         medicineInstructionsClient.updateVersion((LocalDatabase) sharedDatabase, new Callback<Throwable>() {
             @Override
             public void onResult(Throwable result) {
-                if (!MedicineApp.getPrescriptionTable().isOutdated(sharedDatabase.getId(), "v1"))
+                if (!MedicineApp.getInstructionVersions().isOutdated(sharedDatabase.getId(), "v1"))
                     return;
 
                 Intent resultIntent = new Intent(context, MedicineInstructionPreferencesActivity.class);

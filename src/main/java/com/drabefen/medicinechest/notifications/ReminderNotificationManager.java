@@ -139,7 +139,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         for (int id = 0; id < reminder.getRules().length; id++) {
             for (boolean snoozed : new boolean[] {true, false}) {
                 for (boolean repeated : new boolean[] {true, false}) {
-                    cancelAlarm(new ReminderId(reminder.getPriority(),
+                    cancelAlarm(new ReminderId(reminder.getKitId(),
                                                reminder.getId(),
                                                id,
                                                ReminderId.AlarmAction.Alarm,
@@ -225,7 +225,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         if (id.repeated && previousId >= 0) {
             manager.cancel(previousId);
         }
-        Medication medSet = MedicineApp.getKitRepository().getById(schedule.getPriority());
+        Medication medSet = MedicineApp.getKitRepository().getById(schedule.getKitId());
 
         String msgBody;
         final DecimalFormat format = new DecimalFormat("0.######");
@@ -263,7 +263,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         openIntent.putExtra("mode", 1);
         openIntent.putExtra("reminder_id", schedule.getId());
         openIntent.putExtra("serialized_reminder_id", reminderId);
-        openIntent.putExtra("kit_id", schedule.getPriority());
+        openIntent.putExtra("kit_id", schedule.getKitId());
 
         final PendingIntent openPendingIntent = PendingIntent.getActivity(
             context, reminderId, openIntent, 0);
@@ -298,7 +298,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         takenMedBtnIntent.putExtra(
             "request_code",
             2);
-        takenMedBtnIntent.putExtra("kit_id", schedule.getPriority());
+        takenMedBtnIntent.putExtra("kit_id", schedule.getKitId());
         takenMedBtnIntent.putExtra("intakes", serializeIntakes(scheduledIntake.getDoses()));
         final PendingIntent takenPendingIntent = PendingIntent.getBroadcast(
             context,
@@ -381,12 +381,12 @@ public class ReminderNotificationManager extends BroadcastReceiver {
         // is set.
         if (reminder.getEndDate() != null && reminder.getEndDate().before(nextOccurrence.getDate())) {
             // no need to show further Alarms
-            Schedule disabledReminder = new Schedule(reminder.getId(), reminder.getPriority(),
+            Schedule disabledReminder = new Schedule(reminder.getId(), reminder.getKitId(),
                                                  reminder.getUnit(), reminder.getStartDate(),
                                                  null, reminder.getRules(),
                                                  false, reminder.isPaused(), reminder.getInterval(), reminder.getLabel());
             MedicineApp.getReminderTable().update(
-                MedicineApp.getKitById(disabledReminder.getPriority()), disabledReminder);
+                MedicineApp.getKitById(disabledReminder.getKitId()), disabledReminder);
             return;
         }
 
@@ -395,7 +395,7 @@ public class ReminderNotificationManager extends BroadcastReceiver {
 
         // Snoozed and repeated are false, so this replaces any earlier pending next-occurrence
         // alarm for the same rule index, with FLAG_UPDATE_CURRENT refreshing its extras.
-        ReminderId reminderId = new ReminderId(reminder.getPriority(), reminder.getId(),
+        ReminderId reminderId = new ReminderId(reminder.getKitId(), reminder.getId(),
                                                nextOccurrence.getIndex(),
                                                ReminderId.AlarmAction.Alarm,
                                                false, false);
