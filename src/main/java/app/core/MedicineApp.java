@@ -179,11 +179,11 @@ public class MedicineApp {
 
         final String computerId = UserIdProvider.getUserId(appContext, "drabefen.medicine_chest");
         final String passphraseHash = "00000000-0000-0000-0000-000000000000";
-        final EventSink biSyncConfigs = EventSink.create(context, appIdentifier, computerId, passphraseHash,
+        final EventSink eventSink = EventSink.create(context, appIdentifier, computerId, passphraseHash,
                 -1, 600000L, "drabefen.medicine_chest");
         // Reporting is configured before buffered events are flushed and before the crash handler
         // starts using it.
-        BiReporter.init(biSyncConfigs, versionCode, versionName);
+        BiReporter.init(eventSink, versionCode, versionName);
         EventLogger.flush();
 
         FeedbackManager.sendFeedbackWithCallback(appContext, "drabefen_com", appIdentifier, versionName, computerId, -1,
