@@ -136,7 +136,7 @@ public class IntakeHistoryActivity extends AppCompatActivity {
      * entry.medicine.
      */
     private void removeEntry(IntakeHistoryAdapter.IntakeEntry entry) {
-        // Entries built from a medicine's own measurements carry a negative count
+        // Entries built from a medicine's own measurements carry a negative id
         if (entry.intake.getId() >= 0) {
             MedicineApp.getDosageTable().delete(entry.kit, entry.intake);
 
